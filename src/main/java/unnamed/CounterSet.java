@@ -1,0 +1,5 @@
+package unnamed;
+
+public final class CounterSet {
+    public int first = 0,second = 0,third = 0;
+}

@@ -1,0 +1,122 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+public final class MiscUtils
+{
+    public static String replaceAll(String text, String target, String replacement)
+    {
+        String result = text.trim();
+        String current = result;
+        do
+        {
+            String work = current;
+            if(work.indexOf(target, 0) <= -1) {
+                return result.trim();
+            }
+            current = (new StringBuffer()).append(work.substring(0, work.indexOf(target))).append(replacement).append(work.substring(work.indexOf(target) + target.length(), work.length())).toString();
+            result = current;
+        } while(true);
+    }
+
+    public static String join(Vector vector)
+    {
+        int i;
+        i = 0;
+        StringBuffer buffer = new StringBuffer();
+        do {
+            if(i >= vector.size()) {
+                break;
+            }
+            buffer.append(vector.elementAt(i));
+            if(i < vector.size() - 1) {
+                buffer.append("|");
+            }
+            i++;
+        } while(true);
+        return buffer.toString();
+    }
+
+    public static Vector sortStrings(Vector vector)
+    {
+        int last = vector.size() - 1;
+        for(int pass = 0; pass < last; pass++)
+        {
+            for(int index = 0; index < last; index++)
+            {
+                if(vector.elementAt(index).toString().compareTo(vector.elementAt(index + 1).toString()) > 0) {
+                    String swapped = vector.elementAt(index).toString();
+                    vector.setElementAt(vector.elementAt(index + 1).toString(), index);
+                    vector.setElementAt(swapped, index + 1);
+                }
+            }
+        }
+        return vector;
+    }
+
+    public static Vector split(String text, String separator)
+    {
+        Vector vector = new Vector(1);
+        int next = 0;
+        int start;
+        do
+        {
+            start = next;
+            if((next = text.indexOf(separator, start)) <= 0) {
+                break;
+            }
+            vector.addElement(text.substring(start, next).trim());
+            next++;
+        } while(true);
+        vector.addElement(text.substring(start, text.length()).trim());
+        System.gc();
+        return vector;
+    }
+
+    public static String getErrorMessage(String code, int mode)
+    {
+        if(mode == 0) {
+            if(code.compareTo("1") == 0) {
+                return "Invalid username. This username already exists";
+            }
+            if(code.compareTo("2") == 0) {
+                return "Invalid email address. This email address is already registered";
+            }
+            if(code.compareTo("3") == 0) {
+                return "Invalid mobile number. This mobile number is already registered";
+            }
+        } else if(mode == 1 && code.compareTo("1") == 0) {
+            return "Invalid username. This username does not exist";
+        }
+        return "Invalid parameter.";
+    }
+
+    public static Image scaleImage(Image image, int width, int height)
+    {
+        int pixels[] = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        pixels = resamplePixels(pixels, image.getWidth(), image.getHeight(), width, height);
+        return Image.createRGBImage(pixels, width, height, true);
+    }
+
+    // Nearest-neighbour resampling of an ARGB pixel array
+    private static int[] resamplePixels(int source[], int sourceWidth, int sourceHeight, int targetWidth, int targetHeight)
+    {
+        int target[] = new int[targetWidth * targetHeight];
+        int row = 0;
+        while(row < targetHeight)
+        {
+            int sourceRow = (row * sourceHeight) / targetHeight;
+            int column = 0;
+            while(column < targetWidth)
+            {
+                target[column + row * targetWidth] = source[(column * sourceWidth) / targetWidth + sourceRow * sourceWidth];
+                column++;
+            }
+            row++;
+        }
+        return target;
+    }
+}
