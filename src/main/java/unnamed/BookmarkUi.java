@@ -16,7 +16,7 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.Spacer;
 import javax.microedition.lcdui.StringItem;
 
-public final class BookmarkUi implements CommandListener, ImageLoader {
+public final class BookmarkUi implements CommandListener, ProgressListener {
 
     private List bookmarkList;
     private List categoryList;

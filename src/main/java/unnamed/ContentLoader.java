@@ -66,9 +66,9 @@ public final class ContentLoader
         Image returnedImage = null;
         InputStream istr = null;
         HttpConnection httpConn = null;
-        imgLoc = StringUtils.replaceAll(imgLoc, " & ", "%20%26%20");
-        imgLoc = StringUtils.replaceAll(imgLoc, " ", "%20");
-        imgLoc = StringUtils.replaceAll(imgLoc, "\"", "%22");
+        imgLoc = MiscUtils.replaceAll(imgLoc, " & ", "%20%26%20");
+        imgLoc = MiscUtils.replaceAll(imgLoc, " ", "%20");
+        imgLoc = MiscUtils.replaceAll(imgLoc, "\"", "%22");
         /*
          * Download the image
          */

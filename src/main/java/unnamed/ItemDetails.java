@@ -36,7 +36,7 @@ public final class ItemDetails
     {
         try
         {
-            byte[] bytes = Base64Decoder.decode(imageData);
+            byte[] bytes = Base64Codec.decode(imageData);
             Image img = null;                       
             img = Image.createImage(bytes,0,bytes.length);
                        

@@ -90,14 +90,14 @@ public final class ListingStore {
 							
 							if(tmp3.equals("-"))
 							{
-								this.writeStringRecord(RmsNames.VERSION_STORE, this.listingVersion + "|" + tmp2);
+								this.writeStringRecord(Constants.merchantXmlVersionKey, this.listingVersion + "|" + tmp2);
 							}
 							else
 							{
 								
 							    if (Integer.parseInt(this.listingVersion) > Integer.parseInt(tmp3))
 								{
-							    	this.writeStringRecord(RmsNames.VERSION_STORE, this.listingVersion + "|" + tmp2);
+							    	this.writeStringRecord(Constants.merchantXmlVersionKey, this.listingVersion + "|" + tmp2);
 								}
 								else
 								{
@@ -108,17 +108,17 @@ public final class ListingStore {
 						} else if (parser.tagName.toUpperCase().equals("CAT")) {
 							cat = parser.getValue("", "NAME");
 							if (cat.equals("Wine & Dine")) {
-								this.recordStore = RecordStore.openRecordStore(RmsNames.WINE_DINE_LISTING_STORE, true);
+								this.recordStore = RecordStore.openRecordStore(Constants.merchantFoodDbKey, true);
 								this.categoryCode = 201;
 							} else {
-								this.recordStore = RecordStore.openRecordStore(RmsNames.SHOPPING_LISTING_STORE, true);
+								this.recordStore = RecordStore.openRecordStore(Constants.merchantShopDbKey, true);
 								this.categoryCode = 202;
 							}
 
 							if (cat.equals("Wine & Dine")) {
-								this.indexStore = RecordStore.openRecordStore(RmsNames.WINE_DINE_INDEX_STORE, true);
+								this.indexStore = RecordStore.openRecordStore(Constants.foodDbLookupKey, true);
 							} else if (cat.equals("Shopping")) {
-								this.indexStore = RecordStore.openRecordStore(RmsNames.SHOPPING_INDEX_STORE, true);
+								this.indexStore = RecordStore.openRecordStore(Constants.shopDbLookupKey, true);
 							}
 							RecordEnumeration recordEnum = this.indexStore.enumerateRecords(null, null, true);
 							this.listingIds = new Vector();
@@ -138,7 +138,7 @@ public final class ListingStore {
 							} catch (RecordStoreException ex) {
 							}
 							while (true) {
-								if ((parser.getEventType() == 3) && (parser.tagName.toUpperCase().equals("CAT"))) {
+								if ((parser.next() == 3) && (parser.tagName.toUpperCase().equals("CAT"))) {
 									break;
 								}
 								if ((parser.eventType == 2) && (parser.tagName.toUpperCase().equals("MERCHANT"))) {
@@ -262,11 +262,11 @@ public final class ListingStore {
 		}
 		String afile, bfile;
 		if (category.compareTo("Wine & Dine") == 0) {
-			afile = RmsNames.WINE_DINE_LISTING_STORE;
-			bfile = RmsNames.WINE_DINE_INDEX_STORE;
+			afile = Constants.merchantFoodDbKey;
+			bfile = Constants.foodDbLookupKey;
 		} else {
-			afile = RmsNames.SHOPPING_LISTING_STORE;
-			bfile = RmsNames.SHOPPING_INDEX_STORE;
+			afile = Constants.merchantShopDbKey;
+			bfile = Constants.shopDbLookupKey;
 		}
 		this.rebuildRecordStores(afile, bfile);
 	}
@@ -426,7 +426,7 @@ public final class ListingStore {
 							}
 							if (!storedVersion.equals(curListingVersion)) {
 								// write new listing version info
-								this.writeStringRecord(RmsNames.VERSION_STORE, curListingVersion + "|" + curListingDate);
+								this.writeStringRecord(Constants.merchantXmlVersionKey, curListingVersion + "|" + curListingDate);
 							} else {
 								throw new Exception("No update available");
 							}
@@ -808,9 +808,9 @@ public final class ListingStore {
 		try {
 			String storeName = "";
 			if (group.equals("Wine & Dine")) {
-				storeName = RmsNames.WINE_DINE_LISTING_STORE;
+				storeName = Constants.merchantFoodDbKey;
 			} else {
-				storeName = RmsNames.SHOPPING_LISTING_STORE;
+				storeName = Constants.merchantShopDbKey;
 			}
 
 			recordstore = RecordStore.openRecordStore(storeName, true);
@@ -866,7 +866,7 @@ public final class ListingStore {
 	public final String getStoredListingInfo(byte n) throws Exception {
 		RecordStore recordstore = null;
 		try {
-			recordstore = RecordStore.openRecordStore(RmsNames.VERSION_STORE, true);
+			recordstore = RecordStore.openRecordStore(Constants.merchantXmlVersionKey, true);
 			System.out.println("   1 "+recordstore.getNumRecords());
 
 			if(recordstore.getNumRecords()>0)
@@ -896,7 +896,7 @@ public final class ListingStore {
 		byte[] barray = null;
 		int recordId = -1, tmpId = -1;
 		try {
-			rs = RecordStore.openRecordStore(listing.group.equals("Wine & Dine") ? RmsNames.WINE_DINE_INDEX_STORE : RmsNames.SHOPPING_INDEX_STORE, true);
+			rs = RecordStore.openRecordStore(listing.group.equals("Wine & Dine") ? Constants.foodDbLookupKey : Constants.shopDbLookupKey, true);
 			tmpId = Integer.parseInt(listing.id);
 			RecordEnumeration indexes = rs.enumerateRecords(null, null, true);
 			Vector listingIds = new Vector();
@@ -958,11 +958,11 @@ public final class ListingStore {
 		if (recordId == -1) {
 			try {
 				if (listing.group.equals("Wine & Dine")) {
-					r1 = RecordStore.openRecordStore(RmsNames.WINE_DINE_LISTING_STORE, true);
-					shopindexrms = RmsNames.WINE_DINE_INDEX_STORE;
+					r1 = RecordStore.openRecordStore(Constants.merchantFoodDbKey, true);
+					shopindexrms = Constants.foodDbLookupKey;
 				} else {
-					r1 = RecordStore.openRecordStore(RmsNames.SHOPPING_LISTING_STORE, true);
-					shopindexrms = RmsNames.SHOPPING_INDEX_STORE;
+					r1 = RecordStore.openRecordStore(Constants.merchantShopDbKey, true);
+					shopindexrms = Constants.shopDbLookupKey;
 				}
 				r2 = RecordStore.openRecordStore(shopindexrms, true);
 
@@ -1081,7 +1081,7 @@ public final class ListingStore {
 		int recordId = this.findRecordId(listing);
 
 		try {
-			r1 = RecordStore.openRecordStore(listing.group.equals("Wine & Dine") ? RmsNames.WINE_DINE_LISTING_STORE : RmsNames.SHOPPING_LISTING_STORE, true);
+			r1 = RecordStore.openRecordStore(listing.group.equals("Wine & Dine") ? Constants.merchantFoodDbKey : Constants.merchantShopDbKey, true);
 			if (recordId > -1) {
 				r1.deleteRecord(recordId);
 			}
@@ -1116,7 +1116,7 @@ public final class ListingStore {
 
 		if (id != -1) {
 			try {
-				r = RecordStore.openRecordStore(listing.group.equals("Wine & Dine") ? RmsNames.WINE_DINE_LISTING_STORE : RmsNames.SHOPPING_LISTING_STORE, true);
+				r = RecordStore.openRecordStore(listing.group.equals("Wine & Dine") ? Constants.merchantFoodDbKey : Constants.merchantShopDbKey, true);
 				if (action.equals("UPDATE")) {
 					listing.coupon = readCouponField(r.getRecord(id));
 				} else if (action.equals("UPDATECOUPON")) {
@@ -1442,10 +1442,10 @@ public final class ListingStore {
 
 		try {
 			if (category.compareTo("Wine & Dine") == 0) {
-				srcrms = RmsNames.WINE_DINE_FLAG_STORE;
+				srcrms = Constants.foodLoadDataKey;
 				recordstore = RecordStore.openRecordStore(srcrms, true);
 			} else if (category.compareTo("Shopping") == 0) {
-				srcrms = RmsNames.SHOPPING_FLAG_STORE;
+				srcrms = Constants.shopLoadDataKey;
 				recordstore = RecordStore.openRecordStore(srcrms, true);
 			}
 			byte b = 0;
@@ -1483,9 +1483,9 @@ public final class ListingStore {
 
 		try {
 			if (category.compareTo("Wine & Dine") == 0) {
-				RecordStore.deleteRecordStore(RmsNames.WINE_DINE_FLAG_STORE);
+				RecordStore.deleteRecordStore(Constants.foodLoadDataKey);
 			} else if (category.compareTo("Shopping") == 0) {
-				RecordStore.deleteRecordStore(RmsNames.SHOPPING_FLAG_STORE);
+				RecordStore.deleteRecordStore(Constants.shopLoadDataKey);
 			}
 		} catch (RecordStoreNotFoundException ex) {
 			// nothing to delete yet
@@ -1496,10 +1496,10 @@ public final class ListingStore {
 
 		try {
 			if (category.compareTo("Wine & Dine") == 0) {
-				srcrms = RmsNames.WINE_DINE_FLAG_STORE;
+				srcrms = Constants.foodLoadDataKey;
 				recordstore = RecordStore.openRecordStore(srcrms, true);
 			} else if (category.compareTo("Shopping") == 0) {
-				srcrms = RmsNames.SHOPPING_FLAG_STORE;
+				srcrms = Constants.shopLoadDataKey;
 				recordstore = RecordStore.openRecordStore(srcrms, true);
 			}
 			// create record
@@ -1579,12 +1579,12 @@ public final class ListingStore {
 	private void resetStores(byte op) {
 		if(op==0) // reset everything
 		{
-			try{RecordStore.deleteRecordStore(RmsNames.WINE_DINE_INDEX_STORE);} catch(RecordStoreNotFoundException ex1){} catch(RecordStoreException ex2){} catch(Exception ex3){} 
-			try{RecordStore.deleteRecordStore(RmsNames.SHOPPING_INDEX_STORE);} catch(RecordStoreNotFoundException ex1){} catch(RecordStoreException ex2){} catch(Exception ex3){}
-			try{RecordStore.deleteRecordStore(RmsNames.WINE_DINE_LISTING_STORE);} catch(RecordStoreNotFoundException ex1){} catch(RecordStoreException ex2){} catch(Exception ex3){}
-			try{RecordStore.deleteRecordStore(RmsNames.SHOPPING_LISTING_STORE);} catch(RecordStoreNotFoundException ex1){} catch(RecordStoreException ex2){} catch(Exception ex3){}
-			try{RecordStore.deleteRecordStore(RmsNames.WINE_DINE_FLAG_STORE);} catch(RecordStoreNotFoundException ex1){} catch(RecordStoreException ex2){} catch(Exception ex3){}
-			try{RecordStore.deleteRecordStore(RmsNames.SHOPPING_FLAG_STORE);} catch(RecordStoreNotFoundException ex1){} catch(RecordStoreException ex2){} catch(Exception ex3){}
+			try{RecordStore.deleteRecordStore(Constants.foodDbLookupKey);} catch(RecordStoreNotFoundException ex1){} catch(RecordStoreException ex2){} catch(Exception ex3){} 
+			try{RecordStore.deleteRecordStore(Constants.shopDbLookupKey);} catch(RecordStoreNotFoundException ex1){} catch(RecordStoreException ex2){} catch(Exception ex3){}
+			try{RecordStore.deleteRecordStore(Constants.merchantFoodDbKey);} catch(RecordStoreNotFoundException ex1){} catch(RecordStoreException ex2){} catch(Exception ex3){}
+			try{RecordStore.deleteRecordStore(Constants.merchantShopDbKey);} catch(RecordStoreNotFoundException ex1){} catch(RecordStoreException ex2){} catch(Exception ex3){}
+			try{RecordStore.deleteRecordStore(Constants.foodLoadDataKey);} catch(RecordStoreNotFoundException ex1){} catch(RecordStoreException ex2){} catch(Exception ex3){}
+			try{RecordStore.deleteRecordStore(Constants.shopLoadDataKey);} catch(RecordStoreNotFoundException ex1){} catch(RecordStoreException ex2){} catch(Exception ex3){}
 		}
 		else if(op==1) // reset current category
 		{

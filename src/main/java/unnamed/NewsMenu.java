@@ -21,7 +21,7 @@ implements CommandListener, ProgressListener {
     private byte selectedCategory = 0;
     private String[][] sourceNames;
     private String[][] feedUrls;
-    private AppController app;
+    private WizardController app;
     private Alert alert;
     public Font font = Font.getFont(0, 0, 8);
     public int layoutFlags;
@@ -29,7 +29,7 @@ implements CommandListener, ProgressListener {
     private List optionList;
     public List headlineList;
     private List sourceList;
-    private FeedLoader feedLoader;
+    private RssFeedLoader feedLoader;
     private Vector titles;
     private Vector descriptions;
     private Form articleForm;
@@ -62,7 +62,7 @@ implements CommandListener, ProgressListener {
         return this.mainList;
     }
 
-    public NewsMenu(AppController app, FeedLoader loader) {
+    public NewsMenu(WizardController app, RssFeedLoader loader) {
         Font.getFont(0, 0, 0);
         String[][] names = new String[4][];
         String[] mediacorpNames = new String[7];
@@ -403,7 +403,7 @@ implements CommandListener, ProgressListener {
         this.app.updateProgress(step, 100);
     }
 
-    public static AppController getApp(NewsMenu menu) {
+    public static WizardController getApp(NewsMenu menu) {
         return menu.app;
     }
 

@@ -207,7 +207,7 @@ public final class PromotionBrowser implements CommandListener, ProgressListener
 					return;
 				}
 			} else if (c == this.backCommand) { 
-				this.app.showUpdateResult0();
+				this.app.resetScreens();
 				this.resetState();				
 				this.app.getDisplay2().setCurrent(this.app.getMapCanvas());
 				return;
@@ -286,9 +286,9 @@ public final class PromotionBrowser implements CommandListener, ProgressListener
 					
 					if (isUpdateDay())
 					{
-						this.app.userState.updateAccepted=1;
+						this.app.userState.second=1;
 					}
-					this.app.userState.needsUpdate=0;
+					this.app.userState.third=0;
 					this.app.saveUserState();
 				}
 				catch(Exception e) {
@@ -348,10 +348,10 @@ public final class PromotionBrowser implements CommandListener, ProgressListener
 			if (c == List.SELECT_COMMAND) {
 				try
 				{
-					this.selectedPromotionId = ((MerchantListing) this.currentPromotions.elementAt(this.offerList.getSelectedIndex())).listingId;
+					this.selectedPromotionId = ((MerchantListing) this.currentPromotions.elementAt(this.offerList.getSelectedIndex())).id;
 					this.app.getDisplay2().setCurrent(buildDetailForm(this.accountId, this.regionName, this.merchantName, this.selectedPromotionId));
 					if (this.selectedPromotion!=null) {
-						if (this.selectedPromotion.featured.equals("1")) {
+						if (this.selectedPromotion.active.equals("1")) {
 							this.app.getDisplay2().setCurrentItem(this.starImageItem);
 						}else {
 							this.app.getDisplay2().setCurrentItem(spacer);
@@ -419,7 +419,7 @@ public final class PromotionBrowser implements CommandListener, ProgressListener
 				if (this.viewingSaved == 0)	{
 					try	{
 						if (this.saveState == 0) {
-							this.selectedPromotion.imageData = "";
+							this.selectedPromotion.coupon = "";
 						}
 					}
 					catch(Exception e)
@@ -581,7 +581,7 @@ public final class PromotionBrowser implements CommandListener, ProgressListener
 		try {
 			this.aboutAlert = null;
 			if (this.aboutAlert == null) {			
-				String aboutText = this.store.getMessage( this.store.aboutText);
+				String aboutText = this.store.getStoredListingInfo((byte)2);
 				this.aboutAlert = new Alert(null, aboutText, null, AlertType.INFO);
 				
 			}
@@ -644,11 +644,11 @@ public final class PromotionBrowser implements CommandListener, ProgressListener
 	
 	public final void checkForUpdate() {
 		try {
-			System.out.println("needs update? "+this.app.userState.needsUpdate );
-			if (this.app.userState.needsUpdate==1) {
+			System.out.println("needs update? "+this.app.userState.third );
+			if (this.app.userState.third==1) {
 				this.app.getDisplay2().setCurrent(this.buildNewListingAlert(), this.mainMenu);
-			}else if (isUpdateDay() && (this.app.userState.updateAccepted==0)) {
-				this.app.userState.needsUpdate = 1;
+			}else if (isUpdateDay() && (this.app.userState.second==0)) {
+				this.app.userState.third = 1;
 				this.app.getDisplay2().setCurrent(this.buildNewListingAlert(), this.mainMenu);
 			}
 			this.app.saveUserState();
@@ -724,7 +724,7 @@ public final class PromotionBrowser implements CommandListener, ProgressListener
 			int listingExists =0;
 			
 			if (this.selectedPromotion!=null) {
-				if (this.selectedPromotion.featured.equals("1")) {
+				if (this.selectedPromotion.active.equals("1")) {
 					Image image1 = this.loadImage("/promotion.png");
 					this.starImageItem = new ImageItem(null, image1, Item.LAYOUT_CENTER, null, Item.PLAIN);
 					this.detailForm.append(this.starImageItem);
@@ -794,7 +794,7 @@ public final class PromotionBrowser implements CommandListener, ProgressListener
 					this.detailForm.removeCommand(this.callCommand);
 				}
 				
-				if (!this.selectedPromotion.locationQuery.equals(null) && !this.selectedPromotion.locationQuery.equals("")) {
+				if (!this.selectedPromotion.location.equals(null) && !this.selectedPromotion.location.equals("")) {
 					this.detailForm.addCommand(this.getOnlineMapCommand());
 				} else {
 					if (!this.selectedPromotion.longitude.equals(null) && !this.selectedPromotion.longitude.equals("")) {
@@ -814,9 +814,9 @@ public final class PromotionBrowser implements CommandListener, ProgressListener
 					this.detailForm.append(spacer);
 				} 
 				
-				if (!this.selectedPromotion.website.equals(null) && !this.selectedPromotion.website.equals("")) {
+				if (!this.selectedPromotion.url.equals(null) && !this.selectedPromotion.url.equals("")) {
 					StringItem item;
-					item = new StringItem("Website: ", this.selectedPromotion.website);
+					item = new StringItem("Website: ", this.selectedPromotion.url);
 					item.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_LEFT);								
 					item.setFont(smallFont);
 					this.detailForm.append(item);
@@ -1009,18 +1009,18 @@ public final class PromotionBrowser implements CommandListener, ProgressListener
 				boolean ranked = false;
 				for (int k = 0; k < temp[tier].size(); k++) {
 					MerchantListing promotion1 = (MerchantListing) temp[tier].elementAt(k);
-					if (promotion.rank < promotion1.rank) {
+					if (promotion.bookDate < promotion1.bookDate) {
 						temp[tier].insertElementAt(promotion, k);
 						ranked = true;
 						break;
-					} else if (promotion.rank==promotion1.rank) {
-						if (promotion.score > promotion1.score) {
+					} else if (promotion.bookDate==promotion1.bookDate) {
+						if (promotion.fee > promotion1.fee) {
 							temp[tier].insertElementAt(promotion, k);
 							ranked = true;
 							break;
 						} else {
 							try {
-								if (Integer.parseInt(promotion.listingId) < Integer.parseInt(promotion1.listingId)) {
+								if (Integer.parseInt(promotion.id) < Integer.parseInt(promotion1.id)) {
 									temp[tier].insertElementAt(promotion, k);
 									ranked = true;
 									break;
@@ -1064,10 +1064,10 @@ public final class PromotionBrowser implements CommandListener, ProgressListener
 
 			for (int i = 0; i < this.currentPromotions.size(); i++) {
 				MerchantListing l = (MerchantListing) this.currentPromotions.elementAt(i);
-				if (l.featured.equals("1") && accountId.equals("Wine & Dine")) {
+				if (l.active.equals("1") && accountId.equals("Wine & Dine")) {
 					Image image = this.loadImage("/star2.png");
 				 	this.offerList.append(l.name, image);
-				} else if (l.featured.equals("1") && accountId.equals("Shopping")) {
+				} else if (l.active.equals("1") && accountId.equals("Shopping")) {
 				 	Image image = this.loadImage("/star1.png");
 				 	this.offerList.append(l.name, image);	
 				} else {
@@ -1198,7 +1198,7 @@ public final class PromotionBrowser implements CommandListener, ProgressListener
 				public final void run()	{
 					try {
 						app.resetProgressGauge();
-						selectedPromotion.imageData = "";
+						selectedPromotion.coupon = "";
 						deletePromotion(selectedPromotion,0);
 						app.getDisplay2().setCurrent(buildTimedAlert("Promotion deleted", "back", -2), savedList);
 					}	catch (Exception e) {
@@ -1274,13 +1274,13 @@ public final class PromotionBrowser implements CommandListener, ProgressListener
 		Integer messagesId = new Integer(0);
 		Integer bestPresenceId = new Integer(10);
 		Vector addressLines = new Vector();
-		Record SearchResult=null;
+		RecordList SearchResult=null;
 		addressLines.addElement("Address");
 		Integer privacyGroupId = new Integer(100);
 		String req="";
 		
 		try {
-			req=this.selectedPromotion.locationQuery;
+			req=this.selectedPromotion.location;
 			SearchResult = this.mapService.searchByKeyword(req,messagesId, bestPresenceId,addressLines);
 
 		
@@ -1377,7 +1377,7 @@ public final class PromotionBrowser implements CommandListener, ProgressListener
 		boolean cached = false;
 		try {
 			if (i == 1) {
-				if (this.selectedPromotion.imageData != null && !this.selectedPromotion.imageData.equals(""))	{
+				if (this.selectedPromotion.coupon != null && !this.selectedPromotion.coupon.equals(""))	{
 					cached = true;
 					this.app.getDisplay2().setCurrent(this.app.createIndeterminateAlert("Opening..."), this.detailForm);
 				} else {
@@ -1401,13 +1401,13 @@ public final class PromotionBrowser implements CommandListener, ProgressListener
 					try	{
 						byte[] binaryData;
 
-						if (selectedPromotion.imageData != null && !selectedPromotion.imageData.equals(""))	{
-							binaryData = Base64Codec.decode(selectedPromotion.imageData);
+						if (selectedPromotion.coupon != null && !selectedPromotion.coupon.equals(""))	{
+							binaryData = Base64Codec.decode(selectedPromotion.coupon);
 							saveState = 1;
 						} else	{
 							app.resetProgressGauge();
-							binaryData = store.downloadCoupon(listingObj.listingId, "P");
-							selectedPromotion.imageData = Base64Codec.encode(binaryData);
+							binaryData = store.downloadCoupon(listingObj.id, "P");
+							selectedPromotion.coupon = Base64Codec.encode(binaryData);
 							saveState = 0;
 						}
 						promotionImage = Image.createImage(binaryData, 0, binaryData.length);	
@@ -1513,9 +1513,9 @@ public final class PromotionBrowser implements CommandListener, ProgressListener
 
 	public final void deletePromotion(MerchantListing l, int saveFlag) {
 			try	{
-					this.store.applyAction(l,"DELETE",-1);
+					this.store.updateListing(l,"DELETE",-1);
 					if (saveFlag==1) {
-						this.store.markCouponSaved(l.listingId);					
+						this.store.markCouponSaved(l.id);					
 					}
 			} catch(Exception e) {
 				this.app.getDisplay2().setCurrent(buildTimedAlert(e.getMessage(), null, 2000), this.detailForm);
@@ -1552,8 +1552,8 @@ public final class PromotionBrowser implements CommandListener, ProgressListener
 			this.savedPromotions = this.sortPromotions(this.store.getCouponListings(this.accountId));
 			for (int i = 0; i < this.savedPromotions.size(); i++) {
 				MerchantListing l = (MerchantListing) this.savedPromotions.elementAt(i);
-				if (l.imageData != null && !l.imageData.equals("")) {
-					byte binaryData[] = Base64Codec.decode(l.imageData);
+				if (l.coupon != null && !l.coupon.equals("")) {
+					byte binaryData[] = Base64Codec.decode(l.coupon);
 					Image image = Image.createImage(binaryData, 0, binaryData.length);
 					Image smallImage = this.scaleImage(image, 30, 39);
 					this.savedList.append(l.name, smallImage);

@@ -24,7 +24,7 @@ import javax.microedition.rms.RecordStoreException;
 // Search UI controller: keyword search, nearby search, Yellow Pages search,
 // result details, maps, bookmarks and wine & dine preferences.
 
-public final class SearchController implements CommandListener, ItemStateListener, ImageLoader {
+public final class SearchController implements CommandListener, ItemStateListener, ProgressListener {
 
     // -----------------------------------------------------------------------
     // Map canvases
@@ -1806,42 +1806,42 @@ public final class SearchController implements CommandListener, ItemStateListene
     /** Stores the built-in key landmarks that are still missing. */
     private void seedLandmarks() {
         try {
-            placeStore.prepareStore();
+            placeStore.removeKeyLandmarks();
             if (placeStore.findLandmark("Bugis") == null) {
-                placeStore.addItem(new ItemDetails("Bugis", "", "", "", "Key landmarks", 283738550, 92273271));
+                placeStore.addLandmark(new ItemDetails("Bugis", "", "", "", "Key landmarks", 283738550, 92273271));
             }
             if (placeStore.findLandmark("Kampong Glam/Arab Street") == null) {
-                placeStore.addItem(new ItemDetails("Kampong Glam/Arab Street", "", "", "", "Key landmarks", 283742228, 92270760));
+                placeStore.addLandmark(new ItemDetails("Kampong Glam/Arab Street", "", "", "", "Key landmarks", 283742228, 92270760));
             }
             if (placeStore.findLandmark("East Coast Park") == null) {
-                placeStore.addItem(new ItemDetails("East Coast Park", "", "", "", "Key landmarks", 284090900, 92274552));
+                placeStore.addLandmark(new ItemDetails("East Coast Park", "", "", "", "Key landmarks", 284090900, 92274552));
             }
             if (placeStore.findLandmark("Changi Airport") == null) {
-                placeStore.addItem(new ItemDetails("Changi Airport", "", "", "", "Key landmarks", 284138045, 92221323));
+                placeStore.addLandmark(new ItemDetails("Changi Airport", "", "", "", "Key landmarks", 284138045, 92221323));
             }
             if (placeStore.findLandmark("Orchard") == null) {
-                placeStore.addItem(new ItemDetails("Orchard", "", "", "", "Key landmarks", 283652588, 92271592));
+                placeStore.addLandmark(new ItemDetails("Orchard", "", "", "", "Key landmarks", 283652588, 92271592));
             }
             if (placeStore.findLandmark("Chinatown") == null) {
-                placeStore.addItem(new ItemDetails("Chinatown", "", "", "", "Key landmarks", 283765240, 92159804));
+                placeStore.addLandmark(new ItemDetails("Chinatown", "", "", "", "Key landmarks", 283765240, 92159804));
             }
             if (placeStore.findLandmark("Geylang") == null) {
-                placeStore.addItem(new ItemDetails("Geylang", "", "", "", "Key landmarks", 283714326, 92257082));
+                placeStore.addLandmark(new ItemDetails("Geylang", "", "", "", "Key landmarks", 283714326, 92257082));
             }
             if (placeStore.findLandmark("Holland Village") == null) {
-                placeStore.addItem(new ItemDetails("Holland Village", "", "", "", "Key landmarks", 283678667, 92246022));
+                placeStore.addLandmark(new ItemDetails("Holland Village", "", "", "", "Key landmarks", 283678667, 92246022));
             }
             if (placeStore.findLandmark("Little India") == null) {
-                placeStore.addItem(new ItemDetails("Little India", "", "", "", "Key landmarks", 283738894, 92249651));
+                placeStore.addLandmark(new ItemDetails("Little India", "", "", "", "Key landmarks", 283738894, 92249651));
             }
             if (placeStore.findLandmark("Suntec City") == null) {
-                placeStore.addItem(new ItemDetails("Suntec City", "", "", "", "Key landmarks", 283743564, 92263660));
+                placeStore.addLandmark(new ItemDetails("Suntec City", "", "", "", "Key landmarks", 283743564, 92263660));
             }
             if (placeStore.findLandmark("Raffles City") == null) {
-                placeStore.addItem(new ItemDetails("Raffles City", "", "", "", "Key landmarks", 283740719, 92262853));
+                placeStore.addLandmark(new ItemDetails("Raffles City", "", "", "", "Key landmarks", 283740719, 92262853));
             }
             if (placeStore.findLandmark("Sentosa Island") == null) {
-                placeStore.addItem(new ItemDetails("Sentosa Island", "", "", "", "Key landmarks", 283664137, 92185938));
+                placeStore.addLandmark(new ItemDetails("Sentosa Island", "", "", "", "Key landmarks", 283664137, 92185938));
             }
             placeStore.saveToRecordStore();
         } catch (Exception e) {
@@ -2285,7 +2285,7 @@ public final class SearchController implements CommandListener, ItemStateListene
         branchForm.append(getSpacerOne());
 
         for (int i = 0; i < branches.size(); ++i) {
-            BranchDetails branch = (BranchDetails) branches.elementAt(i);
+            Branch branch = (Branch) branches.elementAt(i);
             int branchNumber = i + 1;
             StringItem item;
             (item = new StringItem("Branch no: ", branchNumber + "\n")).setFont(font);

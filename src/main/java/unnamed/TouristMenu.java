@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Spacer;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
-public final class TouristMenu implements CommandListener, ItemCommandListener, ImageLoader{
+public final class TouristMenu implements CommandListener, ItemCommandListener, ProgressListener{
 	private List menuList;
 	private List itemList;
 	private List subItemList;
@@ -123,11 +123,11 @@ public final class TouristMenu implements CommandListener, ItemCommandListener, 
 	
 	public void commandAction(Command commandAction, Item event){
 		if (commandAction == searchCommand){
-			for (int i=0; i < ((Form)navigator.getDisplay().getCurrent()).size(); i++){
-				if (((Form)navigator.getDisplay().getCurrent()).get(i).equals(event)){
+			for (int i=0; i < ((Form)navigator.getDisplay2().getCurrent()).size(); i++){
+				if (((Form)navigator.getDisplay2().getCurrent()).get(i).equals(event)){
 					ChoiceSearchForm choiceSearch = 
-						new ChoiceSearchForm((ChoiceGroup)event, navigator.getDisplay().getCurrent(), i, navigator);
-					navigator.getDisplay().setCurrent(choiceSearch);
+						new ChoiceSearchForm((ChoiceGroup)event, navigator.getDisplay2().getCurrent(), i, navigator);
+					navigator.getDisplay2().setCurrent(choiceSearch);
 				}
 			}
 		}
@@ -163,7 +163,7 @@ public final class TouristMenu implements CommandListener, ItemCommandListener, 
 							onImageLoaded(promoImage, image);
 						}
 						else {
-							navigator.getDisplay().setCurrent(promoImage);
+							navigator.getDisplay2().setCurrent(promoImage);
 						}
 					} catch (Exception e) {
 					}
@@ -199,11 +199,11 @@ public final class TouristMenu implements CommandListener, ItemCommandListener, 
 				mapCanvas.addCommand(getZoomInCommand());
 			mapCanvas.addCommand(getBackCommand());
 			mapCanvas.setCommandListener(this);
-			navigator.getDisplay().setCurrent(mapCanvas);
+			navigator.getDisplay2().setCurrent(mapCanvas);
 		} else if (canvas.equals(promoImage)) {
 			promoList.getString(currentIndex);
 			promoImage.setImage(image, this);
-			navigator.getDisplay().setCurrent(promoImage);
+			navigator.getDisplay2().setCurrent(promoImage);
 		}
 		else {
 			return;
@@ -212,11 +212,11 @@ public final class TouristMenu implements CommandListener, ItemCommandListener, 
 	
 	public void returnToPromoForm(){
 		if (promoForm != null){
-			navigator.getDisplay().setCurrent(promoForm);
+			navigator.getDisplay2().setCurrent(promoForm);
 		}
 	}
 	private void loadMap() {
-		navigator.getDisplay().setCurrent(navigator.createIndeterminateAlert("Connecting..."),promoForm);
+		navigator.getDisplay2().setCurrent(navigator.createIndeterminateAlert("Connecting..."),promoForm);
 		touristData.listener=this;
 		try {
 			Thread t=new Thread() {
@@ -229,14 +229,14 @@ public final class TouristMenu implements CommandListener, ItemCommandListener, 
 						Image image=null;
 						try {
 							navigator.resetProgressGauge();
-							image=touristData.getMainMenu(webServiceUrl);
+							image=touristData.downloadImage(webServiceUrl);
 						} catch (Exception e) {
 						}
 						onImageLoaded(mapCanvas, image);
 					}
 					
 					else
-						navigator.getDisplay().setCurrent(mapCanvas);
+						navigator.getDisplay2().setCurrent(mapCanvas);
 				}
 			};
 			t.start();
@@ -250,18 +250,18 @@ public final class TouristMenu implements CommandListener, ItemCommandListener, 
 		if (d == promoList) {
 			if (commandAction == List.SELECT_COMMAND) {
 				currentIndex= promoList.getSelectedIndex();
-				navigator.getDisplay().setCurrent(buildPromoForm());
+				navigator.getDisplay2().setCurrent(buildPromoForm());
 			}
 			else if (commandAction == backCommand) {
 				selectedCategory = currentIndex;
-				navigator.getDisplay().setCurrent(menuList);
+				navigator.getDisplay2().setCurrent(menuList);
 			}
 		}
 		else if (d == promoForm) {
 			if (commandAction == backCommand) {
 				selectedCategory =currentIndex;
 				promoList.setSelectedIndex(selectedCategory, true);
-				navigator.getDisplay().setCurrent(buildPromoList());
+				navigator.getDisplay2().setCurrent(buildPromoList());
 			}
 			else if(commandAction==onlineMapCommand) {
 				selectedIndex = currentIndex;
@@ -282,7 +282,7 @@ public final class TouristMenu implements CommandListener, ItemCommandListener, 
 			if (commandAction == backCommand) {
 				zoomLevel = 1;
 				updateIndex = selectedIndex;
-				navigator.getDisplay().setCurrent(promoForm);
+				navigator.getDisplay2().setCurrent(promoForm);
 			}
 			else if (commandAction == zoomInCommand){
 				if (zoomLevel > 1)
@@ -298,13 +298,13 @@ public final class TouristMenu implements CommandListener, ItemCommandListener, 
 		else if(d == promoImage){
 			if (commandAction ==backCommand) {
 				savedIndex = pendingIndex;
-				navigator.getDisplay().setCurrent(promoForm);
+				navigator.getDisplay2().setCurrent(promoForm);
 			}
 		}
 		else if (d == menuList) {
 			if (commandAction == backCommand) {
 				reset();
-				navigator.getDisplay().setCurrent(navigator.getMapCanvas());
+				navigator.getDisplay2().setCurrent(navigator.getMapCanvas());
 			}
 			else if (commandAction == List.SELECT_COMMAND){
 				// show page descriptions or go to submenu
@@ -312,23 +312,23 @@ public final class TouristMenu implements CommandListener, ItemCommandListener, 
 					loadCurrencyRates();
 				}
 				else if(menuList.getSelectedIndex() == 0) {
-					navigator.getDisplay().setCurrent(buildPromoList());
+					navigator.getDisplay2().setCurrent(buildPromoList());
 				}
 				else {
-					navigator.getDisplay().setCurrent(buildSubList(menuList.getString(menuList.getSelectedIndex())));
+					navigator.getDisplay2().setCurrent(buildSubList(menuList.getString(menuList.getSelectedIndex())));
 				}
 			} 		
 		}
 		else if (d == itemList) {
 			if (commandAction == backCommand) {
 				itemList = null;
-				navigator.getDisplay().setCurrent(getMenuList());
+				navigator.getDisplay2().setCurrent(getMenuList());
 			}
 			else {
 				if (commandAction == List.SELECT_COMMAND) {
 					// show page descriptions or go to submenu
 					if (itemList.getString(itemList.getSelectedIndex()).equals("Singapore Tourist Pass")){
-						navigator.getDisplay().setCurrent
+						navigator.getDisplay2().setCurrent
 						(buildAttractionForm(
 								menuList.getString(
 										menuList.getSelectedIndex()),
@@ -336,7 +336,7 @@ public final class TouristMenu implements CommandListener, ItemCommandListener, 
 								"Singapore Tourist Pass"));
 					}
 					else {
-						navigator.getDisplay().setCurrent
+						navigator.getDisplay2().setCurrent
 						(buildSubItemList(
 								menuList.getString(
 										menuList.getSelectedIndex()),
@@ -348,12 +348,12 @@ public final class TouristMenu implements CommandListener, ItemCommandListener, 
 		else if (d == subItemList) {
 			if (commandAction == backCommand) {
 				subItemList = null;
-				navigator.getDisplay().setCurrent(buildSubList(menuList.getString(menuList.getSelectedIndex())));
+				navigator.getDisplay2().setCurrent(buildSubList(menuList.getString(menuList.getSelectedIndex())));
 			}
 			else if (commandAction == List.SELECT_COMMAND) {
-				navigator.getDisplay().setCurrent
+				navigator.getDisplay2().setCurrent
 				(buildAttractionForm(menuList.getString(menuList.getSelectedIndex()), itemList.getString(itemList.getSelectedIndex()), subItemList.getString(subItemList.getSelectedIndex())));
-				navigator.getDisplay().setCurrentItem(getSpacerTop());
+				navigator.getDisplay2().setCurrentItem(getSpacerTop());
 			}
 			
 
@@ -364,27 +364,27 @@ public final class TouristMenu implements CommandListener, ItemCommandListener, 
 				// go to the list of titles
 				attractionForm = null;
 				if (itemList.getString(itemList.getSelectedIndex()).equals("Singapore Tourist Pass")){
-					navigator.getDisplay().setCurrent(buildSubList(menuList.getString(menuList.getSelectedIndex())));
+					navigator.getDisplay2().setCurrent(buildSubList(menuList.getString(menuList.getSelectedIndex())));
 				}
 				else {
-					navigator.getDisplay().setCurrent(buildSubItemList(menuList.getString(menuList.getSelectedIndex()), itemList.getString(itemList.getSelectedIndex())));
+					navigator.getDisplay2().setCurrent(buildSubItemList(menuList.getString(menuList.getSelectedIndex()), itemList.getString(itemList.getSelectedIndex())));
 				}
 			}
 			else if (commandAction == callCommand) {
 				if(getPhoneNumber()==null)
-					navigator.getDisplay().setCurrent(getNoPhoneAlert());
+					navigator.getDisplay2().setCurrent(getNoPhoneAlert());
 				else {
 					try {
 						navigator.openUrl("tel:" + getPhoneNumber());
 					} catch (ConnectionNotFoundException e) {
-						navigator.getDisplay().setCurrent(createErrorAlert(e.getMessage()));
+						navigator.getDisplay2().setCurrent(createErrorAlert(e.getMessage()));
 					}
 				}
 			}
 		}
 		else if (d == converterForm) {
 			if (commandAction == backCommand) {
-				navigator.getDisplay().setCurrent(getMenuList());
+				navigator.getDisplay2().setCurrent(getMenuList());
 			}
 			else if (commandAction == convertCommand) {
 				String exchangeRate = null;
@@ -398,19 +398,19 @@ public final class TouristMenu implements CommandListener, ItemCommandListener, 
 							message = getFromCurrency().substring(0, 3) + " " + getAmount() + 
 	                                  " =" + " " + getToCurrency().substring(0, 3) + " " + exchangeRate;
 						}
-						navigator.getDisplay().setCurrent(createConverterAlert(message));
+						navigator.getDisplay2().setCurrent(createConverterAlert(message));
 					} 
 					else {
-						navigator.getDisplay().setCurrent(getInvalidAmountAlert());
+						navigator.getDisplay2().setCurrent(getInvalidAmountAlert());
 					}
 				} catch(Exception e) {
-					navigator.getDisplay().setCurrent(createErrorAlert(e.getMessage()));
+					navigator.getDisplay2().setCurrent(createErrorAlert(e.getMessage()));
 				}
 			}
 			else if (commandAction == updateCommand) {
 				try {
 					currencyRates.listener = this;
-					navigator.getDisplay().setCurrent(navigator.createIndeterminateAlert("Updating..."), converterForm);
+					navigator.getDisplay2().setCurrent(navigator.createIndeterminateAlert("Updating..."), converterForm);
 					navigator.pendingAction = 101;
 					
 					Thread t=new Thread() {
@@ -421,42 +421,42 @@ public final class TouristMenu implements CommandListener, ItemCommandListener, 
 							} catch (Exception e) {
 								if (navigator.cancelRequested == 1){
 									navigator.cancelRequested = 0;
-									navigator.getDisplay().setCurrent(createAlert("Cancelled", null), converterForm);
+									navigator.getDisplay2().setCurrent(createAlert("Cancelled", null), converterForm);
 								} else {
-									navigator.getDisplay().setCurrent(createAlert(e.getMessage(), null), converterForm);
+									navigator.getDisplay2().setCurrent(createAlert(e.getMessage(), null), converterForm);
 								}
 							}
 						}
 					};
 					t.start();
 				} catch (Exception e) {
-					navigator.getDisplay().setCurrent(createAlert(e.getMessage(), null), converterForm);
+					navigator.getDisplay2().setCurrent(createAlert(e.getMessage(), null), converterForm);
 				}
 			}
 			else if (commandAction == aboutCommand) {
-				navigator.getDisplay().setCurrent(getDataSourceAlert());
+				navigator.getDisplay2().setCurrent(getDataSourceAlert());
 			}
 			else if (commandAction == settingsCommand) {
-				navigator.getDisplay().setCurrent(buildSettingsForm());
+				navigator.getDisplay2().setCurrent(buildSettingsForm());
 			}
 		}
 		else if (d == settingsForm) {
 			if (commandAction == backCommand) {
 				try {
 					saveSettings();
-					navigator.getDisplay().setCurrent(converterForm);
+					navigator.getDisplay2().setCurrent(converterForm);
 					Thread t= new Thread() {
 						public void run() {
 							try {
-								currencyRates.storeSettings();
+								currencyRates.saveSettings();
 							} catch (Exception e) {
-								navigator.getDisplay().setCurrent(createAlert(e.getMessage(), null));
+								navigator.getDisplay2().setCurrent(createAlert(e.getMessage(), null));
 							}
 						}
 					};
 					t.start();
 				} catch(Exception e) {
-					navigator.getDisplay().setCurrent(createAlert(e.getMessage(), null));
+					navigator.getDisplay2().setCurrent(createAlert(e.getMessage(), null));
 				}
 			}
 		}
@@ -528,7 +528,7 @@ public final class TouristMenu implements CommandListener, ItemCommandListener, 
 		currencyRates.usdCurrency = getFromCurrency();
 		currencyRates.sgdCurrency = getToCurrency();
 		applyRates(currencyRates);
-		navigator.getDisplay().setCurrent(getExchangeUpdatedAlert(), converterForm);
+		navigator.getDisplay2().setCurrent(getExchangeUpdatedAlert(), converterForm);
 	}
 	
 	private Spacer getSpacerTop(){
@@ -654,7 +654,7 @@ public final class TouristMenu implements CommandListener, ItemCommandListener, 
 		menuList.append("Currency converter", loadImage("/Currency.png"));
 		} catch (Exception e) {
 			e.printStackTrace();
-			navigator.getDisplay().setCurrent(createErrorAlert(e.getMessage()));
+			navigator.getDisplay2().setCurrent(createErrorAlert(e.getMessage()));
 		}
 		
 		int index = selectedIndex == -1 ? 0 : selectedIndex;
@@ -702,7 +702,7 @@ public final class TouristMenu implements CommandListener, ItemCommandListener, 
 			}
 			
 		} catch (Exception e) {
-			navigator.getDisplay().setCurrent(createErrorAlert(e.getMessage()));
+			navigator.getDisplay2().setCurrent(createErrorAlert(e.getMessage()));
 		}
 		
 		int index = selectedIndex == -1 ? 0 : selectedIndex;
@@ -730,7 +730,7 @@ public final class TouristMenu implements CommandListener, ItemCommandListener, 
 			subItemList.append(promotions, null);
 			}
 		} catch(Exception e) {
-			navigator.getDisplay().setCurrent(createErrorAlert(e.getMessage()));
+			navigator.getDisplay2().setCurrent(createErrorAlert(e.getMessage()));
 		}
 		int index = selectedIndex == -1 ? 0 : selectedIndex;
 		subItemList.setSelectedIndex(index, true);
@@ -794,7 +794,7 @@ public final class TouristMenu implements CommandListener, ItemCommandListener, 
 				}	
 			}
 		} catch (Exception e) {
-			navigator.getDisplay().setCurrent(createErrorAlert(e.getMessage()));
+			navigator.getDisplay2().setCurrent(createErrorAlert(e.getMessage()));
 		}
 		return attractionForm;
 	}	
@@ -803,7 +803,7 @@ public final class TouristMenu implements CommandListener, ItemCommandListener, 
 		try {
 			return attraction.phoneNumber;
 		} catch (Exception e) {
-			navigator.getDisplay().setCurrent(createErrorAlert(e.getMessage()));
+			navigator.getDisplay2().setCurrent(createErrorAlert(e.getMessage()));
 			
 		}
 		return null;
@@ -812,9 +812,9 @@ public final class TouristMenu implements CommandListener, ItemCommandListener, 
 	private void loadCurrencyRates(){
 		try {
 			currencyRates.loadRates();
-			navigator.getDisplay().setCurrent(buildConverterForm());
+			navigator.getDisplay2().setCurrent(buildConverterForm());
 		} catch (Exception e) {
-			navigator.getDisplay().setCurrent(createErrorAlert(e.getMessage()));
+			navigator.getDisplay2().setCurrent(createErrorAlert(e.getMessage()));
 		}
 	}
 	
@@ -1048,7 +1048,7 @@ public final class TouristMenu implements CommandListener, ItemCommandListener, 
 				settingsForm.setCommandListener(this);
 				
 			} catch ( Exception e ) {
-				navigator.getDisplay().setCurrent(createErrorAlert(e.getMessage()));		
+				navigator.getDisplay2().setCurrent(createErrorAlert(e.getMessage()));		
 			}
 		}
 		
@@ -1079,7 +1079,7 @@ public final class TouristMenu implements CommandListener, ItemCommandListener, 
 				converterForm.setCommandListener(this);
 				
 			} catch ( Exception e ) {
-				navigator.getDisplay().setCurrent(createErrorAlert(e.getMessage()));		
+				navigator.getDisplay2().setCurrent(createErrorAlert(e.getMessage()));		
 			}
 		}
 		

@@ -21,7 +21,7 @@ import javax.microedition.lcdui.Spacer;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
-public final class TransportScreen implements CommandListener, ImageLoader {
+public final class TransportScreen implements CommandListener, ProgressListener {
 	private List mainMenu;
 
 	private List callList;
@@ -106,7 +106,7 @@ public final class TransportScreen implements CommandListener, ImageLoader {
 
 	private List airportList;
 
-	private InfoRecord attraction;
+	private Attraction attraction;
 
 	private Form attractionForm;
 
@@ -902,17 +902,17 @@ public final class TransportScreen implements CommandListener, ImageLoader {
 
 			if (sorted.size() >= 2) {
 				FlightStatus start = (FlightStatus) sorted.elementAt(0);
-				String port1 = start.departureCode;
+				String port1 = start.originCode;
 				FlightStatus end = (FlightStatus) sorted.elementAt(sorted
 						.size() - 1);
-				String port2 = end.arrivalCode;
+				String port2 = end.destinationCode;
 				flightResultList.append("Multi-segment flight \n" + port1
 						+ " - " + port2, null);
 			} else {
 				for (int j = 0; j < sorted.size(); j++) {
 					FlightStatus fo = (FlightStatus) sorted.elementAt(j);
-					flightResultList.append(fo.departureCode + " - "
-							+ fo.arrivalCode, null);
+					flightResultList.append(fo.originCode + " - "
+							+ fo.destinationCode, null);
 				}
 			}
 
@@ -1091,8 +1091,8 @@ public final class TransportScreen implements CommandListener, ImageLoader {
 
 			for (int i = 0; i < sortedHistory.size(); i++) {
 				flightSegment = (FlightStatus) sortedHistory.elementAt(i);
-				detailForm.append(flightSegment.departureCode + " - "
-						+ flightSegment.arrivalCode + "\n");
+				detailForm.append(flightSegment.originCode + " - "
+						+ flightSegment.destinationCode + "\n");
 				travelTime += flightSegment.durationMinutes;
 			}
 			detailForm.append(getSegmentSpacer());
@@ -1117,22 +1117,22 @@ public final class TransportScreen implements CommandListener, ImageLoader {
 			for (int i = 1; i <= (sortedHistory.size()) - 1; i++) {
 				firstLeg = (FlightStatus) sortedHistory.elementAt(i - 1);
 				secondLeg = (FlightStatus) sortedHistory.elementAt(i);
-				if (secondLeg.departureCode != null
-						&& !secondLeg.departureCode.equals("")) {
-					if (secondLeg.departureAirport == null) {
-						port1 = secondLeg.departureCode;
-					} else if (!secondLeg.departureAirport.equals(""))
-						port1 = secondLeg.departureCode + " - "
-								+ secondLeg.departureAirport;
+				if (secondLeg.originCode != null
+						&& !secondLeg.originCode.equals("")) {
+					if (secondLeg.originName == null) {
+						port1 = secondLeg.originCode;
+					} else if (!secondLeg.originName.equals(""))
+						port1 = secondLeg.originCode + " - "
+								+ secondLeg.originName;
 					else
 						//no airport details available
-						port1 = secondLeg.departureCode;
-				} else if (secondLeg.departureAirport != null
-						&& !secondLeg.departureAirport.equals("")) {
-					if (secondLeg.departureAirport == null) {
+						port1 = secondLeg.originCode;
+				} else if (secondLeg.originName != null
+						&& !secondLeg.originName.equals("")) {
+					if (secondLeg.originName == null) {
 						port1 = "unknown";
-					} else if (!secondLeg.departureAirport.equals(""))
-						port1 = secondLeg.departureAirport;
+					} else if (!secondLeg.originName.equals(""))
+						port1 = secondLeg.originName;
 					else
 						port1 = "unknown";
 				} else
@@ -1144,11 +1144,11 @@ public final class TransportScreen implements CommandListener, ImageLoader {
 				detailForm.append(airport);
 				detailForm.append(new Spacer(1000, 10));
 
-				if (firstLeg.arrivalTime != null && secondLeg.departureTime != null
-						&& !firstLeg.arrivalTime.equals("")
-						&& !secondLeg.departureTime.equals(""))
-					port2 = computeDelay("0", "0", firstLeg.arrivalTime,
-							secondLeg.departureTime) + "";
+				if (firstLeg.arrivalDate != null && secondLeg.departureDate != null
+						&& !firstLeg.arrivalDate.equals("")
+						&& !secondLeg.departureDate.equals(""))
+					port2 = computeDelay("0", "0", firstLeg.arrivalDate,
+							secondLeg.departureDate) + "";
 				else
 					port2 = "unknown \n\n";
 				StringItem date = new StringItem("Transit duration: ", port2);
@@ -1183,10 +1183,10 @@ public final class TransportScreen implements CommandListener, ImageLoader {
 
 			String outputString = null;
 
-			if (flightSegment.airline == null || flightSegment.airline.equals("")) {
+			if (flightSegment.airlineName == null || flightSegment.airlineName.equals("")) {
 				outputString = "unknown \n";
 			} else
-				outputString = flightSegment.airline + "\n";
+				outputString = flightSegment.airlineName + "\n";
 
 			StringItem airline = new StringItem("Airline: ", outputString);
 			airline.setLayout(layoutFlags);
@@ -1198,11 +1198,11 @@ public final class TransportScreen implements CommandListener, ImageLoader {
 				detailForm.append("Flight No: " + flightSegment.flightNumber
 						+ "\n");
 
-			if (flightSegment.equipment == null
-					|| flightSegment.equipment.length() == 0) {
+			if (flightSegment.aircraftType == null
+					|| flightSegment.aircraftType.length() == 0) {
 				outputString = "unknown\n";
 			} else
-				outputString = flightSegment.equipment + "\n";
+				outputString = flightSegment.aircraftType + "\n";
 			StringItem equipment = new StringItem("Equipment: ", outputString);
 			equipment.setLayout(layoutFlags);
 
@@ -1211,58 +1211,58 @@ public final class TransportScreen implements CommandListener, ImageLoader {
 			detailForm.append(getSegmentSpacer());
 
 			detailForm.append(from);
-			if (flightSegment.departureCode != null
-					&& !flightSegment.departureCode.equals("")) {
-				if (flightSegment.departureAirport != null
-						&& !flightSegment.departureAirport.equals(""))
-					detailForm.append(flightSegment.departureCode + " - "
-							+ flightSegment.departureAirport + "\n");
+			if (flightSegment.originCode != null
+					&& !flightSegment.originCode.equals("")) {
+				if (flightSegment.originName != null
+						&& !flightSegment.originName.equals(""))
+					detailForm.append(flightSegment.originCode + " - "
+							+ flightSegment.originName + "\n");
 				else
-					detailForm.append(flightSegment.departureCode + "\n");
-			} else if (flightSegment.departureAirport != null
-					&& flightSegment.departureAirport.length() != 0)
-				detailForm.append(flightSegment.departureAirport + "\n");
+					detailForm.append(flightSegment.originCode + "\n");
+			} else if (flightSegment.originName != null
+					&& flightSegment.originName.length() != 0)
+				detailForm.append(flightSegment.originName + "\n");
 
 			else
 				detailForm.append("unknown \n");
 
-			if (flightSegment.scheduledDeparture != null
-					&& flightSegment.scheduledDeparture != "") {
+			if (flightSegment.scheduledDepartureDate != null
+					&& flightSegment.scheduledDepartureDate != "") {
 
 				detailForm.append("Scheduled departure date: " + "\n"
-						+ flightSegment.scheduledDeparture.substring(0, 10)
+						+ flightSegment.scheduledDepartureDate.substring(0, 10)
 						+ " "
-						+ flightSegment.scheduledDeparture.substring(11,
-								flightSegment.scheduledDeparture.length())
+						+ flightSegment.scheduledDepartureDate.substring(11,
+								flightSegment.scheduledDepartureDate.length())
 						+ "\n");
 			} else
 				detailForm.append("Scheduled departure date: "
 						+ "unknown \n");
 
-			if (flightSegment.departureTime != null
-					&& flightSegment.departureTime != "")
-				detailForm.append(flightSegment.departureTimeLabel + " " + "\n"
-						+ flightSegment.departureTime.substring(0, 10) + " "
-						+ flightSegment.departureTime.substring(11,
-								flightSegment.departureTime.length())
+			if (flightSegment.departureDate != null
+					&& flightSegment.departureDate != "")
+				detailForm.append(flightSegment.departureDateLabel + " " + "\n"
+						+ flightSegment.departureDate.substring(0, 10) + " "
+						+ flightSegment.departureDate.substring(11,
+								flightSegment.departureDate.length())
 						+ "\n");
 			else
-				detailForm.append(flightSegment.departureTimeLabel + " "
+				detailForm.append(flightSegment.departureDateLabel + " "
 						+ "unknown \n");
 
-			if (flightSegment.departureTime != null
-					&& flightSegment.departureTime != "") {
-				if (flightSegment.departureTimeLabel
+			if (flightSegment.departureDate != null
+					&& flightSegment.departureDate != "") {
+				if (flightSegment.departureDateLabel
 						.equals("Estimated departure date:"))
 					detailForm.append("Estimated departure delay: "
 							+ computeDelay("0", "0",
-									flightSegment.scheduledDeparture,
-									flightSegment.departureTime) + "\n");
+									flightSegment.scheduledDepartureDate,
+									flightSegment.departureDate) + "\n");
 				else
 					detailForm.append("Departure delay: "
 							+ computeDelay("0", "0",
-									flightSegment.scheduledDeparture,
-									flightSegment.departureTime) + "\n");
+									flightSegment.scheduledDepartureDate,
+									flightSegment.departureDate) + "\n");
 			} else
 				detailForm.append("Estimated departure delay: " + "unknown \n");
 			if (flightSegment.departureGate != null
@@ -1281,50 +1281,50 @@ public final class TransportScreen implements CommandListener, ImageLoader {
 			detailForm.append(getGapSpacer());
 			detailForm.append(to);
 
-			if (flightSegment.arrivalCode != null
-					&& !flightSegment.arrivalCode.equals("")) {
-				if (flightSegment.arrivalAirport != null
-						&& !flightSegment.arrivalAirport.equals(""))
-					detailForm.append(flightSegment.arrivalCode + " - "
-							+ flightSegment.arrivalAirport + "\n");
+			if (flightSegment.destinationCode != null
+					&& !flightSegment.destinationCode.equals("")) {
+				if (flightSegment.destinationName != null
+						&& !flightSegment.destinationName.equals(""))
+					detailForm.append(flightSegment.destinationCode + " - "
+							+ flightSegment.destinationName + "\n");
 				else
-					detailForm.append(flightSegment.arrivalCode + "\n");
-			} else if (flightSegment.arrivalAirport != null
-					&& !flightSegment.arrivalAirport.equals(""))
-				detailForm.append(flightSegment.arrivalAirport + "\n");
+					detailForm.append(flightSegment.destinationCode + "\n");
+			} else if (flightSegment.destinationName != null
+					&& !flightSegment.destinationName.equals(""))
+				detailForm.append(flightSegment.destinationName + "\n");
 			else
 				detailForm.append("unknown \n");
 
-			if (flightSegment.scheduledArrival != null
-					&& !flightSegment.scheduledArrival.equals(""))
+			if (flightSegment.scheduledArrivalDate != null
+					&& !flightSegment.scheduledArrivalDate.equals(""))
 				detailForm.append("Scheduled arrival date: " + "\n"
-						+ flightSegment.scheduledArrival.substring(0, 10) + " "
-						+ flightSegment.scheduledArrival.substring(11, 19)
+						+ flightSegment.scheduledArrivalDate.substring(0, 10) + " "
+						+ flightSegment.scheduledArrivalDate.substring(11, 19)
 						+ "\n");
 			else
 				detailForm.append("Scheduled arrival date: " + "unknown \n");
 
-			if (flightSegment.arrivalTime != null
-					&& !flightSegment.arrivalTime.equals(""))
-				detailForm.append(flightSegment.arrivalTimeLabel + "\n"
-						+ flightSegment.arrivalTime.substring(0, 10) + " "
-						+ flightSegment.arrivalTime.substring(11, 19) + "\n");
+			if (flightSegment.arrivalDate != null
+					&& !flightSegment.arrivalDate.equals(""))
+				detailForm.append(flightSegment.arrivalDateLabel + "\n"
+						+ flightSegment.arrivalDate.substring(0, 10) + " "
+						+ flightSegment.arrivalDate.substring(11, 19) + "\n");
 			else
-				detailForm.append(flightSegment.arrivalTimeLabel + " "
+				detailForm.append(flightSegment.arrivalDateLabel + " "
 						+ "unknown \n");
-			if (flightSegment.arrivalTime != null
-					&& !flightSegment.arrivalTime.equals("")) {
-				if (flightSegment.arrivalTimeLabel
+			if (flightSegment.arrivalDate != null
+					&& !flightSegment.arrivalDate.equals("")) {
+				if (flightSegment.arrivalDateLabel
 						.equals("Estimated arrival date:"))
 					detailForm.append("Estimated arrival delay: "
 							+ computeDelay("0", "0",
-									flightSegment.scheduledArrival,
-									flightSegment.arrivalTime) + "\n");
+									flightSegment.scheduledArrivalDate,
+									flightSegment.arrivalDate) + "\n");
 				else
 					detailForm.append("Arrival delay: "
 							+ computeDelay("0", "0",
-									flightSegment.scheduledArrival,
-									flightSegment.arrivalTime) + "\n");
+									flightSegment.scheduledArrivalDate,
+									flightSegment.arrivalDate) + "\n");
 			} else
 				detailForm.append("Estimated arrival delay: " + "unknown \n");
 			if (flightSegment.arrivalGate != null
@@ -1815,9 +1815,9 @@ public final class TransportScreen implements CommandListener, ImageLoader {
 					Spacer space = new Spacer(1000, 10);
 					segmentForm.append(space);
 				}
-				if (leg.departureAirport != null
-						&& !leg.departureAirport.equals("")) {
-					String depAirport = leg.departureAirport;
+				if (leg.departureAirportCode != null
+						&& !leg.departureAirportCode.equals("")) {
+					String depAirport = leg.departureAirportCode;
 					StringItem depDate = new StringItem(
 							"Departure airport: ", depAirport);
 					depDate.setLayout(layoutFlags);
@@ -1837,8 +1837,8 @@ public final class TransportScreen implements CommandListener, ImageLoader {
 					segmentForm.append(space);
 				}
 
-				if (leg.arrivalAirport != null && !leg.arrivalAirport.equals("")) {
-					String arrAirport = leg.arrivalAirport;
+				if (leg.arrivalAirportCode != null && !leg.arrivalAirportCode.equals("")) {
+					String arrAirport = leg.arrivalAirportCode;
 					StringItem arrDateItem = new StringItem(
 							"Arrival airport: ", arrAirport);
 					arrDateItem.setLayout(layoutFlags);
@@ -1847,9 +1847,9 @@ public final class TransportScreen implements CommandListener, ImageLoader {
 					Spacer space = new Spacer(1000, 10);
 					segmentForm.append(space);
 				}
-				if (leg.transitFlag == 1) {
+				if (leg.hasStop == 1) {
 					StringItem transitDesc = new StringItem("Transit description: ",
-							leg.transitDescription);
+							leg.stopDetails);
 					transitDesc.setLayout(layoutFlags);
 					segmentForm.append(transitDesc);
 					Spacer space = new Spacer(1000, 10);
@@ -2031,37 +2031,37 @@ public final class TransportScreen implements CommandListener, ImageLoader {
 			if (attraction != null) {
 				attractionForm.append(getViewSpacer());
 
-				if (attraction.title != null && !attraction.title.equals("")) {
+				if (attraction.description != null && !attraction.description.equals("")) {
 					StringItem imageLink = new StringItem(" ",
-							attraction.title.trim() + "\n" + "\n");
+							attraction.description.trim() + "\n" + "\n");
 					imageLink.setLayout(layoutFlags);
 					imageLink.setFont(font);
 					attractionForm.append(imageLink);
 					attractionForm.append(getLinkSpacer());
 				}
-				if (attraction.description != null
-						&& !attraction.description.equals("")) {
+				if (attraction.location != null
+						&& !attraction.location.equals("")) {
 					StringItem description = new StringItem("Description: ",
-							attraction.description.trim());
+							attraction.location.trim());
 					description.setLayout(layoutFlags);
 					description.setFont(font);
 					attractionForm.append(description);
 					attractionForm.append(getDescSpacer());
 				}
 
-				if (attraction.openingHours != null
-						&& !attraction.openingHours.equals("")) {
+				if (attraction.operatingHours != null
+						&& !attraction.operatingHours.equals("")) {
 					StringItem open = new StringItem("Open: ",
-							attraction.openingHours.trim());
+							attraction.operatingHours.trim());
 					open.setLayout(layoutFlags);
 					open.setFont(font);
 					attractionForm.append(open);
 					attractionForm.append(getOpenSpacer());
 				}
 
-				if (attraction.phone != null && !attraction.phone.equals("")) {
+				if (attraction.phoneNumber != null && !attraction.phoneNumber.equals("")) {
 					StringItem phoneNumber = new StringItem("Phone Number: ",
-							attraction.phone.trim());
+							attraction.phoneNumber.trim());
 					phoneNumber.setLayout(layoutFlags);
 					phoneNumber.setFont(font);
 
@@ -2073,10 +2073,10 @@ public final class TransportScreen implements CommandListener, ImageLoader {
 					attractionForm.removeCommand(callCommand);
 				}
 
-				if (attraction.directions != null
-						&& !attraction.directions.equals("")) {
+				if (attraction.gettingThere != null
+						&& !attraction.gettingThere.equals("")) {
 					StringItem gettingThere = new StringItem("Getting There:  ",
-							attraction.directions.trim());
+							attraction.gettingThere.trim());
 					gettingThere.setLayout(layoutFlags);
 					gettingThere.setFont(font);
 					attractionForm.append(gettingThere);
@@ -2092,7 +2092,7 @@ public final class TransportScreen implements CommandListener, ImageLoader {
 	private String getPhoneNumber() {
 
 		try {
-			return attraction.phone;
+			return attraction.phoneNumber;
 		} catch (Exception e) {
 			app.getDisplay2().setCurrent(makeModalAlert(e.getMessage()));
 			return null;

@@ -352,12 +352,12 @@ public final class WeatherFetcher
 						String name = parser.name;
 						if (name.equals("report"))
 						{
-							forecastData.config.setReportTime(parser.getAttribute("", "localtime"), currentTimestamp());
+							forecastData.config.setValues(parser.getAttribute("", "localtime"), currentTimestamp());
 							continue;
 						}
 						else if (name.equals("forecast"))
 						{
-							forecastData.getSection(dayCount).setDetailedForecast(parser.getAttribute("", "day_segment"),
+							forecastData.getSection(dayCount).populate(parser.getAttribute("", "day_segment"),
 							parseIntOrMissing(parser.getAttribute("", "day_of_week")),
 							parser.getAttribute("", "weekday"),
 							parser.getAttribute("", "iso8601"), parser.getAttribute("", "sky"),
@@ -411,12 +411,12 @@ public final class WeatherFetcher
 			// parsing process.
 			if (dayCount <= 0)
 			{
-				forecastData.length = 0; // No data to show. Note: the
+				forecastData.sectionIndex = 0; // No data to show. Note: the
 				// model is of length 0
 			}
 			else
 			{
-				forecastData.length = dayCount;
+				forecastData.sectionIndex = dayCount;
 			}
 		}
 	}
@@ -565,7 +565,7 @@ public final class WeatherFetcher
 						String name = parser.name;
 						if (name.equals("report"))
 						{
-							forecastData.config.setReportTime(parser.getAttribute("", "localtime"), currentTimestamp());
+							forecastData.config.setValues(parser.getAttribute("", "localtime"), currentTimestamp());
 							continue;
 						}
 						else if (name.equals("forecast"))
@@ -655,11 +655,11 @@ public final class WeatherFetcher
 			// parsing process.
 			if (dayCount <= 0)
 			{
-				forecastData.notices = 0; // No data to show.
+				forecastData.noticeIndex = 0; // No data to show.
 			}
 			else
 			{
-				forecastData.notices = dayCount;
+				forecastData.noticeIndex = dayCount;
 			}
 		}
 	}

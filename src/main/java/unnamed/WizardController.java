@@ -32,7 +32,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
-public final class WizardController implements CommandListener, ItemCommandListener, ImageLoader{
+public final class WizardController implements CommandListener, ItemCommandListener, ProgressListener{
 
     // Application properties
     public String appName      = "";
@@ -120,7 +120,7 @@ public final class WizardController implements CommandListener, ItemCommandListe
         } catch (Exception ex1) {
         }
 
-        midlet.loadingScreen.loaded = true;
+        midlet.loadingScreen.tickPending = true;
         showInitialScreen();
 
     }
@@ -152,7 +152,7 @@ public final class WizardController implements CommandListener, ItemCommandListe
                 eulaText = readResource("/Registration/EULA.txt");
             }
 
-            midlet.loadingScreen.loaded = true;
+            midlet.loadingScreen.tickPending = true;
 
             // A throwaway canvas is used to find the screen size
             ImageViewCanvas dcCanvas1 = new ImageViewCanvas(null, "");
@@ -172,6 +172,7 @@ public final class WizardController implements CommandListener, ItemCommandListe
                 agreeGroup = new ChoiceGroup("", Choice.MULTIPLE);
                 agreeGroup.append("I agree", null);
                 registrationForm.append(agreeGroup);
+                getDisplay2().setCurrent(registrationForm);
                 getDisplay2().setCurrentItem(agreeGroup);
                 registrationForm.addCommand(getNextCommand());
                 registrationForm.addCommand(getExitCommand());
@@ -192,14 +193,14 @@ public final class WizardController implements CommandListener, ItemCommandListe
     private void showNextScreen() throws Exception {
 
         if (!accountManager.setupDone) {
-            if (midlet.loadingScreen.check(midlet.loadingScreen.stage)) {
+            if (midlet.loadingScreen.setProgress(midlet.loadingScreen.maxProgress)) {
                 midlet.getDisplay().setCurrent(createWelcomeAlert());
 
             }
         } else {//Wizard configured. Main app screen
             accountManager = null;
             {
-                if (midlet.loadingScreen.check(midlet.loadingScreen.stage)) {
+                if (midlet.loadingScreen.setProgress(midlet.loadingScreen.maxProgress)) {
                     showMainScreen();
                 }
             }
@@ -406,7 +407,7 @@ public final class WizardController implements CommandListener, ItemCommandListe
             this.errorAlert = new Alert(null, "", null, AlertType.INFO);
             this.infoGauge = new Gauge(null, false, 10, 0);
             this.infoGauge.setValue(10);
-            this.errorAlert.setIndicator(this.infoGauge);
+            setIndicator(this.errorAlert, this.infoGauge);
             this.errorAlert.addCommand(getLabelCommand("OK"));
             this.errorAlert.setCommandListener(this);
             this.errorAlert.setTimeout(Alert.FOREVER);
@@ -452,7 +453,7 @@ public final class WizardController implements CommandListener, ItemCommandListe
                     Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING);
 
             progressAlert = new Alert(null, statusMessage, null, null);
-            progressAlert.setIndicator(indeterminateGauge);
+            setIndicator(progressAlert, indeterminateGauge);
             progressAlert.addCommand(getCancelCommand());
             progressAlert.setCommandListener(this);
             progressAlert.setTimeout(Alert.FOREVER);
@@ -472,7 +473,7 @@ public final class WizardController implements CommandListener, ItemCommandListe
             indeterminateGauge = new Gauge(null, false,
                     maxValue, Gauge.INCREMENTAL_UPDATING);
             progressAlert = new Alert(null, statusMessage, null, null);
-            progressAlert.setIndicator(indeterminateGauge);
+            setIndicator(progressAlert, indeterminateGauge);
             progressAlert.addCommand(getCancelCommand());
             progressAlert.setCommandListener(this);
             progressAlert.setTimeout(Alert.FOREVER); //This is important!
@@ -495,7 +496,7 @@ public final class WizardController implements CommandListener, ItemCommandListe
             progressGauge.setValue(0);
 
             connectingAlert = new Alert(null, title, null, null);
-            connectingAlert.setIndicator(indeterminateGauge);
+            setIndicator(connectingAlert, indeterminateGauge);
             connectingAlert.addCommand(getCancelCommand());
             connectingAlert.setCommandListener(this);
             connectingAlert.setTimeout(Alert.FOREVER);
@@ -507,7 +508,7 @@ public final class WizardController implements CommandListener, ItemCommandListe
 
         if (paused) {
             connectingAlert.setIndicator(null);
-            connectingAlert.setIndicator(indeterminateGauge);
+            setIndicator(connectingAlert, indeterminateGauge);
             String title = "1/4 : Connecting...";
             connectingAlert.setString(title);
         }
@@ -793,7 +794,7 @@ public final class WizardController implements CommandListener, ItemCommandListe
         if (progressGauge == null) {
             progressGauge = new Gauge(null,
                     false, maxValue, 0);
-            progressAlert.setIndicator(progressGauge);
+            setIndicator(progressAlert, progressGauge);
         }
 
         if (value == maxValue) {
@@ -812,7 +813,7 @@ public final class WizardController implements CommandListener, ItemCommandListe
             if (title.equals("2/4 : Retrieving user information...")) {
 
                 connectingAlert.setIndicator(null);
-                connectingAlert.setIndicator(progressGauge);
+                setIndicator(connectingAlert, progressGauge);
             }
 
             progressGauge.setValue(value);
@@ -1353,7 +1354,7 @@ public final class WizardController implements CommandListener, ItemCommandListe
     public final void showFoodCategories(){
 
         mapController = new FormController(this);
-        mapController.start(serverRequest.screen, serverRequest.fieldTypes);
+        mapController.addSearchCommands(serverRequest.screen, serverRequest.fieldTypes);
         getDisplay2().setCurrent(mapController.createScreen("food"));
 
     }
@@ -1382,7 +1383,7 @@ public final class WizardController implements CommandListener, ItemCommandListe
 
                         progressAlert = null;
                         System.out.println("preload content is done+"+pendingAction);
-                        merchantList.preloadContent();
+                        merchantList.loadMerchantsResource();
 
                         System.out.println("preload content is done");
                         merchantList.writeFlag(true,"Wine & Dine");
@@ -1655,7 +1656,7 @@ public final class WizardController implements CommandListener, ItemCommandListe
             System.out.println("progressAlert....");
             if (command == this.cancelCommand) {
 
-                System.out.println("cancellConnection?"+pendingAction+"  - " + merchantList.categoryCode);
+                System.out.println("cancellConnection?"+pendingAction);
 
                 try {
 
@@ -1764,6 +1765,14 @@ public final class WizardController implements CommandListener, ItemCommandListe
 
         }
 
+    }
+
+    // MicroEmulator 2.0.4 refuses every gauge as an Alert's indicator: the alert then shows its text alone
+    private static void setIndicator(Alert alert, Gauge gauge) {
+        try {
+            alert.setIndicator(gauge);
+        } catch (IllegalArgumentException ex) {
+        }
     }
 
     public void onProgress(int percent, int percentComplete, int code) throws Exception {

@@ -292,14 +292,14 @@ public final class YellowPagesClient {
               details.address = address;
               details.longitude = longLat;
               details.latitude = latitude;
-              details.telNo = telNo;
-              details.faxNo = faxNo;
+              details.phone = telNo;
+              details.fax = faxNo;
               details.website = website;
               details.email = email;
               details.paymentType = paymentType;
               details.category = category;
               details.productServices = productServices;
-              details.brand = brand;
+              details.brands = brand;
               details.operatingHours = operatingHours;
               
               // Add branch info to details
@@ -336,9 +336,9 @@ public final class YellowPagesClient {
                 Branch branchInfo = new Branch();
 
                 branchInfo.name = branchName;
-                branchInfo.desc = branchDesc;
-                branchInfo.addr = branchAddr;
-                branchInfo.telNo = branchTelNo;
+                branchInfo.description = branchDesc;
+                branchInfo.details = branchAddr;
+                branchInfo.phone = branchTelNo;
                 branchInfo.fax = branchFax;
 
                 branchName = "";
