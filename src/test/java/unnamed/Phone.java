@@ -1,0 +1,164 @@
+package unnamed;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletEntry;
+import org.microemu.app.Headless;
+import org.microemu.app.launcher.Launcher;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
+
+import stubs.StandIn;
+
+/**
+ * Test helper: the MIDlet started from its JAD in MicroEmulator (headless, memory RMS, large device),
+ * with the server stand-in on an ephemeral loopback port; drives it through its own screens.
+ */
+public final class Phone {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    private static final List<String> requests = new ArrayList<String>();
+    private static boolean started;
+
+    /** Starts a new MIDlet, with a fresh record store. */
+    public static synchronized void start() throws Exception {
+        if (!started) {
+            StandIn.start(0);
+            Message.addListener(new MessageListener() {
+                public void showMessage(int level, String title, String text, Throwable throwable) {
+                    synchronized (requests) {
+                        requests.add(text);
+                    }
+                }
+            });
+            started = true;
+        }
+        MIDlet before = MIDletBridge.getCurrentMIDlet();
+        Headless.main(new String[] {"Main.DigitalConcierge", "--propertiesjad", System.getProperty("jad"),
+            "--appclassloader", "system", "--device", System.getProperty("device")});
+        Launcher.addMIDletEntry(new MIDletEntry("Digital Concierge", Main.DigitalConcierge.class));
+        waitForStart(before);
+    }
+
+    /** After the MIDlet exited: starts it again from the launcher, keeping its record store. */
+    public static void restart() throws Exception {
+        MIDlet before = MIDletBridge.getCurrentMIDlet();
+        waitFor(javax.microedition.lcdui.List.class, "Digital Concierge");
+        command("Start");
+        waitForStart(before);
+    }
+
+    private static void waitForStart(MIDlet before) throws Exception {
+        for (int i = 0; i < 200 && (MIDletBridge.getCurrentMIDlet() == before || current() == null); i++) {
+            Thread.sleep(50);
+        }
+    }
+
+    public static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    public static Displayable current() {
+        return display() == null ? null : display().getCurrent();
+    }
+
+    /** Waits until the current screen is of the type and (if given) shows the text; returns it. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Displayable> T waitFor(Class<T> type, String text) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            Displayable d = current();
+            if (type.isInstance(d) && (text == null || text(d).indexOf(text) >= 0)) {
+                return (T) d;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("Waited for " + type.getSimpleName() + " \"" + text + "\", but "
+            + (current() == null ? "nothing" : current().getClass().getSimpleName() + ": " + text(current()))
+            + " is shown");
+    }
+
+    /** The title and texts a screen shows. */
+    public static String text(Displayable d) {
+        StringBuilder sb = new StringBuilder(String.valueOf(d.getTitle()));
+        if (d instanceof Alert) {
+            sb.append(' ').append(((Alert) d).getString());
+        } else if (d instanceof Form) {
+            Form f = (Form) d;
+            for (int i = 0; i < f.size(); i++) {
+                Item item = f.get(i);
+                sb.append(' ').append(item.getLabel());
+                if (item instanceof StringItem) {
+                    sb.append(' ').append(((StringItem) item).getText());
+                }
+            }
+        } else if (d instanceof javax.microedition.lcdui.List) {
+            javax.microedition.lcdui.List l = (javax.microedition.lcdui.List) d;
+            for (int i = 0; i < l.size(); i++) {
+                sb.append(' ').append(l.getString(i));
+            }
+        }
+        return sb.toString();
+    }
+
+    /** Invokes the current screen's command with this label. */
+    public static void command(String label) throws Exception {
+        Displayable d = current();
+        Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
+        getCommands.setAccessible(true);
+        Vector<?> commands = (Vector<?>) getCommands.invoke(d);
+        for (Object o : commands) {
+            Command c = (Command) o;
+            if (c.getLabel().equals(label)) {
+                display().commandAction(c, d);
+                return;
+            }
+        }
+        throw new AssertionError("No command " + label + " on " + text(d));
+    }
+
+    /** Selects an entry of the current list, as fire on it does. */
+    public static void select(String entry) throws Exception {
+        javax.microedition.lcdui.List l = (javax.microedition.lcdui.List) current();
+        for (int i = 0; i < l.size(); i++) {
+            if (l.getString(i).equals(entry)) {
+                l.setSelectedIndex(i, true);
+                display().commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, l);
+                return;
+            }
+        }
+        throw new AssertionError("No entry " + entry + " in " + text(l));
+    }
+
+    public static void key(int keyCode) throws Exception {
+        DisplayAccess display = display();
+        display.keyPressed(keyCode);
+        display.keyReleased(keyCode);
+        Thread.sleep(100);
+    }
+
+    /** The URLs the MIDlet asked the phone to handle (platformRequest). */
+    public static boolean requested(String url) throws Exception {
+        for (int i = 0; i < 50; i++) {
+            synchronized (requests) {
+                for (String r : requests) {
+                    if (r.endsWith(url)) return true;
+                }
+            }
+            Thread.sleep(100);
+        }
+        return false;
+    }
+}
