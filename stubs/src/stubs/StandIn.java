@@ -9,10 +9,16 @@
  */
 package stubs;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
+
+import javax.imageio.ImageIO;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -56,8 +62,31 @@ public final class StandIn implements HttpHandler {
         out.close();
     }
 
+    private final Registration registration = new Registration();
+    private final Directory directory = new Directory();
+
     /** The answer to one request, or null where no stand-in serves it. */
-    static byte[] answer(String host, String path, Query q) throws IOException {
-        return null;
+    byte[] answer(String host, String path, Query q) throws IOException {
+        String text = null;
+        if (path.endsWith("/getRasterMap.php")) {
+            return png(q.getInt("dimx", 240), q.getInt("dimy", 320));
+        } else if (host.equals("api-server.example") || host.equals("travelservice.example")) {
+            text = registration.answer(path, q);
+        } else if (host.equals("directory-service.example")) {
+            text = directory.answer(path, q);
+        }
+        return text == null ? null : text.getBytes("UTF-8");
+    }
+
+    /** A plain PNG of the size asked: the renderers the app calls are not rebuilt. */
+    static byte[] png(int width, int height) throws IOException {
+        BufferedImage image = new BufferedImage(Math.max(1, width), Math.max(1, height), BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(0xE8E4D8));
+        g.fillRect(0, 0, width, height);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
     }
 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -10,6 +11,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.midlet.MIDlet;
 
@@ -127,6 +129,21 @@ public final class Phone {
             }
         }
         throw new AssertionError("No command " + label + " on " + text(d));
+    }
+
+    /** Invokes an item's command with this label, as the phone's menu does for the focused item. */
+    public static void itemCommand(Item item, String label) throws Exception {
+        Field commands = Item.class.getDeclaredField("commands");
+        Field listener = Item.class.getDeclaredField("commandListener");
+        commands.setAccessible(true);
+        listener.setAccessible(true);
+        for (Object o : (Vector<?>) commands.get(item)) {
+            if (((Command) o).getLabel().equals(label)) {
+                ((ItemCommandListener) listener.get(item)).commandAction((Command) o, item);
+                return;
+            }
+        }
+        throw new AssertionError("No command " + label + " on " + item.getLabel());
     }
 
     /** Selects an entry of the current list, as fire on it does. */

@@ -1,0 +1,130 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Jobs 3, 4 and 5: login, sign up and the preferences, against the server stand-in. */
+public class FirstRunTest {
+
+    private Form login;
+
+    @Before
+    public void toTheLoginForm() throws Exception {
+        Phone.start();
+        StartTest.acceptTerms();
+        Phone.command("Next");
+        login = Phone.waitFor(Form.class, "Please enter your username");
+    }
+
+    @Test
+    public void knownUserGetsHotelMapAndNearbyPlaces() throws Exception {
+        ((TextField) login.get(0)).setString("traveller");
+        Phone.command("Next");
+        Phone.waitFor(Alert.class, "Setup completed");
+        LandmarkStore landmarks = new LandmarkStore();
+        landmarks.loadFromRecordStore();
+        ItemDetails hotel = landmarks.findLandmark("Raffles Hotel");
+        assertEquals("My Hotel", hotel.language);
+        assertEquals("1 Beach Road, Singapore 189673", hotel.category);
+        assertNotNull(hotel.createImage());
+        assertEquals("Nearby, Wine & Dine, Chinese", landmarks.findLandmark("Din Tai Fung Raffles City").language);
+        assertEquals("Nearby, Wine & Dine, Indian", landmarks.findLandmark("Tandoor Raffles").language);
+        assertNotNull(landmarks.findLandmark("Bugis"));
+        Phone.command("OK");
+        Phone.waitFor(MenuCanvas.class, null);
+    }
+
+    @Test
+    public void emptyOrUnknownUsernameIsRefused() throws Exception {
+        Phone.command("Next");
+        Phone.waitFor(Alert.class, "Invalid username");
+        Phone.waitFor(Form.class, "Please enter your username");
+        ((TextField) Phone.waitFor(Form.class, "Please enter").get(0)).setString("nobody");
+        Phone.command("Next");
+        Phone.waitFor(Alert.class, "Invalid username. This username does not exist");
+    }
+
+    /** The registration form filled in for this new user. */
+    private Form signUp(String username) throws Exception {
+        Phone.command("Sign Up");
+        Form form = Phone.waitFor(Form.class, "Registration");
+        ((TextField) form.get(0)).setString(username);
+        ((TextField) form.get(1)).setString("secret1");
+        ((TextField) form.get(2)).setString("secret1");
+        ((TextField) form.get(3)).setString(username + "@mail.example");
+        ((TextField) form.get(4)).setString(String.valueOf(90000000 + username.hashCode() % 1000000));
+        return form;
+    }
+
+    @Test
+    public void signUpStoresTheUserThenPreferencesRunTheHotelLogin() throws Exception {
+        Form form = signUp("newtraveller");
+        ChoiceGroup models = (ChoiceGroup) form.get(5);
+        assertEquals("Nokia N95", models.getString(0));
+        assertEquals("Leisure", ((ChoiceGroup) form.get(7)).getString(0));
+        Phone.command("Sign Up");
+        Form food = Phone.waitFor(Form.class, "User preferences");
+        ChoiceGroup cuisines = (ChoiceGroup) food.get(0);
+        assertEquals("All", cuisines.getString(0));
+        cuisines.setSelectedIndex(1, true);
+        Phone.command("Continue");
+        Form hotel = Phone.waitFor(Form.class, "Hotel");
+        ((ChoiceGroup) hotel.get(0)).setSelectedIndex(1, true);
+        Phone.command("Continue");
+        Phone.waitFor(Alert.class, "Setup completed");
+        LandmarkStore landmarks = new LandmarkStore();
+        landmarks.loadFromRecordStore();
+        assertEquals("My Hotel", landmarks.findLandmark("Marina Mandarin").language);
+        assertEquals("newtraveller", new StringRecordStore("UserSettingsDB").readString(1));
+    }
+
+    @Test
+    public void signUpRefusesBadFieldsAndTakenUsernames() throws Exception {
+        Form form = signUp("newvisitor");
+        ((TextField) form.get(2)).setString("secret2");
+        Phone.command("Sign Up");
+        Phone.waitFor(Alert.class, "Password does not match");
+        Phone.waitFor(Form.class, "Registration");
+        ((TextField) form.get(2)).setString("secret1");
+        ((TextField) form.get(0)).setString("traveller");
+        Phone.command("Sign Up");
+        Phone.waitFor(Alert.class, "Invalid username. This username already exists");
+    }
+
+    @Test
+    public void hotelOtherIsNotSupported() throws Exception {
+        signUp("newbackpacker");
+        Phone.command("Sign Up");
+        Phone.waitFor(Form.class, "User preferences");
+        Phone.command("Continue");
+        Form hotel = Phone.waitFor(Form.class, "Hotel");
+        ChoiceGroup hotels = (ChoiceGroup) hotel.get(0);
+        hotels.setSelectedIndex(hotels.size() - 1, true);
+        Phone.command("Continue");
+        Phone.waitFor(Alert.class, "Your hotel is not supported");
+        Phone.command("OK");
+        Phone.waitFor(MenuCanvas.class, null);
+    }
+
+    @Test
+    public void searchFiltersALongChoiceGroupAndSelects() throws Exception {
+        Form form = signUp("newguest");
+        ChoiceGroup countries = (ChoiceGroup) form.get(6);
+        Phone.itemCommand(countries, "Search");
+        ChoiceSearchForm search = Phone.waitFor(ChoiceSearchForm.class, null);
+        search.searchField.setString("sin");
+        search.itemStateChanged(search.searchField);
+        assertEquals(1, search.resultList.size());
+        search.resultList.setSelectedIndex(0, true);
+        Phone.command("Select");
+        Phone.waitFor(Form.class, "Registration");
+        assertEquals("Singapore", countries.getString(countries.getSelectedIndex()));
+    }
+}
