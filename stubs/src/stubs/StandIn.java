@@ -74,8 +74,26 @@ public final class StandIn implements HttpHandler {
             text = registration.answer(path, q);
         } else if (host.equals("directory-service.example")) {
             text = directory.answer(path, q);
+        } else if (host.equals("rates-service.example") && path.endsWith("/getExchangeRates.php")) {
+            text = rates(q.get("base"));
         }
         return text == null ? null : text.getBytes("UTF-8");
+    }
+
+    /** rates-service.example: the price of one unit of each currency in the base currency, sorted by code. */
+    static String rates(String base) {
+        double basePrice = 0;
+        for (String[] r : Data.read("rates")) {
+            if (r[0].equals(base)) basePrice = Double.parseDouble(r[1]);
+        }
+        if (basePrice == 0) {
+            return "<rates base=\"" + Data.xml(base) + "\"/>";
+        }
+        StringBuilder sb = new StringBuilder("<rates base=\"" + base + "\">");
+        for (String[] r : Data.read("rates")) {
+            sb.append(String.format(java.util.Locale.ROOT, "<sym key=\"%s\" value=\"%.8f\"/>", r[0], Double.parseDouble(r[1]) / basePrice));
+        }
+        return sb.append("</rates>").toString();
     }
 
     /** A plain PNG of the size asked: the renderers the app calls are not rebuilt. */

@@ -79,9 +79,12 @@ public final class CurrencyRates {
 				
 				
 			
+				if(n<0) return "0.00"; // below 0.001: cut to two decimals, as below
+				// the mantissa's digits, padded with zeros, give the rest of the integer part and two decimals
+				String digits = valueS.substring(valueS.indexOf(".",0)+1,valueS.indexOf("E",0)) + "0000000000000000";
 				String bas = valueS.substring(0,valueS.indexOf(".",0));
-				String bas2 = valueS.substring(valueS.indexOf(".",0)+1,n+2);
-				String bas3 = valueS.substring(valueS.indexOf(".",0)+1+n,n+4);
+				String bas2 = digits.substring(0,n);
+				String bas3 = digits.substring(n,n+2);
 				
 				valueS = bas + bas2 + "."+ bas3;
 			

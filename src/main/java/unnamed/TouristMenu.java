@@ -111,7 +111,6 @@ public final class TouristMenu implements CommandListener, ItemCommandListener, 
 		spacerLow = null;
 		spacerPhone = null;
 		spacerAfter = null;
-		backCommand = null;
 		errorAlert =null;
 		callCommand = null;
 		noPhoneAlert =null;
@@ -287,11 +286,13 @@ public final class TouristMenu implements CommandListener, ItemCommandListener, 
 			else if (commandAction == zoomInCommand){
 				if (zoomLevel > 1)
 					zoomLevel = zoomLevel -1;
+				mapCanvas = null;
 				loadMap();
 			}
 			else if (commandAction == zoomOutCommand){
 				if (zoomLevel < 4)
 					zoomLevel = zoomLevel +1;
+				mapCanvas = null;
 				loadMap();
 			}		
 		}

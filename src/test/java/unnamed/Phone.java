@@ -115,13 +115,25 @@ public final class Phone {
         return sb.toString();
     }
 
+    /** The labels of a screen's commands. */
+    public static List<String> commands(Displayable d) throws Exception {
+        List<String> labels = new ArrayList<String>();
+        for (Object o : commandsOf(d)) {
+            labels.add(((Command) o).getLabel());
+        }
+        return labels;
+    }
+
+    private static Vector<?> commandsOf(Displayable d) throws Exception {
+        Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
+        getCommands.setAccessible(true);
+        return (Vector<?>) getCommands.invoke(d);
+    }
+
     /** Invokes the current screen's command with this label. */
     public static void command(String label) throws Exception {
         Displayable d = current();
-        Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
-        getCommands.setAccessible(true);
-        Vector<?> commands = (Vector<?>) getCommands.invoke(d);
-        for (Object o : commands) {
+        for (Object o : commandsOf(d)) {
             Command c = (Command) o;
             if (c.getLabel().equals(label)) {
                 display().commandAction(c, d);
@@ -129,6 +141,11 @@ public final class Phone {
             }
         }
         throw new AssertionError("No command " + label + " on " + text(d));
+    }
+
+    /** Dismisses the current modal alert, as its Done key does. */
+    public static void dismiss() throws Exception {
+        display().commandAction(Alert.DISMISS_COMMAND, current());
     }
 
     /** Invokes an item's command with this label, as the phone's menu does for the focused item. */
