@@ -76,6 +76,8 @@ public final class StandIn implements HttpHandler {
             text = directory.answer(path, q);
         } else if (host.equals("rates-service.example") && path.endsWith("/getExchangeRates.php")) {
             text = rates(q.get("base"));
+        } else {
+            text = news(host + path);
         }
         return text == null ? null : text.getBytes("UTF-8");
     }
@@ -94,6 +96,23 @@ public final class StandIn implements HttpHandler {
             sb.append(String.format(java.util.Locale.ROOT, "<sym key=\"%s\" value=\"%.8f\"/>", r[0], Double.parseDouble(r[1]) / basePrice));
         }
         return sb.append("</rates>").toString();
+    }
+
+    /** The news feeds: RSS 2.0 from data/news.txt, one element a line, or null for a feed not there. */
+    static String news(String feed) {
+        StringBuilder sb = null;
+        for (String[] line : Data.read("news")) {
+            if (!line[0].equals(feed)) continue;
+            if (sb == null) {
+                sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<rss version=\"2.0\">\n<channel>\n");
+                sb.append("<title>").append(Data.xml(line[1])).append("</title>\n");
+                sb.append("<description>").append(Data.xml(line[2])).append("</description>\n");
+            } else {
+                sb.append("<item>\n<title>").append(Data.xml(line[1])).append("</title>\n");
+                sb.append("<description>").append(Data.xml(line[2])).append("</description>\n</item>\n");
+            }
+        }
+        return sb == null ? null : sb.append("</channel>\n</rss>\n").toString();
     }
 
     /** A plain PNG of the size asked: the renderers the app calls are not rebuilt. */

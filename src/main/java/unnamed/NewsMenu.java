@@ -130,7 +130,7 @@ implements CommandListener, ProgressListener {
         ihtUrls[7] = "http://www.iht.com/rss/america.xml";
         urls[2] = ihtUrls;
         String[] bbcUrls = new String[6];
-        bbcUrls[0] = "http://newsrss.bbc.co.uk/rss/newsonline_world_edition/south_asia/rss.xml";
+        bbcUrls[0] = "http://newsrss.bbc.co.uk/rss/newsonline_world_edition/uk_news/rss.xml";
         bbcUrls[1] = "http://newsrss.bbc.co.uk/rss/newsonline_world_edition/business/rss.xml";
         bbcUrls[2] = "http://newsrss.bbc.co.uk/rss/newsonline_world_edition/technology/rss.xml";
         bbcUrls[3] = "http://newsrss.bbc.co.uk/rss/sportonline_world_edition/front_page/rss.xml";

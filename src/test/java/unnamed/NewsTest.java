@@ -1,0 +1,85 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.net.ServerSocket;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Job 26: the latest news from the feeds. */
+public class NewsTest {
+    private String proxyPort;
+
+    @Before
+    public void toTheNews() throws Exception {
+        Phone.start();
+        proxyPort = System.getProperty("http.proxyPort");
+        StartTest.acceptTerms();
+        Phone.command("Skip this time");
+        Phone.waitFor(MenuCanvas.class, null);
+        Phone.key('8');
+        Phone.waitFor(List.class, "Mediacorp news");
+    }
+
+    @After
+    public void restoreProxy() {
+        System.setProperty("http.proxyPort", proxyPort);
+    }
+
+    @Test
+    public void headlinesOfASectionAndAnArticle() throws Exception {
+        Phone.select("UK \u2013 BBC");
+        Phone.waitFor(List.class, "Entertainment");
+        Phone.select("UK ");
+        List headlines = Phone.waitFor(List.class, "London Underground extends night service");
+        assertEquals(2, headlines.size());
+        Phone.select("Floods hit Yorkshire towns");
+        Form article = Phone.waitFor(Form.class, "Floods hit Yorkshire towns. Full story on the website.");
+        Phone.command("Back");
+        Phone.waitFor(List.class, "London Underground");
+        Phone.command("Back");
+        Phone.waitFor(List.class, "Entertainment");
+        Phone.command("Back");
+        Phone.waitFor(List.class, "Mediacorp news");
+        Phone.command("Back");
+        Phone.waitFor(MenuCanvas.class, null);
+    }
+
+    @Test
+    public void cancelWhileAFeedLoads() throws Exception {
+        ServerSocket silent = new ServerSocket(0);
+        try {
+            System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+            Phone.select("Mediacorp news");
+            Phone.waitFor(List.class, "Singapore Business");
+            Phone.select("Singapore");
+            Phone.waitFor(Alert.class, "Connecting...");
+            Phone.command("Cancel");
+            Phone.waitFor(Alert.class, "Cancelled");
+            Phone.waitFor(List.class, "Singapore Business");
+        } finally {
+            silent.close();
+        }
+    }
+
+    @Test
+    public void aFeedThatCantBeReachedShowsAnError() throws Exception {
+        ServerSocket closed = new ServerSocket(0);
+        System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        closed.close();
+        Phone.select("IHT");
+        Phone.waitFor(List.class, "Travel");
+        Phone.select("Travel");
+        Phone.waitFor(Alert.class, "Unable to connect");
+        Phone.waitFor(List.class, "Travel");
+        restoreProxy();
+        Phone.select("Travel");
+        Phone.waitFor(List.class, "A weekend in Penang");
+    }
+}
