@@ -590,7 +590,9 @@ public final class BookmarkUi implements CommandListener, ProgressListener {
         } catch (Exception ex) {
             controller.getDisplay2().setCurrent(createErrorAlert(ex.getMessage()));
         }
-        nearbyList.setSelectedIndex(0, true);
+        if (nearbyList.size() > 0) {
+            nearbyList.setSelectedIndex(0, true);
+        }
         return nearbyList;
     }
 
@@ -729,12 +731,12 @@ public final class BookmarkUi implements CommandListener, ProgressListener {
         if (selectedBookmark.language.equalsIgnoreCase("My Hotel")) {
         } else {
             if (zoomLevel == 4) {
-                mapCanvas.removeCommand(zoomOutCommand);
+                mapCanvas.removeCommand(getZoomOutCommand());
             } else {
                 mapCanvas.addCommand(getZoomOutCommand());
             }
             if (zoomLevel == 1) {
-                mapCanvas.removeCommand(zoomInCommand);
+                mapCanvas.removeCommand(getZoomInCommand());
             } else {
                 mapCanvas.addCommand(getZoomInCommand());
             }
@@ -794,7 +796,7 @@ public final class BookmarkUi implements CommandListener, ProgressListener {
                     nearbyForm.append(selectedBookmark.source + "");
                     nearbyForm.addCommand(getCallCommand());
                 } else {
-                    nearbyForm.removeCommand(callCommand);
+                    nearbyForm.removeCommand(getCallCommand());
                 }
             }
         } catch (Exception ex) {
@@ -820,7 +822,7 @@ public final class BookmarkUi implements CommandListener, ProgressListener {
                     category = selectedBookmark.language;
                 }
                 if (category.equals("Key landmarks")) {
-                    categoryForm.removeCommand(deleteCommand);
+                    categoryForm.removeCommand(getDeleteCommand());
                 } else {
                     categoryForm.addCommand(getDeleteCommand());
                 }
@@ -859,10 +861,10 @@ public final class BookmarkUi implements CommandListener, ProgressListener {
                     categoryForm.append(phoneItem);
                     categoryForm.addCommand(getCallCommand());
                 } else {
-                    categoryForm.removeCommand(callCommand);
+                    categoryForm.removeCommand(getCallCommand());
                 }
                 if (selectedBookmark.width == 0) {
-                    categoryForm.removeCommand(onlineMapCommand);
+                    categoryForm.removeCommand(getOnlineMapCommand());
                 } else {
                     categoryForm.addCommand(getOnlineMapCommand());
                 }
@@ -915,7 +917,7 @@ public final class BookmarkUi implements CommandListener, ProgressListener {
                     hotelForm.append(phoneItem);
                     hotelForm.addCommand(getCallCommand());
                 } else {
-                    hotelForm.removeCommand(callCommand);
+                    hotelForm.removeCommand(getCallCommand());
                 }
             }
         } catch (Exception ex) {

@@ -1316,7 +1316,7 @@ implements CommandListener, ItemStateListener, ProgressListener
 		
 		if(pageNumber == 1)
 		{
-			eventList.removeCommand(previousCommand);
+			eventList.removeCommand(getPreviousCommand());
 		}
 		else
 		{
@@ -1326,7 +1326,7 @@ implements CommandListener, ItemStateListener, ProgressListener
 		{
 			if(totalPages == pageNumber)
 			{
-				eventList.removeCommand(nextCommand);
+				eventList.removeCommand(getNextCommand());
 			}
 			else
 			{
@@ -1335,7 +1335,7 @@ implements CommandListener, ItemStateListener, ProgressListener
 		}
 		else
 		{
-			eventList.removeCommand(nextCommand);
+			eventList.removeCommand(getNextCommand());
 		}
 		
 		// Select the first entry after a page change or when there are results

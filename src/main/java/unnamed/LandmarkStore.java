@@ -82,7 +82,7 @@ public final class LandmarkStore
 			vDefCatPrefix = "Education"+", ";
 		else if (defaultCat.equalsIgnoreCase("Entertainment"))
 			vDefCatPrefix = "Entertainment"+", ";
-		else if (defaultCat.equalsIgnoreCase("Food & Beverage"))
+		else if (defaultCat.equalsIgnoreCase("Food & Beverage") || defaultCat.equalsIgnoreCase("Wine & Dine"))
 			vDefCatPrefix = "Wine & Dine"+", ";
 		else if (defaultCat.equalsIgnoreCase("General Services"))
 			vDefCatPrefix = "General Services"+", ";

@@ -735,7 +735,7 @@ public final class PromotionBrowser implements CommandListener, ProgressListener
 						this.starImageItem = null;					
 					}
 					
-					this.detailForm.removeCommand(this.viewCommand);
+					this.detailForm.removeCommand(this.getViewCommand());
 				}
 				
 				this.detailForm.append(this.createSpacer());
@@ -791,7 +791,7 @@ public final class PromotionBrowser implements CommandListener, ProgressListener
 					this.detailForm.append(spacer);
 					this.detailForm.addCommand(this.getCallCommand());
 				} else {
-					this.detailForm.removeCommand(this.callCommand);
+					this.detailForm.removeCommand(this.getCallCommand());
 				}
 				
 				if (!this.selectedPromotion.location.equals(null) && !this.selectedPromotion.location.equals("")) {
@@ -800,7 +800,7 @@ public final class PromotionBrowser implements CommandListener, ProgressListener
 					if (!this.selectedPromotion.longitude.equals(null) && !this.selectedPromotion.longitude.equals("")) {
 						this.detailForm.addCommand(this.getOnlineMapCommand());
 					}else { 
-						this.detailForm.removeCommand(this.onlineMapCommand);
+						this.detailForm.removeCommand(this.getOnlineMapCommand());
 					}
 				}
 				
@@ -1168,7 +1168,7 @@ public final class PromotionBrowser implements CommandListener, ProgressListener
 						app.resetProgressGauge();
 						deletePromotion(selectedPromotion,1);
 						app.getDisplay2().setCurrent(buildTimedAlert("Promotion saved", null, -2), promotionCanvas);
-						promotionCanvas.removeCommand(saveCommand);
+						promotionCanvas.removeCommand(getSaveCommand());
 					}	catch (Exception e) {
 							if (app.cancelRequested == 1) {
 								app.getDisplay2().setCurrent(buildTimedAlert("Cancelled 5", null, 2000), promotionCanvas);
@@ -1255,13 +1255,13 @@ public final class PromotionBrowser implements CommandListener, ProgressListener
 	
 		if (this.zoomLevel == 4)
 		{
-			this.mapScreen.removeCommand(this.zoomOutCommand);
+			this.mapScreen.removeCommand(this.getZoomOutCommand());
 		} else {
 			this.mapScreen.addCommand(this.getZoomOutCommand());
 		}
 	
 		if (this.zoomLevel == 1) {
-			this.mapScreen.removeCommand(this.zoomInCommand);
+			this.mapScreen.removeCommand(this.getZoomInCommand());
 		} else {
 			this.mapScreen.addCommand(this.getZoomInCommand());
 		}
@@ -1331,13 +1331,13 @@ public final class PromotionBrowser implements CommandListener, ProgressListener
 	
 		if (this.zoomLevel == 4)
 		{
-			this.mapScreen.removeCommand(this.zoomOutCommand);
+			this.mapScreen.removeCommand(this.getZoomOutCommand());
 		} else {
 			this.mapScreen.addCommand(this.getZoomOutCommand());
 		}
 	
 		if (this.zoomLevel == 1) {
-			this.mapScreen.removeCommand(this.zoomInCommand);
+			this.mapScreen.removeCommand(this.getZoomInCommand());
 		} else {
 			this.mapScreen.addCommand(this.getZoomInCommand());
 		}
@@ -1466,11 +1466,11 @@ public final class PromotionBrowser implements CommandListener, ProgressListener
 					
 				}
 				else {	
-					this.promotionCanvas.removeCommand(this.saveCommand);								
+					this.promotionCanvas.removeCommand(this.getSaveCommand());								
 				}			
-				this.promotionCanvas.removeCommand(this.deleteCommand);
+				this.promotionCanvas.removeCommand(this.getDeleteCommand());
 			} else {
-					this.promotionCanvas.removeCommand(this.saveCommand);
+					this.promotionCanvas.removeCommand(this.getSaveCommand());
 					this.promotionCanvas.addCommand(this.getDeleteCommand());
 
 			}

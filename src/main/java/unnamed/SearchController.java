@@ -1063,13 +1063,13 @@ public final class SearchController implements CommandListener, ItemStateListene
         }
 
         if (pageStart == 0) {
-            resultsList.removeCommand(previousCommand);
+            resultsList.removeCommand(getPreviousCommand());
         } else {
             resultsList.addCommand(getPreviousCommand());
         }
 
         if (pageEnd >= total) {
-            resultsList.removeCommand(nextCommand);
+            resultsList.removeCommand(getNextCommand());
         } else {
             resultsList.addCommand(getNextCommand());
         }
@@ -1212,7 +1212,7 @@ public final class SearchController implements CommandListener, ItemStateListene
                 detailForm.append(item);
                 detailForm.addCommand(getCallCommand());
             } else {
-                detailForm.removeCommand(callCommand);
+                detailForm.removeCommand(getCallCommand());
             }
         } catch (Exception e) {
             appContext.getDisplay2().setCurrent(buildConnectionAlert(e.getMessage()));
@@ -1261,13 +1261,13 @@ public final class SearchController implements CommandListener, ItemStateListene
         }
 
         if (zoomLevel == 4) {
-            mapScreen.removeCommand(zoomOutCommand);
+            mapScreen.removeCommand(getZoomOutCommand());
         } else {
             mapScreen.addCommand(getZoomOutCommand());
         }
 
         if (zoomLevel == 1) {
-            mapScreen.removeCommand(zoomInCommand);
+            mapScreen.removeCommand(getZoomInCommand());
         } else {
             mapScreen.addCommand(getZoomInCommand());
         }
@@ -1490,13 +1490,13 @@ public final class SearchController implements CommandListener, ItemStateListene
         }
 
         if (pageStart == 0) {
-            nearbyResultsList.removeCommand(previousCommand);
+            nearbyResultsList.removeCommand(getPreviousCommand());
         } else {
             nearbyResultsList.addCommand(getPreviousCommand());
         }
 
         if (pageEnd >= total) {
-            nearbyResultsList.removeCommand(nextCommand);
+            nearbyResultsList.removeCommand(getNextCommand());
         } else {
             nearbyResultsList.addCommand(getNextCommand());
         }
@@ -1715,7 +1715,7 @@ public final class SearchController implements CommandListener, ItemStateListene
                 nearbyDetailForm.append(getSpacerFive());
                 nearbyDetailForm.addCommand(getCallCommand());
             } else {
-                nearbyDetailForm.removeCommand(callCommand);
+                nearbyDetailForm.removeCommand(getCallCommand());
             }
 
             item = new StringItem("Distance: ", "");
@@ -1768,13 +1768,13 @@ public final class SearchController implements CommandListener, ItemStateListene
         }
 
         if (zoomLevel == 4) {
-            nearbyMapScreen.removeCommand(zoomOutCommand);
+            nearbyMapScreen.removeCommand(getZoomOutCommand());
         } else {
             nearbyMapScreen.addCommand(getZoomOutCommand());
         }
 
         if (zoomLevel == 1) {
-            nearbyMapScreen.removeCommand(zoomInCommand);
+            nearbyMapScreen.removeCommand(getZoomInCommand());
         } else {
             nearbyMapScreen.addCommand(getZoomInCommand());
         }
@@ -2063,13 +2063,13 @@ public final class SearchController implements CommandListener, ItemStateListene
         }
 
         if (pageStart == 0) {
-            locationResultsList.removeCommand(previousCommand);
+            locationResultsList.removeCommand(getPreviousCommand());
         } else {
             locationResultsList.addCommand(getPreviousCommand());
         }
 
         if (pageEnd >= total) {
-            locationResultsList.removeCommand(nextCommand);
+            locationResultsList.removeCommand(getNextCommand());
         } else {
             locationResultsList.addCommand(getNextCommand());
         }
@@ -2219,7 +2219,7 @@ public final class SearchController implements CommandListener, ItemStateListene
                 serviceDetailForm.append(getSpacerSeven());
                 serviceDetailForm.addCommand(getCallCommand());
             } else {
-                serviceDetailForm.removeCommand(callCommand);
+                serviceDetailForm.removeCommand(getCallCommand());
             }
 
             if (selectedService.fax != null && !selectedService.fax.equals("")) {
@@ -2258,13 +2258,13 @@ public final class SearchController implements CommandListener, ItemStateListene
             if (branches.size() > 0) {
                 serviceDetailForm.addCommand(getViewBranchesCommand());
             } else {
-                serviceDetailForm.removeCommand(viewBranchesCommand);
+                serviceDetailForm.removeCommand(getViewBranchesCommand());
             }
 
             if (selectedService.productServices != null && !selectedService.productServices.equals("")) {
                 serviceDetailForm.addCommand(getProductServicesCommand());
             } else {
-                serviceDetailForm.removeCommand(productServicesCommand);
+                serviceDetailForm.removeCommand(getProductServicesCommand());
             }
         } catch (Exception e) {
             appContext.getDisplay2().setCurrent(buildConnectionAlert(e.getMessage()));
@@ -2410,13 +2410,13 @@ public final class SearchController implements CommandListener, ItemStateListene
         }
 
         if (zoomLevel == 4) {
-            landmarkMapScreen.removeCommand(zoomOutCommand);
+            landmarkMapScreen.removeCommand(getZoomOutCommand());
         } else {
             landmarkMapScreen.addCommand(getZoomOutCommand());
         }
 
         if (zoomLevel == 1) {
-            landmarkMapScreen.removeCommand(zoomInCommand);
+            landmarkMapScreen.removeCommand(getZoomInCommand());
         } else {
             landmarkMapScreen.addCommand(getZoomInCommand());
         }
@@ -2465,13 +2465,13 @@ public final class SearchController implements CommandListener, ItemStateListene
         }
 
         if (zoomLevel == 4) {
-            landmarkMapScreen.removeCommand(zoomOutCommand);
+            landmarkMapScreen.removeCommand(getZoomOutCommand());
         } else {
             landmarkMapScreen.addCommand(getZoomOutCommand());
         }
 
         if (zoomLevel == 1) {
-            landmarkMapScreen.removeCommand(zoomInCommand);
+            landmarkMapScreen.removeCommand(getZoomInCommand());
         } else {
             landmarkMapScreen.addCommand(getZoomInCommand());
         }

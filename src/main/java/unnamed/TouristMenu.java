@@ -139,7 +139,7 @@ public final class TouristMenu implements CommandListener, ItemCommandListener, 
 				promoList.append(Constants.landmarkNames[i],null);
 			}
 		}
-		promoList.removeCommand(backCommand);
+		promoList.removeCommand(getBackCommand());
 		promoList.addCommand(getBackCommand());
 		promoList.setCommandListener(this);
 		return promoList;
@@ -785,7 +785,7 @@ public final class TouristMenu implements CommandListener, ItemCommandListener, 
 					attractionForm.addCommand(getCallCommand());
 				}
 				else {
-					attractionForm.removeCommand(callCommand);
+					attractionForm.removeCommand(getCallCommand());
 				}
 				if (attraction.gettingThere != null && !attraction.gettingThere.equals("")) {
 					StringItem gettingThere = new StringItem("Getting There:  ", attraction.gettingThere.trim());

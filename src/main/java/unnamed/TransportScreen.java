@@ -2070,7 +2070,7 @@ public final class TransportScreen implements CommandListener, ProgressListener 
 					attractionForm.addCommand(getCallCommand());
 
 				} else {
-					attractionForm.removeCommand(callCommand);
+					attractionForm.removeCommand(getCallCommand());
 				}
 
 				if (attraction.gettingThere != null

@@ -60,6 +60,7 @@ public class NewsTest {
             Phone.waitFor(List.class, "Singapore Business");
             Phone.select("Singapore");
             Phone.waitFor(Alert.class, "Connecting...");
+            silent.accept();
             Phone.command("Cancel");
             Phone.waitFor(Alert.class, "Cancelled");
             Phone.waitFor(List.class, "Singapore Business");
