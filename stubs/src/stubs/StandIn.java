@@ -64,12 +64,15 @@ public final class StandIn implements HttpHandler {
 
     private final Registration registration = new Registration();
     private final Directory directory = new Directory();
+    private final Weather weather = new Weather();
 
     /** The answer to one request, or null where no stand-in serves it. */
     byte[] answer(String host, String path, Query q) throws IOException {
         String text = null;
         if (path.endsWith("/getRasterMap.php")) {
             return png(q.getInt("dimx", 240), q.getInt("dimy", 320));
+        } else if (host.equals("weather-api.example")) {
+            return weather.answer(path, q);
         } else if (host.equals("api-server.example") || host.equals("travelservice.example")) {
             text = registration.answer(path, q);
         } else if (host.equals("directory-service.example")) {

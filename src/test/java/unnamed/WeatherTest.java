@@ -1,0 +1,90 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.net.ServerSocket;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.List;
+
+import org.junit.Test;
+
+/** Job 27: weather updates. */
+public class WeatherTest {
+
+    /** What a canvas draws as text. */
+    static String drawn(WeatherCanvas canvas) {
+        final StringBuilder text = new StringBuilder();
+        canvas.paint(new Graphics() {
+            public void drawString(String s, int x, int y, int anchor) {
+                text.append(s).append('|');
+            }
+        });
+        return text.toString();
+    }
+
+    private static void toTheMainMenu() throws Exception {
+        Phone.start();
+        StartTest.acceptTerms();
+        Phone.command("Skip this time");
+        Phone.waitFor(MenuCanvas.class, null);
+    }
+
+    @Test
+    public void forecastIsFetchedKeptAndShownInBothViews() throws Exception {
+        toTheMainMenu();
+        Phone.key('9');
+        WeatherStore kept = new WeatherStore();
+        for (int i = 0; i < 100 && kept.findForecasts("singapore") == null; i++) {
+            Thread.sleep(100);
+            kept.loadAll();
+        }
+        Phone.waitFor(List.class, "Weather map");
+        assertEquals(10, kept.findForecasts("singapore").noticeIndex);
+        assertEquals(10, kept.findForecasts("singapore").sectionIndex);
+
+        Phone.select("Detailed forecast");
+        WeatherCanvas canvas = Phone.waitFor(WeatherCanvas.class, null);
+        String detailed = drawn(canvas);
+        assertTrue(detailed, detailed.contains("Partly cloudy.|Isolated showers late. Winds light.|"));
+        assertTrue(detailed, detailed.contains("31\u00b0C|") && detailed.contains("70%|") && detailed.contains("30%|"));
+        assertTrue(detailed, detailed.contains("Last Update:|"));
+        Phone.key(Phone.SOFT_RIGHT);
+        assertEquals("Expanded", canvas.viewState);
+        String expanded = drawn(canvas);
+        assertTrue(expanded, expanded.contains("Max 31\u00b0C|Min 24\u00b0C|"));
+        Phone.key(Phone.SOFT_RIGHT);
+        assertEquals("Detailed", canvas.viewState);
+
+        Phone.waitFor(WeatherCanvas.class, null);
+        canvas.viewState = "DetailedToday";
+        Phone.key(Phone.SOFT_RIGHT);
+        Phone.waitFor(List.class, "Weather map");
+        Phone.select("Weather map");
+        Phone.waitFor(ImageScrollCanvas.class, null);
+        Phone.command("Back");
+        Phone.waitFor(List.class, "Weather map");
+        Phone.command("Back");
+        Phone.waitFor(MenuCanvas.class, null);
+    }
+
+    @Test
+    public void cancelDuringTheFetch() throws Exception {
+        toTheMainMenu();
+        String proxyPort = System.getProperty("http.proxyPort");
+        ServerSocket silent = new ServerSocket(0);
+        try {
+            System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+            Phone.key('9');
+            Phone.waitFor(Alert.class, "Updating weather...");
+            silent.accept();
+            Phone.command("Cancel");
+            Phone.waitFor(Alert.class, "Cancelled");
+            Phone.waitFor(List.class, "Weather map");
+        } finally {
+            System.setProperty("http.proxyPort", proxyPort);
+            silent.close();
+        }
+    }
+}
