@@ -1356,16 +1356,16 @@ implements CommandListener, ItemStateListener, ProgressListener
 		if (eventType == 1)
 		{
 		    eventList.addCommand(getBusinessEventsCommand("Business events"));
-		    eventList.removeCommand(leisureEventsCommand);
+		    eventList.removeCommand(getLeisureEventsCommand("Leisure events"));
 		} else if (eventType == 2)
 		{
 		    eventList.addCommand(getLeisureEventsCommand("Leisure events"));
-		    eventList.removeCommand(businessEventsCommand);
+		    eventList.removeCommand(getBusinessEventsCommand("Business events"));
 		}
 		else
 		{
-		    eventList.removeCommand(businessEventsCommand);
-		    eventList.removeCommand(leisureEventsCommand);
+		    eventList.removeCommand(getBusinessEventsCommand("Business events"));
+		    eventList.removeCommand(getLeisureEventsCommand("Leisure events"));
 		}
 		return eventList;
 	}

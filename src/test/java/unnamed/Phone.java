@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.ItemStateListener;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.midlet.MIDlet;
 
@@ -141,6 +142,13 @@ public final class Phone {
             }
         }
         throw new AssertionError("No command " + label + " on " + text(d));
+    }
+
+    /** Tells the current form that the user changed this item, as editing it does. */
+    public static void changed(Item item) throws Exception {
+        Field listener = Form.class.getDeclaredField("itemStateListener");
+        listener.setAccessible(true);
+        ((ItemStateListener) listener.get(current())).itemStateChanged(item);
     }
 
     /** Dismisses the current modal alert, as its Done key does. */

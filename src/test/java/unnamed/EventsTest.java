@@ -1,0 +1,121 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.util.Calendar;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.DateField;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Jobs 18 and 19: What's On? */
+public class EventsTest {
+
+    @Before
+    public void toWhatsOn() throws Exception {
+        Phone.start();
+        StartTest.acceptTerms();
+        Phone.command("Skip this time");
+        Phone.waitFor(MenuCanvas.class, null);
+        Phone.key('5');
+        Phone.waitFor(List.class, "What's on this week?");
+    }
+
+    @Test
+    public void thisWeekPagesAndSwitchesBetweenLeisureAndBusiness() throws Exception {
+        Phone.select("What's on this week?");
+        List events = Phone.waitFor(List.class, "Total results: 13 \n 1 - 10");
+        assertEquals(11, events.size());
+        assertFalse(Phone.commands(events).contains("Previous 10"));
+        Phone.command("Next 10");
+        Phone.waitFor(List.class, "Total results: 13 \n 11 - 13");
+        assertEquals(4, events.size());
+        assertFalse(Phone.commands(events).contains("Next 10"));
+        Phone.command("Business events");
+        Phone.waitFor(List.class, "Total results: 4 \n 1 - 4");
+        assertFalse(Phone.commands(events).contains("Previous 10"));
+        assertFalse(Phone.commands(events).contains("Business events"));
+        Phone.command("Leisure events");
+        Phone.waitFor(List.class, "Total results: 13 \n 1 - 10");
+        Phone.command("Next 10");
+        Phone.waitFor(List.class, "Total results: 13 \n 11 - 13");
+        Phone.command("Previous 10");
+        Phone.waitFor(List.class, "Total results: 13 \n 1 - 10");
+        Phone.command("Back");
+        Phone.waitFor(List.class, "What's on this week?");
+    }
+
+    @Test
+    public void eventDetailAndViewMore() throws Exception {
+        Phone.select("What's on this week?");
+        List events = Phone.waitFor(List.class, "Total results: 13");
+        String title = events.getString(1);
+        events.setSelectedIndex(1, true);
+        Phone.display().commandAction(List.SELECT_COMMAND, events);
+        Form detail = Phone.waitFor(Form.class, "Event name:  " + title);
+        String shown = Phone.text(detail);
+        assertTrue(shown, shown.contains("Venue: ") && shown.contains("Start date: ") && shown.contains("Admission fee: "));
+        Phone.command("View more");
+        Form full = Phone.waitFor(Form.class, "Event name:  " + title);
+        assertNotSame(detail, full);
+        Phone.command("Back");
+        assertEquals(shown, Phone.text(Phone.waitFor(Form.class, "Venue: ")));
+        Phone.command("Back");
+        Phone.waitFor(List.class, "Total results: 13");
+    }
+
+    private Form searchForm() throws Exception {
+        Phone.select("Search events");
+        return Phone.waitFor(Form.class, "Search keyword");
+    }
+
+    @Test
+    public void searchByKeywordTypeAndChosenDatesAndWithNoMatch() throws Exception {
+        Form form = searchForm();
+        ((TextField) form.get(0)).setString("Singapore Expo");
+        ((ChoiceGroup) form.get(1)).setSelectedIndex(1, true);
+        ChoiceGroup dates = (ChoiceGroup) form.get(2);
+        dates.setSelectedIndex(2, true);
+        Phone.changed(dates);
+        assertEquals(5, form.size());
+        Calendar end = Calendar.getInstance();
+        end.add(Calendar.DAY_OF_MONTH, 30);
+        ((DateField) form.get(4)).setDate(end.getTime());
+        Phone.command("Search");
+        List found = Phone.waitFor(List.class, "Total results: 2");
+        assertTrue(Phone.text(found).contains("Food and Hotel Asia"));
+        assertTrue(Phone.text(found).contains("Electronics Trade Fair"));
+        Phone.command("Back");
+        form = Phone.waitFor(Form.class, "Search keyword");
+        ((TextField) form.get(0)).setString("Nothing like this");
+        Phone.command("Search");
+        assertEquals(1, Phone.waitFor(List.class, "Total results: 0").size());
+    }
+
+    @Test
+    public void advancedSearchByCategoryOfTheChosenType() throws Exception {
+        searchForm();
+        Phone.command("Advanced search");
+        Form form = Phone.waitFor(Form.class, "Category");
+        ChoiceGroup categories = (ChoiceGroup) form.get(2);
+        assertEquals("Arts & Entertainment", categories.getString(0));
+        ((ChoiceGroup) form.get(1)).setSelectedIndex(1, true);
+        Phone.changed(form.get(1));
+        assertEquals("Conferences", categories.getString(0));
+        categories.setSelectedIndex(2, true);
+        ChoiceGroup dates = (ChoiceGroup) form.get(3);
+        dates.setSelectedIndex(2, true);
+        Phone.changed(dates);
+        Calendar end = Calendar.getInstance();
+        end.add(Calendar.DAY_OF_MONTH, 30);
+        ((DateField) form.get(5)).setDate(end.getTime());
+        Phone.command("Search");
+        List found = Phone.waitFor(List.class, "Total results: 3");
+        assertTrue(Phone.text(found).contains("Marine Trade Fair"));
+    }
+}
