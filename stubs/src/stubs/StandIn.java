@@ -66,6 +66,7 @@ public final class StandIn implements HttpHandler {
     private final Directory directory = new Directory();
     private final Weather weather = new Weather();
     private final Events events = new Events();
+    private final Flights flights = new Flights();
 
     /** The answer to one request, or null where no stand-in serves it. */
     byte[] answer(String host, String path, Query q) throws IOException {
@@ -78,6 +79,8 @@ public final class StandIn implements HttpHandler {
             text = registration.answer(path, q);
         } else if (host.equals("directory-service.example")) {
             text = directory.answer(path, q);
+        } else if (host.equals("flightinfo-server.example")) {
+            text = flights.answer(path, q);
         } else if (host.equals("events.example")) {
             text = events.answer(path, q);
         } else if (host.equals("rates-service.example") && path.endsWith("/getExchangeRates.php")) {

@@ -248,6 +248,8 @@ public final class TransportScreen implements CommandListener, ProgressListener 
 			if (command == List.SELECT_COMMAND) {
 				if (flightStatusMenu.getSelectedIndex() == 0)
 					app.getDisplay2().setCurrent(getSearchForm());
+				else
+					app.getDisplay2().setCurrent(getRouteForm());
 				return;
 			} else if (command == aboutCommand) {
 				app.getDisplay2().setCurrent(
@@ -473,7 +475,7 @@ public final class TransportScreen implements CommandListener, ProgressListener 
 				switch (callList.getSelectedIndex()) {
 					case 0:
 						try {
-							app.openUrl("tel:65521111");
+							app.openUrl("tel:65522222");
 						} catch (ConnectionNotFoundException e) {
 							app.getDisplay2().setCurrent(
 									makeModalAlert(e.getMessage()));
@@ -1511,8 +1513,24 @@ public final class TransportScreen implements CommandListener, ProgressListener 
 			flightStatusMenu.setCommandListener(this);
 			flightStatusMenu.setFitPolicy(1);
 			flightStatusMenu.append("Flight status", null);
+			flightStatusMenu.append("Flight search by route", null);
 		}
 		return flightStatusMenu;
+	}
+
+	private Form getRouteForm() {
+		if (routeForm == null) {
+			routeForm = new Form("Transport");
+			routeForm.append(departureField = new TextField("Departure city:", "", 120, TextField.ANY));
+			routeForm.append(arrivalField = new TextField("Arrival city:", "", 120, TextField.ANY));
+			routeForm.append(getDateChoice());
+			routeForm.append(cabinChoice = new ChoiceGroup("Cabin class", Choice.POPUP,
+					new String[] {"Economy", "Business", "First"}, null));
+			routeForm.addCommand(searchCommand = new Command("Search", Command.SCREEN, 1));
+			routeForm.addCommand(getBackCommand());
+			routeForm.setCommandListener(this);
+		}
+		return routeForm;
 	}
 
 	public final Form getDepartureAirportForm() throws Exception {
