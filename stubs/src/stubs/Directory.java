@@ -1,6 +1,6 @@
 /*
  * Part of the server stand-in (see StandIn): directory-service.example, the places directory.
- * Places (data/places.txt and the hotels) lie on the provider's integer grid, 25 units a metre.
+ * Places (data/places.txt, the hotels and the Yellow Pages companies' addresses) lie on the provider's integer grid, 25 units a metre.
  * searchByKeyword and searchByLocation filter, sort and page them; getRasterMap answers a plain PNG.
  */
 package stubs;
@@ -31,6 +31,9 @@ final class Directory {
         List<String[]> all = new ArrayList<String[]>(Data.read("places"));
         for (String[] h : Data.read("hotels")) {
             all.add(new String[] {h[0], h[2], "Hotel & Resorts", h[4], h[5], h[3]});
+        }
+        for (String[] c : Data.read("companies")) {
+            all.add(new String[] {c[1], c[1], "Address", c[12], c[13], ""});
         }
         return all;
     }

@@ -67,6 +67,7 @@ public final class StandIn implements HttpHandler {
     private final Weather weather = new Weather();
     private final Events events = new Events();
     private final Flights flights = new Flights();
+    private final YellowPages yellowPages = new YellowPages();
 
     /** The answer to one request, or null where no stand-in serves it. */
     byte[] answer(String host, String path, Query q) throws IOException {
@@ -79,6 +80,8 @@ public final class StandIn implements HttpHandler {
             text = registration.answer(path, q);
         } else if (host.equals("directory-service.example")) {
             text = directory.answer(path, q);
+        } else if (host.equals("search.example")) {
+            text = yellowPages.answer(path, q);
         } else if (host.equals("flightinfo-server.example")) {
             text = flights.answer(path, q);
         } else if (host.equals("events.example")) {

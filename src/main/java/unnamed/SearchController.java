@@ -439,7 +439,7 @@ public final class SearchController implements CommandListener, ItemStateListene
                     locationField = null;
                 }
                 searchByForm.append(buildLandmarkChoice());
-            } else if (searchByForm.size() > 2) {
+            } else if (searchByForm.size() > 3) {
                 searchByForm.delete(searchByForm.size() - 1);
                 landmarkChoice = null;
                 locationField = null;
@@ -2199,7 +2199,6 @@ public final class SearchController implements CommandListener, ItemStateListene
                 item.setLayout(layoutFlags);
                 item.setFont(font);
                 serviceDetailForm.append(item);
-                serviceDetailForm.append(selectedService.operatingHours + "");
                 serviceDetailForm.append(getSpacerFive());
             }
 
@@ -2311,7 +2310,7 @@ public final class SearchController implements CommandListener, ItemStateListene
 
             if (branch.details != null && !branch.details.equals("")) {
                 StringItem detailsItem;
-                (detailsItem = new StringItem("Description: ", branch.description + "\n\n")).setFont(font);
+                (detailsItem = new StringItem("Address: ", branch.details + "\n\n")).setFont(font);
                 detailsItem.setLayout(layoutFlags);
                 branchForm.append(detailsItem);
             }

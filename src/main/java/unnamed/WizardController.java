@@ -1667,62 +1667,62 @@ public final class WizardController implements CommandListener, ItemCommandListe
 
                     } else if (pendingAction == 101) {
 
-                        nameModel.disconnect();
                         cancelRequested=1;
+                        nameModel.disconnect();
 
                     } else if (pendingAction == 104) {
 
-                        locationModel.refreshLocations("CITY","singapore");
                         cancelRequested=1;
+                        locationModel.refreshLocations("CITY","singapore");
 
                     } else if (pendingAction == 105) {
 
-                        locationModel.refresh();
                         cancelRequested=1;
+                        locationModel.refresh();
 
                     } else if (pendingAction == 100) {
 
+                        cancelRequested=1;
                         sessionState.close();
                         registrationApi.disconnect();
-                        cancelRequested=1;
 
                     } else if (pendingAction == 108) {
 
-                        sessionState.close();
                         cancelRequested=1;
+                        sessionState.close();
 
                     } else if (pendingAction == 109) {
 
-                        sessionState.close();
                         cancelRequested=1;
+                        sessionState.close();
 
                     } else if (pendingAction == 102) {
 
                         midlet.quit();
 
                     } else if (pendingAction == 106) {
-                        preferences.close();
                         cancelRequested=1;
+                        preferences.close();
 
                     } else if (pendingAction == 107) {
-                        notifier.disconnect();
                         cancelRequested=1;
+                        notifier.disconnect();
 
                     } else if (pendingAction == 120) {
-                        cityFilter.close();
                         cancelRequested=1;
+                        cityFilter.close();
 
                     }else if (pendingAction == 121) {
-                        sessionState.close();
                         cancelRequested=1;
+                        sessionState.close();
 
                     }  else if (pendingAction == 122) {
-                        merchantList.closeConnection();
                         cancelRequested=1;
+                        merchantList.closeConnection();
 
                     } else if (pendingAction == 200) {
-                        registrationTask.close();
                         cancelRequested=1;
+                        registrationTask.close();
 
                     } else if (pendingAction == 201) {
                         merchantList.closeStores();

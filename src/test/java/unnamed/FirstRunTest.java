@@ -34,8 +34,8 @@ public class FirstRunTest {
         assertEquals("My Hotel", hotel.language);
         assertEquals("1 Beach Road, Singapore 189673", hotel.category);
         assertNotNull(hotel.createImage());
-        assertEquals("Nearby, Wine & Dine, Chinese", landmarks.findLandmark("Din Tai Fung Raffles City").language);
-        assertEquals("Nearby, Wine & Dine, Indian", landmarks.findLandmark("Tandoor Raffles").language);
+        assertEquals("Nearby, Food & Beverage, Chinese", landmarks.findLandmark("Din Tai Fung Raffles City").language);
+        assertEquals("Nearby, Food & Beverage, Indian", landmarks.findLandmark("Tandoor Raffles").language);
         assertNotNull(landmarks.findLandmark("Bugis"));
         Phone.command("OK");
         Phone.waitFor(MenuCanvas.class, null);

@@ -1,0 +1,181 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Jobs 20 to 23: search places and businesses. */
+public class SearchTest {
+
+    @Before
+    public void toSearch() throws Exception {
+        Phone.start();
+        StartTest.acceptTerms();
+        Phone.command("Skip this time");
+        Phone.waitFor(MenuCanvas.class, null);
+        Phone.key('6');
+        Phone.waitFor(List.class, "Search in Mobile Yellow Pages");
+    }
+
+    private static void choose(ChoiceGroup group, String entry) {
+        for (int i = 0; i < group.size(); i++) {
+            if (group.getString(i).equals(entry)) {
+                group.setSelectedIndex(i, true);
+                return;
+            }
+        }
+        throw new AssertionError("No " + entry);
+    }
+
+    private static void selectEntry(List list, String start) throws Exception {
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getString(i).startsWith(start)) {
+                list.setSelectedIndex(i, true);
+                Phone.display().commandAction(List.SELECT_COMMAND, list);
+                return;
+            }
+        }
+        throw new AssertionError("No " + start + " in " + Phone.text(list));
+    }
+
+    @Test
+    public void keywordSearchPagesAndItsResultIsCalledMappedAndBookmarked() throws Exception {
+        Phone.select("Search places & services");
+        Phone.waitFor(List.class, "Search by keyword");
+        Phone.select("Search by keyword");
+        Form form = Phone.waitFor(Form.class, "Category");
+        Phone.command("Search");
+        Phone.waitFor(Alert.class, "Please enter a keyword or select a category");
+        form = Phone.waitFor(Form.class, "Category");
+        choose((ChoiceGroup) form.get(1), "Wine & Dine");
+        Phone.command("Search");
+        List results = Phone.waitFor(List.class, "Total results: 24 \n 1 - 20");
+        assertEquals(21, results.size());
+        Phone.command("Next 20");
+        Phone.waitFor(List.class, "Total results: 24 \n 21 - 24");
+        Phone.command("Previous 20");
+        Phone.waitFor(List.class, "Total results: 24 \n 1 - 20");
+        Phone.command("Back");
+        form = Phone.waitFor(Form.class, "Category");
+        ((TextField) form.get(0)).setString("komala");
+        Phone.command("Search");
+        results = Phone.waitFor(List.class, "Total results: 1 \n 1 - 1");
+        selectEntry(results, "Komala Vilas");
+        Phone.waitFor(Form.class, "12 Buffalo Road");
+        Phone.command("Call");
+        assertTrue(Phone.requested("tel:62936980"));
+        Phone.command("Online map");
+        ImageViewCanvas map = Phone.waitFor(ImageViewCanvas.class, null);
+        Phone.command("Zoom out");
+        Phone.waitFor(Alert.class, "Connecting");
+        Phone.waitFor(ImageViewCanvas.class, null);
+        assertTrue(Phone.commands(map).contains("Zoom in"));
+        Phone.command("Back");
+        Phone.waitFor(Form.class, "12 Buffalo Road");
+        Phone.command("Add to bookmarks");
+        Phone.waitFor(Alert.class, "Bookmark added");
+        LandmarkStore store = new LandmarkStore();
+        store.loadFromRecordStore();
+        assertEquals("Wine & Dine", store.findLandmark("Komala Vilas").language.substring(0, 11));
+    }
+
+    @Test
+    public void locationSearchNearestFirstAndWithPreferences() throws Exception {
+        Phone.select("Search places & services");
+        Phone.waitFor(List.class, "Wine & Dine preferences");
+        Phone.select("Wine & Dine preferences");
+        Form prefs = Phone.waitFor(Form.class, "Wine & Dine");
+        ChoiceGroup cuisines = (ChoiceGroup) prefs.get(0);
+        for (int i = 0; i < cuisines.size(); i++) {
+            cuisines.setSelectedIndex(i, cuisines.getString(i).equals("Indian"));
+        }
+        Phone.command("Back");
+        Phone.waitFor(List.class, "Search by location");
+        assertEquals("Indian", new FoodWizard().preferences.elementAt(0));
+
+        Phone.select("Search by location");
+        Form form = Phone.waitFor(Form.class, "Location");
+        choose((ChoiceGroup) form.get(0), "Wine & Dine");
+        Phone.changed(form.get(0));
+        choose((ChoiceGroup) form.get(1), "Little India");
+        choose((ChoiceGroup) form.get(2), "1000m");
+        Phone.command("Search");
+        List results = Phone.waitFor(List.class, "Total results: 9");
+        assertEquals("Komala Vilas\nDistance: 12m", results.getString(1));
+        assertEquals("Zam Zam Restaur...\nDistance: 859m", results.getString(8));
+        Phone.command("Back");
+        form = Phone.waitFor(Form.class, "Location");
+        ((ChoiceGroup) form.get(3)).setSelectedIndex(0, true);
+        Phone.command("Search");
+        results = Phone.waitFor(List.class, "Total results: 5");
+        assertEquals("Tandoor Raffles...\nDistance: 582m", results.getString(4));
+        selectEntry(results, "Komala Vilas");
+        Phone.waitFor(Form.class, "12 Buffalo Road");
+    }
+
+    @Test
+    public void yellowPagesByKeywordAndNameWithBranchesProductsAndMaps() throws Exception {
+        Phone.select("Search in Mobile Yellow Pages");
+        Form form = Phone.waitFor(Form.class, "Search by Keyword");
+        ((TextField) form.get(1)).setString("bouquets");
+        ChoiceGroup location = (ChoiceGroup) form.get(2);
+        choose(location, "Enter location");
+        Phone.changed(location);
+        ((TextField) form.get(3)).setString("suntec");
+        choose(location, "Any location");
+        Phone.changed(location);
+        assertEquals(3, form.size());
+        choose(location, "Select landmark");
+        Phone.changed(location);
+        choose((ChoiceGroup) form.get(3), "Suntec City");
+        Phone.command("Search");
+        List results = Phone.waitFor(List.class, "Total results: 1");
+        selectEntry(results, "Sunny Florist");
+        Phone.waitFor(Form.class, "Payment type:  Visa, Mastercard");
+        Phone.command("View branches");
+        String branches = Phone.text(Phone.waitFor(Form.class, "Branch name:"));
+        assertTrue(branches, branches.contains("Address:  20 Lorong Mambong, Singapore 277685"));
+        Phone.command("Back");
+        Phone.waitFor(Form.class, "Payment type:  Visa, Mastercard");
+        Phone.command("View product services");
+        Phone.waitFor(Form.class, "Bouquets, wreaths, hampers");
+        Phone.command("Back");
+        Phone.waitFor(Form.class, "Payment type:  Visa, Mastercard");
+        Phone.command("Call");
+        assertTrue(Phone.requested("tel:63361122"));
+        Phone.command("Online map");
+        Phone.waitFor(ImageViewCanvas.class, null);
+        Phone.command("Back");
+        Phone.waitFor(Form.class, "Payment type:  Visa, Mastercard");
+        Phone.command("Back");
+        Phone.waitFor(List.class, "Total results: 1");
+        Phone.command("Back");
+
+        form = Phone.waitFor(Form.class, "Search by");
+        choose((ChoiceGroup) form.get(0), "Company name");
+        Phone.changed(form.get(0));
+        ((TextField) form.get(1)).setString("optical");
+        choose((ChoiceGroup) form.get(2), "Any location");
+        Phone.changed(form.get(2));
+        Phone.command("Search");
+        results = Phone.waitFor(List.class, "Total results: 1");
+        selectEntry(results, "Orchard Optical");
+        Phone.waitFor(Form.class, "Orchard Optical");
+        Phone.command("Online map");
+        Phone.waitFor(ImageViewCanvas.class, null);
+        Phone.command("Back");
+        Phone.waitFor(Form.class, "Orchard Optical");
+        Phone.command("Add to bookmarks");
+        Phone.waitFor(Alert.class, "Bookmark added");
+        LandmarkStore store = new LandmarkStore();
+        store.loadFromRecordStore();
+        assertEquals("Yellow Pages, Yellow Pages", store.findLandmark("Orchard Optical").language);
+    }
+}
