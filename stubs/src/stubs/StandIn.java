@@ -68,12 +68,15 @@ public final class StandIn implements HttpHandler {
     private final Events events = new Events();
     private final Flights flights = new Flights();
     private final YellowPages yellowPages = new YellowPages();
+    private final Listings listings = new Listings();
 
     /** The answer to one request, or null where no stand-in serves it. */
     byte[] answer(String host, String path, Query q) throws IOException {
         String text = null;
         if (path.endsWith("/getRasterMap.php")) {
             return png(q.getInt("dimx", 240), q.getInt("dimy", 320));
+        } else if (host.equals("listings.example")) {
+            return listings.answer(path, q);
         } else if (host.equals("weather-api.example")) {
             return weather.answer(path, q);
         } else if (host.equals("api-server.example") || host.equals("travelservice.example")) {

@@ -16,7 +16,7 @@ public class BookmarksTest {
     @Before
     public void start() throws Exception {
         Phone.start();
-        StartTest.acceptTerms();
+        Phone.acceptTerms();
     }
 
     private static void toTheMainMenu() throws Exception {

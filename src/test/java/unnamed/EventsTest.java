@@ -18,10 +18,7 @@ public class EventsTest {
 
     @Before
     public void toWhatsOn() throws Exception {
-        Phone.start();
-        StartTest.acceptTerms();
-        Phone.command("Skip this time");
-        Phone.waitFor(MenuCanvas.class, null);
+        Phone.startToMainMenu();
         Phone.key('5');
         Phone.waitFor(List.class, "What's on this week?");
     }

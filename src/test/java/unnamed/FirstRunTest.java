@@ -18,7 +18,7 @@ public class FirstRunTest {
     @Before
     public void toTheLoginForm() throws Exception {
         Phone.start();
-        StartTest.acceptTerms();
+        Phone.acceptTerms();
         Phone.command("Next");
         login = Phone.waitFor(Form.class, "Please enter your username");
     }

@@ -19,10 +19,7 @@ public class MainMenuTest {
 
     @Before
     public void toTheMainMenu() throws Exception {
-        Phone.start();
-        StartTest.acceptTerms();
-        Phone.command("Skip this time");
-        Phone.waitFor(MenuCanvas.class, null);
+        Phone.startToMainMenu();
     }
 
     @Test

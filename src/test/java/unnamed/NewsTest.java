@@ -18,11 +18,8 @@ public class NewsTest {
 
     @Before
     public void toTheNews() throws Exception {
-        Phone.start();
+        Phone.startToMainMenu();
         proxyPort = System.getProperty("http.proxyPort");
-        StartTest.acceptTerms();
-        Phone.command("Skip this time");
-        Phone.waitFor(MenuCanvas.class, null);
         Phone.key('8');
         Phone.waitFor(List.class, "Mediacorp news");
     }
@@ -60,7 +57,7 @@ public class NewsTest {
             Phone.waitFor(List.class, "Singapore Business");
             Phone.select("Singapore");
             Phone.waitFor(Alert.class, "Connecting...");
-            silent.accept();
+            Phone.awaitRequest(silent);
             Phone.command("Cancel");
             Phone.waitFor(Alert.class, "Cancelled");
             Phone.waitFor(List.class, "Singapore Business");

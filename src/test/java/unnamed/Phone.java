@@ -1,12 +1,15 @@
 package unnamed;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -93,6 +96,30 @@ public final class Phone {
             + " is shown");
     }
 
+    /** Waits until another screen than this one is shown; returns it. */
+    public static Displayable waitForOther(Displayable previous) throws Exception {
+        for (int i = 0; i < 300 && (current() == previous || current() == null); i++) {
+            Thread.sleep(50);
+        }
+        return current();
+    }
+
+    /** A first start: accepts the Terms of Use; the welcome alert follows. */
+    public static void acceptTerms() throws Exception {
+        Form eula = waitFor(Form.class, "Terms of Use");
+        ((ChoiceGroup) eula.get(1)).setSelectedIndex(0, true);
+        command("Next");
+        waitFor(Alert.class, "This wizard will configure your Digital Concierge");
+    }
+
+    /** Starts the MIDlet anew and goes to its main menu, as a first-time user who skips the wizard. */
+    public static MenuCanvas startToMainMenu() throws Exception {
+        start();
+        acceptTerms();
+        command("Skip this time");
+        return waitFor(MenuCanvas.class, null);
+    }
+
     /** The title and texts a screen shows. */
     public static String text(Displayable d) {
         StringBuilder sb = new StringBuilder(String.valueOf(d.getTitle()));
@@ -171,11 +198,11 @@ public final class Phone {
         throw new AssertionError("No command " + label + " on " + item.getLabel());
     }
 
-    /** Selects an entry of the current list, as fire on it does. */
+    /** Selects the first entry of the current list that starts with this text, as fire on it does. */
     public static void select(String entry) throws Exception {
         javax.microedition.lcdui.List l = (javax.microedition.lcdui.List) current();
         for (int i = 0; i < l.size(); i++) {
-            if (l.getString(i).equals(entry)) {
+            if (l.getString(i).startsWith(entry)) {
                 l.setSelectedIndex(i, true);
                 display().commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, l);
                 return;
@@ -189,6 +216,27 @@ public final class Phone {
         display.keyPressed(keyCode);
         display.keyReleased(keyCode);
         Thread.sleep(100);
+    }
+
+    /** Waits until the MIDlet has sent its request to this server, which never answers. */
+    public static void awaitRequest(ServerSocket server) throws Exception {
+        InputStream in = server.accept().getInputStream();
+        int last = 0;
+        for (int c; (c = in.read()) != -1 && !(c == '\n' && last == '\n'); ) {
+            if (c != '\r') last = c;
+        }
+    }
+
+    /** On a place's detail: Call dials the number; Online map shows a map that zooms out. */
+    public static void callAndZoomOutMap(String number) throws Exception {
+        command("Call");
+        if (!requested("tel:" + number)) throw new AssertionError("Not dialled: " + number);
+        command("Online map");
+        Displayable map = waitFor(ImageViewCanvas.class, null);
+        command("Zoom out");
+        waitFor(Alert.class, "Connecting");
+        waitFor(ImageViewCanvas.class, null);
+        if (!commands(map).contains("Zoom in")) throw new AssertionError("No Zoom in after Zoom out");
     }
 
     /** The URLs the MIDlet asked the phone to handle (platformRequest). */

@@ -16,10 +16,7 @@ public class SearchTest {
 
     @Before
     public void toSearch() throws Exception {
-        Phone.start();
-        StartTest.acceptTerms();
-        Phone.command("Skip this time");
-        Phone.waitFor(MenuCanvas.class, null);
+        Phone.startToMainMenu();
         Phone.key('6');
         Phone.waitFor(List.class, "Search in Mobile Yellow Pages");
     }
@@ -32,17 +29,6 @@ public class SearchTest {
             }
         }
         throw new AssertionError("No " + entry);
-    }
-
-    private static void selectEntry(List list, String start) throws Exception {
-        for (int i = 0; i < list.size(); i++) {
-            if (list.getString(i).startsWith(start)) {
-                list.setSelectedIndex(i, true);
-                Phone.display().commandAction(List.SELECT_COMMAND, list);
-                return;
-            }
-        }
-        throw new AssertionError("No " + start + " in " + Phone.text(list));
     }
 
     @Test
@@ -67,16 +53,9 @@ public class SearchTest {
         ((TextField) form.get(0)).setString("komala");
         Phone.command("Search");
         results = Phone.waitFor(List.class, "Total results: 1 \n 1 - 1");
-        selectEntry(results, "Komala Vilas");
+        Phone.select("Komala Vilas");
         Phone.waitFor(Form.class, "12 Buffalo Road");
-        Phone.command("Call");
-        assertTrue(Phone.requested("tel:62936980"));
-        Phone.command("Online map");
-        ImageViewCanvas map = Phone.waitFor(ImageViewCanvas.class, null);
-        Phone.command("Zoom out");
-        Phone.waitFor(Alert.class, "Connecting");
-        Phone.waitFor(ImageViewCanvas.class, null);
-        assertTrue(Phone.commands(map).contains("Zoom in"));
+        Phone.callAndZoomOutMap("62936980");
         Phone.command("Back");
         Phone.waitFor(Form.class, "12 Buffalo Road");
         Phone.command("Add to bookmarks");
@@ -116,7 +95,7 @@ public class SearchTest {
         Phone.command("Search");
         results = Phone.waitFor(List.class, "Total results: 5");
         assertEquals("Tandoor Raffles...\nDistance: 582m", results.getString(4));
-        selectEntry(results, "Komala Vilas");
+        Phone.select("Komala Vilas");
         Phone.waitFor(Form.class, "12 Buffalo Road");
     }
 
@@ -137,7 +116,7 @@ public class SearchTest {
         choose((ChoiceGroup) form.get(3), "Suntec City");
         Phone.command("Search");
         List results = Phone.waitFor(List.class, "Total results: 1");
-        selectEntry(results, "Sunny Florist");
+        Phone.select("Sunny Florist");
         Phone.waitFor(Form.class, "Payment type:  Visa, Mastercard");
         Phone.command("View branches");
         String branches = Phone.text(Phone.waitFor(Form.class, "Branch name:"));
@@ -166,7 +145,7 @@ public class SearchTest {
         Phone.changed(form.get(2));
         Phone.command("Search");
         results = Phone.waitFor(List.class, "Total results: 1");
-        selectEntry(results, "Orchard Optical");
+        Phone.select("Orchard Optical");
         Phone.waitFor(Form.class, "Orchard Optical");
         Phone.command("Online map");
         Phone.waitFor(ImageViewCanvas.class, null);

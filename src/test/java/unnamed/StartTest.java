@@ -19,21 +19,13 @@ public class StartTest {
         Phone.start();
     }
 
-    /** Accepts the Terms of Use on a first start; the welcome alert follows. */
-    static void acceptTerms() throws Exception {
-        Form eula = Phone.waitFor(Form.class, "Terms of Use");
-        ((ChoiceGroup) eula.get(1)).setSelectedIndex(0, true);
-        Phone.command("Next");
-        Phone.waitFor(Alert.class, "This wizard will configure your Digital Concierge");
-    }
-
     @Test
     public void termsMustBeAcceptedBeforeTheWelcome() throws Exception {
         Form eula = Phone.waitFor(Form.class, "Terms of Use");
         assertEquals("Digital Concierge", eula.getTitle());
         Phone.command("Next");
         Phone.waitFor(Alert.class, "Please accept the Terms of Use");
-        acceptTerms();
+        Phone.acceptTerms();
     }
 
     @Test
@@ -45,7 +37,7 @@ public class StartTest {
 
     @Test
     public void skipThisTimeOpensTheMenuAndWelcomesAgainNextStart() throws Exception {
-        acceptTerms();
+        Phone.acceptTerms();
         Phone.command("Skip this time");
         Phone.waitFor(MenuCanvas.class, null);
         Phone.key(Phone.SOFT_RIGHT);
@@ -55,7 +47,7 @@ public class StartTest {
 
     @Test
     public void skipAlwaysIsKeptForTheNextStart() throws Exception {
-        acceptTerms();
+        Phone.acceptTerms();
         Phone.command("Skip always");
         Phone.waitFor(MenuCanvas.class, null);
         Phone.key(Phone.SOFT_RIGHT);

@@ -16,10 +16,7 @@ public class TouristTest {
 
     @Before
     public void toTheSection() throws Exception {
-        Phone.start();
-        StartTest.acceptTerms();
-        Phone.command("Skip this time");
-        Phone.waitFor(MenuCanvas.class, null);
+        Phone.startToMainMenu();
         Phone.key('1');
         Phone.waitFor(List.class, "Currency converter");
     }

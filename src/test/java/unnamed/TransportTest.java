@@ -16,10 +16,7 @@ public class TransportTest {
 
     @Before
     public void toGettingAround() throws Exception {
-        Phone.start();
-        StartTest.acceptTerms();
-        Phone.command("Skip this time");
-        Phone.waitFor(MenuCanvas.class, null);
+        Phone.startToMainMenu();
         Phone.key('4');
         Phone.waitFor(List.class, "Flight information");
     }

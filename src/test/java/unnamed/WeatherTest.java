@@ -24,16 +24,9 @@ public class WeatherTest {
         return text.toString();
     }
 
-    private static void toTheMainMenu() throws Exception {
-        Phone.start();
-        StartTest.acceptTerms();
-        Phone.command("Skip this time");
-        Phone.waitFor(MenuCanvas.class, null);
-    }
-
     @Test
     public void forecastIsFetchedKeptAndShownInBothViews() throws Exception {
-        toTheMainMenu();
+        Phone.startToMainMenu();
         Phone.key('9');
         WeatherStore kept = new WeatherStore();
         for (int i = 0; i < 100 && kept.findForecasts("singapore") == null; i++) {
@@ -71,14 +64,14 @@ public class WeatherTest {
 
     @Test
     public void cancelDuringTheFetch() throws Exception {
-        toTheMainMenu();
+        Phone.startToMainMenu();
         String proxyPort = System.getProperty("http.proxyPort");
         ServerSocket silent = new ServerSocket(0);
         try {
             System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
             Phone.key('9');
             Phone.waitFor(Alert.class, "Updating weather...");
-            silent.accept();
+            Phone.awaitRequest(silent);
             Phone.command("Cancel");
             Phone.waitFor(Alert.class, "Cancelled");
             Phone.waitFor(List.class, "Weather map");

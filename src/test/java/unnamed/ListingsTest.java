@@ -1,0 +1,164 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Jobs 11, 12 and 13: Wine & Dine and Shopping. */
+public class ListingsTest {
+
+    @Before
+    public void toTheMainMenu() throws Exception {
+        // the automatic update prompt (on the 10th of a month, or when one is pending) is tested on its own
+        Phone.startToMainMenu().navigator.userState.second = 1;
+    }
+
+    @Test
+    public void firstOpenImportsBothCategoriesThenBrowsesToTheDetail() throws Exception {
+        Phone.key('2');
+        Phone.waitFor(List.class, "Chinese (2)");
+        Phone.command("Back");
+        Phone.waitFor(MenuCanvas.class, null);
+        Phone.key('3');
+        Phone.waitFor(List.class, "Electronics (2)");
+        Phone.select("Electronics");
+        Phone.waitFor(List.class, "Gadget World (2)");
+        List merchants = (List) Phone.current();
+        Phone.select("Gadget World");
+        Phone.waitForOther(merchants);
+        List outlets = Phone.waitFor(List.class, "Gadget World");
+        assertNotNull("the promoted outlet is starred and first", outlets.getImage(0));
+        assertNull(outlets.getImage(1));
+        Phone.select("Gadget World");
+        Phone.waitFor(Form.class, "Address:  3 Temasek Boulevard #03-01");
+        Phone.callAndZoomOutMap("63377777");
+    }
+
+    /** Opens Wine & Dine's promotions from the main menu (importing the listings on the first open). */
+    private static void toPromotions() throws Exception {
+        Phone.key('2');
+        Phone.waitFor(List.class, "View promotions");
+        Phone.select("View promotions");
+        Phone.waitFor(List.class, "Tips on promotions");
+    }
+
+    @Test
+    public void promotionIsViewedSavedKeptAndDeletedWithTips() throws Exception {
+        toPromotions();
+        Phone.select("Tips on promotions");
+        Phone.waitFor(Form.class, null);
+        Phone.command("Back");
+        Phone.waitFor(List.class, "Tips on promotions");
+        Phone.select("All promotions (3)");
+        Phone.waitFor(List.class, "Japanese (1)");
+        Phone.select("Chinese");
+        ScrollableImageCanvas coupon = viewJadeGardenCoupon(Phone.waitFor(List.class, "Jade Garden (1)"));
+        Phone.command("Full screen");
+        Phone.waitForOther(coupon);
+        Phone.key(Phone.FIRE);
+        while (Phone.current() != coupon) Thread.sleep(50);
+        saveCoupon();
+        assertFalse(Phone.commands(coupon).contains("Save promotion"));
+
+        backUntil(MenuCanvas.class, "");
+        Phone.key(Phone.SOFT_RIGHT);
+        Phone.restart();
+        Phone.waitFor(Alert.class, "This wizard");
+        Phone.command("Skip this time");
+        Phone.waitFor(MenuCanvas.class, null).navigator.userState.second = 1;
+        toPromotions();
+        Phone.select("Saved promotions (1)");
+        List saved = Phone.waitFor(List.class, "Jade Garden");
+        assertNotNull("a thumbnail of the coupon", saved.getImage(0));
+        Phone.command("Delete");
+        Phone.waitFor(Alert.class, "Delete promotion?");
+        Phone.command("Yes");
+        Phone.waitFor(Alert.class, "Promotion deleted");
+        Phone.command("Back");
+        Phone.waitFor(List.class, "Saved promotions (0)");
+        ListingStore store = new ListingStore();
+        store.getCategories("Wine & Dine");
+        assertEquals(0, store.countCouponListings("Wine & Dine"));
+    }
+
+    /** From the list of merchants, views the promoted Jade Garden outlet's coupon. */
+    private static ScrollableImageCanvas viewJadeGardenCoupon(List merchants) throws Exception {
+        Phone.select("Jade Garden");
+        Phone.waitForOther(merchants);
+        Phone.select("Jade Garden");
+        Phone.waitFor(Form.class, "252 North Bridge Road");
+        Phone.command("View promotion");
+        return Phone.waitFor(ScrollableImageCanvas.class, null);
+    }
+
+    private static void saveCoupon() throws Exception {
+        Phone.command("Save promotion");
+        Phone.waitFor(Alert.class, "Promotion saved");
+        Phone.dismiss();
+        Phone.waitFor(ScrollableImageCanvas.class, null);
+    }
+
+    /** Goes Back until a screen of this type showing the text. */
+    private static void backUntil(Class<?> type, String text) throws Exception {
+        while (!type.isInstance(Phone.current()) || !Phone.text(Phone.current()).contains(text)) {
+            javax.microedition.lcdui.Displayable screen = Phone.current();
+            Phone.command("Back");
+            Phone.waitForOther(screen);
+        }
+    }
+
+    @Test
+    public void updateAppliesNewChangedAndDeletedMerchantsAndKeepsSavedCoupons() throws Exception {
+        Phone.key('2');
+        Phone.waitFor(List.class, "Update listings");
+        Phone.command("About");
+        Phone.waitFor(Alert.class, "Last update: 2026-11-01\nListing version:1");
+        Phone.command("Back");
+        Phone.waitFor(List.class, "Chinese (2)");
+        Phone.select("Chinese");
+        viewJadeGardenCoupon(Phone.waitFor(List.class, "Jade Garden (2)"));
+        saveCoupon();
+        backUntil(List.class, "Update listings");
+        Phone.select("Update listings");
+        Phone.waitFor(Alert.class, "Update size is 1.");
+        Phone.command("Yes");
+        Phone.waitFor(Alert.class, "Update completed");
+        Phone.dismiss();
+        Phone.waitFor(List.class, "Thai/ Viet (1)");
+        Phone.command("About");
+        Phone.waitFor(Alert.class, "Last update: 2026-12-01\nListing version:2");
+        Phone.command("Back");
+        Phone.waitFor(List.class, "Thai/ Viet (1)");
+        Phone.select("Update listings");
+        Phone.waitFor(Alert.class, "No Update Available");
+
+        ListingStore store = new ListingStore();
+        store.getCategories("Wine & Dine");
+        assertEquals(1, store.countCouponListings("Wine & Dine"));
+        assertEquals("Cantonese dim sum, roast meats and tea",
+            store.findListing("Wine & Dine", "Chinese", "Jade Garden", "1001", 0).description);
+        Vector shopping = new ListingStore().getCategories("Shopping");
+        assertFalse(shopping.toString(), shopping.contains("Souvenirs"));
+    }
+
+    @Test
+    public void pendingUpdateIsOfferedOnOpening() throws Exception {
+        Phone.key('2');
+        Phone.waitFor(List.class, "Update listings");
+        Phone.command("Back");
+        Phone.waitFor(MenuCanvas.class, null).navigator.userState.third = 1;
+        Phone.key('2');
+        Phone.waitFor(Alert.class, "New merchant listing is available. Update now?");
+        Phone.command("Yes");
+        Phone.waitFor(Alert.class, "Update size is 1.");
+        Phone.command("Yes");
+        Phone.waitFor(Alert.class, "Update completed");
+    }
+}
