@@ -1642,6 +1642,7 @@ public final class WizardController implements CommandListener, ItemCommandListe
                     }
 
 
+                    usernameField = null;
                     midlet.getDisplay().setCurrent(createErrorAlert(
                         "You have cancelled this action."), createLoginForm());
 

@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.net.ServerSocket;
+
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
@@ -39,6 +41,25 @@ public class FirstRunTest {
         assertNotNull(landmarks.findLandmark("Bugis"));
         Phone.command("OK");
         Phone.waitFor(MenuCanvas.class, null);
+    }
+
+    @Test
+    public void cancelDuringTheLogin() throws Exception {
+        String proxyPort = System.getProperty("http.proxyPort");
+        ServerSocket silent = new ServerSocket(0);
+        try {
+            System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+            ((TextField) login.get(0)).setString("traveller");
+            Phone.command("Next");
+            Phone.waitFor(Alert.class, "Connecting...");
+            Phone.awaitRequest(silent);
+            Phone.command("Cancel");
+            Phone.waitFor(Alert.class, "You have cancelled this action.");
+            Phone.waitFor(Form.class, "Please enter your username");
+        } finally {
+            System.setProperty("http.proxyPort", proxyPort);
+            silent.close();
+        }
     }
 
     @Test
