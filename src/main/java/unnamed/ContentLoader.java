@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Image;
 public final class ContentLoader
 {
     public ProgressListener listener = null;
+    private HttpConnection httpConn = null;
 
     // collects the distinct categories of the given type, in document order
     private Vector loadCategories(String itemname) throws Exception
@@ -65,7 +66,7 @@ public final class ContentLoader
     {
         Image returnedImage = null;
         InputStream istr = null;
-        HttpConnection httpConn = null;
+        httpConn = null;
         imgLoc = MiscUtils.replaceAll(imgLoc, " & ", "%20%26%20");
         imgLoc = MiscUtils.replaceAll(imgLoc, " ", "%20");
         imgLoc = MiscUtils.replaceAll(imgLoc, "\"", "%22");
@@ -517,6 +518,21 @@ public final class ContentLoader
         return result;
     }
      
+    // closes the image download in progress, which then fails
+    public final void close()
+    {
+        try
+        {
+            if (httpConn != null)
+            {
+                httpConn.close();
+            }
+        }
+        catch (Exception e)
+        {
+        }
+    }
+
     public static Vector getMainMenu() throws Exception
     {
          

@@ -216,6 +216,7 @@ public final class TouristMenu implements CommandListener, ItemCommandListener, 
 	}
 	private void loadMap() {
 		navigator.getDisplay2().setCurrent(navigator.createIndeterminateAlert("Connecting..."),promoForm);
+		navigator.pendingAction = 112;
 		touristData.listener=this;
 		try {
 			Thread t=new Thread() {
@@ -230,6 +231,12 @@ public final class TouristMenu implements CommandListener, ItemCommandListener, 
 							navigator.resetProgressGauge();
 							image=touristData.downloadImage(webServiceUrl);
 						} catch (Exception e) {
+							if (navigator.cancelRequested == 1) {
+								navigator.cancelRequested = 0;
+								mapCanvas = null;
+								navigator.getDisplay2().setCurrent(createAlert("Cancelled", null), promoForm);
+								return;
+							}
 						}
 						onImageLoaded(mapCanvas, image);
 					}

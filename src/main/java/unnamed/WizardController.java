@@ -1407,6 +1407,12 @@ public final class WizardController implements CommandListener, ItemCommandListe
             new Thread() {//Using listener thread for listing
 
                 public void run() {
+                    // the region menu is shown on the event thread: the update prompt waits for it
+                    while(getDisplay2().getCurrent() == mapCanvas){
+                        try{
+                            sleep(1);
+                        }catch(Exception ex){}
+                    }
                     categoryLoader.checkForUpdate();
                 }}.start();
 
@@ -1665,6 +1671,11 @@ public final class WizardController implements CommandListener, ItemCommandListe
 
                         cancelRequested=1;
 
+
+                    } else if (pendingAction == 112) {
+
+                        cancelRequested=1;
+                        TouristMenu.getTouristData(categoryScreen).close();
 
                     } else if (pendingAction == 101) {
 

@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.net.ServerSocket;
+
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
@@ -63,6 +65,30 @@ public class TouristTest {
         assertTrue(Phone.commands(Phone.current()).contains("Zoom in"));
         Phone.command("Back");
         Phone.waitFor(Form.class, "Ride at sunset");
+    }
+
+    @Test
+    public void cancelOnTheMapsProgress() throws Exception {
+        Phone.select("Special promos (Attractions)");
+        Phone.waitFor(List.class, "Jurong Bird Park");
+        Phone.select("Sentosa");
+        Phone.waitFor(Form.class, "Island Hopper");
+        String proxyPort = System.getProperty("http.proxyPort");
+        ServerSocket silent = new ServerSocket(0);
+        try {
+            System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+            Phone.command("Online map");
+            Phone.waitFor(Alert.class, "Connecting...");
+            Phone.awaitRequest(silent);
+            Phone.command("Cancel");
+            Phone.waitFor(Alert.class, "Cancelled");
+            Phone.waitFor(Form.class, "Island Hopper");
+        } finally {
+            System.setProperty("http.proxyPort", proxyPort);
+            silent.close();
+        }
+        Phone.command("Online map");
+        Phone.waitFor(ImageCanvas.class, null);
     }
 
     private Form converter() throws Exception {
