@@ -1374,6 +1374,7 @@ public final class WizardController implements CommandListener, ItemCommandListe
             new Thread() {//Using listener thread for listing
 
                 public void run() {
+                    waitForScreenChange();
                     try {
 
                         resetProgressGauge();
@@ -1407,12 +1408,7 @@ public final class WizardController implements CommandListener, ItemCommandListe
             new Thread() {//Using listener thread for listing
 
                 public void run() {
-                    // the region menu is shown on the event thread: the update prompt waits for it
-                    while(getDisplay2().getCurrent() == mapCanvas){
-                        try{
-                            sleep(1);
-                        }catch(Exception ex){}
-                    }
+                    waitForScreenChange();
                     categoryLoader.checkForUpdate();
                 }}.start();
 
@@ -1777,6 +1773,16 @@ public final class WizardController implements CommandListener, ItemCommandListe
 
         }
 
+    }
+
+    // MicroEmulator shows a screen from its event queue but an alert at once: an alert shown over the
+    // screen that replaces the main menu waits until that screen is shown
+    private void waitForScreenChange() {
+        while(getDisplay2().getCurrent() == mapCanvas){
+            try{
+                Thread.sleep(1);
+            }catch(Exception ex){}
+        }
     }
 
     // MicroEmulator 2.0.4 refuses every gauge as an Alert's indicator: the alert then shows its text alone

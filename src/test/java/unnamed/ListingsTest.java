@@ -3,10 +3,14 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
+import javax.microedition.rms.RecordListener;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -161,4 +165,33 @@ public class ListingsTest {
         Phone.command("Yes");
         Phone.waitFor(Alert.class, "Update completed");
     }
+
+    /** Cancels the import while it stores the first Shopping merchant; the next open imports again. */
+    @Test
+    public void cancelDuringTheImport() throws Exception {
+        final CountDownLatch cancelled = new CountDownLatch(1);
+        RecordStore listings = RecordStore.openRecordStore(Constants.merchantShopDbKey, true);
+        listings.addRecordListener(new RecordListener() {
+            public void recordAdded(RecordStore store, int id) {
+                try {
+                    cancelled.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                }
+            }
+            public void recordChanged(RecordStore store, int id) {
+            }
+            public void recordDeleted(RecordStore store, int id) {
+            }
+        });
+        Phone.key('3');
+        Phone.waitFor(Alert.class, "Listing merchants...");
+        Phone.command("Cancel");
+        Phone.waitFor(Alert.class, "Cancelled");
+        cancelled.countDown();
+        Phone.waitFor(MenuCanvas.class, null);
+        Thread.sleep(3000);
+        Phone.key('3');
+        Phone.waitFor(List.class, "Electronics (2)");
+    }
 }
+
