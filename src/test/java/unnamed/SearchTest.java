@@ -103,6 +103,13 @@ public class SearchTest {
     public void yellowPagesByKeywordAndNameWithBranchesProductsAndMaps() throws Exception {
         Phone.select("Search in Mobile Yellow Pages");
         Form form = Phone.waitFor(Form.class, "Search by Keyword");
+        ((TextField) form.get(1)).setString("restaurant");
+        Phone.command("Search");
+        Phone.waitFor(List.class, "Total results: 22 \n 1 - 20");
+        Phone.command("Next 20");
+        Phone.waitFor(List.class, "Total results: 22 \n 21 - 22");
+        Phone.command("Back");
+        form = Phone.waitFor(Form.class, "Search by Keyword");
         ((TextField) form.get(1)).setString("bouquets");
         ChoiceGroup location = (ChoiceGroup) form.get(2);
         choose(location, "Enter location");
