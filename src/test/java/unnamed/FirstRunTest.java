@@ -2,8 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.net.ServerSocket;
-
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
@@ -45,20 +43,14 @@ public class FirstRunTest {
 
     @Test
     public void cancelDuringTheLogin() throws Exception {
-        String proxyPort = System.getProperty("http.proxyPort");
-        ServerSocket silent = new ServerSocket(0);
-        try {
-            System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+        try (Phone.SilentServer silent = new Phone.SilentServer()) {
             ((TextField) login.get(0)).setString("traveller");
             Phone.command("Next");
             Phone.waitFor(Alert.class, "Connecting...");
-            Phone.awaitRequest(silent);
+            silent.awaitRequest();
             Phone.command("Cancel");
             Phone.waitFor(Alert.class, "You have cancelled this action.");
             Phone.waitFor(Form.class, "Please enter your username");
-        } finally {
-            System.setProperty("http.proxyPort", proxyPort);
-            silent.close();
         }
     }
 

@@ -50,19 +50,15 @@ public class NewsTest {
 
     @Test
     public void cancelWhileAFeedLoads() throws Exception {
-        ServerSocket silent = new ServerSocket(0);
-        try {
-            System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+        try (Phone.SilentServer silent = new Phone.SilentServer()) {
             Phone.select("Mediacorp news");
             Phone.waitFor(List.class, "Singapore Business");
             Phone.select("Singapore");
             Phone.waitFor(Alert.class, "Connecting...");
-            Phone.awaitRequest(silent);
+            silent.awaitRequest();
             Phone.command("Cancel");
             Phone.waitFor(Alert.class, "Cancelled");
             Phone.waitFor(List.class, "Singapore Business");
-        } finally {
-            silent.close();
         }
     }
 

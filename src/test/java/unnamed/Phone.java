@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
@@ -218,12 +219,27 @@ public final class Phone {
         Thread.sleep(100);
     }
 
-    /** Waits until the MIDlet has sent its request to this server, which never answers. */
-    public static void awaitRequest(ServerSocket server) throws Exception {
-        InputStream in = server.accept().getInputStream();
-        int last = 0;
-        for (int c; (c = in.read()) != -1 && !(c == '\n' && last == '\n'); ) {
-            if (c != '\r') last = c;
+    /** A server that takes the MIDlet's requests and never answers: the MIDlet is pointed at it until closed. */
+    public static final class SilentServer implements AutoCloseable {
+        private final ServerSocket socket = new ServerSocket(0);
+        private final String standIn = System.getProperty("http.proxyPort");
+
+        public SilentServer() throws IOException {
+            System.setProperty("http.proxyPort", String.valueOf(socket.getLocalPort()));
+        }
+
+        /** Waits until the MIDlet has sent a whole request. */
+        public void awaitRequest() throws IOException {
+            InputStream in = socket.accept().getInputStream();
+            int last = 0;
+            for (int c; (c = in.read()) != -1 && !(c == '\n' && last == '\n'); ) {
+                if (c != '\r') last = c;
+            }
+        }
+
+        public void close() throws IOException {
+            System.setProperty("http.proxyPort", standIn);
+            socket.close();
         }
     }
 

@@ -2,8 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.net.ServerSocket;
-
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
@@ -73,19 +71,13 @@ public class TouristTest {
         Phone.waitFor(List.class, "Jurong Bird Park");
         Phone.select("Sentosa");
         Phone.waitFor(Form.class, "Island Hopper");
-        String proxyPort = System.getProperty("http.proxyPort");
-        ServerSocket silent = new ServerSocket(0);
-        try {
-            System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+        try (Phone.SilentServer silent = new Phone.SilentServer()) {
             Phone.command("Online map");
             Phone.waitFor(Alert.class, "Connecting...");
-            Phone.awaitRequest(silent);
+            silent.awaitRequest();
             Phone.command("Cancel");
             Phone.waitFor(Alert.class, "Cancelled");
             Phone.waitFor(Form.class, "Island Hopper");
-        } finally {
-            System.setProperty("http.proxyPort", proxyPort);
-            silent.close();
         }
         Phone.command("Online map");
         Phone.waitFor(ImageCanvas.class, null);

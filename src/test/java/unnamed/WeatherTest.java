@@ -2,8 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.net.ServerSocket;
-
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.List;
@@ -65,19 +63,13 @@ public class WeatherTest {
     @Test
     public void cancelDuringTheFetch() throws Exception {
         Phone.startToMainMenu();
-        String proxyPort = System.getProperty("http.proxyPort");
-        ServerSocket silent = new ServerSocket(0);
-        try {
-            System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+        try (Phone.SilentServer silent = new Phone.SilentServer()) {
             Phone.key('9');
             Phone.waitFor(Alert.class, "Updating weather...");
-            Phone.awaitRequest(silent);
+            silent.awaitRequest();
             Phone.command("Cancel");
             Phone.waitFor(Alert.class, "Cancelled");
             Phone.waitFor(List.class, "Weather map");
-        } finally {
-            System.setProperty("http.proxyPort", proxyPort);
-            silent.close();
         }
     }
 }
