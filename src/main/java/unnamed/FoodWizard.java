@@ -138,8 +138,6 @@ public final class FoodWizard
                 }
 
             }
-            if(preferences.size() == 0)
-                preferences.addElement(tempPreferences);
         }
         // drop the "all" entry
         for(int i = 0; i < preferences.size(); i++)

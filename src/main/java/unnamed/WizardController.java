@@ -598,6 +598,7 @@ public final class WizardController implements CommandListener, ItemCommandListe
 
                         String postData = serverConnection.buildRegistrationQuery(registrationForm);
                         midlet.getDisplay().setCurrent(getConnectingAlert());
+                        waitForScreenChange(currentScreen);
                         updateStatus(progressGauge.getValue() + 3,
                                 "Submitting registration form...");
 
@@ -655,6 +656,7 @@ public final class WizardController implements CommandListener, ItemCommandListe
                 public void run() {
 
                     try {
+                        waitForScreenChange(currentScreen);
                         serverConnection = new RegistrationClient(appName);
                         updateStatus(progressGauge.getValue() + 3,
                             "2/4 : Retrieving registration form...");
@@ -880,6 +882,7 @@ public final class WizardController implements CommandListener, ItemCommandListe
 
             //2. If all data are correct, login
 
+            final Displayable form = getDisplay2().getCurrent();
             midlet.getDisplay().setCurrent(getConnectingAlert());
             pendingAction = 103;
 
@@ -887,6 +890,7 @@ public final class WizardController implements CommandListener, ItemCommandListe
 
                 public void run() {
                     try {
+                        waitForScreenChange(form);
 
                         //If it is a hotel login, overwrite the preferences from
                         //the dialog
@@ -1374,7 +1378,7 @@ public final class WizardController implements CommandListener, ItemCommandListe
             new Thread() {//Using listener thread for listing
 
                 public void run() {
-                    waitForScreenChange();
+                    waitForScreenChange(mapCanvas);
                     try {
 
                         resetProgressGauge();
@@ -1408,7 +1412,7 @@ public final class WizardController implements CommandListener, ItemCommandListe
             new Thread() {//Using listener thread for listing
 
                 public void run() {
-                    waitForScreenChange();
+                    waitForScreenChange(mapCanvas);
                     categoryLoader.checkForUpdate();
                 }}.start();
 
@@ -1776,9 +1780,9 @@ public final class WizardController implements CommandListener, ItemCommandListe
     }
 
     // MicroEmulator shows a screen from its event queue but an alert at once: an alert shown over the
-    // screen that replaces the main menu waits until that screen is shown
-    private void waitForScreenChange() {
-        while(getDisplay2().getCurrent() == mapCanvas){
+    // screen that replaces this one (the main menu, or a wizard form under its progress alert) waits until that screen is shown
+    private void waitForScreenChange(Displayable screen) {
+        while(getDisplay2().getCurrent() == screen){
             try{
                 Thread.sleep(1);
             }catch(Exception ex){}

@@ -2,12 +2,16 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.util.concurrent.CountDownLatch;
+
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Before;
+import org.microemu.MIDletBridge;
 import org.junit.Test;
 
 /** Jobs 3, 4 and 5: login, sign up and the preferences, against the server stand-in. */
@@ -55,13 +59,45 @@ public class FirstRunTest {
     }
 
     @Test
-    public void emptyOrUnknownUsernameIsRefused() throws Exception {
+    public void emptyOrUnknownUsernameIsRefusedThenAKnownOneLogsIn() throws Exception {
         Phone.command("Next");
         Phone.waitFor(Alert.class, "Invalid username");
         Phone.waitFor(Form.class, "Please enter your username");
         ((TextField) Phone.waitFor(Form.class, "Please enter").get(0)).setString("nobody");
         Phone.command("Next");
         Phone.waitFor(Alert.class, "Invalid username. This username does not exist");
+        ((TextField) Phone.waitFor(Form.class, "Please enter").get(0)).setString("visitor");
+        Phone.command("Next");
+        Phone.waitFor(Alert.class, "Setup completed");
+        LandmarkStore landmarks = new LandmarkStore();
+        landmarks.loadFromRecordStore();
+        assertEquals("My Hotel", landmarks.findLandmark("Orchard Hotel").language);
+        assertEquals("visitor", new StringRecordStore("UserSettingsDB").readString(1));
+    }
+
+    /** MicroEmulator queues the progress alert; an answer that comes first must not be covered by it. */
+    @Test
+    public void theRefusalIsNotCoveredByTheProgressAlert() throws Exception {
+        final CountDownLatch queued = new CountDownLatch(1);
+        Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+        display.callSerially(new Runnable() {
+            public void run() {
+                try {
+                    Thread.sleep(400);
+                } catch (InterruptedException e) {
+                }
+            }
+        });
+        ((TextField) login.get(0)).setString("nobody");
+        Phone.command("Next");
+        display.callSerially(new Runnable() {
+            public void run() {
+                queued.countDown();
+            }
+        });
+        Alert refusal = Phone.waitFor(Alert.class, "This username does not exist");
+        queued.await();
+        assertSame(refusal, Phone.current());
     }
 
     /** The registration form filled in for this new user. */
@@ -96,6 +132,19 @@ public class FirstRunTest {
         landmarks.loadFromRecordStore();
         assertEquals("My Hotel", landmarks.findLandmark("Marina Mandarin").language);
         assertEquals("newtraveller", new StringRecordStore("UserSettingsDB").readString(1));
+    }
+
+    @Test
+    public void signUpWithNoCuisineCompletesTheSetup() throws Exception {
+        signUp("newnomad");
+        Phone.command("Sign Up");
+        Phone.waitFor(Form.class, "User preferences");
+        Phone.command("Continue");
+        Form hotel = Phone.waitFor(Form.class, "Hotel");
+        ((ChoiceGroup) hotel.get(0)).setSelectedIndex(0, true);
+        Phone.command("Continue");
+        Phone.waitFor(Alert.class, "Setup completed");
+        assertEquals("newnomad", new StringRecordStore("UserSettingsDB").readString(1));
     }
 
     @Test
