@@ -97,7 +97,7 @@ public final class StandIn implements HttpHandler {
         return text == null ? null : text.getBytes("UTF-8");
     }
 
-    /** rates-service.example: the price of one unit of each currency in the base currency, sorted by code. */
+    /** rates-service.example: the price of one unit of each currency in the base currency, in the data's order; "0" where none. */
     static String rates(String base) {
         double basePrice = 0;
         for (String[] r : Data.read("rates")) {
@@ -108,7 +108,9 @@ public final class StandIn implements HttpHandler {
         }
         StringBuilder sb = new StringBuilder("<rates base=\"" + base + "\">");
         for (String[] r : Data.read("rates")) {
-            sb.append(String.format(java.util.Locale.ROOT, "<sym key=\"%s\" value=\"%.8f\"/>", r[0], Double.parseDouble(r[1]) / basePrice));
+            double price = Double.parseDouble(r[1]) / basePrice;
+            String value = price == 0 ? "0" : String.format(java.util.Locale.ROOT, "%.8f", price);
+            sb.append("<sym key=\"" + r[0] + "\" value=\"" + value + "\"/>");
         }
         return sb.append("</rates>").toString();
     }

@@ -1526,7 +1526,7 @@ public final class PromotionBrowser implements CommandListener, ProgressListener
 	private int refreshSavedPromotions() {
 						try {
 							this.savedPromotions.removeAllElements();
-							this.savedPromotions = this.store.getCouponListings(this.accountId);
+							this.savedPromotions = this.sortPromotions(this.store.getCouponListings(this.accountId));
 						} catch(Exception e) {
 								this.app.getDisplay2().setCurrent(buildMessageAlert(e.getMessage()));
 						}

@@ -1696,7 +1696,7 @@ public final class TransportScreen implements CommandListener, ProgressListener 
 			dateLow = year + "-" + month + "-" + day;
 			date = calendar.getTime();
 			nowTime = date.getTime();
-			nowTime += 86400000 * 2;
+			nowTime += 86400000 * 1;
 			theTime = nowTime;
 			date.setTime(theTime);
 			calendar.setTime(date);
@@ -1718,7 +1718,7 @@ public final class TransportScreen implements CommandListener, ProgressListener 
 			dateLow = year + "-" + month + "-" + day;
 			date = calendar.getTime();
 			nowTime = date.getTime();
-			nowTime += 86400000 * 3;
+			nowTime += 86400000 * 1;
 			theTime = nowTime;
 			date.setTime(theTime);
 			calendar.setTime(date);

@@ -1680,7 +1680,7 @@ public final class WizardController implements CommandListener, ItemCommandListe
                     } else if (pendingAction == 101) {
 
                         cancelRequested=1;
-                        nameModel.disconnect();
+                        TouristMenu.getCurrencyRates(categoryScreen).disconnect();
 
                     } else if (pendingAction == 104) {
 
@@ -1716,7 +1716,7 @@ public final class WizardController implements CommandListener, ItemCommandListe
                         cancelRequested=1;
                         preferences.close();
 
-                    } else if (pendingAction == 107) {
+                    } else if (pendingAction == 107 || pendingAction == 128) {
                         cancelRequested=1;
                         notifier.disconnect();
 

@@ -63,7 +63,7 @@ public class ListingsTest {
         Phone.select("All promotions (3)");
         Phone.waitFor(List.class, "Japanese (1)");
         Phone.select("Chinese");
-        ScrollableImageCanvas coupon = viewJadeGardenCoupon(Phone.waitFor(List.class, "Jade Garden (1)"));
+        ScrollableImageCanvas coupon = viewCoupon(Phone.waitFor(List.class, "Jade Garden (1)"), "Jade Garden");
         Phone.command("Full screen");
         Phone.waitForOther(coupon);
         Phone.key(Phone.FIRE);
@@ -92,12 +92,59 @@ public class ListingsTest {
         assertEquals(0, store.countCouponListings("Wine & Dine"));
     }
 
-    /** From the list of merchants, views the promoted Jade Garden outlet's coupon. */
-    private static ScrollableImageCanvas viewJadeGardenCoupon(List merchants) throws Exception {
-        Phone.select("Jade Garden");
+    /** From the categories of all promotions, views the promoted outlet's coupon, saves it and returns; gives its width. */
+    private static int saveCouponOf(String category, String merchant) throws Exception {
+        Phone.select(category);
+        int width = viewCoupon(Phone.waitFor(List.class, merchant), merchant).image.getWidth();
+        saveCoupon();
+        backUntil(List.class, "Japanese (1)");
+        return width;
+    }
+
+    /** Deletes this entry of the saved promotions; the list is shown again. */
+    private static void deleteSaved(String name) throws Exception {
+        List saved = (List) Phone.current();
+        for (int i = 0; i < saved.size(); i++) {
+            if (saved.getString(i).equals(name)) saved.setSelectedIndex(i, true);
+        }
+        Phone.command("Delete");
+        Phone.waitFor(Alert.class, "Delete promotion?");
+        Phone.command("Yes");
+        Phone.waitFor(Alert.class, "Promotion deleted");
+        Phone.command("Back");
+        Phone.waitFor(List.class, "Saved promotions");
+    }
+
+    @Test
+    public void afterADeleteTheSavedPromotionChosenIsOpenedAndDeleted() throws Exception {
+        toPromotions();
+        Phone.select("All promotions (3)");
+        Phone.waitFor(List.class, "Japanese (1)");
+        saveCouponOf("Japanese", "Sakura Sushi Bar");
+        int harbourGrill = saveCouponOf("Western", "Harbour Grill");
+        saveCouponOf("Chinese", "Jade Garden");
+        backUntil(List.class, "Tips on promotions");
+        Phone.select("Saved promotions (3)");
+        Phone.waitFor(List.class, "Harbour Grill");
+        deleteSaved("Sakura Sushi Bar");
+        Phone.select("Harbour Grill");
+        assertEquals(harbourGrill, Phone.waitFor(ScrollableImageCanvas.class, null).image.getWidth());
+        Phone.key(Phone.FIRE);
+        Phone.waitFor(List.class, "Saved promotions");
+        deleteSaved("Harbour Grill");
+        ListingStore store = new ListingStore();
+        store.getCategories("Wine & Dine");
+        Vector left = store.getCouponListings("Wine & Dine");
+        assertEquals("Jade Garden", ((MerchantListing) left.elementAt(0)).name);
+        assertEquals(1, left.size());
+    }
+
+    /** From the list of merchants, views the promoted outlet's coupon. */
+    private static ScrollableImageCanvas viewCoupon(List merchants, String merchant) throws Exception {
+        Phone.select(merchant);
         Phone.waitForOther(merchants);
-        Phone.select("Jade Garden");
-        Phone.waitFor(Form.class, "252 North Bridge Road");
+        Phone.select(merchant);
+        Phone.waitFor(Form.class, "Address");
         Phone.command("View promotion");
         return Phone.waitFor(ScrollableImageCanvas.class, null);
     }
@@ -127,7 +174,7 @@ public class ListingsTest {
         Phone.command("Back");
         Phone.waitFor(List.class, "Chinese (2)");
         Phone.select("Chinese");
-        viewJadeGardenCoupon(Phone.waitFor(List.class, "Jade Garden (2)"));
+        viewCoupon(Phone.waitFor(List.class, "Jade Garden (2)"), "Jade Garden");
         saveCoupon();
         backUntil(List.class, "Update listings");
         Phone.select("Update listings");

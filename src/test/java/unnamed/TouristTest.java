@@ -128,24 +128,38 @@ public class TouristTest {
         Phone.waitFor(Alert.class, "Please select different currencies");
     }
 
+    private static void assertSelected(Form converter, String from, String to) {
+        assertTrue(((ChoiceGroup) converter.get(0)).getString(((ChoiceGroup) converter.get(0)).getSelectedIndex()).startsWith(from));
+        assertTrue(((ChoiceGroup) converter.get(2)).getString(((ChoiceGroup) converter.get(2)).getSelectedIndex()).startsWith(to));
+    }
+
     @Test
-    public void settingsAndBackWorkOnEveryVisit() throws Exception {
+    public void settingsAfterAnUpdateAndCancelOnUpdateWorkOnEveryVisit() throws Exception {
         converter();
+        Phone.command("Update");
+        Phone.waitFor(Alert.class, "Exchange rates updated");
+        Phone.waitFor(Form.class, "Last Update");
         Phone.command("Settings");
         Form settings = Phone.waitFor(Form.class, "Select your default currencies");
         choose((ChoiceGroup) settings.get(2), "EUR");
         choose((ChoiceGroup) settings.get(4), "JPY");
         Phone.command("Back");
-        Phone.waitFor(Form.class, "Amount");
+        assertSelected(Phone.waitFor(Form.class, "Amount"), "EUR", "JPY");
         Phone.command("Back");
         Phone.waitFor(List.class, "Currency converter");
         Phone.command("Back");
         Phone.waitFor(MenuCanvas.class, null);
         Phone.key('1');
         Phone.waitFor(List.class, "Currency converter");
-        Form form = converter();
-        assertTrue(((ChoiceGroup) form.get(0)).getString(((ChoiceGroup) form.get(0)).getSelectedIndex()).startsWith("EUR"));
-        assertTrue(((ChoiceGroup) form.get(2)).getString(((ChoiceGroup) form.get(2)).getSelectedIndex()).startsWith("JPY"));
+        assertSelected(converter(), "EUR", "JPY");
+        try (Phone.SilentServer silent = new Phone.SilentServer()) {
+            Phone.command("Update");
+            Phone.waitFor(Alert.class, "Updating...");
+            silent.awaitRequest();
+            Phone.command("Cancel");
+            Phone.waitFor(Alert.class, "Cancelled");
+            Phone.waitFor(Form.class, "Amount");
+        }
         Phone.command("Settings");
         Phone.waitFor(Form.class, "Select your default currencies");
         Phone.command("Back");

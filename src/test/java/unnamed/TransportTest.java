@@ -87,6 +87,19 @@ public class TransportTest {
         Phone.waitFor(Alert.class, "Flight information not available");
     }
 
+    /** From the flight information menu, a route search from Singapore on this day, to the arrival airports. */
+    private static void toArrivalAirports(String arrival, int day) throws Exception {
+        Phone.select("Flight search by route");
+        Form form = Phone.waitFor(Form.class, "Departure city:");
+        ((TextField) form.get(0)).setString("Singapore");
+        ((TextField) form.get(1)).setString(arrival);
+        ((ChoiceGroup) form.get(2)).setSelectedIndex(day, true);
+        Phone.command("Search");
+        Phone.waitFor(Form.class, "Departure airport");
+        Phone.command("Next");
+        Phone.waitFor(Form.class, "Arrival airport");
+    }
+
     @Test
     public void flightSearchByRoute() throws Exception {
         Phone.select("Flight information");
@@ -95,15 +108,7 @@ public class TransportTest {
         Phone.waitFor(Alert.class, "Powered by FlightStats");
         Phone.dismiss();
         Phone.waitFor(List.class, "Flight search by route");
-        Phone.select("Flight search by route");
-        Form form = Phone.waitFor(Form.class, "Departure city:");
-        ((TextField) form.get(0)).setString("Singapore");
-        ((TextField) form.get(1)).setString("new york");
-        ((ChoiceGroup) form.get(2)).setSelectedIndex(1, true);
-        Phone.command("Search");
-        Phone.waitFor(Form.class, "Departure airport");
-        Phone.command("Next");
-        Phone.waitFor(Form.class, "Arrival airport");
+        toArrivalAirports("new york", 1);
         Phone.command("Next");
         List routes = Phone.waitFor(List.class, "SQ26");
         routes.setSelectedIndex(0, true);
@@ -112,5 +117,23 @@ public class TransportTest {
         assertTrue(segment, segment.contains("Arrival airport:  JFK") && segment.contains("at FRA and departure on"));
         Phone.command("Check status");
         Phone.waitFor(List.class, "Multi-segment flight");
+    }
+
+    @Test
+    public void routeSearchForTomorrowListsThatDayOnlyAndCancels() throws Exception {
+        Phone.select("Flight information");
+        Phone.waitFor(List.class, "Flight search by route");
+        toArrivalAirports("london", 2);
+        try (Phone.SilentServer silent = new Phone.SilentServer()) {
+            Phone.command("Next");
+            Phone.waitFor(Alert.class, "Connecting...");
+            silent.awaitRequest();
+            Phone.command("Cancel");
+            Phone.waitFor(Alert.class, "Cancelled");
+            Phone.waitFor(Form.class, "Arrival airport");
+        }
+        Phone.command("Next");
+        List routes = Phone.waitFor(List.class, "SQ318");
+        assertEquals(Phone.text(routes), 2, routes.size());
     }
 }
