@@ -906,11 +906,11 @@ implements CommandListener, ItemStateListener, ProgressListener
 					    	// Clear the cancel flag
 					    	getApp(EventBrowser.this).cancelRequested = 0;
 					    	
-					    	getApp(EventBrowser.this).getDisplay2().setCurrent(buildAlert("Cancelled", null), getSearchForm(EventBrowser.this));
+					    	getApp(EventBrowser.this).getDisplay2().setCurrent(buildAlert("Cancelled", null), buildSearchForm());
 				        }
 				        
 				        else {
-    						getApp(EventBrowser.this).getDisplay2().setCurrent(buildAlert(exception2.getMessage(), null), getSearchForm(EventBrowser.this));
+    						getApp(EventBrowser.this).getDisplay2().setCurrent(buildAlert(exception2.getMessage(), null), buildSearchForm());
     				    }
 					}
 				}
@@ -1534,7 +1534,7 @@ implements CommandListener, ItemStateListener, ProgressListener
 				detailForm.append(gettingThere);
                 Spacer spacer = new Spacer(1000, 10);
                 detailForm.append(spacer);
-                hasVenue = true;
+                hasGettingThere = true;
 			}
 			if (eventResult.fax != null && !eventResult.fax.equals(""))
 			{

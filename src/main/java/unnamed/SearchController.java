@@ -1206,7 +1206,7 @@ public final class SearchController implements CommandListener, ItemStateListene
             }
 
             if (selectedResult.phone != null && !selectedResult.phone.equals("")) {
-                item = new StringItem("Phone Number: ", "");
+                item = new StringItem("Phone Number: ", selectedResult.phone);
                 item.setLayout(layoutFlags);
                 item.setFont(font);
                 detailForm.append(item);

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.util.Calendar;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.DateField;
 import javax.microedition.lcdui.Form;
@@ -60,6 +61,9 @@ public class EventsTest {
         Phone.command("View more");
         Form full = Phone.waitFor(Form.class, "Event name:  " + title);
         assertNotSame(detail, full);
+        String both = shown + Phone.text(full);
+        assertEquals(both, both.indexOf("Getting there: "), both.lastIndexOf("Getting there: "));
+        assertEquals(both, both.indexOf("Venue: "), both.lastIndexOf("Venue: "));
         Phone.command("Back");
         assertEquals(shown, Phone.text(Phone.waitFor(Form.class, "Venue: ")));
         Phone.command("Back");
@@ -92,6 +96,21 @@ public class EventsTest {
         ((TextField) form.get(0)).setString("Nothing like this");
         Phone.command("Search");
         assertEquals(1, Phone.waitFor(List.class, "Total results: 0").size());
+    }
+
+    @Test
+    public void cancelWhileAdvancedSearchLoadsReturnsToTheSearchForm() throws Exception {
+        searchForm();
+        try (Phone.SilentServer silent = new Phone.SilentServer()) {
+            Phone.command("Advanced search");
+            Phone.waitFor(Alert.class, "Connecting...");
+            silent.awaitRequest();
+            Phone.command("Cancel");
+            Phone.waitFor(Alert.class, "Cancelled");
+            Phone.waitFor(Form.class, "Search keyword");
+        }
+        Phone.command("Advanced search");
+        Phone.waitFor(Form.class, "Category");
     }
 
     @Test

@@ -54,7 +54,7 @@ public class SearchTest {
         Phone.command("Search");
         results = Phone.waitFor(List.class, "Total results: 1 \n 1 - 1");
         Phone.select("Komala Vilas");
-        Phone.waitFor(Form.class, "12 Buffalo Road");
+        Phone.waitFor(Form.class, "Phone Number:  62936980");
         Phone.callAndZoomOutMap("62936980");
         Phone.command("Back");
         Phone.waitFor(Form.class, "12 Buffalo Road");
@@ -73,11 +73,11 @@ public class SearchTest {
         Form prefs = Phone.waitFor(Form.class, "Wine & Dine");
         ChoiceGroup cuisines = (ChoiceGroup) prefs.get(0);
         for (int i = 0; i < cuisines.size(); i++) {
-            cuisines.setSelectedIndex(i, cuisines.getString(i).equals("Indian"));
+            cuisines.setSelectedIndex(i, cuisines.getString(i).equals("Local Cuisine"));
         }
         Phone.command("Back");
         Phone.waitFor(List.class, "Search by location");
-        assertEquals("Indian", new FoodWizard().preferences.elementAt(0));
+        assertEquals("Local Cuisine", new FoodWizard().preferences.elementAt(0));
 
         Phone.select("Search by location");
         Form form = Phone.waitFor(Form.class, "Location");
@@ -93,10 +93,10 @@ public class SearchTest {
         form = Phone.waitFor(Form.class, "Location");
         ((ChoiceGroup) form.get(3)).setSelectedIndex(0, true);
         Phone.command("Search");
-        results = Phone.waitFor(List.class, "Total results: 5");
-        assertEquals("Tandoor Raffles...\nDistance: 582m", results.getString(4));
-        Phone.select("Komala Vilas");
-        Phone.waitFor(Form.class, "12 Buffalo Road");
+        results = Phone.waitFor(List.class, "Total results: 3");
+        assertEquals("Tekka Centre\nDistance: 43m", results.getString(1));
+        Phone.select("Tekka Centre");
+        Phone.waitFor(Form.class, "665 Buffalo Road");
     }
 
     @Test
