@@ -17,6 +17,8 @@ public final class ScreenNavigator implements CommandListener, ProgressListener 
 
     public Displayable screen;
     private List menuList;
+    private List forecastList;
+    private String forecastView;
     private WeatherCanvas weatherCanvas;
     private ImageScrollCanvas mapCanvas;
     private Command backCommand;
@@ -65,11 +67,36 @@ public final class ScreenNavigator implements CommandListener, ProgressListener 
     }
 
     public final void showDetailedView() {
-        showForecast("Detailed", 1);
+        showForecast("Detailed", weatherCanvas.index);
     }
 
     public final void showExpandedView() {
-        showForecast("Expanded", 1);
+        showForecast("Expanded", weatherCanvas.index);
+    }
+
+    /** Back from a forecast: to the list it was chosen from; today's come from the menu. */
+    public final void showPrevious() {
+        app.getDisplay2().setCurrent(weatherCanvas.viewState.endsWith("Today") ? getScreen() : forecastList);
+    }
+
+    /** Lists the kept forecasts of the view, the segments' times or the days' dates, to choose the one shown. */
+    private void showForecastList(String view) {
+        try {
+            AppModel forecasts = weatherStore.findForecasts(CITY);
+            boolean detailed = view.equals("Detailed");
+            forecastView = view;
+            forecastList = new List(view + " forecast", Choice.IMPLICIT);
+            for (int i = 0; i < (detailed ? forecasts.sectionIndex : forecasts.noticeIndex); i++) {
+                forecastList.append(detailed
+                    ? forecasts.getSection(i).code + ", " + forecasts.getSection(i).dateString.substring(11, 16)
+                    : forecasts.getNotice(i).title + ", " + forecasts.getNotice(i).formatDate(), null);
+            }
+            forecastList.addCommand(getBackCommand());
+            forecastList.setCommandListener(this);
+            app.getDisplay2().setCurrent(forecastList);
+        } catch (Exception ex) {
+            showError(ex);
+        }
     }
 
     private void showForecast(String viewState, int index) {
@@ -77,6 +104,8 @@ public final class ScreenNavigator implements CommandListener, ProgressListener 
             weatherCanvas = new WeatherCanvas("Weather");
             weatherCanvas.navigator = this;
             weatherCanvas.weatherStore = weatherStore;
+            weatherCanvas.addCommand(getBackCommand());
+            weatherCanvas.setCommandListener(this);
         }
         weatherCanvas.viewState = viewState;
         weatherCanvas.index = index;
@@ -123,8 +152,12 @@ public final class ScreenNavigator implements CommandListener, ProgressListener 
     }
 
     public final void commandAction(Command command, Displayable displayable) {
-        if (displayable == mapCanvas) {
+        if (displayable == mapCanvas || displayable == forecastList && command == getBackCommand()) {
             showMenu();
+        } else if (displayable == weatherCanvas) {
+            showPrevious();
+        } else if (displayable == forecastList) {
+            showForecast(forecastView, forecastList.getSelectedIndex());
         } else if (command == getBackCommand()) {
             app.resetScreens();
             app.getDisplay2().setCurrent(app.getMapCanvas());
@@ -132,8 +165,8 @@ public final class ScreenNavigator implements CommandListener, ProgressListener 
             switch (menuList.getSelectedIndex()) {
                 case 0: showForecast("DetailedToday", 0); break;
                 case 1: showForecast("ExpandedToday", 0); break;
-                case 2: showDetailedView(); break;
-                case 3: showExpandedView(); break;
+                case 2: showForecastList("Detailed"); break;
+                case 3: showForecastList("Expanded"); break;
                 default: showWeatherMap(); break;
             }
         }

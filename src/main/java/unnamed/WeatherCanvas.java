@@ -303,6 +303,9 @@ public final class WeatherCanvas extends Canvas {
             } else {
                 navigator.showMenu();
             }
+        } else if (keyCode == -6) {
+            // MicroEmulator offers a full-screen canvas' commands on no key: the left soft key is its Back
+            navigator.showPrevious();
         }
     }
 

@@ -31,25 +31,39 @@ public class WeatherTest {
             Thread.sleep(100);
             kept.loadAll();
         }
-        Phone.waitFor(List.class, "Weather map");
+        List menu = Phone.waitFor(List.class, "Weather map");
         assertEquals(10, kept.findForecasts("singapore").noticeIndex);
         assertEquals(10, kept.findForecasts("singapore").sectionIndex);
 
         Phone.select("Detailed forecast");
+        List segments = (List) Phone.waitForOther(menu);
+        assertEquals(10, segments.size());
+        Phone.select(segments.getString(2));
         WeatherCanvas canvas = Phone.waitFor(WeatherCanvas.class, null);
         String detailed = drawn(canvas);
-        assertTrue(detailed, detailed.contains("Partly cloudy.|Isolated showers late. Winds light.|"));
-        assertTrue(detailed, detailed.contains("31\u00b0C|") && detailed.contains("70%|") && detailed.contains("30%|"));
+        assertTrue(detailed, detailed.contains("Thundery showers.|Heavy at times. Winds light.|"));
+        assertTrue(detailed, detailed.contains("27\u00b0C|") && detailed.contains("88%|") && detailed.contains("80%|"));
         assertTrue(detailed, detailed.contains("Last Update:|"));
         Phone.key(Phone.SOFT_RIGHT);
-        assertEquals("Expanded", canvas.viewState);
         String expanded = drawn(canvas);
-        assertTrue(expanded, expanded.contains("Max 31\u00b0C|Min 24\u00b0C|"));
+        assertTrue(expanded, expanded.contains("Max 27\u00b0C|Min 20\u00b0C|"));
         Phone.key(Phone.SOFT_RIGHT);
-        assertEquals("Detailed", canvas.viewState);
+        assertEquals(detailed, drawn(canvas));
+        Phone.command("Back");
+        assertSame(segments, Phone.waitForOther(canvas));
+        Phone.command("Back");
+        Phone.waitForOther(segments);
 
+        Phone.select("Expanded forecast");
+        List days = (List) Phone.waitForOther(menu);
+        Phone.select(days.getString(1));
+        assertTrue(drawn(Phone.waitFor(WeatherCanvas.class, null)).contains("Max 31\u00b0C|Min 24\u00b0C|"));
+        Phone.key(Phone.SOFT_LEFT);
+        assertSame(days, Phone.waitForOther(canvas));
+        Phone.command("Back");
+        Phone.waitForOther(days);
+        Phone.select("Today - Detailed");
         Phone.waitFor(WeatherCanvas.class, null);
-        canvas.viewState = "DetailedToday";
         Phone.key(Phone.SOFT_RIGHT);
         Phone.waitFor(List.class, "Weather map");
         Phone.select("Weather map");
