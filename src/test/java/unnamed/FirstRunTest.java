@@ -11,8 +11,8 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Before;
-import org.microemu.MIDletBridge;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** Jobs 3, 4 and 5: login, sign up and the preferences, against the server stand-in. */
 public class FirstRunTest {
@@ -140,8 +140,7 @@ public class FirstRunTest {
         Phone.command("Sign Up");
         Phone.waitFor(Form.class, "User preferences");
         Phone.command("Continue");
-        Form hotel = Phone.waitFor(Form.class, "Hotel");
-        ((ChoiceGroup) hotel.get(0)).setSelectedIndex(0, true);
+        Phone.waitFor(Form.class, "Hotel");
         Phone.command("Continue");
         Phone.waitFor(Alert.class, "Setup completed");
         assertEquals("newnomad", new StringRecordStore("UserSettingsDB").readString(1));
