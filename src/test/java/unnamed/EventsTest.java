@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.util.Calendar;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.DateField;
 import javax.microedition.lcdui.Form;
@@ -101,14 +100,7 @@ public class EventsTest {
     @Test
     public void cancelWhileAdvancedSearchLoadsReturnsToTheSearchForm() throws Exception {
         searchForm();
-        try (Phone.SilentServer silent = new Phone.SilentServer()) {
-            Phone.command("Advanced search");
-            Phone.waitFor(Alert.class, "Connecting...");
-            silent.awaitRequest();
-            Phone.command("Cancel");
-            Phone.waitFor(Alert.class, "Cancelled");
-            Phone.waitFor(Form.class, "Search keyword");
-        }
+        Phone.cancelCommand("Advanced search", "Connecting...", Form.class, "Search keyword");
         Phone.command("Advanced search");
         Phone.waitFor(Form.class, "Category");
     }

@@ -243,6 +243,18 @@ public final class Phone {
         }
     }
 
+    /** Invokes the command with the server silent and cancels its progress alert: "Cancelled", then the screen showing the text. */
+    public static void cancelCommand(String label, String progress, Class<? extends Displayable> back, String text) throws Exception {
+        try (SilentServer silent = new SilentServer()) {
+            command(label);
+            waitFor(Alert.class, progress);
+            silent.awaitRequest();
+            command("Cancel");
+            waitFor(Alert.class, "Cancelled");
+            waitFor(back, text);
+        }
+    }
+
     /** On a place's detail: Call dials the number; Online map shows a map that zooms out. */
     public static void callAndZoomOutMap(String number) throws Exception {
         command("Call");

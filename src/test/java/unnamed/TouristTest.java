@@ -71,14 +71,7 @@ public class TouristTest {
         Phone.waitFor(List.class, "Jurong Bird Park");
         Phone.select("Sentosa");
         Phone.waitFor(Form.class, "Island Hopper");
-        try (Phone.SilentServer silent = new Phone.SilentServer()) {
-            Phone.command("Online map");
-            Phone.waitFor(Alert.class, "Connecting...");
-            silent.awaitRequest();
-            Phone.command("Cancel");
-            Phone.waitFor(Alert.class, "Cancelled");
-            Phone.waitFor(Form.class, "Island Hopper");
-        }
+        Phone.cancelCommand("Online map", "Connecting...", Form.class, "Island Hopper");
         Phone.command("Online map");
         Phone.waitFor(ImageCanvas.class, null);
     }
@@ -152,14 +145,7 @@ public class TouristTest {
         Phone.key('1');
         Phone.waitFor(List.class, "Currency converter");
         assertSelected(converter(), "EUR", "JPY");
-        try (Phone.SilentServer silent = new Phone.SilentServer()) {
-            Phone.command("Update");
-            Phone.waitFor(Alert.class, "Updating...");
-            silent.awaitRequest();
-            Phone.command("Cancel");
-            Phone.waitFor(Alert.class, "Cancelled");
-            Phone.waitFor(Form.class, "Amount");
-        }
+        Phone.cancelCommand("Update", "Updating...", Form.class, "Amount");
         Phone.command("Settings");
         Phone.waitFor(Form.class, "Select your default currencies");
         Phone.command("Back");

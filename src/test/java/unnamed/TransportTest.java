@@ -124,14 +124,7 @@ public class TransportTest {
         Phone.select("Flight information");
         Phone.waitFor(List.class, "Flight search by route");
         toArrivalAirports("london", 2);
-        try (Phone.SilentServer silent = new Phone.SilentServer()) {
-            Phone.command("Next");
-            Phone.waitFor(Alert.class, "Connecting...");
-            silent.awaitRequest();
-            Phone.command("Cancel");
-            Phone.waitFor(Alert.class, "Cancelled");
-            Phone.waitFor(Form.class, "Arrival airport");
-        }
+        Phone.cancelCommand("Next", "Connecting...", Form.class, "Arrival airport");
         Phone.command("Next");
         List routes = Phone.waitFor(List.class, "SQ318");
         assertEquals(Phone.text(routes), 2, routes.size());
