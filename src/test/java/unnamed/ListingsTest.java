@@ -81,11 +81,7 @@ public class ListingsTest {
         Phone.select("Saved promotions (1)");
         List saved = Phone.waitFor(List.class, "Jade Garden");
         assertNotNull("a thumbnail of the coupon", saved.getImage(0));
-        Phone.command("Delete");
-        Phone.waitFor(Alert.class, "Delete promotion?");
-        Phone.command("Yes");
-        Phone.waitFor(Alert.class, "Promotion deleted");
-        Phone.command("Back");
+        deleteSaved("Jade Garden");
         Phone.waitFor(List.class, "Saved promotions (0)");
         ListingStore store = new ListingStore();
         store.getCategories("Wine & Dine");
