@@ -64,7 +64,8 @@ public class DigitalConcierge extends MIDlet {
 				{
 	    			//first read settings from jad
 	    			if((appProps = getAppProperty("MIDlet-Install-Notify"))!=null){
-	    				settingValue = appProps.substring(appProps.indexOf("=", 0) + 1, appProps.indexOf("&", 0));
+	    				int end = appProps.indexOf("&", 0);
+	    				settingValue = appProps.substring(appProps.indexOf("=", 0) + 1, end < 0 ? appProps.length() : end);
 	    			}
 				}
 				catch(Throwable e)

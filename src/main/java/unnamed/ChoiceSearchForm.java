@@ -112,7 +112,8 @@ public final class ChoiceSearchForm extends Form implements CommandListener,
     }
 
     public final void commandAction(Command command, Displayable displayable) {
-        if (command.equals(backCommand)) {
+        if (command.equals(backCommand) || resultList.getSelectedIndex() < 0) {
+            // nothing matches the search text: back with the selection kept
             midlet.getDisplay2().setCurrent(returnScreen);
         } else if (command.equals(selectCommand)) {
             int _index = Integer

@@ -44,7 +44,7 @@ public final class FoodWizard
             {
                 String server = "http://travelservice.example";
                 String DefaultHotelNameWebservice = "/api/registration/getUserPreference.php?";
-                String postFields = "account=CLIENT_ACCOUNT_ID&" + "username=" + username + "&" + "preference=" + "FOOD";
+                String postFields = "account=CLIENT_ACCOUNT_ID&" + "username=" + MiscUtils.urlEncode(username) + "&" + "preference=" + "FOOD";
                 response = httpGet(server, DefaultHotelNameWebservice, postFields);
                 try
                 {
@@ -142,7 +142,7 @@ public final class FoodWizard
         // drop the "all" entry
         for(int i = 0; i < preferences.size(); i++)
             if(preferences.elementAt(i).toString().toLowerCase().compareTo("all") == 0)
-                preferences.removeElementAt(i);
+                preferences.removeElementAt(i--);
 
     }
 

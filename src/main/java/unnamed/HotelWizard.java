@@ -37,6 +37,7 @@ public final class HotelWizard
         String response = null;
         if(!setupDone)
         {
+            errorMessage = null;
             String tempHotelName = null;
             try
             {
@@ -46,7 +47,7 @@ public final class HotelWizard
                     {
                         String server = "http://travelservice.example";
                         String HotelDetailsWebservice = "/api/registration/getHotelDetails.php?";
-                        String postFields = "account=CLIENT_ACCOUNT_ID&name=" + hotelname;
+                        String postFields = "account=CLIENT_ACCOUNT_ID&name=" + MiscUtils.urlEncode(hotelname);
                         response = httpGet(server, HotelDetailsWebservice, postFields);
                         try
                         {
@@ -76,7 +77,7 @@ public final class HotelWizard
                     setupDone = false;
                     String server = "http://travelservice.example";
                     String DefaultHotelNameWebservice = "/api/registration/getUserPreference.php?";
-                    String postFields = "account=CLIENT_ACCOUNT_ID&" + "username=" + username + "&" + "preference=" + "HOTEL";
+                    String postFields = "account=CLIENT_ACCOUNT_ID&" + "username=" + MiscUtils.urlEncode(username) + "&" + "preference=" + "HOTEL";
                     response = httpGet(server, DefaultHotelNameWebservice, postFields);
                     try
                     {
@@ -95,12 +96,12 @@ public final class HotelWizard
                         else
                             throw new Exception("Error in processing wizard");
                     }
-                    if(tempHotelName != null)
+                    if(tempHotelName != null && tempHotelName.length() > 0)
                     {
                         setupDone = false;
                         String webserver = "http://travelservice.example";
                         String webservice = "/api/registration/getHotelDetails.php?";
-                        String postField = "account=CLIENT_ACCOUNT_ID&" + "name=" + tempHotelName;
+                        String postField = "account=CLIENT_ACCOUNT_ID&" + "name=" + MiscUtils.urlEncode(tempHotelName);
                         String res = httpGet(webserver, webservice, postField);
                         try
                         {
@@ -130,6 +131,8 @@ public final class HotelWizard
             }
             catch(Exception e)
             {
+                // a failed setup is not done: the next call tries again
+                setupDone = false;
                 throw new Exception(e.getMessage());
             }
         }
@@ -500,6 +503,7 @@ public final class HotelWizard
         }
         catch(Exception e)
         {
+            try { connection.close(); } catch(Exception ex) { }
             throw new Exception("Unable to connect, please try again");
         }
         int rc;
@@ -509,6 +513,7 @@ public final class HotelWizard
         }
         catch(IOException e)
         {
+            try { connection.close(); } catch(Exception ex) { }
             throw new Exception("Unable to connect, please try again");
         }
         try{

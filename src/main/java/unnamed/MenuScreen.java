@@ -241,7 +241,7 @@ public final class MenuScreen implements CommandListener, ProgressListener {
  
   private Command getSendCommand() {
     if (sendCommand == null) {
-      sendCommand = new Command("Send", Command.BACK, 1);
+      sendCommand = new Command("Send", Command.OK, 1);
     }
     return sendCommand;
   }

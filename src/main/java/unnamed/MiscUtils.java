@@ -10,15 +10,41 @@ public final class MiscUtils
     {
         String result = text.trim();
         String current = result;
+        int from = 0;
         do
         {
             String work = current;
-            if(work.indexOf(target, 0) <= -1) {
+            if(work.indexOf(target, from) <= -1) {
                 return result.trim();
             }
-            current = (new StringBuffer()).append(work.substring(0, work.indexOf(target))).append(replacement).append(work.substring(work.indexOf(target) + target.length(), work.length())).toString();
+            from = work.indexOf(target, from);
+            current = (new StringBuffer()).append(work.substring(0, from)).append(replacement).append(work.substring(from + target.length(), work.length())).toString();
+            // search on after the replacement, which may hold the target itself
+            from += replacement.length();
             result = current;
         } while(true);
+    }
+
+    // percent-encodes a value for a URL query (UTF-8)
+    public static String urlEncode(String text)
+    {
+        StringBuffer buffer = new StringBuffer();
+        byte bytes[];
+        try {
+            bytes = text.getBytes("UTF-8");
+        } catch(java.io.UnsupportedEncodingException e) {
+            bytes = text.getBytes();
+        }
+        for(int i = 0; i < bytes.length; i++)
+        {
+            int c = bytes[i] & 0xff;
+            if((c >= 'A' && c <= 'Z') || (c >= 'a' && c <= 'z') || (c >= '0' && c <= '9') || c == '-' || c == '_' || c == '.') {
+                buffer.append((char)c);
+            } else {
+                buffer.append('%').append("0123456789ABCDEF".charAt(c >> 4)).append("0123456789ABCDEF".charAt(c & 15));
+            }
+        }
+        return buffer.toString();
     }
 
     public static String join(Vector vector)
@@ -64,11 +90,11 @@ public final class MiscUtils
         do
         {
             start = next;
-            if((next = text.indexOf(separator, start)) <= 0) {
+            if((next = text.indexOf(separator, start)) < 0) {
                 break;
             }
             vector.addElement(text.substring(start, next).trim());
-            next++;
+            next += separator.length();
         } while(true);
         vector.addElement(text.substring(start, text.length()).trim());
         System.gc();

@@ -381,7 +381,7 @@ public final class RegistrationClient  {
             }   
             username = str.trim();            
         }        
-        sb.append("username="+str.trim()+"&");
+        sb.append("username="+MiscUtils.urlEncode(str.trim())+"&");
         
         str = null;
         str = ((TextField)f.get(1)).getString();
@@ -396,7 +396,7 @@ public final class RegistrationClient  {
             throw new Exception("Invalid password. Password should have a minimum of 6 characters");
         }
         String password = str;
-        sb.append("pwd="+str.trim()+"&");
+        sb.append("pwd="+MiscUtils.urlEncode(str.trim())+"&");
         
         str = null;
         str = ((TextField)f.get(2)).getString().trim();
@@ -410,7 +410,7 @@ public final class RegistrationClient  {
             ((TextField) f.get(2)).setString("");
             throw new Exception("Password does not match");
         }
-        sb.append("cpwd="+str.trim()+"&");
+        sb.append("cpwd="+MiscUtils.urlEncode(str.trim())+"&");
         
         str = null;
         str = ((TextField)f.get(3)).getString();
@@ -424,7 +424,7 @@ public final class RegistrationClient  {
             ((TextField) f.get(3)).setString("");
             throw new Exception("Email is invalid: " + str);   
         }
-        sb.append("email="+str.trim()+"&");
+        sb.append("email="+MiscUtils.urlEncode(str.trim())+"&");
         
         str = null;
         str = ((TextField)f.get(4)).getString();
@@ -453,7 +453,7 @@ public final class RegistrationClient  {
             }   
         }   
         
-        sb.append("mobileno="+str.trim()+"&");
+        sb.append("mobileno="+MiscUtils.urlEncode(str.trim())+"&");
         
         str = null;
         str = String.valueOf(choiceOptions[0][((ChoiceGroup)f.get(5)).getSelectedIndex()]);

@@ -161,7 +161,7 @@ public final class RemoteFormLoader{
 		        		 String Label = p.getAttribute("","label");
 		        		 fieldLabels[i-1]=Label;
 		    			
-		    			if(item!=null)
+		    			if(item instanceof ChoiceGroup)
 		    				((Form)screen).append(item);
 		    			item = new ChoiceGroup(Label,Integer.parseInt(Type)); 
 		    			lastType = 3;
@@ -171,16 +171,18 @@ public final class RemoteFormLoader{
 			        		if(screen==null){
 			    				 screen = new Form("");
 			    				 fieldTypes[i]=0;
-			    				 fieldLabels[i-1]=p.getAttribute("","label");
 			    				 i++;
 			        		 }
+		    				fieldLabels[i-1]=p.getAttribute("","label");
 		    				lastType = 2;
 
 			        	 	String label = p.getAttribute("","label");
 			        	 	String text = p.getAttribute("","text");
 			        	 	int size = Integer.parseInt(p.getAttribute("","maxsize"));
 			        	 	int constraint = Integer.parseInt(p.getAttribute("","constraints"));
-		    				item = new TextField(text, label, size, constraint);
+		    				if(item instanceof ChoiceGroup)
+		    					((Form)screen).append(item);
+		    				item = new TextField(label, text, size, constraint);
 		    			    ((Form)screen).append(item);
 		        		    fieldTypes[i]=2;
 		        		    i++;
@@ -189,8 +191,8 @@ public final class RemoteFormLoader{
 		    				String Label = p.getAttribute("","label");
 		    				screen = new List(Label, Integer.parseInt(Type));
 		    			    fieldTypes[i]=1;
-		        			fieldLabels[i-1]=p.getAttribute("","label");
 		    				i++;
+		        			fieldLabels[i-1]=p.getAttribute("","label");
 		        			lastType = 1;
 		        			
 		    		}else if(nodeName.compareTo("i")==0) {
@@ -223,7 +225,8 @@ public final class RemoteFormLoader{
 
 			  }
 		  } 
-		  	((Form)screen).append(item);		
+		  	if(item instanceof ChoiceGroup)
+		  		((Form)screen).append(item);		
 	    } catch(NumberFormatException e){
 		throw new Exception(e.getMessage());
 	    }

@@ -39,6 +39,14 @@ public final class StringRecordStore
 	{
 		try
 		{
+			// Encode first: a string that can't be written leaves the stored one
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			DataOutputStream dataOutputStream = new DataOutputStream(baos);
+
+			dataOutputStream.writeUTF(string);
+
+			byte[] byteArray = baos.toByteArray();
+
 			// Delete and reopen the RecordStore. This overwrites the existing one
 			if(store.getNumRecords() >= 0)
 			{
@@ -50,18 +58,11 @@ public final class StringRecordStore
 			else
 				store.closeRecordStore();
 
-			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			DataOutputStream dataOutputStream = new DataOutputStream(baos);
-
-			dataOutputStream.writeUTF(string);
-
-			byte[] byteArray = baos.toByteArray();
-
 			store.addRecord(byteArray, 0, byteArray.length);
 		}
 		catch(RecordStoreNotFoundException ex)  { throw new Exception(ex.getMessage()); }
 		catch(RecordStoreException ex)          { ex.printStackTrace(); throw new Exception(ex.getMessage()); }
-        catch(Exception ex)  { ex.printStackTrace(); }
+        catch(Exception ex)  { ex.printStackTrace(); throw ex; }
         finally
 		{
 			try { store.closeRecordStore(); }

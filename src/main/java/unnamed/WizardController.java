@@ -656,8 +656,8 @@ public final class WizardController implements CommandListener, ItemCommandListe
                 public void run() {
 
                     try {
-                        waitForScreenChange(currentScreen);
                         serverConnection = new RegistrationClient(appName);
+                        waitForScreenChange(currentScreen);
                         updateStatus(progressGauge.getValue() + 3,
                             "2/4 : Retrieving registration form...");
                         //Setup registration api
@@ -670,7 +670,7 @@ public final class WizardController implements CommandListener, ItemCommandListe
                                 (byte) 0);
 
                         if (!serverConnection.success) {
-                            return;
+                            throw new Exception("Connection failed @ Registration Wizard setup");
                         }
                         if (serverConnection.errorMessage == null) {//header ok
 
@@ -690,7 +690,10 @@ public final class WizardController implements CommandListener, ItemCommandListe
                                     currentScreen);
                         }
                     } catch (Exception ex) {
-
+                        // a cancelled request was already answered by the Cancel
+                        if (cancelRequested == 1) {
+                            cancelRequested = 0;
+                        } else
                         midlet.getDisplay().setCurrent(createErrorAlert(ex.getMessage()),
                                     currentScreen);
 
@@ -761,7 +764,8 @@ public final class WizardController implements CommandListener, ItemCommandListe
             String installNotify = midlet.getAppProperty("MIDlet-Install-Notify");
             String username = "";
             if (installNotify != null) {
-                username = installNotify.substring(installNotify.indexOf("=", 0)+ 1, installNotify.indexOf("&", 0));
+                int end = installNotify.indexOf("&", 0);
+                username = installNotify.substring(installNotify.indexOf("=", 0)+ 1, end < 0 ? installNotify.length() : end);
             }
 
             //2. Fetch from local store
@@ -1626,7 +1630,7 @@ public final class WizardController implements CommandListener, ItemCommandListe
 
 
                         cancelRequested=1;
-                        accountManager.closeConnection();
+                        serverConnection.closeConnection();
 
 
 

@@ -2,11 +2,16 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.io.IOException;
+import java.io.StringReader;
+import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
@@ -180,6 +185,12 @@ public class FirstRunTest {
         ChoiceGroup countries = (ChoiceGroup) form.get(6);
         Phone.itemCommand(countries, "Search");
         ChoiceSearchForm search = Phone.waitFor(ChoiceSearchForm.class, null);
+        search.searchField.setString("xyz");
+        search.itemStateChanged(search.searchField);
+        Phone.command("Select");
+        Phone.waitFor(Form.class, "Registration");
+        Phone.itemCommand(countries, "Search");
+        search = Phone.waitFor(ChoiceSearchForm.class, null);
         search.searchField.setString("sin");
         search.itemStateChanged(search.searchField);
         assertEquals(1, search.resultList.size());
@@ -187,5 +198,119 @@ public class FirstRunTest {
         Phone.command("Select");
         Phone.waitFor(Form.class, "Registration");
         assertEquals("Singapore", countries.getString(countries.getSelectedIndex()));
+    }
+
+    @Test
+    public void reservedCharactersInThePasswordReachTheServer() throws Exception {
+        Form form = signUp("newwanderer");
+        ((TextField) form.get(1)).setString("pass#word&1");
+        ((TextField) form.get(2)).setString("pass#word&1");
+        Phone.command("Sign Up");
+        Phone.waitFor(Form.class, "User preferences");
+    }
+
+    /** A refused hotel setup is not kept as done, nor is its error: the next login sets the hotel up. */
+    @Test
+    public void afterAFailedHotelSetupTheNextLoginSetsUpTheHotel() throws Exception {
+        ((TextField) login.get(0)).setString("traveller");
+        try (Phone.SilentServer travelService = new Phone.SilentServer()) {
+            Phone.command("Next");
+            for (String answer : new String[] {"<result error=\"0\"><type>Chinese</type></result>",
+                    "<result error=\"0\"><hotel>Raffles Hotel</hotel></result>", "<result error=\"1\"><message>1</message></result>"}) {
+                travelService.awaitRequest();
+                travelService.answer(200, answer.getBytes("UTF-8"));
+            }
+            Phone.waitFor(Alert.class, "This username does not exist");
+        }
+        Phone.waitFor(Form.class, "Please enter your username");
+        Phone.command("Next");
+        Phone.waitFor(Alert.class, "Setup completed");
+        LandmarkStore landmarks = new LandmarkStore();
+        landmarks.loadFromRecordStore();
+        assertEquals("My Hotel", landmarks.findLandmark("Raffles Hotel").language);
+    }
+
+    /** A user with no hotel is set up without one: no hotel is looked up by an empty name. */
+    @Test
+    public void aUserWithNoHotelIsSetUpWithoutOne() throws Exception {
+        ((TextField) login.get(0)).setString("traveller");
+        try (Phone.SilentServer travelService = new Phone.SilentServer()) {
+            Phone.command("Next");
+            for (String answer : new String[] {"<result error=\"0\"><type>Chinese</type></result>", "<result error=\"0\"></result>"}) {
+                travelService.awaitRequest();
+                travelService.answer(200, answer.getBytes("UTF-8"));
+            }
+            Phone.waitFor(Alert.class, "Setup completed");
+        }
+    }
+
+    @Test
+    public void registrationFormErrorIsShownAndItsCancelStopsTheRequest() throws Exception {
+        try (Phone.SilentServer registration = new Phone.SilentServer()) {
+            Phone.command("Sign Up");
+            registration.awaitRequest();
+            registration.answer(500, new byte[0]);
+            Phone.waitFor(Alert.class, "Connection failed");
+        }
+        Phone.waitFor(Form.class, "Please enter your username");
+        try (Phone.SilentServer registration = new Phone.SilentServer()) {
+            Phone.command("Sign Up");
+            registration.awaitRequest();
+            Phone.waitFor(Alert.class, null);
+            Phone.command("Cancel");
+            Phone.waitFor(Alert.class, "You have cancelled this action.");
+            try {
+                registration.answer(200, ("<result error=\"0\"><choicegroup label=\"model\" count=\"1\"><i id=\"1\">Nokia N95</i></choicegroup>"
+                    + "<choicegroup label=\"purpose\" count=\"1\"><i id=\"1\">Leisure</i></choicegroup>"
+                    + "<choicegroup label=\"channel\" count=\"1\"><i id=\"1\">Friends</i></choicegroup></result>").getBytes("UTF-8"));
+            } catch (IOException closedByTheCancel) {
+            }
+            Thread.sleep(1500);
+            assertFalse(Phone.text(Phone.current()), Phone.text(Phone.current()).startsWith("Registration"));
+        }
+    }
+
+    /** Forms from the server: text fields keep their label and place, choice groups theirs, a list is a screen. */
+    @Test
+    public void serverFormsWithTextFieldsAndLists() throws Exception {
+        Form form = (Form) parseForm("<result error=\"0\"><input type=\"form\" label=\"Profile\" count=\"3\"/>"
+            + "<choicegroup type=\"2\" label=\"Food\"><i>All</i><i>Thai</i></choicegroup>"
+            + "<textfield label=\"Name\" text=\"Ann\" maxsize=\"20\" constraints=\"0\"/>"
+            + "<textfield label=\"City\" text=\"\" maxsize=\"20\" constraints=\"0\"/></result>");
+        assertEquals(3, form.size());
+        assertEquals("Food", form.get(0).getLabel());
+        assertEquals("Name", form.get(1).getLabel());
+        assertEquals("Ann", ((TextField) form.get(1)).getString());
+        assertEquals("City", form.get(2).getLabel());
+        form = (Form) parseForm("<result error=\"0\"><input type=\"fields\" label=\"\" count=\"1\"/>"
+            + "<textfield label=\"Name\" text=\"\" maxsize=\"20\" constraints=\"0\"/></result>");
+        assertEquals("Name", form.get(0).getLabel());
+        javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) parseForm("<result error=\"0\">"
+            + "<input type=\"list\" label=\"\" count=\"1\"/><list type=\"3\" label=\"Hotel\"><i>Raffles Hotel</i></list></result>");
+        assertEquals("Raffles Hotel", list.getString(0));
+    }
+
+    private static Displayable parseForm(String xml) throws Exception {
+        RemoteFormLoader loader = new RemoteFormLoader();
+        XmlParser parser = new XmlParser();
+        parser.parse(new StringReader(xml));
+        Method parse = RemoteFormLoader.class.getDeclaredMethod("parseForm", XmlParser.class);
+        parse.setAccessible(true);
+        parse.invoke(loader, parser);
+        return loader.screen;
+    }
+
+    /** A string that can't be stored leaves the one stored before. */
+    @Test
+    public void aFailedSaveKeepsTheStoredString() throws Exception {
+        new StringRecordStore("FoodSelectionsTest").saveString("Chinese%");
+        char[] tooLong = new char[70000];
+        Arrays.fill(tooLong, 'x');
+        try {
+            new StringRecordStore("FoodSelectionsTest").saveString(new String(tooLong));
+            fail("saved a string longer than a record's UTF limit");
+        } catch (Exception expected) {
+        }
+        assertEquals("Chinese%", new StringRecordStore("FoodSelectionsTest").readString(1));
     }
 }

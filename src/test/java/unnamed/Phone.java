@@ -2,8 +2,10 @@ package unnamed;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -219,10 +221,11 @@ public final class Phone {
         Thread.sleep(100);
     }
 
-    /** A server that takes the MIDlet's requests and never answers: the MIDlet is pointed at it until closed. */
+    /** A server that takes the MIDlet's requests and answers only when told: the MIDlet is pointed at it until closed. */
     public static final class SilentServer implements AutoCloseable {
         private final ServerSocket socket = new ServerSocket(0);
         private final String standIn = System.getProperty("http.proxyPort");
+        private Socket client;
 
         public SilentServer() throws IOException {
             System.setProperty("http.proxyPort", String.valueOf(socket.getLocalPort()));
@@ -230,11 +233,20 @@ public final class Phone {
 
         /** Waits until the MIDlet has sent a whole request. */
         public void awaitRequest() throws IOException {
-            InputStream in = socket.accept().getInputStream();
+            client = socket.accept();
+            InputStream in = client.getInputStream();
             int last = 0;
             for (int c; (c = in.read()) != -1 && !(c == '\n' && last == '\n'); ) {
                 if (c != '\r') last = c;
             }
+        }
+
+        /** Answers the request waited for, as a server the stand-in does not play would. */
+        public void answer(int status, byte[] body) throws IOException {
+            OutputStream out = client.getOutputStream();
+            out.write(("HTTP/1.0 " + status + " Answer\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes("US-ASCII"));
+            out.write(body);
+            client.close();
         }
 
         public void close() throws IOException {
