@@ -643,7 +643,9 @@ public final class BookmarkUi implements CommandListener, ProgressListener {
         } catch (Exception ex) {
             controller.getDisplay2().setCurrent(createErrorAlert(ex.getMessage()));
         }
-        if (defaultSelection == 1 || index == -1) {
+        if (bookmarkList.size() == 0) {
+            // nothing to select
+        } else if (defaultSelection == 1 || index == -1) {
             bookmarkList.setSelectedIndex(0, true);
         } else {
             bookmarkList.setSelectedIndex(index, true);
@@ -669,7 +671,9 @@ public final class BookmarkUi implements CommandListener, ProgressListener {
         } catch (Exception ex) {
             controller.getDisplay2().setCurrent(createErrorAlert(ex.getMessage()));
         }
-        if (defaultSelection == 1 || index == -1) {
+        if (categoryList.size() == 0) {
+            // nothing to select
+        } else if (defaultSelection == 1 || index == -1) {
             categoryList.setSelectedIndex(0, true);
         } else {
             categoryList.setSelectedIndex(index, true);

@@ -303,7 +303,7 @@ public final class ConciergeClient
                 }
             }
             step=1;
-            extra = (extra.equals("")== true)?keyword:extra+" AND "+keyword.substring(index,keyword.length()).trim();
+            extra = (extra.equals("")== true)?(keyword == null ? "" : keyword):extra+" AND "+keyword.substring(index,keyword.length()).trim();
             extra = extra.trim();
             step=2;            
             if(categoryV != null)
@@ -513,6 +513,7 @@ public final class ConciergeClient
         }
         catch (Exception e)
         {
+            try { connection.close(); } catch(Exception ignore) { };
             throw new Exception("Unable to connect");
         }
 
@@ -523,6 +524,7 @@ public final class ConciergeClient
         }
         catch (IOException e)
         {
+            try { connection.close(); } catch(Exception ignore) { };
             throw new Exception("Unable to connect");
         }
        
@@ -548,7 +550,7 @@ public final class ConciergeClient
         	{
                     baos.write(data, 0, len);
                     ch += len;
-                    percent=(ch * 100) / total;
+                    percent= total > 0 ? (ch * 100) / total : 0;
                     count = ch/data.length;
                     num = total/data.length;
 
@@ -638,7 +640,7 @@ public final class ConciergeClient
         	{
                     baos.write(data, 0, len);
                     ch += len;
-                    percent=(ch * 100) / total;
+                    percent= total > 0 ? (ch * 100) / total : 0;
                     count = ch/data.length;
                     num = total/data.length;
 

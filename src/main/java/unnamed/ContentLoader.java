@@ -144,8 +144,8 @@ public final class ContentLoader
                 int readSoFar = 0;
                 int currentchunk = 0;
                 int maxchunks = 0;
-                // read in chunks of a hundredth of the content, or 128 bytes if the length is unknown
-                data = new byte[length <= 0 ? 128 : length / 100];
+                // read in chunks of a hundredth of the content, or 128 bytes if the length is unknown or short
+                data = new byte[length < 100 ? 128 : length / 100];
                 maxchunks = length / data.length;
                 while ((count = istr.read(data)) > 0)
                 {
@@ -153,7 +153,7 @@ public final class ContentLoader
                     baos.write(data, 0, count);
                     readSoFar = readSoFar + count;
                     currentchunk = readSoFar / data.length;
-                    int percent = (readSoFar * 100) / length;
+                    int percent = length <= 0 ? 0 : (readSoFar * 100) / length;
                     if (listener != null)
                     {
                         listener.onProgress(percent, currentchunk, maxchunks);

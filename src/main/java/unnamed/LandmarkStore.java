@@ -333,6 +333,13 @@ public final class LandmarkStore
 	public final void saveToRecordStore() throws Exception
 	{
         RecordStore mainrecordstore = null;
+		// serialize first: a landmark that can't be written leaves the stored ones
+		Vector records = new Vector();
+		try {
+			for(int mC=0; mC<landmarks.size(); mC++)
+				records.addElement(serialize((ItemDetails)landmarks.elementAt(mC)));
+		}
+		catch(IOException ioexception) {throw new IOException("Error RMS");}
 		try {
 			RecordStore.deleteRecordStore(rmsName);
 		} catch(RecordStoreNotFoundException ex) {
@@ -345,16 +352,13 @@ public final class LandmarkStore
         {
             mainrecordstore = RecordStore.openRecordStore(rmsName, true);
 
-            for(int mC=0; mC<landmarks.size(); mC++)
+            for(int mC=0; mC<records.size(); mC++)
             {
-                ItemDetails merchantdetail = (ItemDetails)landmarks.elementAt(mC);
-
-				byte abyte0[] = serialize(merchantdetail);
+				byte abyte0[] = (byte[])records.elementAt(mC);
 
 				mainrecordstore.addRecord(abyte0, 0, abyte0.length);
             }
         }
-		catch(IOException ioexception) {throw new IOException("Error RMS");}
 		catch(RecordStoreException recordstoreexception) {throw new RecordStoreException("Error RMS");}
         finally
         {

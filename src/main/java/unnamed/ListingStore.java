@@ -284,7 +284,7 @@ public final class ListingStore {
 		RecordStore brms = RecordStore.openRecordStore(bfile, true);
 		byte[] barray = null;
 		if (arms.getNumRecords() > 0) {
-			if (this.listingIds.equals(null)) {
+			if (this.listingIds == null) {
 				throw new Exception("RMS Error ER007 - Data size does not match");
 			} else {
 				if (brms.getNumRecords() > 0) {
@@ -506,6 +506,7 @@ public final class ListingStore {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw ex;
 		}
 
 		categories = MiscUtils.sortStrings(categories);
@@ -1105,6 +1106,19 @@ public final class ListingStore {
 				throw new RecordStoreException("RMS Error ER027 -" + ex.getMessage());
 			}
 		}
+		if (recordId > -1) {
+			// drop the listing from the index too, so a later update or create of its id adds it again
+			RecordStore r2 = RecordStore.openRecordStore(listing.group.equals("Wine & Dine") ? Constants.foodDbLookupKey : Constants.shopDbLookupKey, true);
+			PipeFields index = this.readIndex(r2.enumerateRecords(null, null, true).nextRecord());
+			r2.closeRecordStore();
+			int position = index.secondary.indexOf(String.valueOf(recordId));
+			index.primary.removeElementAt(position);
+			index.secondary.removeElementAt(position);
+			this.listingIds = index.primary;
+			this.recordIds = index.secondary;
+			this.indexLoaded = false;
+			this.resetCategory(listing.group);
+		}
 	}
 
 	public final void updateListing(MerchantListing listing, String action, int id) throws Exception {
@@ -1359,7 +1373,7 @@ public final class ListingStore {
 					if ((updates % 1024) == 0) {
 						return Integer.toString(updates / 1024);
 					} else {
-						String j = Integer.toString(updates % 1024);
+						String j = Integer.toString((updates % 1024) * 10 / 1024);
 						return new StringBuffer().append(Integer.toString(updates / 1024))
 												.append(".")
 												.append(j.charAt(0))

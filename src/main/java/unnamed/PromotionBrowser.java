@@ -1018,7 +1018,7 @@ public final class PromotionBrowser implements CommandListener, ProgressListener
 							temp[tier].insertElementAt(promotion, k);
 							ranked = true;
 							break;
-						} else {
+						} else if (promotion.fee == promotion1.fee) {
 							try {
 								if (Integer.parseInt(promotion.id) < Integer.parseInt(promotion1.id)) {
 									temp[tier].insertElementAt(promotion, k);
@@ -1321,7 +1321,7 @@ public final class PromotionBrowser implements CommandListener, ProgressListener
 					this.mapScreen.image = mapImage;
 				}
 			} else {
-				this.mapScreen=null;
+				throw new Exception("Unable to get location map");
 			}
 		}
 		catch(Exception e)
@@ -1511,14 +1511,15 @@ public final class PromotionBrowser implements CommandListener, ProgressListener
 		return this.fullPromotionCanvas;
 	}
 
-	public final void deletePromotion(MerchantListing l, int saveFlag) {
+	public final void deletePromotion(MerchantListing l, int saveFlag) throws Exception {
 			try	{
 					this.store.updateListing(l,"DELETE",-1);
 					if (saveFlag==1) {
 						this.store.markCouponSaved(l.id);					
 					}
 			} catch(Exception e) {
-				this.app.getDisplay2().setCurrent(buildTimedAlert(e.getMessage(), null, 2000), this.detailForm);
+				// the callers show the failure instead of their success alert
+				throw e;
 			}
 	}
 

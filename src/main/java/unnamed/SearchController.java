@@ -318,7 +318,6 @@ public final class SearchController implements CommandListener, ItemStateListene
                 }
             } else if (command == bookmarkCommand) {
                 addBookmark();
-                appContext.getDisplay2().setCurrent(buildBookmarkAlert("Bookmark added"));
             }
         } else if (nextDisplayable == nearbyDetailForm) {
             if (command == backCommand) {
@@ -338,7 +337,6 @@ public final class SearchController implements CommandListener, ItemStateListene
                 }
             } else if (command == bookmarkCommand) {
                 addBookmark();
-                appContext.getDisplay2().setCurrent(buildBookmarkAlert("Bookmark added"));
             }
         } else if (nextDisplayable == serviceDetailForm) {
             if (command == backCommand) {
@@ -360,7 +358,6 @@ public final class SearchController implements CommandListener, ItemStateListene
                 }
             } else if (command == bookmarkCommand) {
                 addServiceBookmark();
-                appContext.getDisplay2().setCurrent(buildBookmarkAlert("Bookmark added"));
             } else if (command == productServicesCommand) {
                 appContext.getDisplay2().setCurrent(getProductServicesForm());
                 appContext.getDisplay2().setCurrentItem(getSpacerOne());
@@ -1798,6 +1795,7 @@ public final class SearchController implements CommandListener, ItemStateListene
         try {
             placeStore.addLandmark(selectedResult.name, selectedResult.street, selectedResult.town, selectedResult.phone, selectedResult.website, selectedResult.rating, selectedResult.reviews);
             placeStore.saveToRecordStore();
+            appContext.getDisplay2().setCurrent(buildBookmarkAlert("Bookmark added"));
         } catch (Exception e) {
             appContext.getDisplay2().setCurrent(buildConnectionAlert(e.getMessage()));
         }
@@ -2494,6 +2492,7 @@ public final class SearchController implements CommandListener, ItemStateListene
         try {
             placeStore.addLandmark(selectedService.name, "", selectedService.address, selectedService.phone, "Yellow Pages", 0, 0);
             placeStore.saveToRecordStore();
+            appContext.getDisplay2().setCurrent(buildBookmarkAlert("Bookmark added"));
         } catch (Exception e) {
             appContext.getDisplay2().setCurrent(buildConnectionAlert(e.getMessage()));
         }

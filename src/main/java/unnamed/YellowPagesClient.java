@@ -41,6 +41,9 @@ public final class YellowPagesClient {
     int i = 0;
     int index = 0;
     String qRes = "";
+    // reserved characters are percent-encoded, spaces as %20
+    query_ = MiscUtils.urlEncode(query_.trim());
+    location = MiscUtils.urlEncode(location.trim());
     if (!query_.equals("")) {
       query_ = query_.trim();
       index = 0;
@@ -152,6 +155,7 @@ public final class YellowPagesClient {
     try {
       connection.setRequestMethod(HttpConnection.GET);
     } catch (Exception e){
+      try { connection.close(); } catch (Exception ex){}
       throw new Exception ("Unable to connect");
     }
     
@@ -159,6 +163,7 @@ public final class YellowPagesClient {
     try {
       response = connection.getResponseCode();
     } catch (IOException ex){
+      try { connection.close(); } catch (Exception e){}
       throw new Exception ("Unable to connect");
     }
     

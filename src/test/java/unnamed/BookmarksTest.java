@@ -121,4 +121,22 @@ public class BookmarksTest {
         Phone.command("Back");
         Phone.waitFor(Form.class, "Hotel name:  Hotel 81 Chinatown");
     }
+
+    /** A bookmark that can't be stored leaves the ones stored before. */
+    @Test
+    public void aBookmarkThatCannotBeStoredLeavesTheOthers() throws Exception {
+        LandmarkStore store = new LandmarkStore();
+        store.addLandmark("Komala Vilas", "", "12 Buffalo Road, Singapore 219785", "62936980", "Wine & Dine, Indian", 283739100, 92249900);
+        store.addLandmark("Tandoor Raffles", "", "80 Bras Basah Road, Singapore 189560", "63366161", "Wine & Dine, Indian", 283700000, 92250000);
+        store.saveToRecordStore();
+        store.findLandmark("Komala Vilas").imageData = new String(new char[70000]).replace('\0', 'A');
+        try {
+            store.saveToRecordStore();
+            fail("stored a map longer than a record's UTF limit");
+        } catch (Exception expected) {
+        }
+        store = new LandmarkStore();
+        store.loadFromRecordStore();
+        assertNotNull(store.findLandmark("Tandoor Raffles"));
+    }
 }

@@ -2,10 +2,16 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Random;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
@@ -18,10 +24,13 @@ import org.junit.Test;
 /** Jobs 11, 12 and 13: Wine & Dine and Shopping. */
 public class ListingsTest {
 
+    private MenuCanvas menu;
+
     @Before
     public void toTheMainMenu() throws Exception {
         // the automatic update prompt (on the 10th of a month, or when one is pending) is tested on its own
-        Phone.startToMainMenu().navigator.userState.second = 1;
+        menu = Phone.startToMainMenu();
+        menu.navigator.userState.second = 1;
     }
 
     @Test
@@ -193,6 +202,58 @@ public class ListingsTest {
             store.findListing("Wine & Dine", "Chinese", "Jade Garden", "1001", 0).description);
         Vector shopping = new ListingStore().getCategories("Shopping");
         assertFalse(shopping.toString(), shopping.contains("Souvenirs"));
+        // a later update of the deleted merchant adds it again
+        new ListingStore().updateListing(new MerchantListing("2004", "Shopping", "Souvenirs", "Chinatown", "Merlion Gifts", "Souvenirs, crafts and tea",
+            "335 Smith Street #01-40", "050335", "62238888", "", "0", "", "9am - 9pm", "", "", "", 1, 0, "3", 0L), "UPDATE", -1);
+        shopping = new ListingStore().getCategories("Shopping");
+        assertTrue(shopping.toString(), shopping.contains("Souvenirs"));
+    }
+
+    /** Promotions of a tier booked on the same day: the higher fee first, the lower id first only for equal fees. */
+    @Test
+    public void promotionsBookedTheSameDayAreRankedByFee() throws Exception {
+        toPromotions();
+        Field browser = WizardController.class.getDeclaredField("categoryLoader");
+        browser.setAccessible(true);
+        Method sort = PromotionBrowser.class.getDeclaredMethod("sortPromotions", Vector.class);
+        sort.setAccessible(true);
+        Vector promotions = new Vector();
+        for (String[] p : new String[][] {{"7", "90"}, {"3", "50"}, {"5", "90"}}) {
+            promotions.addElement(new MerchantListing(p[0], "Wine & Dine", "Chinese", "Orchard", "Outlet " + p[0], "", "", "", "", "", "1", "", "",
+                "", "", "", 1, Integer.parseInt(p[1]), "0", 1000L));
+        }
+        Vector sorted = (Vector) sort.invoke(browser.get(menu.navigator), promotions);
+        assertEquals("5 7 3", ((MerchantListing) sorted.elementAt(0)).id + " " + ((MerchantListing) sorted.elementAt(1)).id + " "
+            + ((MerchantListing) sorted.elementAt(2)).id);
+    }
+
+    /** A coupon too large to be stored is not reported saved. */
+    @Test
+    public void aCouponThatCannotBeStoredIsNotReportedSaved() throws Exception {
+        toPromotions();
+        Phone.select("All promotions (3)");
+        Phone.waitFor(List.class, "Japanese (1)");
+        Phone.select("Chinese");
+        List merchants = Phone.waitFor(List.class, "Jade Garden (1)");
+        Phone.select("Jade Garden");
+        Phone.waitForOther(merchants);
+        Phone.select("Jade Garden");
+        Phone.waitFor(Form.class, "Address");
+        BufferedImage noise = new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB);
+        Random random = new Random(1);
+        for (int i = 0; i < 256 * 256; i++) noise.setRGB(i % 256, i / 256, random.nextInt());
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(noise, "png", png);
+        try (Phone.SilentServer coupons = new Phone.SilentServer()) {
+            Phone.command("View promotion");
+            coupons.awaitRequest();
+            coupons.answer(200, png.toByteArray());
+            Phone.waitFor(ScrollableImageCanvas.class, null);
+        }
+        Phone.command("Save promotion");
+        Alert failed = Phone.waitFor(Alert.class, "RMS Error");
+        Thread.sleep(500);
+        assertSame(failed, Phone.current());
     }
 
     @Test

@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
@@ -63,6 +65,9 @@ public class SearchTest {
         LandmarkStore store = new LandmarkStore();
         store.loadFromRecordStore();
         assertEquals("Wine & Dine", store.findLandmark("Komala Vilas").language.substring(0, 11));
+        Vector categories = new Vector();
+        categories.addElement("HOTEL & RESORTS");
+        assertNotNull("a search by category alone", new ConciergeClient().searchByKeyword(null, new Integer(0), new Integer(20), categories));
     }
 
     @Test
