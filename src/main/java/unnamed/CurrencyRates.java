@@ -413,6 +413,7 @@ public final class CurrencyRates {
 		} 
 		catch (Exception e) 
 		{
+			try{connection.close();}catch(Exception ex){}
 			throw new Exception("Unable to connect");
 		}
 		
@@ -424,6 +425,7 @@ public final class CurrencyRates {
 		} 
 		catch (IOException e) 
 		{
+			try{connection.close();}catch(Exception ex){}
 			throw new Exception("Unable to connect");
 		}
 		try{
@@ -601,6 +603,8 @@ public final class CurrencyRates {
 		}	
 		catch(Exception e)
 		{
+			// keep the rates held before this answer
+			rates = old;
 			throw new Exception(e.getMessage());
 		}
 		

@@ -291,7 +291,7 @@ implements CommandListener, ItemStateListener, ProgressListener
 				pageNumber = 1;
 				pageLimit = 10;
 				eventType = 2;
-                runSearch(3,0);
+                runSearch(3,3);
 				return;
 			}
 			else if (command == leisureEventsCommand)
@@ -300,7 +300,7 @@ implements CommandListener, ItemStateListener, ProgressListener
 				pageNumber = 1;
 				pageLimit = 10;
 				eventType = 1;
-                runSearch(3,1);
+                runSearch(3,3);
 				return;
 			}
 			else
@@ -1494,7 +1494,7 @@ implements CommandListener, ItemStateListener, ProgressListener
                 hasOrganizerUrl = true;
 			}
 			
-            if (eventResult.items != null) {
+            if (eventResult.items != null && eventResult.items.size() > 0) {
                 Vector varContactCategoryCodes = eventResult.items;
 				
 				String eventCategories = "";

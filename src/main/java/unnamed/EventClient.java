@@ -85,11 +85,14 @@ public final class EventClient {
             try {
                 if (parser.type == 2) {
                     String name = parser.text;
-                    if (name.compareTo("result") == 0) {
+                    // every event starts from empty fields
+                    if (name.compareTo("result") == 0 || name.compareTo("multiRef") == 0) {
+                        if (name.compareTo("result") == 0) {
                         totalRecords = Integer.parseInt(parser
                                 .getAttribute("", "total_record"));
                         totalPages = Integer.parseInt(parser.getAttribute("",
                                 "total_page"));
+                        }
                         eventID = " ";
                         title = "";
                         dateFrom = "";
@@ -104,6 +107,7 @@ public final class EventClient {
                         organizerUrl = "";
                         esAttendance = "";
                         venue = "";
+                        getTo = "";
 
                         continue;
                     }
@@ -151,8 +155,8 @@ public final class EventClient {
                         if (text == null) {
                             text = "";
                         }
-                        // collect text nodes until the closing detailed_desc tag
-                        while (!text.equals("detailed_desc")) {
+                        // collect text nodes until the closing detailed_desc tag or the end of the answer
+                        while (!text.equals("detailed_desc") && endType != 1) {
                             try {
                                 if (endType == 4) {
                                     String data = parser.readText();
@@ -168,6 +172,7 @@ public final class EventClient {
                                 }
                             } catch (Exception ex) {
                                 ex.printStackTrace();
+                                throw ex;
                             }
                         }
 

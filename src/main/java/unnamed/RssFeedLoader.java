@@ -157,7 +157,7 @@ public final class RssFeedLoader
 					// Assign the RSS file to an input stream.
 					ByteArrayInputStream bais = new ByteArrayInputStream(data, 0, data.length);
 					System.out.println("Done");
-					reader = new InputStreamReader(bais);
+					reader = new InputStreamReader(bais, "UTF-8");
 
 
 					// Parse the RSS feed.
@@ -195,8 +195,6 @@ public final class RssFeedLoader
 								}
 								headerReached = true;
 							}
-							// Advance past the current token.
-							parser.next();
 						}
 					}
 				}

@@ -164,11 +164,15 @@ public final class TextData
 		if ((pos = src.indexOf("<", 0)) != -1){      
 			while (pos != -1) {
 				temp += src.substring(start, pos);
-				if(src.charAt(pos+1)=='p')
+				if(pos + 1 < src.length() && src.charAt(pos+1)=='p')
 					temp += "\n";
-				start = src.indexOf(">", pos) + 1;
+				// a '<' with no '>' after it is text, kept as it is
+				if ((start = src.indexOf(">", pos) + 1) == 0) {
+					start = pos;
+					break;
+				}
 				
-				pos = src.indexOf("<", start-2);
+				pos = src.indexOf("<", start);
 				
 			}
 			

@@ -480,6 +480,7 @@ public final class TouristMenu implements CommandListener, ItemCommandListener, 
 				xmlParser.parse(in, "UTF-8");
 				
 				featuredInfo=ContentLoader.parseInfo(xmlParser);
+				in.close();
 				promoForm =new Form(promoList.getString(currentIndex));
 				phoneNumber=featuredInfo.callNumber;
 				StringItem title = new StringItem(" ", featuredInfo.title);

@@ -2,8 +2,10 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
 import java.util.Calendar;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.DateField;
 import javax.microedition.lcdui.Form;
@@ -16,9 +18,11 @@ import org.junit.Test;
 /** Jobs 18 and 19: What's On? */
 public class EventsTest {
 
+    private MenuCanvas menu;
+
     @Before
     public void toWhatsOn() throws Exception {
-        Phone.startToMainMenu();
+        menu = Phone.startToMainMenu();
         Phone.key('5');
         Phone.waitFor(List.class, "What's on this week?");
     }
@@ -125,5 +129,62 @@ public class EventsTest {
         Phone.command("Search");
         List found = Phone.waitFor(List.class, "Total results: 3");
         assertTrue(Phone.text(found).contains("Marine Trade Fair"));
+    }
+
+    /** A switch to business events that is cancelled keeps the first page, the one the switch asked for. */
+    @Test
+    public void cancelledSwitchKeepsTheFirstPage() throws Exception {
+        Phone.select("What's on this week?");
+        Phone.waitFor(List.class, "Total results: 13 \n 1 - 10");
+        Phone.cancelCommand("Business events", "Connecting...", List.class, "Total results");
+        Field browser = WizardController.class.getDeclaredField("searchScreen");
+        Field page = EventBrowser.class.getDeclaredField("pageNumber");
+        browser.setAccessible(true);
+        page.setAccessible(true);
+        assertEquals(1, page.getInt(browser.get(menu.navigator)));
+    }
+
+    /** Events from a server answer: each starts with empty fields; an answer cut short ends the wait. */
+    @Test
+    public void eventsOfAnAnswerMissingFieldsOrCutShort() throws Exception {
+        String first = "<multiRef><event_id>1</event_id><title>Harbour Lights</title><start_day>1</start_day><start_month>12</start_month>"
+            + "<start_year>2026</start_year><end_day>2</end_day><end_month>12</end_month><end_year>2026</end_year><time_held>7pm</time_held>"
+            + "<detailed_desc>Lights on the bay</detailed_desc><admission_fee>Free</admission_fee><category_array>Festivals</category_array>"
+            + "<venue>Marina Bay</venue><getting_there>Bayfront MRT</getting_there></multiRef>";
+        String second = "<multiRef><event_id>2</event_id><title>Poetry Evening</title><start_day>3</start_day><start_month>12</start_month>"
+            + "<start_year>2026</start_year><end_day>3</end_day><end_month>12</end_month><end_year>2026</end_year></multiRef>";
+        try (Phone.SilentServer events = new Phone.SilentServer()) {
+            Phone.select("What's on this week?");
+            events.awaitRequest();
+            events.answer(200, ("<result total_record=\"2\" total_page=\"1\">" + first + second + "</result>").getBytes("UTF-8"));
+        }
+        Phone.waitFor(List.class, "Poetry Evening");
+        Phone.select("Poetry Evening");
+        String detail = Phone.text(Phone.waitFor(Form.class, "Event name:  Poetry Evening"));
+        assertFalse(detail, detail.contains("Marina Bay") || detail.contains("Bayfront MRT"));
+        Phone.command("Back");
+        Phone.waitFor(List.class, "Poetry Evening");
+        Phone.command("Back");
+        Phone.waitFor(List.class, "What's on this week?");
+        try (Phone.SilentServer events = new Phone.SilentServer()) {
+            Phone.select("What's on this week?");
+            Alert connecting = Phone.waitFor(Alert.class, "Connecting");
+            events.awaitRequest();
+            events.answer(200, ("<result total_record=\"1\" total_page=\"1\"><multiRef><event_id>3</event_id><title>Cut</title>"
+                + "<detailed_desc>Half a description").getBytes("UTF-8"));
+            assertNotSame(connecting, Phone.waitForOther(connecting));
+        }
+    }
+
+    /** Texts with a lone '<', one at the end, or an empty tag are shown, not looped on. */
+    @Test(timeout = 10000)
+    public void textsWithAngleBrackets() throws Exception {
+        TextData text = new TextData();
+        text.setAddress("Tickets < $10 at the door");
+        assertEquals("Tickets < $10 at the door", text.address);
+        text.setCity("Bring a friend <");
+        assertEquals("Bring a friend <", text.city);
+        text.setZip("Open<>air");
+        assertEquals("Openair", text.zip);
     }
 }

@@ -76,4 +76,21 @@ public class NewsTest {
         Phone.select("Travel");
         Phone.waitFor(List.class, "A weekend in Penang");
     }
+
+    /** A compact feed in UTF-8: each headline with its own description. */
+    @Test
+    public void compactUtf8Feed() throws Exception {
+        Phone.select("IHT");
+        Phone.waitFor(List.class, "Travel");
+        try (Phone.SilentServer feed = new Phone.SilentServer()) {
+            Phone.select("Travel");
+            feed.awaitRequest();
+            feed.answer(200, ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\"><channel><title>Travel</title>"
+                + "<description>IHT travel</description><item><title>Caf\u00e9s of Penang</title><description>Where to sip.</description></item>"
+                + "<item><title>Night markets</title><description>Where to eat.</description></item></channel></rss>").getBytes("UTF-8"));
+        }
+        Phone.waitFor(List.class, "Caf\u00e9s of Penang");
+        Phone.select("Night markets");
+        Phone.waitFor(Form.class, "Where to eat.");
+    }
 }

@@ -63,6 +63,8 @@ public class TouristTest {
         assertTrue(Phone.commands(Phone.current()).contains("Zoom in"));
         Phone.command("Back");
         Phone.waitFor(Form.class, "Ride at sunset");
+        assertNotNull("a map image shorter than 100 bytes", new ContentLoader().downloadImage(
+            "http://maps.travelguide.example/api/maps/getRasterMap.php?account=x&type=xy&x=1&y=1&scale=1&dimx=1&dimy=1&format=2"));
     }
 
     @Test
@@ -152,5 +154,24 @@ public class TouristTest {
         Phone.waitFor(Form.class, "Amount");
         Phone.command("Back");
         Phone.waitFor(List.class, "Currency converter");
+    }
+
+    /** An update answer that can't be read keeps the rates held before it. */
+    @Test
+    public void aBrokenRatesAnswerKeepsTheRates() throws Exception {
+        Form form = converter();
+        try (Phone.SilentServer rates = new Phone.SilentServer()) {
+            Phone.command("Update");
+            Alert updating = Phone.waitFor(Alert.class, "Updating");
+            rates.awaitRequest();
+            rates.answer(200, "<rates base=\"USD\"><sym key=\"SGD\" value=\"0.745\"/><sym key=\"EUR\" value=\"n/a\"/></rates>".getBytes("UTF-8"));
+            Phone.waitForOther(updating);
+        }
+        form = Phone.waitFor(Form.class, "Amount");
+        choose((ChoiceGroup) form.get(0), "EUR");
+        choose((ChoiceGroup) form.get(2), "SGD");
+        ((TextField) form.get(4)).setString("10");
+        Phone.command("Convert");
+        Phone.waitFor(Alert.class, "EUR 10.0 = SGD");
     }
 }
