@@ -54,7 +54,7 @@ public final class FlightDataClient{
 				FlightStatus flight1, flight2;
 				for(int i=0; i<history.size(); i++)
 				{
-					for(int j=1; j<history.size()-1; j++)
+					for(int j=i+1; j<history.size(); j++)
 					{
 						flight1 = (FlightStatus)history.elementAt(i);
 						flight2 = (FlightStatus)history.elementAt(j);
@@ -62,7 +62,7 @@ public final class FlightDataClient{
 						majorHours = Integer.parseInt(flight1.departureDate.substring(11, 13)) - Integer.parseInt(flight1.departureTimeZoneOffset);
 						minorHours = Integer.parseInt(flight2.departureDate.substring(11, 13)) - Integer.parseInt(flight2.departureTimeZoneOffset);
 							
-						if(majorHours < minorHours)
+						if(majorHours > minorHours)
 						{
 							// we found an inverse pair
 							history.setElementAt(flight1, j);
@@ -94,7 +94,7 @@ public final class FlightDataClient{
 			url += "&airline="+airline;
 			url += "&flight="+flight;
 			url += "&startdate="+startDate.substring(0, startDate.indexOf("T"));	// get startdate
-			url += "&enddate="+endDate.substring(0, startDate.indexOf("T"));	// get enddate
+			url += "&enddate="+endDate.substring(0, endDate.indexOf("T"));	// get enddate
 			
 			loadHistory("http://flightinfo-server.example" + url);
 		}
@@ -195,6 +195,8 @@ public final class FlightDataClient{
 		    }
 
 		    byte b[] = bo.toByteArray();
+		    // the answer is read: close it before the aircraft lookups below reuse the connection field
+		    connection.close();
 		    ByteArrayInputStream byin;
 		    byin = new ByteArrayInputStream(b, 0, b.length);
 		    InputStreamReader isr = new InputStreamReader(byin, "UTF-8");
@@ -831,7 +833,7 @@ public final class FlightDataClient{
 						if (xp.name.equals("Flight"))
 						{
 							if(flightItem.items.size() == 1)
-								if(hasStop == 1)
+								if(((FlightLeg) flightItem.items.elementAt(0)).hasStop == 1)
 									flightItem.cursor = 2;
 								else
 									flightItem.cursor = 1;

@@ -1022,10 +1022,13 @@ public final class TransportScreen implements CommandListener, ProgressListener 
 			int date = 0;
 
 			Calendar calendar = Calendar.getInstance();
+			calendar.set(Calendar.YEAR, Integer.parseInt(schedDepDate.substring(0, 4)));
+			calendar.set(Calendar.MONTH, Integer.parseInt(schedDepDate.substring(5, 7)) - 1);
+			calendar.set(Calendar.DATE, Integer.parseInt(schedDepDate.substring(8, 10)));
 			Date date1 = calendar.getTime();
 			long theTime = date1.getTime();
 
-			// count the days from today until the day of the actual date
+			// count the days from the scheduled date until the day of the actual date
 			for (int j = 1; j < 5; j++) {
 
 				theTime += 86400000 * 1;
@@ -1043,13 +1046,6 @@ public final class TransportScreen implements CommandListener, ProgressListener 
 
 			}
 
-			if (this.dateChoice.getSelectedIndex() == 1) {
-
-				numDays--;
-			} else if (this.dateChoice.getSelectedIndex() == 2) {
-				numDays = numDays - 2;
-			}
-
 			delayHour = 24
 					- Integer.parseInt(schedDepTime.substring(0, 2))
 					+ Integer.parseInt(actuallDepTime.substring(0, 2));
@@ -1058,6 +1054,9 @@ public final class TransportScreen implements CommandListener, ProgressListener 
 				int numDays1 = numDays - 1;
 				delayHour += numDays1 * 24;
 			}
+			// the minutes, as on the same day
+			delayMin = minuteDiff % 60;
+			delayHour += minuteDiff / 60 - 1;
 
 		}
 
@@ -1229,7 +1228,7 @@ public final class TransportScreen implements CommandListener, ProgressListener 
 				detailForm.append("unknown \n");
 
 			if (flightSegment.scheduledDepartureDate != null
-					&& flightSegment.scheduledDepartureDate != "") {
+					&& flightSegment.scheduledDepartureDate.length() != 0) {
 
 				detailForm.append("Scheduled departure date: " + "\n"
 						+ flightSegment.scheduledDepartureDate.substring(0, 10)
@@ -1242,7 +1241,7 @@ public final class TransportScreen implements CommandListener, ProgressListener 
 						+ "unknown \n");
 
 			if (flightSegment.departureDate != null
-					&& flightSegment.departureDate != "")
+					&& flightSegment.departureDate.length() != 0)
 				detailForm.append(flightSegment.departureDateLabel + " " + "\n"
 						+ flightSegment.departureDate.substring(0, 10) + " "
 						+ flightSegment.departureDate.substring(11,
@@ -1253,7 +1252,9 @@ public final class TransportScreen implements CommandListener, ProgressListener 
 						+ "unknown \n");
 
 			if (flightSegment.departureDate != null
-					&& flightSegment.departureDate != "") {
+					&& flightSegment.departureDate.length() != 0
+					&& flightSegment.scheduledDepartureDate != null
+					&& flightSegment.scheduledDepartureDate.length() != 0) {
 				if (flightSegment.departureDateLabel
 						.equals("Estimated departure date:"))
 					detailForm.append("Estimated departure delay: "
@@ -2018,9 +2019,9 @@ public final class TransportScreen implements CommandListener, ProgressListener 
 			app.getDisplay2().setCurrent(makeModalAlert(e.getMessage()));
 		}
 
-		if (index != -1) {
+		if (index != -1 && index < airportList.size()) {
 			airportList.setSelectedIndex(index, true);
-		} else
+		} else if (airportList.size() > 0)
 			airportList.setSelectedIndex(0, true);
 
 		return airportList;

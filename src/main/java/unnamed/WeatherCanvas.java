@@ -283,9 +283,14 @@ public final class WeatherCanvas extends Canvas {
     private static Vector splitAtPeriod(String text) {
         Vector parts = new Vector();
         if (text == null) {
-            return parts;
+            text = "";
         }
         int periodIndex = text.indexOf(".", 0);
+        // no period with a second part after it: one line
+        if (periodIndex < 0 || periodIndex + 2 > text.length()) {
+            parts.addElement(text);
+            return parts;
+        }
         String first = text.substring(0, periodIndex + 1);
         String second = text.substring(periodIndex + 2);
         parts.addElement(first);

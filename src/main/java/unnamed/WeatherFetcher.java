@@ -147,7 +147,7 @@ public final class WeatherFetcher
 	private void requestForecastByName(String infoType, String cityName) throws Exception
 	{
 		String url = "http://weather-api.example/api/weather/getWeatherInfo.php?account=ACCOUNT_ID&product="
-				+ infoType + "&city=" + cityName;
+				+ infoType + "&city=" + MiscUtils.urlEncode(cityName);
 		try
 		{
 			// Pick the loader that matches the requested forecast type.
@@ -290,6 +290,10 @@ public final class WeatherFetcher
 			throw new Exception("Unable to connect");
 		}
 
+		if (rc != HttpConnection.HTTP_OK)
+		{
+			connection.close();
+		}
 		if (rc == HttpConnection.HTTP_OK)
 		{
 
@@ -337,6 +341,7 @@ public final class WeatherFetcher
 			}
 			catch (Exception e)
 			{
+				connection.close();
 				throw new Exception("Unable to connect");
 			}
 
@@ -503,6 +508,10 @@ public final class WeatherFetcher
 			throw new Exception("Unable to connect");
 		}
 
+		if (rc != HttpConnection.HTTP_OK)
+		{
+			connection.close();
+		}
 		if (rc == HttpConnection.HTTP_OK)
 		{
 
@@ -550,6 +559,7 @@ public final class WeatherFetcher
 			}
 			catch (Exception e)
 			{
+				connection.close();
 				throw new Exception("Unable to connect");
 			}
 
@@ -754,6 +764,7 @@ public final class WeatherFetcher
 			throw new Exception("Unable to connect");
 		}
 		byte[] imageData;
+		InputStream inStream = null;
 		try
 		{
 			if (rc != HttpConnection.HTTP_OK)
@@ -763,7 +774,7 @@ public final class WeatherFetcher
 			else
 			{
 
-				InputStream inStream = connection.openInputStream();
+				inStream = connection.openInputStream();
 				// Read the response into a byte array.
 				ByteArrayOutputStream output = new ByteArrayOutputStream();
 				int dataRead = 0;
@@ -801,6 +812,20 @@ public final class WeatherFetcher
 		catch (IOException e)
 		{
 			throw new Exception("Unable to connect");
+		}
+		finally
+		{
+			try
+			{
+				connection.close();
+				if (inStream != null)
+				{
+					inStream.close();
+				}
+			}
+			catch (IOException e)
+			{
+			}
 		}
 		try
 		{

@@ -87,6 +87,49 @@ public class TransportTest {
         Phone.waitFor(Alert.class, "Flight information not available");
     }
 
+    /** A delay past midnight is told in minutes; the legs of a three-leg flight come in their order. */
+    @Test
+    public void delayPastMidnightAndThreeLegsInOrder() throws Exception {
+        Form form = statusForm();
+        ((TextField) form.get(0)).setString("SQ");
+        ((TextField) form.get(1)).setString("221");
+        Phone.command("Check status");
+        String detail = Phone.text(Phone.waitFor(Form.class, "Flight duration"));
+        assertTrue(detail, detail.contains("eparture delay: 17 minute(s)"));
+        Phone.command("Back");
+        form = Phone.waitFor(Form.class, "Airline code:");
+        ((TextField) form.get(1)).setString("38");
+        Phone.command("Check status");
+        Phone.waitFor(List.class, "Multi-segment flight \nSIN - LAX");
+        Phone.select("Multi-segment flight \nSIN - LAX");
+        detail = Phone.text(Phone.waitFor(Form.class, null));
+        int first = detail.indexOf("SIN - HKG"), second = detail.indexOf("HKG - NRT");
+        assertTrue(detail, first >= 0 && first < second && second < detail.indexOf("NRT - LAX"));
+    }
+
+    /** Departure dates the service leaves empty are shown as unknown. */
+    @Test
+    public void emptyDepartureDatesAreUnknown() throws Exception {
+        Form form = statusForm();
+        ((TextField) form.get(0)).setString("SQ");
+        ((TextField) form.get(1)).setString("118");
+        try (Phone.SilentServer flightInfo = new Phone.SilentServer()) {
+            Phone.command("Check status");
+            flightInfo.awaitRequest();
+            flightInfo.answer(200, ("<FlightHistoryGetRecordsResponse><FlightHistory FlightNumber=\"118\" Status=\"Scheduled\" "
+                + "DepartureAirportTimeZoneOffset=\"8\" ArrivalAirportTimeZoneOffset=\"8\" ScheduledGateDepartureDate=\"\" "
+                + "EstimatedGateDepartureDate=\"\" DepartureGate=\"D34\" DepartureTerminal=\"2\" ScheduledGateArrivalDate=\"2026-12-12T08:55:00\" "
+                + "EstimatedGateArrivalDate=\"2026-12-12T08:55:00\" ArrivalGate=\"C31\" ArrivalTerminal=\"M\" ScheduledAircraftType=\"738\" "
+                + "ScheduledBlockTime=\"55\"><Airline AirlineCode=\"SQ\" Name=\"Singapore Airlines\"/><Origin AirportCode=\"SIN\" "
+                + "Name=\"Singapore Changi\"/><Destination AirportCode=\"KUL\" Name=\"Kuala Lumpur International\"/></FlightHistory>"
+                + "</FlightHistoryGetRecordsResponse>").getBytes("UTF-8"));
+            flightInfo.awaitRequest();
+            flightInfo.answer(200, "<result>Boeing 737-800</result>".getBytes("UTF-8"));
+            String detail = Phone.text(Phone.waitFor(Form.class, "Flight duration"));
+            assertTrue(detail, detail.contains("Scheduled departure date: unknown"));
+        }
+    }
+
     /** From the flight information menu, a route search from Singapore on this day, to the arrival airports. */
     private static void toArrivalAirports(String arrival, int day) throws Exception {
         Phone.select("Flight search by route");

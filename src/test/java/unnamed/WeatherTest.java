@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.List;
@@ -85,5 +87,15 @@ public class WeatherTest {
             Phone.waitFor(Alert.class, "Cancelled");
             Phone.waitFor(List.class, "Weather map");
         }
+    }
+
+    /** Forecast texts with no second sentence are drawn whole, on one line. */
+    @Test
+    public void forecastTextsWithoutASecondSentence() throws Exception {
+        Method split = WeatherCanvas.class.getDeclaredMethod("splitAtPeriod", String.class);
+        split.setAccessible(true);
+        assertEquals("[Sunny]", split.invoke(null, "Sunny").toString());
+        assertEquals("[Sunny.]", split.invoke(null, "Sunny.").toString());
+        assertEquals("[Sunny., Hot later]", split.invoke(null, "Sunny. Hot later").toString());
     }
 }
