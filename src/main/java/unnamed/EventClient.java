@@ -112,10 +112,6 @@ public final class EventClient {
                         continue;
                     }
 
-                    if (name.compareTo("multiRef") == 0) {
-                        continue;
-                    }
-
                     if (name.equals("admission_fee")) {
                         parser.next();
 

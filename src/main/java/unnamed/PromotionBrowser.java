@@ -1511,16 +1511,12 @@ public final class PromotionBrowser implements CommandListener, ProgressListener
 		return this.fullPromotionCanvas;
 	}
 
+	// a failure reaches the callers, which show it instead of their success alert
 	public final void deletePromotion(MerchantListing l, int saveFlag) throws Exception {
-			try	{
 					this.store.updateListing(l,"DELETE",-1);
 					if (saveFlag==1) {
 						this.store.markCouponSaved(l.id);					
 					}
-			} catch(Exception e) {
-				// the callers show the failure instead of their success alert
-				throw e;
-			}
 	}
 
 	

@@ -290,10 +290,6 @@ public final class WeatherFetcher
 			throw new Exception("Unable to connect");
 		}
 
-		if (rc != HttpConnection.HTTP_OK)
-		{
-			connection.close();
-		}
 		if (rc == HttpConnection.HTTP_OK)
 		{
 
@@ -424,6 +420,10 @@ public final class WeatherFetcher
 				forecastData.sectionIndex = dayCount;
 			}
 		}
+		else
+		{
+			connection.close();
+		}
 	}
 
 	// "*" marks a missing value, which is mapped to -100.
@@ -508,10 +508,6 @@ public final class WeatherFetcher
 			throw new Exception("Unable to connect");
 		}
 
-		if (rc != HttpConnection.HTTP_OK)
-		{
-			connection.close();
-		}
 		if (rc == HttpConnection.HTTP_OK)
 		{
 
@@ -671,6 +667,10 @@ public final class WeatherFetcher
 			{
 				forecastData.noticeIndex = dayCount;
 			}
+		}
+		else
+		{
+			connection.close();
 		}
 	}
 

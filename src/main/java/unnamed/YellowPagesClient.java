@@ -39,46 +39,9 @@ public final class YellowPagesClient {
   public final void search(String query_, String location, String page, String country, String type) throws Exception {
     String query = "";
     int i = 0;
-    int index = 0;
-    String qRes = "";
     // reserved characters are percent-encoded, spaces as %20
     query_ = MiscUtils.urlEncode(query_.trim());
     location = MiscUtils.urlEncode(location.trim());
-    if (!query_.equals("")) {
-      query_ = query_.trim();
-      index = 0;
-      while (query_.indexOf(" ", index) > 0) {
-        int temp = query_.indexOf(" ", index);
-        if (qRes.equals("")) {
-          qRes = query_.substring(index, temp).trim();
-        }
-        else {
-          qRes += "%20" + query_.substring(index, temp).trim();
-        }
-        index = temp + 1;
-      }
-    }
-    if (!qRes.equals("")) {
-      query_ = qRes + "%20" + query_.substring(index, query_.length()).trim();
-    }
-    String lRes = "";
-    if (!location.equals("")) {
-      location = location.trim();
-      index = 0;
-      while (location.indexOf(" ", index) > 0) {
-        int temp = location.indexOf(" ", index);
-        if (lRes.equals("")) {
-          lRes = location.substring(index, temp).trim();
-        }
-        else {
-          lRes += "%20" + location.substring(index, temp).trim();
-        }
-        index = temp + 1;
-      }
-    }
-    if (!lRes.equals("")) {
-      location = lRes + "%20" + location.substring(index, location.length()).trim();
-    }
     if (type.compareTo("Company name") == 0) {
       query = "account=YOUR_ACCOUNT_ID&query=" + query_ 
           + "&loc=" + location 
