@@ -161,16 +161,21 @@ public final class Phone {
         return (Vector<?>) getCommands.invoke(d);
     }
 
-    /** Invokes the current screen's command with this label. */
+    /** Invokes the current screen's command with this label, once the screen has it (some add it after showing). */
     public static void command(String label) throws Exception {
-        Displayable d = current();
-        for (Object o : commandsOf(d)) {
-            Command c = (Command) o;
-            if (c.getLabel().equals(label)) {
-                display().commandAction(c, d);
-                return;
+        long end = System.currentTimeMillis() + 5000;
+        Displayable d;
+        do {
+            d = current();
+            for (Object o : commandsOf(d)) {
+                Command c = (Command) o;
+                if (c.getLabel().equals(label)) {
+                    display().commandAction(c, d);
+                    return;
+                }
             }
-        }
+            Thread.sleep(50);
+        } while (System.currentTimeMillis() < end);
         throw new AssertionError("No command " + label + " on " + text(d));
     }
 
