@@ -14,10 +14,10 @@ public final class MiscUtils
         do
         {
             String work = current;
-            if(work.indexOf(target, from) <= -1) {
+            from = work.indexOf(target, from);
+            if(from <= -1) {
                 return result.trim();
             }
-            from = work.indexOf(target, from);
             current = (new StringBuffer()).append(work.substring(0, from)).append(replacement).append(work.substring(from + target.length(), work.length())).toString();
             // search on after the replacement, which may hold the target itself
             from += replacement.length();
