@@ -11,6 +11,9 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Image;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
+
 public final class ConciergeClient
 {
     private String lastError=null;    
@@ -37,11 +40,11 @@ public final class ConciergeClient
         int    cordy =0;
         RecordList recordList = new RecordList()  ;       
         
-        XmlParser parser;
+        KXmlParser parser;
         
         try
         {
-            parser = new XmlParser();
+            parser = new KXmlParser();
             byte[] input = val.getBytes(); 
 
             ByteArrayInputStream bis = new ByteArrayInputStream( input ); 
@@ -51,13 +54,11 @@ public final class ConciergeClient
             parser.setInput(reader);
             String text=null;
 
-            // event 1 marks the end of the document
-            while (parser.next() != 1) 
+            while (parser.next() != XmlPullParser.END_DOCUMENT) 
             {
-                // event 2 marks a start tag
-                if (parser.eventType == 2) 
+                if (parser.getEventType() == XmlPullParser.START_TAG) 
                 {
-                    String tag = parser.tagName.toLowerCase();
+                    String tag = parser.getName().toLowerCase();
 
                     if (tag.equals("totalrecord")) 
                     { 
@@ -163,8 +164,8 @@ public final class ConciergeClient
               
         try
         {
-            XmlParser parser;
-            parser = new XmlParser();
+            KXmlParser parser;
+            parser = new KXmlParser();
             byte[] input = val.getBytes(); 
             
             ByteArrayInputStream bis = new ByteArrayInputStream( input ); 
@@ -174,13 +175,11 @@ public final class ConciergeClient
             parser.setInput(reader);
             String text=null;
 
-            // event 1 marks the end of the document
-            while (parser.next() != 1) 
+            while (parser.next() != XmlPullParser.END_DOCUMENT) 
             {
-                // event 2 marks a start tag
-                if (parser.eventType == 2) 
+                if (parser.getEventType() == XmlPullParser.START_TAG) 
                 {
-                    String tag = parser.tagName.toLowerCase();
+                    String tag = parser.getName().toLowerCase();
                     
                     if (tag.equals("totalrecord")) 
                     { 

@@ -10,6 +10,9 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Image;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
+
 public final class ContentLoader
 {
     public ProgressListener listener = null;
@@ -23,27 +26,26 @@ public final class ContentLoader
         
         try
         {
-            XmlParser parser = null;
-            parser = new XmlParser();
+            KXmlParser parser = null;
+            parser = new KXmlParser();
             InputStream istr = null;
             istr = getClass().getResourceAsStream("/Tourist/level1.txt");
             
-            parser.parse(istr,"UTF-8");
+            parser.setInput(istr,"UTF-8");
             String sReturnedValue="";
-            // event 1 is the end of the document, event 2 a start tag
-            while (parser.next() != 1)
+            while (parser.next() != XmlPullParser.END_DOCUMENT)
             {
-                if (parser.eventType == 2)
+                if (parser.getEventType() == XmlPullParser.START_TAG)
                 {
-                    if (parser.tagName.equals("info"))
+                    if (parser.getName().equals("info"))
                     {
-                        sReturnedValue = parser.attribute("", "type");
+                        sReturnedValue = parser.getAttributeValue("", "type");
                         if (sReturnedValue.equalsIgnoreCase(itemname))
                         {
-                            if (!cat.equalsIgnoreCase(parser.attribute("", "cat")))
+                            if (!cat.equalsIgnoreCase(parser.getAttributeValue("", "cat")))
                             {
-                                vCategories.addElement(parser.attribute("", "cat"));
-                                cat = parser.attribute("", "cat");
+                                vCategories.addElement(parser.getAttributeValue("", "cat"));
+                                cat = parser.getAttributeValue("", "cat");
                             }
                         }
                     }
@@ -216,8 +218,8 @@ public final class ContentLoader
 
         try
         {
-        XmlParser parser = null;
-        parser = new XmlParser();
+        KXmlParser parser = null;
+        parser = new KXmlParser();
         InputStream istr = null;
         
         if (type.equalsIgnoreCase("What To See"))
@@ -310,24 +312,23 @@ public final class ContentLoader
             
 
 
-        parser.parse(istr, "UTF-8");
+        parser.setInput(istr, "UTF-8");
 
         String sReturnedValue = "";
         String sResultantType = "";
         String sResultantCat = "";
-        // event 1 is the end of the document, event 2 a start tag
-        while (parser.next() != 1)
+        while (parser.next() != XmlPullParser.END_DOCUMENT)
         {
-            if (parser.eventType == 2)
+            if (parser.getEventType() == XmlPullParser.START_TAG)
             {
-                if (parser.tagName.equals("info"))
+                if (parser.getName().equals("info"))
                 {
-                    sResultantType = parser.attribute("", "type");
-                    sResultantCat = parser.attribute("", "cat");
+                    sResultantType = parser.getAttributeValue("", "type");
+                    sResultantCat = parser.getAttributeValue("", "cat");
                     if (sResultantType.equalsIgnoreCase(type))
                         {
                         if(sResultantCat.equalsIgnoreCase(cat))
-                         vResults.addElement(parser.attribute("", "infloc"));
+                         vResults.addElement(parser.getAttributeValue("", "infloc"));
                         }
                 }
             }
@@ -345,28 +346,27 @@ public final class ContentLoader
     
     }
 
-    public static Attraction parseInfo(XmlParser parser)
+    public static Attraction parseInfo(KXmlParser parser)
     {
         Attraction result = null;
         try
         {
             result = new Attraction();
-            // event 1 is the end of the document, event 2 a start tag
-            while (parser.next() != 1)
+            while (parser.next() != XmlPullParser.END_DOCUMENT)
             {
-                if (parser.eventType == 2)
+                if (parser.getEventType() == XmlPullParser.START_TAG)
                 {
-                    String tagName = parser.tagName.trim();
+                    String tagName = parser.getName().trim();
                     if (tagName.compareTo("info") == 0)
                     {
-                        String type = parser.attribute("", "type");
-                        String cat = parser.attribute("", "cat");
-                        String des = parser.attribute("", "desc");
-                        String address = parser.attribute("", "address");
-                        String open = parser.attribute("", "open");
-                        String gett = parser.attribute("", "gettingthere");
-                        String call = parser.attribute("", "phoneno");
-                        String log = parser.attribute("", "call");
+                        String type = parser.getAttributeValue("", "type");
+                        String cat = parser.getAttributeValue("", "cat");
+                        String des = parser.getAttributeValue("", "desc");
+                        String address = parser.getAttributeValue("", "address");
+                        String open = parser.getAttributeValue("", "open");
+                        String gett = parser.getAttributeValue("", "gettingthere");
+                        String call = parser.getAttributeValue("", "phoneno");
+                        String log = parser.getAttributeValue("", "call");
                         result.populate(type, cat, des, address, open, gett, call, log);
                     }//end if
                 }//end if
@@ -388,8 +388,8 @@ public final class ContentLoader
         try
         {
            
-        XmlParser parser = null;
-        parser = new XmlParser();
+        KXmlParser parser = null;
+        parser = new KXmlParser();
         if (type.equalsIgnoreCase("What To See"))
         {
             if (cat.equalsIgnoreCase("Animal Kingdom"))
@@ -479,28 +479,27 @@ public final class ContentLoader
         }
 
         InputStreamReader inputStreamReader = new InputStreamReader(istr, "UTF-8");
-        parser.parse(inputStreamReader);
+        parser.setInput(inputStreamReader);
 
         String sResultantType = "";
         String  sResultantCat = "";
         String sResultantInfloc = "";
     
-        // event 1 is the end of the document, event 2 a start tag
-         while (parser.next() != 1)
+         while (parser.next() != XmlPullParser.END_DOCUMENT)
         {
-            if (parser.eventType == 2)
+            if (parser.getEventType() == XmlPullParser.START_TAG)
             {
-                if (parser.tagName.equals("info"))
+                if (parser.getName().equals("info"))
                 {
 
-                    sResultantType = parser.attribute("", "type");
-                    sResultantCat = parser.attribute("", "cat");
-                    sResultantInfloc = parser.attribute("", "infloc");
+                    sResultantType = parser.getAttributeValue("", "type");
+                    sResultantCat = parser.getAttributeValue("", "cat");
+                    sResultantInfloc = parser.getAttributeValue("", "infloc");
                     if ((sResultantType.equalsIgnoreCase(type)) && (sResultantCat.equalsIgnoreCase(cat))
                         && (sResultantInfloc.equalsIgnoreCase(infloc)))
                     {
-                    result.populate(parser.attribute("", "type"), parser.attribute("", "cat"), parser.attribute("", "infloc"), parser.attribute("", "desc"), 
-                                        parser.attribute("", "open"), parser.attribute("", "gettingthere"), parser.attribute("", "phoneno"));
+                    result.populate(parser.getAttributeValue("", "type"), parser.getAttributeValue("", "cat"), parser.getAttributeValue("", "infloc"), parser.getAttributeValue("", "desc"), 
+                                        parser.getAttributeValue("", "open"), parser.getAttributeValue("", "gettingthere"), parser.getAttributeValue("", "phoneno"));
                     return result;
                     }
                 }

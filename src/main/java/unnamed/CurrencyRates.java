@@ -16,6 +16,9 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
+
 public final class CurrencyRates {
 	private String xmlData = "";
 	
@@ -463,8 +466,8 @@ public final class CurrencyRates {
 			InputStreamReader reader =new InputStreamReader(bais, "UTF-8");
 			
 			//parsing received data
-			XmlParser ps=new XmlParser();
-			ps.parse(reader);
+			KXmlParser ps=new KXmlParser();
+			ps.setInput(reader);
 			loadFromParser(ps);
 			
 		}
@@ -505,19 +508,18 @@ public final class CurrencyRates {
 			byte[] arr = xmlStr.getBytes();						
 			ByteArrayInputStream bais = new ByteArrayInputStream(arr);			
 			InputStreamReader reader =new InputStreamReader(bais, "UTF-8");			
-			XmlParser ps=new XmlParser();
-			ps.parse(reader);
+			KXmlParser ps=new KXmlParser();
+			ps.setInput(reader);
 			
 			String tag="";
 			String val="";
 			double data = 0;			
 
-			//event 1 ends the document, event 2 opens a tag
-			while(ps.nextEvent()!=1){			
-				if(ps.eventType==2){
-					tag=ps.name;
-					ps.nextEvent();
-					val=ps.readText();
+			while(ps.next()!=XmlPullParser.END_DOCUMENT){			
+				if(ps.getEventType()==XmlPullParser.START_TAG){
+					tag=ps.getName();
+					ps.next();
+					val=ps.getText();
 					data = Double.parseDouble(val);						
 					if(tag.equals("SGD")) sgdCurrency =getCurrencyName(tag);
 					if(tag.equals("USD")) usdCurrency =getCurrencyName(tag);
@@ -561,7 +563,7 @@ public final class CurrencyRates {
 	}
 	
 	//parsing procedure
-	private void loadFromParser(XmlParser parser) throws Exception{
+	private void loadFromParser(KXmlParser parser) throws Exception{
 		Vector arr = new Vector();
 		double bid = 0;
 		String key = "";
@@ -574,18 +576,17 @@ public final class CurrencyRates {
 		
 		try
 		{
-			//event 1 ends the document, event 2 opens a tag
-			while(parser.nextEvent() != 1)
+			while(parser.next() != XmlPullParser.END_DOCUMENT)
 			{
-				if (parser.eventType == 2)
+				if (parser.getEventType() == XmlPullParser.START_TAG)
 				{
-					tag = parser.name;
+					tag = parser.getName();
 			    	tag = tag.toLowerCase();
 			    		    		    		    		    	
 			    	if(tag.compareTo("sym") == 0)
 					{
-				    	key = parser.getAttribute("", "key");
-				    	attValue = parser.getAttribute("", "value");
+				    	key = parser.getAttributeValue("", "key");
+				    	attValue = parser.getAttributeValue("", "value");
 				    	if(attValue.compareTo("0") == 0)
 				    	{
 					    	bid = findRateIn(getCurrencyName(key),old);

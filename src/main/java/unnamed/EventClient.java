@@ -10,45 +10,49 @@ import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 public final class EventClient {
 
     public EventClient() throws Exception {
         this.progressListener = null;
     }
 
-    private void parseCategories(XmlParser parser, String _group)
+    private void parseCategories(KXmlParser parser, String _group)
             throws Exception {
-        while (parser.next() != 1) {
+        while (parser.next() != XmlPullParser.END_DOCUMENT) {
             try {
-                if (parser.type == 2) {
-                    String name = parser.text;
+                if (parser.getEventType() == XmlPullParser.START_TAG) {
+                    String name = parser.getName();
                     if (name.toLowerCase().compareTo("multiref") == 0) {
                         parser.next();
-                        name = parser.text.toLowerCase();
+                        name = parser.getName().toLowerCase();
 
                         String cat_name = "";
                         int cat_id = 0;
                         while (name.toLowerCase().compareTo("multiref") != 0) {
-                            if (parser.type == 3) {
+                            if (parser.getEventType() == XmlPullParser.END_TAG) {
                                 parser.next();
-                                name = parser.text;
+                                name = parser.getName();
                             }
 
                             if (name.equals("category_name")) {
                                 parser.next();
-                                cat_name = parser.readText();
+                                cat_name = parser.getText();
                             } else if (name.equals("event_category_id")) {
                                 parser.next();
-                                String s = parser.readText();
+                                String s = parser.getText();
                                 cat_id = Integer.parseInt(s);
                             }
 
                             parser.next();
-                            name = parser.text.toLowerCase();
+                            name = parser.getName().toLowerCase();
                         }
 
-                        if (parser.text.toLowerCase().compareTo("multiref") == 0
-                                && parser.type == 2) {
+                        if (parser.getName().toLowerCase().compareTo("multiref") == 0
+                                && parser.getEventType() == XmlPullParser.START_TAG) {
                             EventCategory category = new EventCategory(
                                     String.valueOf(cat_id), cat_name, _group);
                             categories.addElement(category);
@@ -61,7 +65,7 @@ public final class EventClient {
         }
     }
 
-    private void parseEvents(XmlParser parser) throws Exception {
+    private void parseEvents(KXmlParser parser) throws Exception {
         Vector vector = new Vector();
         TextData obj = null;
 
@@ -81,16 +85,16 @@ public final class EventClient {
         String venue = "";
         String getTo = "";
 
-        while (parser.next() != 1) {
+        while (parser.next() != XmlPullParser.END_DOCUMENT) {
             try {
-                if (parser.type == 2) {
-                    String name = parser.text;
+                if (parser.getEventType() == XmlPullParser.START_TAG) {
+                    String name = parser.getName();
                     // every event starts from empty fields
                     if (name.compareTo("result") == 0 || name.compareTo("multiRef") == 0) {
                         if (name.compareTo("result") == 0) {
                         totalRecords = Integer.parseInt(parser
-                                .getAttribute("", "total_record"));
-                        totalPages = Integer.parseInt(parser.getAttribute("",
+                                .getAttributeValue("", "total_record"));
+                        totalPages = Integer.parseInt(parser.getAttributeValue("",
                                 "total_page"));
                         }
                         eventID = " ";
@@ -115,14 +119,14 @@ public final class EventClient {
                     if (name.equals("admission_fee")) {
                         parser.next();
 
-                        fee = parser.readText();
+                        fee = parser.getText();
                         continue;
                     }
 
                     if (name.equals("booking_url")) {
                         parser.next();
 
-                        bookingUrl = parser.readText();
+                        bookingUrl = parser.getText();
                         continue;
                     }
 
@@ -130,14 +134,14 @@ public final class EventClient {
                         parser.next();
 
                         vCategory = new Vector();
-                        vCategory.addElement(parser.readText());
+                        vCategory.addElement(parser.getText());
                         continue;
                     }
 
                     if (name.equals("contact_person_detail")) {
                         parser.next();
 
-                        contactPerson = parser.readText();
+                        contactPerson = parser.getText();
                         continue;
                     }
 
@@ -145,8 +149,8 @@ public final class EventClient {
                         System.out.println("detailed desc");
                         parser.next();
 
-                        String text = parser.text;
-                        int endType = parser.type;
+                        String text = parser.getName();
+                        int endType = parser.getEventType();
                         StringBuffer sb = new StringBuffer();
                         if (text == null) {
                             text = "";
@@ -155,14 +159,14 @@ public final class EventClient {
                         while (!text.equals("detailed_desc") && endType != 1) {
                             try {
                                 if (endType == 4) {
-                                    String data = parser.readText();
+                                    String data = parser.getText();
                                     sb.append(data);
                                 }
 
                                 parser.next();
 
-                                text = parser.text;
-                                endType = parser.type;
+                                text = parser.getName();
+                                endType = parser.getEventType();
                                 if (text == null) {
                                     text = "";
                                 }
@@ -180,112 +184,112 @@ public final class EventClient {
                     if (name.equals("end_day")) {
                         parser.next();
 
-                        dateTo = parser.readText() + "-";
+                        dateTo = parser.getText() + "-";
                         continue;
                     }
 
                     if (name.equals("end_month")) {
                         parser.next();
 
-                        dateTo += parser.readText() + "-";
+                        dateTo += parser.getText() + "-";
                         continue;
                     }
 
                     if (name.equals("end_year")) {
                         parser.next();
 
-                        dateTo += parser.readText();
+                        dateTo += parser.getText();
                         continue;
                     }
 
                     if (name.equals("estimated_attendance")) {
                         parser.next();
 
-                        esAttendance = parser.readText();
+                        esAttendance = parser.getText();
                         continue;
                     }
 
                     if (name.equals("event_id")) {
                         parser.next();
 
-                        eventID = parser.readText();
+                        eventID = parser.getText();
                         continue;
                     }
 
                     if (name.equals("event_url")) {
                         parser.next();
 
-                        eventUrl = parser.readText();
+                        eventUrl = parser.getText();
                         continue;
                     }
 
                     if (name.equals("language_id")) {
                         parser.next();
 
-                        parser.readText();
+                        parser.getText();
                         continue;
                     }
 
                     if (name.equals("organiser_url")) {
                         parser.next();
 
-                        organizerUrl = parser.readText();
+                        organizerUrl = parser.getText();
                         continue;
                     }
 
                     if (name.equals("start_day")) {
                         parser.next();
 
-                        dateFrom = parser.readText() + "-";
+                        dateFrom = parser.getText() + "-";
                         continue;
                     }
 
                     if (name.equals("start_month")) {
                         parser.next();
 
-                        dateFrom += parser.readText() + "-";
+                        dateFrom += parser.getText() + "-";
                         continue;
                     }
 
                     if (name.equals("start_year")) {
                         parser.next();
 
-                        dateFrom += parser.readText();
+                        dateFrom += parser.getText();
                         continue;
                     }
 
                     if (name.equals("time_held")) {
                         parser.next();
 
-                        timeHeld = parser.readText();
+                        timeHeld = parser.getText();
                         continue;
                     }
 
                     if (name.equals("title")) {
                         parser.next();
 
-                        title = parser.readText();
+                        title = parser.getText();
                         continue;
                     }
 
                     if (name.equals("venue")) {
                         parser.next();
 
-                        venue = parser.readText();
+                        venue = parser.getText();
                         continue;
                     }
 
                     if (name.equals("getting_there")) {
                         parser.next();
 
-                        getTo = parser.readText();
+                        getTo = parser.getText();
                         continue;
                     }
 
                     parser.next();
-                    parser.readText();
-                } else if (parser.type == 3
-                        && parser.text.compareTo("multiRef") == 0) {
+                    parser.getText();
+                } else if (parser.getEventType() == XmlPullParser.END_TAG
+                        && parser.getName().compareTo("multiRef") == 0) {
                     obj = new TextData();
 
                     obj.prefix = eventID;
@@ -305,7 +309,7 @@ public final class EventClient {
                     obj.comment = getTo;
                     vector.addElement(obj);
                 }
-            } catch (XmlException xmlexception) {
+            } catch (XmlPullParserException xmlexception) {
                 xmlexception.printStackTrace();
             } catch (IOException ex) {
                 ex.printStackTrace();
@@ -315,7 +319,7 @@ public final class EventClient {
         events = vector;
     }
 
-    private void parseDetail(XmlParser parser) throws Exception {
+    private void parseDetail(KXmlParser parser) throws Exception {
         eventDetail = new TextData();
 
         try {
@@ -335,10 +339,10 @@ public final class EventClient {
             String venue = "";
             String getTo = "";
 
-            while (parser.next() != 1) {
+            while (parser.next() != XmlPullParser.END_DOCUMENT) {
                 try {
-                    if (parser.type == 2) {
-                        String name = parser.text;
+                    if (parser.getEventType() == XmlPullParser.START_TAG) {
+                        String name = parser.getName();
                         if (name.compareTo("result") == 0) {
                             eventID = null;
                             title = null;
@@ -360,14 +364,14 @@ public final class EventClient {
                         if (name.equals("admission_fee")) {
                             parser.next();
 
-                            fee = parser.readText();
+                            fee = parser.getText();
                             continue;
                         }
 
                         if (name.equals("booking_url")) {
                             parser.next();
 
-                            bookingUrl = parser.readText();
+                            bookingUrl = parser.getText();
                             continue;
                         }
 
@@ -375,130 +379,130 @@ public final class EventClient {
                             parser.next();
 
                             vCategory = new Vector();
-                            vCategory.addElement(parser.readText());
+                            vCategory.addElement(parser.getText());
                             continue;
                         }
 
                         if (name.equals("contact_person_detail")) {
                             parser.next();
 
-                            contactPerson = parser.readText();
+                            contactPerson = parser.getText();
                             continue;
                         }
 
                         if (name.equals("detailed_desc")) {
                             parser.next();
 
-                            detailDesc = parser.readText();
+                            detailDesc = parser.getText();
                             continue;
                         }
 
                         if (name.equals("end_day")) {
                             parser.next();
 
-                            dateTo = parser.readText() + "-";
+                            dateTo = parser.getText() + "-";
                             continue;
                         }
 
                         if (name.equals("end_month")) {
                             parser.next();
 
-                            dateTo += parser.readText() + "-";
+                            dateTo += parser.getText() + "-";
                             continue;
                         }
 
                         if (name.equals("end_year")) {
                             parser.next();
 
-                            dateTo += parser.readText();
+                            dateTo += parser.getText();
                             continue;
                         }
 
                         if (name.equals("estimated_attendance")) {
                             parser.next();
 
-                            esAttendance = parser.readText();
+                            esAttendance = parser.getText();
                             continue;
                         }
 
                         if (name.equals("event_id")) {
                             parser.next();
 
-                            eventID = parser.readText();
+                            eventID = parser.getText();
                             continue;
                         }
 
                         if (name.equals("event_url")) {
                             parser.next();
 
-                            eventUrl = parser.readText();
+                            eventUrl = parser.getText();
                             continue;
                         }
 
                         if (name.equals("language_id")) {
                             parser.next();
 
-                            parser.readText();
+                            parser.getText();
                             continue;
                         }
 
                         if (name.equals("organiser_url")) {
                             parser.next();
 
-                            organizerUrl = parser.readText();
+                            organizerUrl = parser.getText();
                             continue;
                         }
 
                         if (name.equals("start_day")) {
                             parser.next();
 
-                            dateFrom = parser.readText() + "-";
+                            dateFrom = parser.getText() + "-";
                             continue;
                         }
 
                         if (name.equals("start_month")) {
                             parser.next();
 
-                            dateFrom += parser.readText() + "-";
+                            dateFrom += parser.getText() + "-";
                             continue;
                         }
 
                         if (name.equals("start_year")) {
                             parser.next();
 
-                            dateFrom += parser.readText();
+                            dateFrom += parser.getText();
                             continue;
                         }
 
                         if (name.equals("time_held")) {
                             parser.next();
 
-                            timeHeld = parser.readText();
+                            timeHeld = parser.getText();
                             continue;
                         }
 
                         if (name.equals("title")) {
                             parser.next();
 
-                            title = parser.readText();
+                            title = parser.getText();
                             continue;
                         }
 
                         if (name.equals("venue")) {
                             parser.next();
 
-                            venue = parser.readText();
+                            venue = parser.getText();
                             continue;
                         }
 
                         if (name.equals("getting_there")) {
                             parser.next();
 
-                            getTo = parser.readText();
+                            getTo = parser.getText();
                             continue;
                         }
                     }
-                } catch (XmlException ex) {
+                } catch (XmlPullParserException ex) {
                 } catch (IOException ex) {
                 }
             }
@@ -657,8 +661,8 @@ public final class EventClient {
             ByteArrayInputStream bais = new ByteArrayInputStream(data, 0,
                     data.length);
             InputStreamReader ir = new InputStreamReader(bais);
-            XmlParser parser = new XmlParser();
-            parser.parse(ir);
+            KXmlParser parser = new KXmlParser();
+            parser.setInput(ir);
 
             if (type == 1) {
                 parseCategories(parser, "leisure");

@@ -11,6 +11,9 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
+
 // Fetches flight status, airport and flight schedule data from the flight info server
 public final class FlightDataClient{
 	private HttpConnection connection;
@@ -201,7 +204,7 @@ public final class FlightDataClient{
 		    byin = new ByteArrayInputStream(b, 0, b.length);
 		    InputStreamReader isr = new InputStreamReader(byin, "UTF-8");
 				
-				XmlParser xp = new XmlParser();
+				KXmlParser xp = new KXmlParser();
 				xp.setInput(isr);
 				
 				// Reset history vector
@@ -210,12 +213,11 @@ public final class FlightDataClient{
 				// create a new FlightStatus item
 				FlightStatus flightStatus = new FlightStatus();
 				
-				// event types: 1 = end of document, 2 = start tag
-				while(xp.next() != 1)
+				while(xp.next() != XmlPullParser.END_DOCUMENT)
 				{
-					if(xp.eventType == 2)
+					if(xp.getEventType() == XmlPullParser.START_TAG)
 					{
-						if (xp.name.equals("FlightHistory"))
+						if (xp.getName().equals("FlightHistory"))
 						{
 							if(flightStatus == null)
 							{
@@ -299,17 +301,17 @@ public final class FlightDataClient{
 								flightStatus.setBlockTime(tempString);
 							}
 						}
-						else if (xp.name.equals("Airline"))
+						else if (xp.getName().equals("Airline"))
 						{
 							xp.getAttributeValue("", "AirlineCode");
 							flightStatus.airlineName = xp.getAttributeValue("", "Name");
 						} 
-						else if (xp.name.equals("Origin"))
+						else if (xp.getName().equals("Origin"))
 						{
 							flightStatus.originCode = xp.getAttributeValue("", "AirportCode");
 							flightStatus.originName = xp.getAttributeValue("", "Name");
 						}
-						else if (xp.name.equals("Destination"))
+						else if (xp.getName().equals("Destination"))
 						{
 							flightStatus.destinationCode = xp.getAttributeValue("", "AirportCode");
 							flightStatus.destinationName = xp.getAttributeValue("", "Name");
@@ -319,7 +321,7 @@ public final class FlightDataClient{
 							// reset flightStatus
 							flightStatus = null;
 						}
-						else if(xp.name.equals("Message"))
+						else if(xp.getName().equals("Message"))
 						{
 							xp.next();
 							String msg = xp.getText();
@@ -329,7 +331,7 @@ public final class FlightDataClient{
 							
 							throw new Exception(msg);
 						}
-						else if(xp.name.equals("FlightHistoryCodeshare"))
+						else if(xp.getName().equals("FlightHistoryCodeshare"))
 						{
 							xp.skipSubTree();
 						}
@@ -436,17 +438,16 @@ public final class FlightDataClient{
 				is = connection.openInputStream();
 				InputStreamReader isr = new InputStreamReader(is, "UTF-8");
 				
-				XmlParser xp = new XmlParser();
+				KXmlParser xp = new KXmlParser();
 				xp.setInput(isr);
 				
 				String result = "";
 				
-				// event types: 1 = end of document, 2 = start tag
-				while(xp.next() != 1)
+				while(xp.next() != XmlPullParser.END_DOCUMENT)
 				{
-					if(xp.eventType == 2)
+					if(xp.getEventType() == XmlPullParser.START_TAG)
 					{
-						if (xp.name.equals("result"))
+						if (xp.getName().equals("result"))
 						{
 							xp.next();
 							result = xp.getText();
@@ -588,15 +589,14 @@ public final class FlightDataClient{
 		    byin = new ByteArrayInputStream(b, 0, b.length);
 		    InputStreamReader isr = new InputStreamReader(byin, "UTF-8");
 				
-				XmlParser xp = new XmlParser();
+				KXmlParser xp = new KXmlParser();
 				xp.setInput(isr);
 				
-				// event types: 1 = end of document, 2 = start tag
-				while(xp.next() != 1)
+				while(xp.next() != XmlPullParser.END_DOCUMENT)
 				{
-					if(xp.eventType == 2)
+					if(xp.getEventType() == XmlPullParser.START_TAG)
 					{
-						if (xp.name.equals("Airport"))
+						if (xp.getName().equals("Airport"))
 						{
 							String code = xp.getAttributeValue("", "AirportCode");
 							String name = xp.getAttributeValue("", "Name");
@@ -788,36 +788,35 @@ public final class FlightDataClient{
 		    byin = new ByteArrayInputStream(b, 0, b.length);
 		    InputStreamReader isr = new InputStreamReader(byin, "UTF-8");
 				
-				XmlParser xp = new XmlParser();
+				KXmlParser xp = new KXmlParser();
 				xp.setInput(isr);
 				
-				// event types: 1 = end of document, 2 = start tag, 3 = end tag
-				while(xp.next() != 1)
+				while(xp.next() != XmlPullParser.END_DOCUMENT)
 				{
-					if(xp.eventType == 2)
+					if(xp.getEventType() == XmlPullParser.START_TAG)
 					{
-						if (xp.name.equals("FlightSegment"))
+						if (xp.getName().equals("FlightSegment"))
 						{
 							flightNumber = xp.getAttributeValue("", "FlightNumber");
 							xp.getAttributeValue("", "EquipmentType");
 						}
-						else if (xp.name.equals("Departure"))
+						else if (xp.getName().equals("Departure"))
 						{
 							departureDate = xp.getAttributeValue("", "Date");
 							xp.nextTag();
 							departureAirportCode = xp.getAttributeValue("", "AirportCode");
 						} 
-						else if (xp.name.equals("Arrival"))
+						else if (xp.getName().equals("Arrival"))
 						{
 							arrivalDate = xp.getAttributeValue("", "Date");
 							xp.nextTag();
 							arrivalAirportCode = xp.getAttributeValue("", "AirportCode");
 						} 
-						else if (xp.name.equals("Airline")) 
+						else if (xp.getName().equals("Airline")) 
 						{
 							airlineCode = xp.getAttributeValue("", "AirlineCode");
 						}
-						else if (xp.name.equals("Stop"))
+						else if (xp.getName().equals("Stop"))
 						{
 							hasStop=1;
 							String endTime = xp.getAttributeValue("", "DepartureDate");
@@ -828,9 +827,9 @@ public final class FlightDataClient{
 							stopDetails = "Arrival on "+startTime+" at "+location+" and departure on "+endTime; 
 						}
 					}
-					else if(xp.eventType == 3)
+					else if(xp.getEventType() == XmlPullParser.END_TAG)
 					{
-						if (xp.name.equals("Flight"))
+						if (xp.getName().equals("Flight"))
 						{
 							if(flightItem.items.size() == 1)
 								if(((FlightLeg) flightItem.items.elementAt(0)).hasStop == 1)
@@ -846,7 +845,7 @@ public final class FlightDataClient{
 							// create a new flight itemlist object
 							flightItem = new ItemList();
 						}
-						else if (xp.name.equals("FlightSegment"))
+						else if (xp.getName().equals("FlightSegment"))
 						{
 							FlightLeg flightLeg=null;
 							

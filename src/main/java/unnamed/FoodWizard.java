@@ -15,6 +15,9 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
+
 public final class FoodWizard
 {
     public FoodWizard() throws Exception
@@ -81,33 +84,33 @@ public final class FoodWizard
         ByteArrayInputStream bais = new ByteArrayInputStream(buf);
         
         InputStreamReader isr = new InputStreamReader(bais, "UTF-8");
-        XmlParser parser = new XmlParser();
-        parser.parse(isr);
+        KXmlParser parser = new KXmlParser();
+        parser.setInput(isr);
         String s = null;
         do
         {
-            if(parser.next() == 1)
+            if(parser.next() == XmlPullParser.END_DOCUMENT)
                 break;
-            if(parser.eventType == 2)
+            if(parser.getEventType() == XmlPullParser.START_TAG)
             {
-                s = parser.text.trim();
+                s = parser.getName().trim();
                 System.out.println((new StringBuffer()).append("temp").append(s).toString());
                 if(s.compareTo("result") == 0)
                 {
-                    s = parser.getAttribute("", "error");
+                    s = parser.getAttributeValue("", "error");
                     System.out.println((new StringBuffer()).append("temp : ").append(s).toString());
                     if(s.compareTo("0") == 0)
                     {
                         do
                         {
-                            if(parser.next() == 1)
+                            if(parser.next() == XmlPullParser.END_DOCUMENT)
                                 break;
-                            s = parser.text;
-                            if(s.compareTo("type") == 0 && parser.eventType == 2)
+                            s = parser.getName();
+                            if(s.compareTo("type") == 0 && parser.getEventType() == XmlPullParser.START_TAG)
                             {
                                 System.out.println((new StringBuffer()).append("temp").append(s).toString());
                                 parser.next();
-                                System.out.println(parser.eventType);
+                                System.out.println(parser.getEventType());
                                 preferences.addElement(parser.getText());
                             }
                         } while(true);

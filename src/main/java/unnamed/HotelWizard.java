@@ -15,6 +15,9 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
+
 public final class HotelWizard
 {
     public HotelWizard() throws Exception
@@ -145,22 +148,22 @@ public final class HotelWizard
         String str = xml;
         byte buf[] = str.getBytes();
         ByteArrayInputStream bais = new ByteArrayInputStream(buf);
-        XmlParser parser;
+        KXmlParser parser;
         String tagtext;
         InputStreamReader isr = new InputStreamReader(bais, "UTF-8");
-        parser = new XmlParser();
-        parser.parse(isr);
-        for(tagtext = null; (parser.next() != 1);)
-            if(parser.eventType == 2)
+        parser = new KXmlParser();
+        parser.setInput(isr);
+        for(tagtext = null; (parser.next() != XmlPullParser.END_DOCUMENT);)
+            if(parser.getEventType() == XmlPullParser.START_TAG)
             {
-                tagtext = parser.text.trim();
+                tagtext = parser.getName().trim();
                 if(tagtext.compareTo("result") == 0)
                 {
-                    tagtext = parser.getAttribute("", "error");
+                    tagtext = parser.getAttributeValue("", "error");
                     if(tagtext.compareTo("0") == 0)
                     {
                         parser.next();
-                        tagtext = parser.text;
+                        tagtext = parser.getName();
                         if(tagtext.compareTo("hotel") == 0)
                         {
                             parser.next();
@@ -195,38 +198,38 @@ public final class HotelWizard
         String str = xml;
         byte buf1[] = str.getBytes();
         ByteArrayInputStream bais1 = new ByteArrayInputStream(buf1);
-        XmlParser parser;
+        KXmlParser parser;
         String tagtext;
         InputStreamReader isr1 = new InputStreamReader(bais1, "UTF-8");
-        parser = new XmlParser();
-        parser.parse(isr1);
+        parser = new KXmlParser();
+        parser.setInput(isr1);
         tagtext = null;
         do
         {
-            if(parser.next() == 1)
+            if(parser.next() == XmlPullParser.END_DOCUMENT)
                 break;
-            if(parser.eventType == 2)
+            if(parser.getEventType() == XmlPullParser.START_TAG)
             {
-                tagtext = parser.text.trim();
+                tagtext = parser.getName().trim();
                 if(tagtext.compareTo("result") == 0)
                 {
-                    tagtext = parser.getAttribute("", "error");
+                    tagtext = parser.getAttributeValue("", "error");
                     if(tagtext.compareTo("0") == 0)
                     {
                         parser.next();
-                        message = parser.text.trim();
+                        message = parser.getName().trim();
                         if(message.compareTo("message") == 0)
                         {
                             if(hotel == null)
                                 hotel = new ItemDetails();
                             try
                             {
-                                hotel.source = parser.getAttribute("", "contact");
+                                hotel.source = parser.getAttributeValue("", "contact");
                             }
                             catch(Throwable throwable) { throw throwable; }
                             try
                             {
-                                hotel.category = parser.getAttribute("", "address");
+                                hotel.category = parser.getAttributeValue("", "address");
                             }
                             catch(Throwable throwable1) { throw throwable1; }
                             try
@@ -236,17 +239,17 @@ public final class HotelWizard
                             catch(Throwable throwable2) { throw throwable2; }
                             try
                             {
-                                hotel.subtitle = parser.getAttribute("", "description");
+                                hotel.subtitle = parser.getAttributeValue("", "description");
                             }
                             catch(Throwable throwable3) { throw throwable3; }
                             try
                             {
-                                hotel.title = parser.getAttribute("", "name");
+                                hotel.title = parser.getAttributeValue("", "name");
                             }
                             catch(Throwable throwable4) { throw throwable4; }
                             try
                             {
-                                hotel.width = Integer.parseInt(parser.getAttribute("", "x"));
+                                hotel.width = Integer.parseInt(parser.getAttributeValue("", "x"));
                             }
                             catch(Exception except)
                             {
@@ -255,7 +258,7 @@ public final class HotelWizard
                             catch(Throwable throwable5) { throw throwable5; }
                             try
                             {
-                                hotel.height = Integer.parseInt(parser.getAttribute("", "y"));
+                                hotel.height = Integer.parseInt(parser.getAttributeValue("", "y"));
                             }
                             catch(Exception except)
                             {
@@ -267,7 +270,7 @@ public final class HotelWizard
                     } else
                     {
                         parser.next();
-                        message = parser.text.trim();
+                        message = parser.getName().trim();
                         if(message.compareTo("message") == 0)
                         {
                             parser.next();

@@ -20,6 +20,10 @@ import javax.microedition.rms.RecordStoreFullException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 // Keeps the merchant listings in RMS: each category ("Wine & Dine", "Shopping")
 // has a listing store and an index store mapping listing ids to record ids.
 // The listing version and last update date live in a separate store.
@@ -58,31 +62,30 @@ public final class ListingStore {
 	public final void loadMerchantsResource() throws Exception {
 
 		MerchantListing l = null;
-		XmlParser parser;
+		KXmlParser parser;
 		String cat = "";
 		int total = 0;
-		byte index = 0;
+		int index = 0;
 
 		resourceStream = this.getClass().getResourceAsStream("/FoodAndShop/merchants.txt");
 
 
-		parser = new XmlParser();
-		parser.parse(resourceStream, "UTF-8");
+		parser = new KXmlParser();
+		parser.setInput(resourceStream, "UTF-8");
 
 		this.processedCount = 0;
 		try {
 			do {
 				index = parser.next();
-				// 1 = end of document, 2 = start tag, 3 = end tag
-				if (index != 1) {
-					if (parser.eventType == 2) {
+				if (index != XmlPullParser.END_DOCUMENT) {
+					if (parser.getEventType() == XmlPullParser.START_TAG) {
 						System.out.println("Start ");
-						if (parser.tagName.toUpperCase().equals("LISTING")) {
+						if (parser.getName().toUpperCase().equals("LISTING")) {
 							System.out.println(" listing");
-							total = Integer.parseInt(parser.getValue("", "TOTAL"));
-							this.listingVersion = parser.getValue("", "VERSION");
+							total = Integer.parseInt(parser.getAttributeValue("", "TOTAL"));
+							this.listingVersion = parser.getAttributeValue("", "VERSION");
 							System.out.println(" total " + total);
-							String tmp2 = parser.getValue("", "DATE");
+							String tmp2 = parser.getAttributeValue("", "DATE");
 							System.out.println(" Vdate "+ tmp2);
 							String tmp3 = this.getStoredListingInfo((byte) 0);
 							System.out.println(" version "+ tmp3);
@@ -105,8 +108,8 @@ public final class ListingStore {
 								}
 							}
 							continue;
-						} else if (parser.tagName.toUpperCase().equals("CAT")) {
-							cat = parser.getValue("", "NAME");
+						} else if (parser.getName().toUpperCase().equals("CAT")) {
+							cat = parser.getAttributeValue("", "NAME");
 							if (cat.equals("Wine & Dine")) {
 								this.recordStore = RecordStore.openRecordStore(Constants.merchantFoodDbKey, true);
 								this.categoryCode = 201;
@@ -138,13 +141,13 @@ public final class ListingStore {
 							} catch (RecordStoreException ex) {
 							}
 							while (true) {
-								if ((parser.next() == 3) && (parser.tagName.toUpperCase().equals("CAT"))) {
+								if ((parser.next() == XmlPullParser.END_TAG) && (parser.getName().toUpperCase().equals("CAT"))) {
 									break;
 								}
-								if ((parser.eventType == 2) && (parser.tagName.toUpperCase().equals("MERCHANT"))) {
-									long bookdate = this.parseBookDate(parser.getValue("", "BOOKDATE"));
-									int fee = this.parseFee(parser.getValue("", "FEE"));
-									String tmpId = parser.getValue("", "ID");
+								if ((parser.getEventType() == XmlPullParser.START_TAG) && (parser.getName().toUpperCase().equals("MERCHANT"))) {
+									long bookdate = this.parseBookDate(parser.getAttributeValue("", "BOOKDATE"));
+									int fee = this.parseFee(parser.getAttributeValue("", "FEE"));
+									String tmpId = parser.getAttributeValue("", "ID");
 
 									boolean skipSave = false;
 									if (this.indexLoaded) {
@@ -154,17 +157,17 @@ public final class ListingStore {
 									{
 
 										l = new MerchantListing(
-												parser.getValue("", "ID"),
+												parser.getAttributeValue("", "ID"),
 												cat,
-												parser.getValue("", "SUBCAT"),
-												parser.getValue("", "LOC"), parser.getValue("", "NAME"),
-												parser.getValue("", "DESC"), parser.getValue("", "ADD"),
-												parser.getValue("", "PC"), parser.getValue("", "PHONENO"),
-												parser.getValue("", "FAX"), parser.getValue("", "TYPE"),
-												parser.getValue("", "URL"), parser.getValue("", "OP"),
-												parser.getValue("", "LAT"), parser.getValue("", "LONG"),
-												parser.getValue("", "EMAIL"), 1, fee,
-												parser.getValue("", "TIER"), bookdate
+												parser.getAttributeValue("", "SUBCAT"),
+												parser.getAttributeValue("", "LOC"), parser.getAttributeValue("", "NAME"),
+												parser.getAttributeValue("", "DESC"), parser.getAttributeValue("", "ADD"),
+												parser.getAttributeValue("", "PC"), parser.getAttributeValue("", "PHONENO"),
+												parser.getAttributeValue("", "FAX"), parser.getAttributeValue("", "TYPE"),
+												parser.getAttributeValue("", "URL"), parser.getAttributeValue("", "OP"),
+												parser.getAttributeValue("", "LAT"), parser.getAttributeValue("", "LONG"),
+												parser.getAttributeValue("", "EMAIL"), 1, fee,
+												parser.getAttributeValue("", "TIER"), bookdate
 										);
 										// here, after getting a record
 										// we write the record to the rms
@@ -213,7 +216,7 @@ public final class ListingStore {
 								}
 							}
 							try {
-								if ((parser.eventType == 3) && (parser.tagName.toUpperCase().compareTo("CAT") == 0)) {
+								if ((parser.getEventType() == XmlPullParser.END_TAG) && (parser.getName().toUpperCase().compareTo("CAT") == 0)) {
 									try {
 										this.recordStore.closeRecordStore();
 									} catch (RecordStoreException e) {
@@ -234,7 +237,7 @@ public final class ListingStore {
 					}
 				}
 			}
-			while (index != 1);
+			while (index != XmlPullParser.END_DOCUMENT);
 
 
 		} catch (Exception ex) {
@@ -403,23 +406,21 @@ public final class ListingStore {
 			
 				ByteArrayInputStream bais = new ByteArrayInputStream(baos.toByteArray(), 0, baos.size());
 				
-				XmlParser parser = new XmlParser();
-				parser.parse(bais, "UTF-8");
+				KXmlParser parser = new KXmlParser();
+				parser.setInput(bais, "UTF-8");
 
 				String storedVersion = "", currentCategory = "";
 				MerchantListing listing = null;
 
 				while (true) {
-					byte b = parser.next();
-					// 1 = end of document
-					if (b == 1) {
+					int b = parser.next();
+					if (b == XmlPullParser.END_DOCUMENT) {
 						break;
 					}
-					// 2 = start tag
-					if (parser.eventType == 2) {
-						if (parser.tagName.toUpperCase().equals("LISTING")) {
-							String curListingVersion = parser.getValue("", "VERSION");
-							String curListingDate = parser.getValue("", "DATE");
+					if (parser.getEventType() == XmlPullParser.START_TAG) {
+						if (parser.getName().toUpperCase().equals("LISTING")) {
+							String curListingVersion = parser.getAttributeValue("", "VERSION");
+							String curListingDate = parser.getAttributeValue("", "DATE");
 							storedVersion = this.getStoredListingInfo((byte) 0);
 							if (storedVersion.equals("-")) {
 								storedVersion = this.listingVersion;
@@ -430,18 +431,18 @@ public final class ListingStore {
 							} else {
 								throw new Exception("No update available");
 							}
-						} else if (parser.tagName.equals("CAT")) {
-							currentCategory = parser.getValue("", "NAME");
-						} else if (parser.tagName.equals("MERCHANT")) {
-							long bookDate = this.parseBookDate(parser.getValue("", "BOOKDATE"));
-							int fee = this.parseFee(parser.getValue("", "FEE"));
-							String actionText = parser.getValue("", "ACTION");
+						} else if (parser.getName().equals("CAT")) {
+							currentCategory = parser.getAttributeValue("", "NAME");
+						} else if (parser.getName().equals("MERCHANT")) {
+							long bookDate = this.parseBookDate(parser.getAttributeValue("", "BOOKDATE"));
+							int fee = this.parseFee(parser.getAttributeValue("", "FEE"));
+							String actionText = parser.getAttributeValue("", "ACTION");
 							int i = 1;
 							if (actionText.equals("DELETE")) {
 								i = 0;
 							}
 
-							listing = new MerchantListing(parser.getValue("", "ID"), currentCategory, parser.getValue("", "SUBCAT"), parser.getValue("", "LOC"), parser.getValue("", "NAME"), parser.getValue("", "DESC"), parser.getValue("", "ADD"), parser.getValue("", "PC"), parser.getValue("", "PHONENO"), parser.getValue("", "FAX"), parser.getValue("", "TYPE"), parser.getValue("", "URL"), parser.getValue("", "OP"), parser.getValue("", "LAT"), parser.getValue("", "LONG"), parser.getValue("", "EMAIL"), i, fee, parser.getValue("", "TIER"), bookDate);
+							listing = new MerchantListing(parser.getAttributeValue("", "ID"), currentCategory, parser.getAttributeValue("", "SUBCAT"), parser.getAttributeValue("", "LOC"), parser.getAttributeValue("", "NAME"), parser.getAttributeValue("", "DESC"), parser.getAttributeValue("", "ADD"), parser.getAttributeValue("", "PC"), parser.getAttributeValue("", "PHONENO"), parser.getAttributeValue("", "FAX"), parser.getAttributeValue("", "TYPE"), parser.getAttributeValue("", "URL"), parser.getAttributeValue("", "OP"), parser.getAttributeValue("", "LAT"), parser.getAttributeValue("", "LONG"), parser.getAttributeValue("", "EMAIL"), i, fee, parser.getAttributeValue("", "TIER"), bookDate);
 
 							//Apply the action
 							this.applyAction(actionText, listing, currentCategory);
@@ -1363,8 +1364,8 @@ public final class ListingStore {
 			if (rc == 200) {
 				idata = this.connection.openInputStream();
 				InputStreamReader reader = new InputStreamReader(idata, "UTF-8");
-				XmlParser parser = new XmlParser();
-				parser.parse(reader);
+				KXmlParser parser = new KXmlParser();
+				parser.setInput(reader);
 				// parse the xml content. Looking for the result size value
 				int updates = ListingStore.parseResultSize(parser);
 				if (updates == 0) {
@@ -1400,23 +1401,22 @@ public final class ListingStore {
 
 	}
 
-	private static int parseResultSize(XmlParser parser) throws Exception {
+	private static int parseResultSize(KXmlParser parser) throws Exception {
 		try {
-			byte event;
+			int event;
 			String res = "";
 			do {
 				event = parser.next();
-				// 2 = start tag
-				if ((parser.eventType == 2)) {
-					res = parser.tagName.trim().toLowerCase();
+				if ((parser.getEventType() == XmlPullParser.START_TAG)) {
+					res = parser.getName().trim().toLowerCase();
 					if (res.compareTo("result") == 0) {
 						parser.next();
-						res = parser.tagName.trim().toLowerCase();
+						res = parser.getName().trim().toLowerCase();
 						if (res.compareTo("returncode") == 0) {
 							parser.next();
 							parser.next();
 							parser.next();
-							res = parser.tagName.trim().toLowerCase();
+							res = parser.getName().trim().toLowerCase();
 							if (res.compareTo("size") == 0) {
 								parser.next();
 								return Integer.parseInt(parser.getText());
@@ -1425,12 +1425,11 @@ public final class ListingStore {
 						}
 					}
 				}
-			// 1 = end of document
-			} while (event != 1);
+			} while (event != XmlPullParser.END_DOCUMENT);
 
 		} catch (NumberFormatException ex) {
 			throw new Exception(ex.getMessage());
-		} catch (XmlException ex) {
+		} catch (XmlPullParserException ex) {
 			throw new Exception(ex.getMessage());
 		} catch (IOException ex) {
 			throw new Exception(ex.getMessage());

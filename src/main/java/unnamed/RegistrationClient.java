@@ -15,6 +15,9 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
+
 public final class RegistrationClient  {
     
     /**
@@ -69,7 +72,7 @@ public final class RegistrationClient  {
     {
         errorMessage = null;
         success = false;
-        XmlParser parser;
+        KXmlParser parser;
         InputStream is = null;
         InputStreamReader rd = null;
         query = MiscUtils.replaceAll(query, " & ", "%20%26%20");
@@ -131,8 +134,8 @@ public final class RegistrationClient  {
             {
                 is = connection.openInputStream();
                 rd = new InputStreamReader(is, "UTF-8");
-                parser = new XmlParser();
-                parser.parse(rd);                
+                parser = new KXmlParser();
+                parser.setInput(rd);                
                 if (responseCase == 0)
                 {
                     parseChoiceResponse(parser);
@@ -182,29 +185,23 @@ public final class RegistrationClient  {
        
     /**
      * Parser to parse response from server
-     * @param parser XmlParser object
+     * @param parser KXmlParser object
      * @throws java.lang.Exception
      */
-    private void parseChoiceResponse(XmlParser parser)
+    private void parseChoiceResponse(KXmlParser parser)
     throws Exception 
     {
         int n = 0;
         String choiceType = "";
-        /*
-         * XmlPullParser.END_DOCUMENT ==> 1
-         * XmlPullParser.START_TAG ==> 2
-         * XmlPullParser.TEXT ==> 4
-         * XmlPullParser.START_DOCUMENT ==> 0 
-         */
-        while (parser.next() != 1) 
+        while (parser.next() != XmlPullParser.END_DOCUMENT) 
         {
-            if(parser.eventType == 2)
+            if(parser.getEventType() == XmlPullParser.START_TAG)
             {
-                String currentTag = parser.tagName;
+                String currentTag = parser.getName();
                 currentTag.toLowerCase();
                 if(currentTag.compareTo("result") == 0)
                 {
-                    String result = parser.getAttribute("","error");
+                    String result = parser.getAttributeValue("","error");
                     if(result.compareTo("0") != 0) 
                     {
                         errorMessage = MiscUtils.getErrorMessage(result, 0);
@@ -212,14 +209,14 @@ public final class RegistrationClient  {
                 }        
                 else if(currentTag.compareTo("choicegroup") == 0)
                 {
-                    choiceOptions[n] = new String[Integer.parseInt(parser.getAttribute("","count"))];
+                    choiceOptions[n] = new String[Integer.parseInt(parser.getAttributeValue("","count"))];
                     n++;                    
-                    choiceType = parser.getAttribute("","label");
+                    choiceType = parser.getAttributeValue("","label");
                     choiceIndex = 0;
                 }
                 else if(currentTag.compareTo("i") == 0)
                 {
-                    choiceOptions[n-1][choiceIndex] = parser.getAttribute("","id");
+                    choiceOptions[n-1][choiceIndex] = parser.getAttributeValue("","id");
                     choiceIndex++;
                     
                     parser.next();
@@ -316,18 +313,18 @@ public final class RegistrationClient  {
 
     /**
      * Parser to parse response from server
-     * @param parser XmlParser object
+     * @param parser KXmlParser object
      * @throws java.lang.Exception
      */
-    private void parseResult(XmlParser parser)
+    private void parseResult(KXmlParser parser)
     throws Exception 
     {
         success = false;
-        while (parser.next() != 1) 
+        while (parser.next() != XmlPullParser.END_DOCUMENT) 
         {
-            if(parser.eventType == 2)
+            if(parser.getEventType() == XmlPullParser.START_TAG)
             {
-                String currentTag = parser.tagName.toLowerCase();
+                String currentTag = parser.getName().toLowerCase();
                 if(currentTag.compareTo("result") == 0)
                 {
                     parser.next();                    

@@ -15,6 +15,10 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 public final class RemoteFormLoader{
 
 	private HttpConnection connection = null;
@@ -96,8 +100,8 @@ public final class RemoteFormLoader{
 	    // Opens input stream and parses data
 	    is = connection.openInputStream();
 	    InputStreamReader isr = new InputStreamReader(is, "UTF-8");
-	    XmlParser p = new XmlParser();
-	    p.parse(isr);
+	    KXmlParser p = new KXmlParser();
+	    p.setInput(isr);
         parseForm(p);
 	  }catch(IOException e){
 		  throw new IOException("Unable to retrieve information");
@@ -120,34 +124,33 @@ public final class RemoteFormLoader{
 	  dataLoaded = true;
 	}
 	
-	private void parseForm(XmlParser p) throws Exception{
+	private void parseForm(KXmlParser p) throws Exception{
 		Item item = null;	// last created field; a choice group is appended when the next one starts
 		int lastType = 0;	//0 form, 1 list, 2 textfield, 3 choicegroup
 		int i=0;	//field position
 		String ItemText = null;
 		
 		try{
-		  // 1 marks the end of the document, 2 an opening node
-	      while (p.next() != 1){
-			  switch (p.type){
-				 case 2: 	
+	      while (p.next() != XmlPullParser.END_DOCUMENT){
+			  switch (p.getEventType()){
+				 case XmlPullParser.START_TAG: 	
 					 String nodeName;
 					 String nameValue;
-					 if((nodeName=p.name.trim().toLowerCase()).compareTo("result")==0) {
+					 if((nodeName=p.getName().trim().toLowerCase()).compareTo("result")==0) {
 						 
-						 if((nameValue= p.getAttribute("","error")).compareTo("0")!=0){
+						 if((nameValue= p.getAttributeValue("","error")).compareTo("0")!=0){
 							 p.next();
-							 if((nodeName=p.name.trim()).compareTo("message")==0) {
+							 if((nodeName=p.getName().trim()).compareTo("message")==0) {
 									 p.next();
 									 errorMessage = p.getText();
 							 }
 						 }
 						
 					 }else if(nodeName.compareTo("input")==0){
-			        	 fieldTypes = new byte[1 + Integer.parseInt((p.getAttribute("","count")))];
-			        	 fieldLabels = new String[Integer.parseInt((p.getAttribute("","count")))];
-			        	 if(p.getAttribute("","type").equals("form")){
-		    				 screen = new Form(p.getAttribute("","label"));
+			        	 fieldTypes = new byte[1 + Integer.parseInt((p.getAttributeValue("","count")))];
+			        	 fieldLabels = new String[Integer.parseInt((p.getAttributeValue("","count")))];
+			        	 if(p.getAttributeValue("","type").equals("form")){
+		    				 screen = new Form(p.getAttributeValue("","label"));
 		    				 fieldTypes[i]=0;
 		    				 i++;
 			    		  }
@@ -157,8 +160,8 @@ public final class RemoteFormLoader{
 		    				 fieldTypes[i]=0;
 		    				 i++;
 		        		 }
-		        		 String Type = p.getAttribute("","type");
-		        		 String Label = p.getAttribute("","label");
+		        		 String Type = p.getAttributeValue("","type");
+		        		 String Label = p.getAttributeValue("","label");
 		        		 fieldLabels[i-1]=Label;
 		    			
 		    			if(item instanceof ChoiceGroup)
@@ -173,13 +176,13 @@ public final class RemoteFormLoader{
 			    				 fieldTypes[i]=0;
 			    				 i++;
 			        		 }
-		    				fieldLabels[i-1]=p.getAttribute("","label");
+		    				fieldLabels[i-1]=p.getAttributeValue("","label");
 		    				lastType = 2;
 
-			        	 	String label = p.getAttribute("","label");
-			        	 	String text = p.getAttribute("","text");
-			        	 	int size = Integer.parseInt(p.getAttribute("","maxsize"));
-			        	 	int constraint = Integer.parseInt(p.getAttribute("","constraints"));
+			        	 	String label = p.getAttributeValue("","label");
+			        	 	String text = p.getAttributeValue("","text");
+			        	 	int size = Integer.parseInt(p.getAttributeValue("","maxsize"));
+			        	 	int constraint = Integer.parseInt(p.getAttributeValue("","constraints"));
 		    				if(item instanceof ChoiceGroup)
 		    					((Form)screen).append(item);
 		    				item = new TextField(label, text, size, constraint);
@@ -187,12 +190,12 @@ public final class RemoteFormLoader{
 		        		    fieldTypes[i]=2;
 		        		    i++;
 		    		}else if(nodeName.compareTo("list")==0){
-		    				String Type = p.getAttribute("","type");
-		    				String Label = p.getAttribute("","label");
+		    				String Type = p.getAttributeValue("","type");
+		    				String Label = p.getAttributeValue("","label");
 		    				screen = new List(Label, Integer.parseInt(Type));
 		    			    fieldTypes[i]=1;
 		    				i++;
-		        			fieldLabels[i-1]=p.getAttribute("","label");
+		        			fieldLabels[i-1]=p.getAttributeValue("","label");
 		        			lastType = 1;
 		        			
 		    		}else if(nodeName.compareTo("i")==0) {
@@ -230,7 +233,7 @@ public final class RemoteFormLoader{
 	    } catch(NumberFormatException e){
 		throw new Exception(e.getMessage());
 	    }
-		catch(XmlException me){
+		catch(XmlPullParserException me){
 		throw new Exception(me.getMessage());
 	    } catch (IOException e) {
 		throw new Exception(e.getMessage());

@@ -10,6 +10,9 @@ import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
+
 /**
  * A loader of RSS feeds. Downloads an RSS feed and exposes the content via the
  * "titles" and "descriptions" vectors.
@@ -49,7 +52,7 @@ public final class RssFeedLoader
 		InputStream inStream = null;
 
 		String currentTitle = "";
-		XmlParser parser = null;
+		KXmlParser parser = null;
 		InputStreamReader reader = null;
 		boolean headerReached = false;
 
@@ -161,17 +164,17 @@ public final class RssFeedLoader
 
 
 					// Parse the RSS feed.
-					parser = new XmlParser();
-					parser.parse(reader);
+					parser = new KXmlParser();
+					parser.setInput(reader);
 					System.out.println("Start RSS read..");
 					// Loop through the parsed tokens (1 ends the document),
 					// separating the titles and descriptions.
-					while (parser.next() != 1)
+					while (parser.next() != XmlPullParser.END_DOCUMENT)
 					{
 						// Only start tags (event 2) are examined.
-						if (parser.eventType == 2)
+						if (parser.getEventType() == XmlPullParser.START_TAG)
 						{
-							String name = parser.name;
+							String name = parser.getName();
 							System.out.println("name" + name);
 							// A "title" element holds the title of the
 							// following description.

@@ -20,6 +20,8 @@ import javax.microedition.lcdui.Spacer;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
+import org.kxml2.io.KXmlParser;
+
 public final class TouristMenu implements CommandListener, ItemCommandListener, ProgressListener{
 	private List menuList;
 	private List itemList;
@@ -475,9 +477,9 @@ public final class TouristMenu implements CommandListener, ItemCommandListener, 
 			try {
 				InputStream in =getClass().getResourceAsStream
 				("/Tourist/featuredpromotions_"+currentIndex+".txt");
-				XmlParser xmlParser =new XmlParser();
+				KXmlParser xmlParser =new KXmlParser();
 				
-				xmlParser.parse(in, "UTF-8");
+				xmlParser.setInput(in, "UTF-8");
 				
 				featuredInfo=ContentLoader.parseInfo(xmlParser);
 				in.close();

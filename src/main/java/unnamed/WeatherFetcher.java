@@ -11,6 +11,9 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Image;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
+
 /**
  * Fetches and parses weather forecast data from a weather web service that
  * returns XML reports.
@@ -230,7 +233,7 @@ public final class WeatherFetcher
 	private void loadDetailedForecast(String url) throws Exception
 	{
 		InputStream inStream = null;
-		XmlParser parser = null;
+		KXmlParser parser = null;
 
 		int dayCount = 0;
 
@@ -332,8 +335,8 @@ public final class WeatherFetcher
 				ByteArrayInputStream bais = new ByteArrayInputStream(data, 0, data.length);
 				InputStreamReader reader = new InputStreamReader(bais, "UTF-8");
 				// Parse the XML response.
-				parser = new XmlParser();
-				parser.parse(reader);
+				parser = new KXmlParser();
+				parser.setInput(reader);
 			}
 			catch (Exception e)
 			{
@@ -344,36 +347,36 @@ public final class WeatherFetcher
 			try
 			{
 				// Event 1 ends the document, event 2 is a start tag.
-				while (parser.next() != 1)
+				while (parser.next() != XmlPullParser.END_DOCUMENT)
 				{
-					if (parser.eventType == 2)
+					if (parser.getEventType() == XmlPullParser.START_TAG)
 					{
 						// The report element carries the local time; each
 						// forecast element fills the next section.
-						String name = parser.name;
+						String name = parser.getName();
 						if (name.equals("report"))
 						{
-							forecastData.config.setValues(parser.getAttribute("", "localtime"), currentTimestamp());
+							forecastData.config.setValues(parser.getAttributeValue("", "localtime"), currentTimestamp());
 							continue;
 						}
 						else if (name.equals("forecast"))
 						{
-							forecastData.getSection(dayCount).populate(parser.getAttribute("", "day_segment"),
-							parseIntOrMissing(parser.getAttribute("", "day_of_week")),
-							parser.getAttribute("", "weekday"),
-							parser.getAttribute("", "iso8601"), parser.getAttribute("", "sky"),
-							parser.getAttribute("", "precip"),
-							parser.getAttribute("", "air"),
-							parser.getAttribute("", "description"),
-							parseDoubleOrMissing(parser.getAttribute("", "temperature")),
-							parseDoubleOrMissing(parser.getAttribute("", "wind_speed")),
-							parser.getAttribute("", "beaufort_desc"),
-							parser.getAttribute("", "wind_long"),
-							parseIntOrMissing(parser.getAttribute("", "humidity")),
-							parseDoubleOrMissing(parser.getAttribute("", "visibility")),
-							parseDoubleOrMissing(parser.getAttribute("", "rainfall")),
-							parseIntOrMissing(parser.getAttribute("", "precip_prob")),
-							parseIntOrMissing(parser.getAttribute("", "icon")));
+							forecastData.getSection(dayCount).populate(parser.getAttributeValue("", "day_segment"),
+							parseIntOrMissing(parser.getAttributeValue("", "day_of_week")),
+							parser.getAttributeValue("", "weekday"),
+							parser.getAttributeValue("", "iso8601"), parser.getAttributeValue("", "sky"),
+							parser.getAttributeValue("", "precip"),
+							parser.getAttributeValue("", "air"),
+							parser.getAttributeValue("", "description"),
+							parseDoubleOrMissing(parser.getAttributeValue("", "temperature")),
+							parseDoubleOrMissing(parser.getAttributeValue("", "wind_speed")),
+							parser.getAttributeValue("", "beaufort_desc"),
+							parser.getAttributeValue("", "wind_long"),
+							parseIntOrMissing(parser.getAttributeValue("", "humidity")),
+							parseDoubleOrMissing(parser.getAttributeValue("", "visibility")),
+							parseDoubleOrMissing(parser.getAttributeValue("", "rainfall")),
+							parseIntOrMissing(parser.getAttributeValue("", "precip_prob")),
+							parseIntOrMissing(parser.getAttributeValue("", "icon")));
 							dayCount++;
 						}
 						else
@@ -463,7 +466,7 @@ public final class WeatherFetcher
 	private void loadExpandedForecast(String url) throws Exception
 	{
 		InputStream inStream = null;
-		XmlParser parser = null;
+		KXmlParser parser = null;
 
 		int dayCount = 0;
 
@@ -550,8 +553,8 @@ public final class WeatherFetcher
 				ByteArrayInputStream bais = new ByteArrayInputStream(data, 0, data.length);
 				InputStreamReader reader = new InputStreamReader(bais, "UTF-8");
 				// Parse the XML response.
-				parser = new XmlParser();
-				parser.parse(reader);
+				parser = new KXmlParser();
+				parser.setInput(reader);
 			}
 			catch (Exception e)
 			{
@@ -562,16 +565,16 @@ public final class WeatherFetcher
 			try
 			{
 				// Event 1 ends the document, event 2 is a start tag.
-				while (parser.next() != 1)
+				while (parser.next() != XmlPullParser.END_DOCUMENT)
 				{
-					if (parser.eventType == 2)
+					if (parser.getEventType() == XmlPullParser.START_TAG)
 					{
 						// The report element carries the local time; each
 						// forecast element fills the next notice.
-						String name = parser.name;
+						String name = parser.getName();
 						if (name.equals("report"))
 						{
-							forecastData.config.setValues(parser.getAttribute("", "localtime"), currentTimestamp());
+							forecastData.config.setValues(parser.getAttributeValue("", "localtime"), currentTimestamp());
 							continue;
 						}
 						else if (name.equals("forecast"))
@@ -599,28 +602,28 @@ public final class WeatherFetcher
 							int icon = 0;
 							String beaufort = "";
 
-							daySequence = parseIntOrMissing(parser.getAttribute("", "day_sequence"));
-							dayOfWeek = parseIntOrMissing(parser.getAttribute("", "day_of_week"));
-							weekday = parser.getAttribute("", "weekday");
-							daylight = parser.getAttribute("", "daylight");
-							date = parser.getAttribute("", "date");
-							iso8601Date = parser.getAttribute("", "iso8601");
-							highTemperature = parseDoubleOrMissing(parser.getAttribute("", "high_temp"));
-							lowTemperature = parseDoubleOrMissing(parser.getAttribute("", "low_temp"));
-							skyCondition = parser.getAttribute("", "sky");
-							precipCondition = parser.getAttribute("", "precip");
-							airCondition = parser.getAttribute("", "air");
-							summary = parser.getAttribute("", "description");
-							maxUvIndex = parseIntOrMissing(parser.getAttribute("", "uv_index"));
+							daySequence = parseIntOrMissing(parser.getAttributeValue("", "day_sequence"));
+							dayOfWeek = parseIntOrMissing(parser.getAttributeValue("", "day_of_week"));
+							weekday = parser.getAttributeValue("", "weekday");
+							daylight = parser.getAttributeValue("", "daylight");
+							date = parser.getAttributeValue("", "date");
+							iso8601Date = parser.getAttributeValue("", "iso8601");
+							highTemperature = parseDoubleOrMissing(parser.getAttributeValue("", "high_temp"));
+							lowTemperature = parseDoubleOrMissing(parser.getAttributeValue("", "low_temp"));
+							skyCondition = parser.getAttributeValue("", "sky");
+							precipCondition = parser.getAttributeValue("", "precip");
+							airCondition = parser.getAttributeValue("", "air");
+							summary = parser.getAttributeValue("", "description");
+							maxUvIndex = parseIntOrMissing(parser.getAttributeValue("", "uv_index"));
 							// The UV description is read but not used.
-							parser.getAttribute("", "uv");
-							maxWindSpeed = parseDoubleOrMissing(parser.getAttribute("", "wind_speed"));
-							maxWindLong = parser.getAttribute("", "wind_long");
-							humidity = parseIntOrMissing(parser.getAttribute("", "humidity"));
-							rainfall = parseDoubleOrMissing(parser.getAttribute("", "rainfall"));
-							pop = parseIntOrMissing(parser.getAttribute("", "precip_prob"));
-							icon = parseIntOrMissing(parser.getAttribute("", "icon"));
-							beaufort = parser.getAttribute("", "beaufort_desc");
+							parser.getAttributeValue("", "uv");
+							maxWindSpeed = parseDoubleOrMissing(parser.getAttributeValue("", "wind_speed"));
+							maxWindLong = parser.getAttributeValue("", "wind_long");
+							humidity = parseIntOrMissing(parser.getAttributeValue("", "humidity"));
+							rainfall = parseDoubleOrMissing(parser.getAttributeValue("", "rainfall"));
+							pop = parseIntOrMissing(parser.getAttributeValue("", "precip_prob"));
+							icon = parseIntOrMissing(parser.getAttributeValue("", "icon"));
+							beaufort = parser.getAttributeValue("", "beaufort_desc");
 
 							forecast.setAll(daySequence, dayOfWeek, weekday, daylight, date, iso8601Date, highTemperature, lowTemperature, skyCondition, precipCondition, airCondition, summary, maxUvIndex, maxWindSpeed, maxWindLong, humidity, rainfall, pop, icon, beaufort);
 							dayCount++;

@@ -10,6 +10,9 @@ import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
+
 public final class YellowPagesClient {
   
   public Vector results;
@@ -158,23 +161,23 @@ public final class YellowPagesClient {
         ByteArrayInputStream bais = new ByteArrayInputStream (data, 0, data.length);
         InputStreamReader isr = new InputStreamReader(bais, "UTF-8");
         
-        XmlParser parser = new XmlParser();
+        KXmlParser parser = new KXmlParser();
         parser.setInput(isr);
         
         // Event types: 1 = end of document, 2 = start tag, 3 = end tag
-        while (parser.next() != 1) {
-          if (parser.eventType == 2) {
-            if (parser.tagName.equals("coName")) {
+        while (parser.next() != XmlPullParser.END_DOCUMENT) {
+          if (parser.getEventType() == XmlPullParser.START_TAG) {
+            if (parser.getName().equals("coName")) {
               parser.next();
               coName = parser.getText();
               if (coName.startsWith("\"")) coName = coName.substring(1, coName.length()-1);
             }
-            else if (parser.tagName.equals("address")) {
+            else if (parser.getName().equals("address")) {
               parser.next();
               address = parser.getText();
               if (address.startsWith("\"")) address = address.substring(1, address.length()-1);
             }
-            else if (parser.tagName.equals("longLat")) {
+            else if (parser.getName().equals("longLat")) {
               parser.next();
               String temp = parser.getText();
               if (temp != null) {
@@ -187,63 +190,63 @@ public final class YellowPagesClient {
               }
               latitude = temp;
             }
-            else if (parser.tagName.equals("telNo")) {
+            else if (parser.getName().equals("telNo")) {
               parser.next();
               telNo = parser.getText();
             }
-            else if (parser.tagName.equals("faxNo")) {
+            else if (parser.getName().equals("faxNo")) {
               parser.next();
               faxNo = parser.getText();
             }
-            else if (parser.tagName.equals("website")) {
+            else if (parser.getName().equals("website")) {
               parser.next();
               website = parser.getText();
             }
-            else if (parser.tagName.equals("email")) {
+            else if (parser.getName().equals("email")) {
               parser.next();
               email = parser.getText();
             }
-            else if (parser.tagName.equals("paymentType")) {
+            else if (parser.getName().equals("paymentType")) {
               parser.next();
               paymentType = parser.getText();
             }
-            else if (parser.tagName.equals("category")) {
+            else if (parser.getName().equals("category")) {
               parser.next();
               category = parser.getText();
             }
-            else if (parser.tagName.equals("productServices")) {
+            else if (parser.getName().equals("productServices")) {
               parser.next();
               productServices = parser.getText();
             }
-            else if (parser.tagName.equals("brand")) {
+            else if (parser.getName().equals("brand")) {
               parser.next();
               brand = parser.getText();
             }
-            else if (parser.tagName.equals("operatingHours")) {
+            else if (parser.getName().equals("operatingHours")) {
               parser.next();
               operatingHours = parser.getText();
             }
-            else if (parser.tagName.equals("branchName")) {
+            else if (parser.getName().equals("branchName")) {
               parser.next();
               branchName = parser.getText();
             }
-            else if (parser.tagName.equals("branchDesc")) {
+            else if (parser.getName().equals("branchDesc")) {
               parser.next();
               branchDesc = parser.getText();
             }
-            else if (parser.tagName.equals("branchAddr")) {
+            else if (parser.getName().equals("branchAddr")) {
               parser.next();
               branchAddr = parser.getText();
             }
-            else if (parser.tagName.equals("branchTelNo")) {
+            else if (parser.getName().equals("branchTelNo")) {
               parser.next();
               branchTelNo = parser.getText();
             }
-            else if (parser.tagName.equals("branchFax")) {
+            else if (parser.getName().equals("branchFax")) {
               parser.next();
               branchFax = parser.getText();
             }
-            else if (parser.tagName.equals("noOfRec")) {
+            else if (parser.getName().equals("noOfRec")) {
               parser.next();
               String aStr = parser.getText();
               recordCount = Integer.parseInt(aStr);
@@ -251,8 +254,8 @@ public final class YellowPagesClient {
               if (recordCount == 0) break;
             }
           }
-          else if (parser.eventType == 3) {
-            if (parser.tagName.equals("details")) {
+          else if (parser.getEventType() == XmlPullParser.END_TAG) {
+            if (parser.getName().equals("details")) {
               // Details
               CompanyDetails details = new CompanyDetails();
 
@@ -293,7 +296,7 @@ public final class YellowPagesClient {
               brand = "";
               operatingHours = "";
             }
-            else if (parser.tagName.equals("branchInfo")) {
+            else if (parser.getName().equals("branchInfo")) {
               boolean branchInfoSet = false;
               if ((branchName != null && !branchName.equals("")) 
                   | (branchAddr != null && !branchAddr.equals(""))

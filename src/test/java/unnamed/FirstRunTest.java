@@ -17,6 +17,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.kxml2.io.KXmlParser;
 import org.microemu.MIDletBridge;
 
 /** Jobs 3, 4 and 5: login, sign up and the preferences, against the server stand-in. */
@@ -292,9 +293,9 @@ public class FirstRunTest {
 
     private static Displayable parseForm(String xml) throws Exception {
         RemoteFormLoader loader = new RemoteFormLoader();
-        XmlParser parser = new XmlParser();
-        parser.parse(new StringReader(xml));
-        Method parse = RemoteFormLoader.class.getDeclaredMethod("parseForm", XmlParser.class);
+        KXmlParser parser = new KXmlParser();
+        parser.setInput(new StringReader(xml));
+        Method parse = RemoteFormLoader.class.getDeclaredMethod("parseForm", KXmlParser.class);
         parse.setAccessible(true);
         parse.invoke(loader, parser);
         return loader.screen;
