@@ -36,15 +36,15 @@ public final class ChoiceSearchForm extends Form implements CommandListener,
 
     public Vector indices = new Vector();
 
-    public WizardController midlet;
+    public WizardController controller;
 
     public ChoiceSearchForm(ChoiceGroup choiceGroup, Displayable returnScreen,
-            int itemIndex, WizardController midlet) {
+            int itemIndex, WizardController controller) {
         super("");
 
         this.returnScreen = returnScreen;
         allItems = choiceGroup;
-        this.midlet = midlet;
+        this.controller = controller;
         this.targetIndex = itemIndex;
 
         resultList = new ChoiceGroup(null, Choice.EXCLUSIVE);
@@ -114,18 +114,18 @@ public final class ChoiceSearchForm extends Form implements CommandListener,
     public final void commandAction(Command command, Displayable displayable) {
         if (command.equals(backCommand) || resultList.getSelectedIndex() < 0) {
             // nothing matches the search text: back with the selection kept
-            midlet.getDisplay2().setCurrent(returnScreen);
+            controller.getDisplay2().setCurrent(returnScreen);
         } else if (command.equals(selectCommand)) {
-            int _index = Integer
+            int index = Integer
                     .parseInt(indices.elementAt(resultList
                             .getSelectedIndex()).toString());
             Item item = ((Form) returnScreen).get(0);
             System.out.println("item" + item);
 
             ((ChoiceGroup) ((Form) returnScreen).get(targetIndex))
-                    .setSelectedIndex(_index, true);
+                    .setSelectedIndex(index, true);
             System.out.println("3");
-            midlet.getDisplay2().setCurrent(returnScreen);
+            controller.getDisplay2().setCurrent(returnScreen);
             System.out.println("4");
         }
     }

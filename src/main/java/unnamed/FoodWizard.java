@@ -46,9 +46,9 @@ public final class FoodWizard
             } else
             {
                 String server = "http://travelservice.example";
-                String DefaultHotelNameWebservice = "/api/registration/getUserPreference.php?";
+                String UserPreferenceWebservice = "/api/registration/getUserPreference.php?";
                 String postFields = "account=CLIENT_ACCOUNT_ID&" + "username=" + MiscUtils.urlEncode(username) + "&" + "preference=" + "FOOD";
-                response = httpGet(server, DefaultHotelNameWebservice, postFields);
+                response = httpGet(server, UserPreferenceWebservice, postFields);
                 try
                 {
                     parsePreferences(response);
@@ -94,11 +94,11 @@ public final class FoodWizard
             if(parser.getEventType() == XmlPullParser.START_TAG)
             {
                 s = parser.getName().trim();
-                System.out.println((new StringBuffer()).append("temp").append(s).toString());
+                System.out.println("temp" + s);
                 if(s.compareTo("result") == 0)
                 {
                     s = parser.getAttributeValue("", "error");
-                    System.out.println((new StringBuffer()).append("temp : ").append(s).toString());
+                    System.out.println("temp : " + s);
                     if(s.compareTo("0") == 0)
                     {
                         do
@@ -108,7 +108,7 @@ public final class FoodWizard
                             s = parser.getName();
                             if(s.compareTo("type") == 0 && parser.getEventType() == XmlPullParser.START_TAG)
                             {
-                                System.out.println((new StringBuffer()).append("temp").append(s).toString());
+                                System.out.println("temp" + s);
                                 parser.next();
                                 System.out.println(parser.getEventType());
                                 preferences.addElement(parser.getText());
@@ -175,8 +175,8 @@ public final class FoodWizard
         param = MiscUtils.replaceAll(param, "\"", "%22");
         try
         {
-            System.out.println((new StringBuffer()).append(LocalServer).append(LocalService).append(param).toString());
-            connection = (HttpConnection)Connector.open((new StringBuffer()).append(LocalServer).append(LocalService).append(param).toString());
+            System.out.println(LocalServer + LocalService + param);
+            connection = (HttpConnection)Connector.open(LocalServer + LocalService + param);
             connection.setRequestProperty("Connection", "close");
         }
         catch(SecurityException e)
@@ -220,7 +220,7 @@ public final class FoodWizard
         {
             if(rc != 200)
             {
-                throw new Exception((new StringBuffer()).append("Connection failed :  ").append(rc).toString());
+                throw new Exception("Connection failed :  " + rc);
             }
             is = connection.openInputStream();
             stringBuffer = new StringBuffer();
@@ -262,7 +262,7 @@ public final class FoodWizard
         byte b[] = rs.getRecord(recordId);
         DataInputStream dis = new DataInputStream(new ByteArrayInputStream(b));
         String pref = dis.readUTF();
-        System.out.println((new StringBuffer()).append("return: pref").append(pref).toString());
+        System.out.println("return: pref" + pref);
         return pref;
     }
 
@@ -276,7 +276,7 @@ public final class FoodWizard
             for(int i = 0; i < rs.getNumRecords(); i++)
             {
                 String pref = readPreference(i + 1, rs);
-                System.out.println((new StringBuffer()).append(i).append("Food pref").append(pref).toString());
+                System.out.println(i + "Food pref" + pref);
                 preferences.addElement(pref);
             }
 
@@ -328,7 +328,7 @@ public final class FoodWizard
         try
         {
             rs = RecordStore.openRecordStore("FoodDB", true);
-            System.out.println((new StringBuffer()).append(" food pref size ").append(preferences.size()).toString());
+            System.out.println(" food pref size " + preferences.size());
             for(int i = 0; i < preferences.size(); i++)
             {
                 String sendPreference = (String)preferences.elementAt(i);
@@ -336,7 +336,7 @@ public final class FoodWizard
                 rs.addRecord(b, 0, b.length);
             }
 
-            System.out.println((new StringBuffer()).append("rsSave ").append(rs.getNumRecords()).toString());
+            System.out.println("rsSave " + rs.getNumRecords());
             
         }
         catch(IOException e)

@@ -33,7 +33,6 @@ public final class FormController implements CommandListener, ItemCommandListene
     public final void itemStateChanged(Item item) {
     	if(item==foodForm.get(0)){
     		
-        	int index =((ChoiceGroup)item).getSelectedIndex();
         	boolean[] values = new boolean[((ChoiceGroup)item).size()];
         	((ChoiceGroup)item).getSelectedFlags(values);
 
@@ -53,8 +52,7 @@ public final class FormController implements CommandListener, ItemCommandListene
     public final void commandAction(Command c, Item item) {
         
         if(c==searchCommand){
-    		ChoiceSearchForm searchForm = null;
-    		searchForm = new ChoiceSearchForm((ChoiceGroup)item, controller.getDisplay2().getCurrent(), 0, controller);
+    		ChoiceSearchForm searchForm = new ChoiceSearchForm((ChoiceGroup)item, controller.getDisplay2().getCurrent(), 0, controller);
     		controller.getDisplay2().setCurrent(searchForm);
         }
 
@@ -84,8 +82,7 @@ public final class FormController implements CommandListener, ItemCommandListene
     public final Displayable createScreen(String label){
     	
     	if(label.compareTo("food") == 0){
-    		foodForm = null;
-    		foodForm = ((Form)currentScreen);
+    		foodForm = (Form)currentScreen;
     		foodItem = foodForm.get(1);
     		foodForm.addCommand(getCancelCommand());
     		foodForm.addCommand(getContinueCommand());
@@ -118,44 +115,21 @@ public final class FormController implements CommandListener, ItemCommandListene
     
     private void recordSelection(String label){
     	if(label.compareTo("food") == 0){
-    		selections[0] = (Vector)getSelectedStrings((Item)foodForm.get(0));
+    		selections[0] = getSelectedStrings(foodForm.get(0));
     	}
     	else
     		if(label.compareTo("hotel")==0){
-    			selections[1] = (Vector)getSelectedValues((Item)hotelForm.get(0));
+    			selections[1] = getSelectedStrings(hotelForm.get(0));
     			controller.startLogin(true, selections);
     		}
     	
     }
     
-    private static Vector getSelectedValues(Item selectionChoice) {
-    	boolean[] values = new boolean[((ChoiceGroup)selectionChoice).size()];
-    	Vector vect = new Vector();
-    	int index=0;
-        //Multiple choice groups report no selected index, so every set flag is collected
-		if((index =((ChoiceGroup)selectionChoice).getSelectedIndex()) == -1){
-        	
-	        ((ChoiceGroup)selectionChoice).getSelectedFlags(values);
-	        
-	        for(int i=0; i<values.length; i++){
-	        	if(values[i]){
-	        		vect.addElement(((ChoiceGroup)selectionChoice).getString(i));
-	        	}
-	        }
-		}else{
-       		vect.addElement(((ChoiceGroup)selectionChoice).getString(((ChoiceGroup)selectionChoice).getSelectedIndex()));
-  	        
-		}
-
-		return vect;
-    }
-
     private static Vector getSelectedStrings(Item selectionChoice) {
     	boolean[] values = new boolean[((ChoiceGroup)selectionChoice).size()];
     	Vector vect = new Vector();
-    	int index=0;
         //Multiple choice groups report no selected index, so every set flag is collected
-		if((index =((ChoiceGroup)selectionChoice).getSelectedIndex()) == -1){
+		if(((ChoiceGroup)selectionChoice).getSelectedIndex() == -1){
         	
 	        ((ChoiceGroup)selectionChoice).getSelectedFlags(values);
 	        
@@ -174,12 +148,11 @@ public final class FormController implements CommandListener, ItemCommandListene
     
     public final void addSearchCommands(Displayable form, byte[] fieldTypes){
     	//add search command to choice groups that have a selection
-		Item choiceToAddCommand;
 		currentScreen = form;
 		
 		for(int i=1; i<fieldTypes.length;i++){
 			if(fieldTypes[i]==3){
-				int index =((ChoiceGroup)(choiceToAddCommand = ((Form)form).get(i-1))).getSelectedIndex();
+				int index =((ChoiceGroup)((Form)form).get(i-1)).getSelectedIndex();
 	        	if(index != -1){
 	        		((Form)form).get(i-1).addCommand(getSearchCommand());
 	        		((Form)form).get(i-1).setItemCommandListener(this);

@@ -35,7 +35,7 @@ public final class HotelWizard
         }
     }
 
-    public final boolean setupHotelWizard(String username, String hotelname, int zoom, int zoomLevel, boolean setup) throws Exception
+    public final boolean setupHotelWizard(String username, String hotelname, int mapWidth, int mapHeight, boolean setup) throws Exception
     {
         String response = null;
         if(!setupDone)
@@ -66,7 +66,7 @@ public final class HotelWizard
                             if(errorMessage != null)
                                 throw new Exception(MiscUtils.getErrorMessage(errorMessage, 1));
                             setupDone = true;
-                            queryHotelLocation(zoom, zoomLevel);
+                            queryHotelLocation(mapWidth, mapHeight);
                         } else
                         {
                             throw new Exception("Connection failed @ Hotel Wizard setup");
@@ -120,7 +120,7 @@ public final class HotelWizard
                             if(errorMessage != null)
                                 throw new Exception(MiscUtils.getErrorMessage(errorMessage, 1));
                             setupDone = true;
-                            queryHotelLocation(zoom, zoomLevel);
+                            queryHotelLocation(mapWidth, mapHeight);
                         } else
                         {
                             throw new Exception("Connection failed @ Hotel Wizard setup");
@@ -222,31 +222,11 @@ public final class HotelWizard
                         {
                             if(hotel == null)
                                 hotel = new ItemDetails();
-                            try
-                            {
-                                hotel.source = parser.getAttributeValue("", "contact");
-                            }
-                            catch(Throwable throwable) { throw throwable; }
-                            try
-                            {
-                                hotel.category = parser.getAttributeValue("", "address");
-                            }
-                            catch(Throwable throwable1) { throw throwable1; }
-                            try
-                            {
-                                hotel.language = "My Hotel";
-                            }
-                            catch(Throwable throwable2) { throw throwable2; }
-                            try
-                            {
-                                hotel.subtitle = parser.getAttributeValue("", "description");
-                            }
-                            catch(Throwable throwable3) { throw throwable3; }
-                            try
-                            {
-                                hotel.title = parser.getAttributeValue("", "name");
-                            }
-                            catch(Throwable throwable4) { throw throwable4; }
+                            hotel.source = parser.getAttributeValue("", "contact");
+                            hotel.category = parser.getAttributeValue("", "address");
+                            hotel.language = "My Hotel";
+                            hotel.subtitle = parser.getAttributeValue("", "description");
+                            hotel.title = parser.getAttributeValue("", "name");
                             try
                             {
                                 hotel.width = Integer.parseInt(parser.getAttributeValue("", "x"));
@@ -255,7 +235,6 @@ public final class HotelWizard
                             {
                                 except.printStackTrace();
                             }
-                            catch(Throwable throwable5) { throw throwable5; }
                             try
                             {
                                 hotel.height = Integer.parseInt(parser.getAttributeValue("", "y"));
@@ -264,7 +243,6 @@ public final class HotelWizard
                             {
                                 except.printStackTrace();
                             }
-                            catch(Throwable throwable6) { throw throwable6; }
                             parser.next();
                         }
                     } else
@@ -279,28 +257,28 @@ public final class HotelWizard
                     }
                 } else
                 {
-                    throw new Exception((new StringBuffer()).append("Invalid XML file").append(tagtext).toString());
+                    throw new Exception("Invalid XML file" + tagtext);
                 }
             }
         } while(true);
     }
 
-    private void queryHotelLocation(int zoom, int zoomLevel) throws Exception
+    private void queryHotelLocation(int mapWidth, int mapHeight) throws Exception
     {
-        Integer width = null;
-        Integer height = null;
-        Integer scale = null;
         Integer x = null;
         Integer y = null;
+        Integer scale = null;
+        Integer dimx = null;
+        Integer dimy = null;
         Integer imageFormat = null;
         String imageURL = null;
         try
         {
-            width = new Integer(hotel.width);
-            height = new Integer(hotel.height);
+            x = new Integer(hotel.width);
+            y = new Integer(hotel.height);
             scale = new Integer(1);
-            x = new Integer(zoom);
-            y = new Integer(zoomLevel);
+            dimx = new Integer(mapWidth);
+            dimy = new Integer(mapHeight);
             imageFormat = new Integer(2);
         }
         catch(Exception e)
@@ -309,7 +287,7 @@ public final class HotelWizard
         }
         try
         {
-            imageURL = hotelSearch.getRasterMapUrl(width, height, scale, x, y, imageFormat);
+            imageURL = hotelSearch.getRasterMapUrl(x, y, scale, dimx, dimy, imageFormat);
             hotel.imageData = imageURL;
         }
         catch(Exception e)
@@ -409,14 +387,14 @@ public final class HotelWizard
         }
     }
 
-    public final Vector getNearbyPlaces(int zoom, int zoomLevel, Vector category) throws Exception
+    public final Vector getNearbyPlaces(int x, int y, Vector category) throws Exception
     {
         Vector itemDetails = new Vector();
         RecordList rlist = null;
         Integer startPage = new Integer(0);
         Integer endPage = new Integer(20);
-        Integer imageX = new Integer(zoom);
-        Integer imageY = new Integer(zoomLevel);
+        Integer imageX = new Integer(x);
+        Integer imageY = new Integer(y);
         Integer radius = new Integer(1000);
         try
         {
@@ -433,7 +411,7 @@ public final class HotelWizard
                         if(j < 3)
                         {
                             EventRecord eventRecord = (EventRecord)v.elementAt(j);
-                            String temp = (new StringBuffer()).append("Nearby, ").append(eventRecord.website).toString();
+                            String temp = "Nearby, " + eventRecord.website;
                             ItemDetails event = new ItemDetails(eventRecord.name, eventRecord.street, eventRecord.town, eventRecord.phone, temp, eventRecord.rating, eventRecord.reviews);
                             itemDetails.addElement(event);
                         } else
@@ -476,8 +454,8 @@ public final class HotelWizard
         param = MiscUtils.replaceAll(param, " ", "%20");
         try
         {
-            System.out.println((new StringBuffer()).append(LocalServer).append(LocalService).append(param).toString());
-            connection = (HttpConnection)Connector.open((new StringBuffer()).append(LocalServer).append(LocalService).append(param).toString());
+            System.out.println(LocalServer + LocalService + param);
+            connection = (HttpConnection)Connector.open(LocalServer + LocalService + param);
             connection.setRequestProperty("Connection", "close");
         }
         catch(SecurityException e)
@@ -522,7 +500,7 @@ public final class HotelWizard
         try{
             if(rc != 200)
             {
-                throw new Exception((new StringBuffer()).append("Connection failed :  ").append(rc).toString());
+                throw new Exception("Connection failed :  " + rc);
             }
             is = connection.openInputStream();
             stringBuffer = new StringBuffer();

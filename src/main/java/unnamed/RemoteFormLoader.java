@@ -135,10 +135,9 @@ public final class RemoteFormLoader{
 			  switch (p.getEventType()){
 				 case XmlPullParser.START_TAG: 	
 					 String nodeName;
-					 String nameValue;
 					 if((nodeName=p.getName().trim().toLowerCase()).compareTo("result")==0) {
 						 
-						 if((nameValue= p.getAttributeValue("","error")).compareTo("0")!=0){
+						 if(p.getAttributeValue("","error").compareTo("0")!=0){
 							 p.next();
 							 if((nodeName=p.getName().trim()).compareTo("message")==0) {
 									 p.next();
