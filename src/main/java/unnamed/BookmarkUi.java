@@ -118,7 +118,7 @@ public final class BookmarkUi implements CommandListener, ProgressListener {
             if (command == backCommand) {
                 controller.resetScreens();
                 clearFields();
-                controller.getDisplay2().setCurrent(controller.getMapCanvas());
+                controller.getDisplay2().setCurrent(controller.getMenuCanvas());
             }
             if (command == List.SELECT_COMMAND) {
                 if (bookmarkList.getString(bookmarkList.getSelectedIndex()).equals("My Hotel")) {

@@ -1,5 +1,5 @@
 package unnamed;
 
 public final class CounterSet {
-    public int first = 0,second = 0,third = 0;
+    public int eulaAccepted = 0,updateAccepted = 0,needsUpdate = 0;
 }

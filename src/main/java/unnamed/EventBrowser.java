@@ -149,7 +149,7 @@ implements CommandListener, ItemStateListener, ProgressListener
 		        this.resetComponents();
                 
 				display = app.getDisplay2();
-                screen = app.getMapCanvas();
+                screen = app.getMenuCanvas();
 		    }
 			else if (command == List.SELECT_COMMAND)
 			{

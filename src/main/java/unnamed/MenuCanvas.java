@@ -228,7 +228,7 @@ public final class MenuCanvas extends Canvas {
             // Fire: open the selected item
             switch (selectedItem) {
                 case SELECT_WHAT_TO_SEE:
-                    navigator.showCategoryMenu();
+                    navigator.showTouristMenu();
                     break;
                 case SELECT_WINE_AND_DINE:
                     navigator.loadCategory("Wine & Dine");
@@ -237,42 +237,42 @@ public final class MenuCanvas extends Canvas {
                     navigator.loadCategory("Shopping");
                     break;
                 case SELECT_GETTING_AROUND:
-                    navigator.showTimedScreen();
+                    navigator.showTransport();
                     break;
                 case SELECT_WHATS_ON:
-                    navigator.showFilter();
+                    navigator.showEvents();
                     break;
                 case SELECT_SEARCH_PLACES:
-                    navigator.showMerchantCatalog();
+                    navigator.showSearchMenu();
                     break;
                 case SELECT_HOTEL_BOOKMARKS:
-                    navigator.showSearchScreen();
+                    navigator.showBookmarks();
                     break;
                 case SELECT_LATEST_NEWS:
-                    navigator.showPreferences();
+                    navigator.showNews();
                     break;
                 case SELECT_WEATHER_UPDATES:
-                    navigator.showSplash();
+                    navigator.showWeather();
                     break;
             }
-        } else if (keyCode == 49) {
-            navigator.showCategoryMenu();
-        } else if (keyCode == 50) {
+        } else if (keyCode == KEY_NUM1) {
+            navigator.showTouristMenu();
+        } else if (keyCode == KEY_NUM2) {
             navigator.loadCategory("Wine & Dine");
-        } else if (keyCode == 51) {
+        } else if (keyCode == KEY_NUM3) {
             navigator.loadCategory("Shopping");
-        } else if (keyCode == 52) {
-            navigator.showTimedScreen();
-        } else if (keyCode == 53) {
-            navigator.showFilter();
-        } else if (keyCode == 54) {
-            navigator.showMerchantCatalog();
-        } else if (keyCode == 55) {
-            navigator.showSearchScreen();
-        } else if (keyCode == 56) {
-            navigator.showPreferences();
-        } else if (keyCode == 57) {
-            navigator.showSplash();
+        } else if (keyCode == KEY_NUM4) {
+            navigator.showTransport();
+        } else if (keyCode == KEY_NUM5) {
+            navigator.showEvents();
+        } else if (keyCode == KEY_NUM6) {
+            navigator.showSearchMenu();
+        } else if (keyCode == KEY_NUM7) {
+            navigator.showBookmarks();
+        } else if (keyCode == KEY_NUM8) {
+            navigator.showNews();
+        } else if (keyCode == KEY_NUM9) {
+            navigator.showWeather();
         }
     }
 

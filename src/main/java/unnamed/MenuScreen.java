@@ -29,7 +29,6 @@ public final class MenuScreen implements CommandListener, ProgressListener {
   public int layout = Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_2;  
 
   public MenuScreen(WizardController app) {
-    Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     this.app = app;
     menuList = new List(app.appName, List.IMPLICIT);
    
@@ -136,7 +135,7 @@ public final class MenuScreen implements CommandListener, ProgressListener {
         }
       } else if (c == backCommand) {
         // back command from the menu list
-        app.getDisplay2().setCurrent(app.getMapCanvas());
+        app.getDisplay2().setCurrent(app.getMenuCanvas());
       }
     } else if (d == aboutForm) {
       if (c == backCommand) {
@@ -153,7 +152,7 @@ public final class MenuScreen implements CommandListener, ProgressListener {
 
       app.pendingAction = 200;
 
-      app.startRegistrationTask(this,
+      app.startSmsSender(this,
           "Your friend has invited you to try " +
           app.appName + "." + app.appName + " is a free application." +
           "To download, please visit " + 
@@ -247,10 +246,10 @@ public final class MenuScreen implements CommandListener, ProgressListener {
   }
 
   // display a progress bar during the file downloading
-  public void onProgress(int state, int troughSize, int buffersize) {
+  public void onProgress(int percent, int position, int pageCount) {
     if (!app.progressAlert.getString().equals("Downloading...")) {
       app.setProgressText("Downloading...");
     }   
-    app.updateProgress(state, 100);
+    app.updateProgress(percent, 100);
   }
 }

@@ -162,7 +162,7 @@ implements CommandListener, ProgressListener {
             if (command == this.backCommand) {
                 this.app.resetScreens();
                 this.clearLists();
-                this.app.getDisplay2().setCurrent(this.app.getMapCanvas());
+                this.app.getDisplay2().setCurrent(this.app.getMenuCanvas());
             } else if (command == List.SELECT_COMMAND) {
                 this.selectedCategory = (byte)this.mainList.getSelectedIndex();
                 this.app.getDisplay2().setCurrent(this.showSourceList(this.selectedCategory));

@@ -209,7 +209,7 @@ public final class PromotionBrowser implements CommandListener, ProgressListener
 			} else if (c == this.backCommand) { 
 				this.app.resetScreens();
 				this.resetState();				
-				this.app.getDisplay2().setCurrent(this.app.getMapCanvas());
+				this.app.getDisplay2().setCurrent(this.app.getMenuCanvas());
 				return;
 			}else if (c == this.aboutCommand) {
 				this.app.getDisplay2().setCurrent(buildAboutAlert());
@@ -286,9 +286,9 @@ public final class PromotionBrowser implements CommandListener, ProgressListener
 					
 					if (isUpdateDay())
 					{
-						this.app.userState.second=1;
+						this.app.userState.updateAccepted=1;
 					}
-					this.app.userState.third=0;
+					this.app.userState.needsUpdate=0;
 					this.app.saveUserState();
 				}
 				catch(Exception e) {
@@ -644,11 +644,11 @@ public final class PromotionBrowser implements CommandListener, ProgressListener
 	
 	public final void checkForUpdate() {
 		try {
-			System.out.println("needs update? "+this.app.userState.third );
-			if (this.app.userState.third==1) {
+			System.out.println("needs update? "+this.app.userState.needsUpdate );
+			if (this.app.userState.needsUpdate==1) {
 				this.app.getDisplay2().setCurrent(this.buildNewListingAlert(), this.mainMenu);
-			}else if (isUpdateDay() && (this.app.userState.second==0)) {
-				this.app.userState.third = 1;
+			}else if (isUpdateDay() && (this.app.userState.updateAccepted==0)) {
+				this.app.userState.needsUpdate = 1;
 				this.app.getDisplay2().setCurrent(this.buildNewListingAlert(), this.mainMenu);
 			}
 			this.app.saveUserState();

@@ -23,7 +23,7 @@ public final class RegistrationClient  {
     /**
      * RegistrationForm object
      */
-    public RegistrationForm session;
+    public RegistrationForm registrationForm;
     private HttpConnection connection = null;
     /**
      * Query that is to be sent to the server
@@ -38,9 +38,9 @@ public final class RegistrationClient  {
     public String errorMessage = null;    
     private InputStream inputStream = null;
 
-    public RegistrationClient(String baseURL) throws Exception 
+    public RegistrationClient(String appName) throws Exception 
     {
-        session = new RegistrationForm(baseURL);
+        registrationForm = new RegistrationForm(appName);
     }
     /**
      * Closes connection created at sendRequest
@@ -177,10 +177,10 @@ public final class RegistrationClient  {
         }
     }
     
-    public final RegistrationForm getSession()
+    public final RegistrationForm getRegistrationForm()
     {                  
-        session.loadCountries();
-        return session;
+        registrationForm.loadCountries();
+        return registrationForm;
     }
        
     /**
@@ -222,15 +222,15 @@ public final class RegistrationClient  {
                     parser.next();
                     if(choiceType.compareTo("model") == 0)
                     {                                        
-                        session.addMobileModel(parser.getText()); 
+                        registrationForm.addMobileModel(parser.getText()); 
                     } 
                     else if(choiceType.compareTo("purpose") == 0)
                     {
-                        session.addPurpose(parser.getText()); 
+                        registrationForm.addPurpose(parser.getText()); 
                     }
                     else if(choiceType.compareTo("channel") == 0)
                     {
-                        session.addKnowAbout(parser.getText());
+                        registrationForm.addKnowAbout(parser.getText());
                     }
                 }
             }                    
@@ -369,7 +369,7 @@ public final class RegistrationClient  {
         {
             for(int i=0;i<str.length();i++)
             {                
-                char c = (char) str.charAt(i);
+                char c = str.charAt(i);
                 if (!((c >= 'A' && c<='Z') || (c >= 'a' && c <= 'z') || (c >= '0' && c <= '9') || (c == '_'))) 
                 {                   
                     ((TextField) f.get(0)).setString("");
@@ -380,7 +380,6 @@ public final class RegistrationClient  {
         }        
         sb.append("username="+MiscUtils.urlEncode(str.trim())+"&");
         
-        str = null;
         str = ((TextField)f.get(1)).getString();
         if (str.equals(null) || str.length() == 0) 
         {
@@ -395,7 +394,6 @@ public final class RegistrationClient  {
         String password = str;
         sb.append("pwd="+MiscUtils.urlEncode(str.trim())+"&");
         
-        str = null;
         str = ((TextField)f.get(2)).getString().trim();
         if (str.equals(null) || str.length() == 0) 
         {
@@ -409,7 +407,6 @@ public final class RegistrationClient  {
         }
         sb.append("cpwd="+MiscUtils.urlEncode(str.trim())+"&");
         
-        str = null;
         str = ((TextField)f.get(3)).getString();
         if (str.equals(null) || str.length() == 0) 
         {
@@ -423,7 +420,6 @@ public final class RegistrationClient  {
         }
         sb.append("email="+MiscUtils.urlEncode(str.trim())+"&");
         
-        str = null;
         str = ((TextField)f.get(4)).getString();
         if (str.equals(null) || str.length() == 0) 
         {
@@ -442,7 +438,7 @@ public final class RegistrationClient  {
         }           
         for(int i=0;i<str.length();i++)
         {
-            char c = (char) str.charAt(i);
+            char c = str.charAt(i);
             if (!((c >= '0' && c <= '9') || (c == '+'))) 
             {
                 ((TextField) f.get(4)).setString("");
@@ -452,19 +448,15 @@ public final class RegistrationClient  {
         
         sb.append("mobileno="+MiscUtils.urlEncode(str.trim())+"&");
         
-        str = null;
         str = String.valueOf(choiceOptions[0][((ChoiceGroup)f.get(5)).getSelectedIndex()]);
         sb.append("model="+str.trim()+"&");
         
-        str = null;
         str = String.valueOf(((ChoiceGroup)f.get(6)).getSelectedIndex());
         sb.append("country="+str.trim()+"&");
         
-        str = null;
         str = String.valueOf(choiceOptions[1][((ChoiceGroup)f.get(7)).getSelectedIndex()]);
         sb.append("purpose="+str.trim()+"&");
         
-        str = null;
         str = String.valueOf(choiceOptions[2][((ChoiceGroup)f.get(8)).getSelectedIndex()]);
         sb.append("channel="+str.trim());
         

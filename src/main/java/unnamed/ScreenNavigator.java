@@ -160,7 +160,7 @@ public final class ScreenNavigator implements CommandListener, ProgressListener 
             showForecast(forecastView, forecastList.getSelectedIndex());
         } else if (command == getBackCommand()) {
             app.resetScreens();
-            app.getDisplay2().setCurrent(app.getMapCanvas());
+            app.getDisplay2().setCurrent(app.getMenuCanvas());
         } else if (command == List.SELECT_COMMAND) {
             switch (menuList.getSelectedIndex()) {
                 case 0: showForecast("DetailedToday", 0); break;

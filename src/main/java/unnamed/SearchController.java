@@ -196,7 +196,7 @@ public final class SearchController implements CommandListener, ItemStateListene
                 }
             } else if (command == backCommand) {
             	appContext.resetScreens();
-                appContext.getDisplay2().setCurrent(appContext.getMapCanvas());
+                appContext.getDisplay2().setCurrent(appContext.getMenuCanvas());
             }
         } else if (nextDisplayable == searchOptionsList) {
             if (command == List.SELECT_COMMAND) {

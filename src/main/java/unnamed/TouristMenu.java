@@ -314,7 +314,7 @@ public final class TouristMenu implements CommandListener, ItemCommandListener, 
 		else if (d == menuList) {
 			if (commandAction == backCommand) {
 				reset();
-				navigator.getDisplay2().setCurrent(navigator.getMapCanvas());
+				navigator.getDisplay2().setCurrent(navigator.getMenuCanvas());
 			}
 			else if (commandAction == List.SELECT_COMMAND){
 				// show page descriptions or go to submenu

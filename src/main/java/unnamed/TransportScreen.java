@@ -217,7 +217,7 @@ public final class TransportScreen implements CommandListener, ProgressListener 
 			if (command == backCommand) {
 				app.resetScreens();
 				clearFields();
-				app.getDisplay2().setCurrent(app.getMapCanvas());
+				app.getDisplay2().setCurrent(app.getMenuCanvas());
 				return;
 			}
 

@@ -50,34 +50,34 @@ public final class WizardController implements CommandListener, ItemCommandListe
     public Alert connectingAlert;
     public Gauge infoGauge;
     private Gauge progressGauge;
-    private WeatherStore locationModel;
-    private ConciergeClient sessionState;
-    private ContentLoader settingsModel;
+    private WeatherStore weatherStore;
+    private ConciergeClient conciergeClient;
+    private ContentLoader contentLoader;
     private LandmarkStore landmarkStore;
-    private CurrencyRates nameModel;
+    private CurrencyRates currencyRates;
 
-    private HotelWizard accountManager = null;
-    private FoodWizard setupData;
-    private RemoteFormLoader serverRequest;
-    private RssFeedLoader preferences;
-    private FlightDataClient notifier;
-    private RegistrationClient serverConnection;
-    private SmsSender registrationTask;
-    private YellowPagesClient registrationApi;
-    private EventClient cityFilter;
-    private ListingStore merchantList;
-    private EventBrowser searchScreen;
-    private TouristMenu categoryScreen;
-    private BookmarkUi screenBuilder;
-    private SearchController catalogScreen;
-    private TransportScreen progressScreen;
-    private NewsMenu preloadHelper;
-    private ScreenNavigator tourScreen;
-    private PromotionBrowser categoryLoader;
+    private HotelWizard hotelWizard = null;
+    private FoodWizard foodWizard;
+    private RemoteFormLoader remoteFormLoader;
+    private RssFeedLoader rssFeedLoader;
+    private FlightDataClient flightDataClient;
+    private RegistrationClient registrationClient;
+    private SmsSender smsSender;
+    private YellowPagesClient yellowPagesClient;
+    private EventClient eventClient;
+    private ListingStore listingStore;
+    private EventBrowser eventBrowser;
+    private TouristMenu touristMenu;
+    private BookmarkUi bookmarkUi;
+    private SearchController searchController;
+    private TransportScreen transportScreen;
+    private NewsMenu newsMenu;
+    private ScreenNavigator screenNavigator;
+    private PromotionBrowser promotionBrowser;
     private Form registrationForm;
-    private MenuScreen setupScreen;
-    private FormController mapController = null;
-    public MenuCanvas mapCanvas;
+    private MenuScreen menuScreen;
+    private FormController formController = null;
+    public MenuCanvas menuCanvas;
 
     private Form loginForm;
     private Alert errorAlert,  welcomeAlert;
@@ -128,15 +128,15 @@ public final class WizardController implements CommandListener, ItemCommandListe
     //Convenience methods
 
     public final Display getDisplay2(){
-        return (Display.getDisplay(midlet));
+        return Display.getDisplay(midlet);
     }
 
     //Generic methods
-    public final void startRegistrationTask(MenuScreen mipcScreen,
-        String username, String password, boolean agree, String numbers) {
-        registrationTask = new SmsSender(mipcScreen, username,
-                               password, agree, numbers);
-        new Thread(registrationTask).start();
+    public final void startSmsSender(MenuScreen menuScreen,
+        String body, String number, boolean useCarrierPort, String port) {
+        smsSender = new SmsSender(menuScreen, body,
+                               number, useCarrierPort, port);
+        new Thread(smsSender).start();
     }
     //-------------------------------------------------------
     //Show the initial screen: EULA, WizardEntry page or Main screen
@@ -145,9 +145,9 @@ public final class WizardController implements CommandListener, ItemCommandListe
 
         try {
 
-            if (accountManager == null) {
-                accountManager = new HotelWizard();
-                setupData = new FoodWizard();
+            if (hotelWizard == null) {
+                hotelWizard = new HotelWizard();
+                foodWizard = new FoodWizard();
                 //Load the EULA text first
                 eulaText = readResource("/Registration/EULA.txt");
             }
@@ -155,9 +155,9 @@ public final class WizardController implements CommandListener, ItemCommandListe
             midlet.loadingScreen.tickPending = true;
 
             // A throwaway canvas is used to find the screen size
-            ImageViewCanvas dcCanvas1 = new ImageViewCanvas(null, "");
-            screenWidth = dcCanvas1.getWidth();
-            screenHeight = dcCanvas1.getHeight();
+            ImageViewCanvas sizeCanvas = new ImageViewCanvas(null, "");
+            screenWidth = sizeCanvas.getWidth();
+            screenHeight = sizeCanvas.getHeight();
 
             eulaRequired = isFirstRun();
             if (eulaRequired) {//EULA not agreed
@@ -192,13 +192,13 @@ public final class WizardController implements CommandListener, ItemCommandListe
 
     private void showNextScreen() throws Exception {
 
-        if (!accountManager.setupDone) {
+        if (!hotelWizard.setupDone) {
             if (midlet.loadingScreen.setProgress(midlet.loadingScreen.maxProgress)) {
                 midlet.getDisplay().setCurrent(createWelcomeAlert());
 
             }
         } else {//Wizard configured. Main app screen
-            accountManager = null;
+            hotelWizard = null;
             {
                 if (midlet.loadingScreen.setProgress(midlet.loadingScreen.maxProgress)) {
                     showMainScreen();
@@ -217,16 +217,16 @@ public final class WizardController implements CommandListener, ItemCommandListe
         RecordStore recordStore = RecordStore.openRecordStore(Constants.settingsKey,true);
 
 
-       ByteArrayOutputStream bytesInputStream = new ByteArrayOutputStream();
-       DataOutputStream os = new DataOutputStream(bytesInputStream);
-       os.write(userState.third);
+       ByteArrayOutputStream bytesOutputStream = new ByteArrayOutputStream();
+       DataOutputStream os = new DataOutputStream(bytesOutputStream);
+       os.write(userState.needsUpdate);
 
-       os.write(userState.second);
+       os.write(userState.updateAccepted);
 
-       os.write(userState.first);
+       os.write(userState.eulaAccepted);
 
-      byte[] byteInputData = bytesInputStream.toByteArray();
-      recordStore.addRecord(byteInputData, 0, byteInputData.length);
+      byte[] recordBytes = bytesOutputStream.toByteArray();
+      recordStore.addRecord(recordBytes, 0, recordBytes.length);
 
       recordStore.closeRecordStore();
     }
@@ -242,9 +242,9 @@ public final class WizardController implements CommandListener, ItemCommandListe
                     byte[] stateData = re.nextRecord();
                     DataInputStream mDataInputStream = new DataInputStream(new ByteArrayInputStream(stateData));
                     userState = new CounterSet();
-                    userState.third = mDataInputStream.read();
-                    userState.second = mDataInputStream.read();
-                    userState.first = mDataInputStream.read();
+                    userState.needsUpdate = mDataInputStream.read();
+                    userState.updateAccepted = mDataInputStream.read();
+                    userState.eulaAccepted = mDataInputStream.read();
                 }
 
             }else{
@@ -262,7 +262,7 @@ public final class WizardController implements CommandListener, ItemCommandListe
         //The EULA still has to be accepted while the stored flag is 0
         loadUserState();
 
-        if(userState.first == 0){
+        if(userState.eulaAccepted == 0){
             return true;
         } else {
             return false;
@@ -331,27 +331,27 @@ public final class WizardController implements CommandListener, ItemCommandListe
 
     //Drops the cached models, screens, alerts and commands so they are rebuilt on next use
     public final void resetScreens() {
-        locationModel = null;
-        sessionState = null;
-        settingsModel = null;
+        weatherStore = null;
+        conciergeClient = null;
+        contentLoader = null;
         landmarkStore = null;
-        nameModel = null;
-        accountManager = null;
-        setupData = null;
-        preferences = null;
-        notifier = null;
-        registrationApi = null;
-        cityFilter = null;
-        merchantList = null;
+        currencyRates = null;
+        hotelWizard = null;
+        foodWizard = null;
+        rssFeedLoader = null;
+        flightDataClient = null;
+        yellowPagesClient = null;
+        eventClient = null;
+        listingStore = null;
         loginForm = null;
         usernameField = null;
-        searchScreen = null;
-        categoryScreen = null;
-        screenBuilder = null;
-        catalogScreen = null;
-        progressScreen = null;
-        preloadHelper = null;
-        categoryLoader = null;
+        eventBrowser = null;
+        touristMenu = null;
+        bookmarkUi = null;
+        searchController = null;
+        transportScreen = null;
+        newsMenu = null;
+        promotionBrowser = null;
         progressAlert = null;
         warningAlert = null;
         infoAlert = null;
@@ -371,25 +371,25 @@ public final class WizardController implements CommandListener, ItemCommandListe
         closeCommand = null;
     }
     
-    public final MenuCanvas getMapCanvas(){
-        if (mapCanvas == null){
-            mapCanvas = new MenuCanvas();
+    public final MenuCanvas getMenuCanvas(){
+        if (menuCanvas == null){
+            menuCanvas = new MenuCanvas();
         }
-        mapCanvas.setCommandListener(this);
-        mapCanvas.navigator = this;
-        mapCanvas.setFullScreenMode(true);
-        return mapCanvas;
+        menuCanvas.setCommandListener(this);
+        menuCanvas.navigator = this;
+        menuCanvas.setFullScreenMode(true);
+        return menuCanvas;
     }
     
     public final void showSetupScreen(){
-        setupScreen = new MenuScreen(this);
-        midlet.getDisplay().setCurrent(setupScreen.menuList);
+        menuScreen = new MenuScreen(this);
+        midlet.getDisplay().setCurrent(menuScreen.menuList);
     }
     
     private void showMainScreen(){
 
         try {
-            getDisplay2().setCurrent(getMapCanvas());
+            getDisplay2().setCurrent(getMenuCanvas());
 
         } catch (Exception ex) {
             midlet.getDisplay().setCurrent(createErrorAlert(ex.getMessage()));
@@ -400,7 +400,6 @@ public final class WizardController implements CommandListener, ItemCommandListe
 
     private Alert createMessageAlert(String message, String solicitationMessage) {
 
-        Alert newAlert = this.errorAlert;
         errorAlert = null;
 
         if (solicitationMessage != null) {
@@ -418,12 +417,10 @@ public final class WizardController implements CommandListener, ItemCommandListe
             this.errorAlert.setTimeout(2000);
         }
         this.errorAlert.setString(message);
-        newAlert = errorAlert;
-        return newAlert;
+        return errorAlert;
     }
 
     private Alert createWelcomeAlert() {
-        Alert newWelcomeAlert = welcomeAlert;
         welcomeAlert = null;
 
         if (welcomeAlert == null) {
@@ -438,12 +435,10 @@ public final class WizardController implements CommandListener, ItemCommandListe
 
         }
         midlet.isLoaded = true;
-        newWelcomeAlert = welcomeAlert;
-        return newWelcomeAlert;
+        return welcomeAlert;
     }
 
     public final Alert createIndeterminateAlert(String statusMessage) {
-        Alert mIndeterminateAlert = progressAlert;
         progressAlert = null;
         indeterminateGauge = null;
 
@@ -458,14 +453,12 @@ public final class WizardController implements CommandListener, ItemCommandListe
             progressAlert.setCommandListener(this);
             progressAlert.setTimeout(Alert.FOREVER);
         }
-        mIndeterminateAlert = progressAlert;
-        return mIndeterminateAlert;
+        return progressAlert;
 
     }
 
     private Alert createGaugeAlert(String statusMessage,
             int maxValue) {
-        Alert mProgressAlert = progressAlert;
         progressAlert = null;
         indeterminateGauge = null;
 
@@ -478,13 +471,11 @@ public final class WizardController implements CommandListener, ItemCommandListe
             progressAlert.setCommandListener(this);
             progressAlert.setTimeout(Alert.FOREVER); //This is important!
         }
-        mProgressAlert = progressAlert;
-        return mProgressAlert;
+        return progressAlert;
 
     }
 
     public final Alert getConnectingAlert() {
-        Alert mProgressAlert = connectingAlert;
         connectingAlert = null;
 
         if (connectingAlert == null) {
@@ -513,13 +504,11 @@ public final class WizardController implements CommandListener, ItemCommandListe
             connectingAlert.setString(title);
         }
 
-        mProgressAlert = connectingAlert;
-        return mProgressAlert;
+        return connectingAlert;
 
     }
 
     public final Alert createErrorAlert(String message) {
-        Alert newErrorAlert = warningAlert;
         warningAlert = null;
 
         if (warningAlert == null) {
@@ -531,8 +520,7 @@ public final class WizardController implements CommandListener, ItemCommandListe
             warningAlert = new Alert("", message, null, AlertType.WARNING);
             warningAlert.setTimeout(3000);
         }
-        newErrorAlert = warningAlert;
-        return newErrorAlert;
+        return warningAlert;
 
     }
     //===============================
@@ -549,21 +537,21 @@ public final class WizardController implements CommandListener, ItemCommandListe
                 public void run() {
                     try {
 
-                        serverRequest = new RemoteFormLoader();
-                        serverRequest.fetchForm("http://api-server.example",
+                        remoteFormLoader = new RemoteFormLoader();
+                        remoteFormLoader.fetchForm("http://api-server.example",
                                 "/api/registration/getPreferences.php");
-                        if(serverRequest.dataLoaded){ //getting form ok
-                                if(serverRequest.errorMessage != null){
+                        if(remoteFormLoader.dataLoaded){ //getting form ok
+                                if(remoteFormLoader.errorMessage != null){
 
                                     currentScreen = loginForm;
                                     midlet.getDisplay().setCurrent(
                                             createErrorAlert("Error in request: "
-                                                +serverRequest.errorMessage), currentScreen);
+                                                +remoteFormLoader.errorMessage), currentScreen);
 
                                 } else {
                                     updateStatus(progressGauge.getValue() + 3,
                                             "Populating screen...");
-                                    serverRequest.saveSelections();
+                                    remoteFormLoader.saveSelections();
                                     showFoodCategories();
 
                                 }
@@ -596,15 +584,15 @@ public final class WizardController implements CommandListener, ItemCommandListe
                 public void run() {
                     try {
 
-                        String postData = serverConnection.buildRegistrationQuery(registrationForm);
+                        String postData = registrationClient.buildRegistrationQuery(registrationForm);
                         midlet.getDisplay().setCurrent(getConnectingAlert());
                         waitForScreenChange(currentScreen);
                         updateStatus(progressGauge.getValue() + 3,
                                 "Submitting registration form...");
 
                         if (!postData.equals("")){
-                            serverConnection.query = postData;
-                            serverConnection.sendRequest(
+                            registrationClient.query = postData;
+                            registrationClient.sendRequest(
                                     "http://api-server.example",
                                     "/api/registration/registerUser.php?",
                                     (byte) 1);
@@ -613,21 +601,21 @@ public final class WizardController implements CommandListener, ItemCommandListe
 
                         updateStatus(progressGauge.getValue() + 3,
                                 "Connecting to server...");
-                        if (!serverConnection.success) {
+                        if (!registrationClient.success) {
                             throw new Exception("Connection failed @ Registration Wizard setup");
                         }
 
-                        if(serverConnection.errorMessage != null){
+                        if(registrationClient.errorMessage != null){
 
                             midlet.getDisplay().setCurrent(
-                                createErrorAlert(serverConnection.errorMessage),
+                                createErrorAlert(registrationClient.errorMessage),
                                     currentScreen);
                                 
                         } else {
 
                             updateStatus(progressGauge.getValue() + 3,
                                 "Refreshing screen...");
-                            serverConnection.saveToRecordStore("UserSettingsDB");
+                            registrationClient.saveToRecordStore("UserSettingsDB");
                             fetchPreferences();
 
                         }
@@ -656,27 +644,27 @@ public final class WizardController implements CommandListener, ItemCommandListe
                 public void run() {
 
                     try {
-                        serverConnection = new RegistrationClient(appName);
+                        registrationClient = new RegistrationClient(appName);
                         waitForScreenChange(currentScreen);
                         updateStatus(progressGauge.getValue() + 3,
                             "2/4 : Retrieving registration form...");
                         //Setup registration api
 
-                        serverConnection.query =
+                        registrationClient.query =
                                 "account=YOUR_CLIENT_ACCOUNT";
-                        serverConnection.sendRequest(
+                        registrationClient.sendRequest(
                                 "http://api-server.example",
                                    "/api/registration/getDynamicRegistrationData.php?",
                                 (byte) 0);
 
-                        if (!serverConnection.success) {
+                        if (!registrationClient.success) {
                             throw new Exception("Connection failed @ Registration Wizard setup");
                         }
-                        if (serverConnection.errorMessage == null) {//header ok
+                        if (registrationClient.errorMessage == null) {//header ok
 
                             updateStatus(progressGauge.getValue() + 3,
                                 "3/4 : Populating Screen...");
-                            registrationFormData = serverConnection.getSession();
+                            registrationFormData = registrationClient.getRegistrationForm();
 
                             updateStatus(progressGauge.getValue() + 3,
                                 "4/4 : Refreshing page...");
@@ -686,7 +674,7 @@ public final class WizardController implements CommandListener, ItemCommandListe
 
                         } else {
 
-                            midlet.getDisplay().setCurrent(createErrorAlert(serverConnection.errorMessage),
+                            midlet.getDisplay().setCurrent(createErrorAlert(registrationClient.errorMessage),
                                     currentScreen);
                         }
                     } catch (Exception ex) {
@@ -718,11 +706,11 @@ public final class WizardController implements CommandListener, ItemCommandListe
         registrationForm.append(regForm.emailField);
         registrationForm.append(regForm.mobileField);
         registrationForm.append(regForm.mobileModelGroup);
-        ((Item) regForm.mobileModelGroup).addCommand(getSearchCommand());
-        ((Item) regForm.mobileModelGroup).setItemCommandListener(this);
+        regForm.mobileModelGroup.addCommand(getSearchCommand());
+        regForm.mobileModelGroup.setItemCommandListener(this);
         registrationForm.append(regForm.countryGroup);
-        ((Item) regForm.countryGroup).addCommand(getSearchCommand());
-        ((Item) regForm.countryGroup).setItemCommandListener(this);
+        regForm.countryGroup.addCommand(getSearchCommand());
+        regForm.countryGroup.setItemCommandListener(this);
         registrationForm.append(regForm.purposeGroup);
         registrationForm.append(regForm.knowAboutGroup);
         registrationForm.addCommand(getSignUpCommand());
@@ -852,11 +840,11 @@ public final class WizardController implements CommandListener, ItemCommandListe
             } catch (Exception e) {
             }
 
-            ByteArrayOutputStream bytesInputStream = new ByteArrayOutputStream();
-            DataOutputStream dataOut = new DataOutputStream(bytesInputStream);
+            ByteArrayOutputStream bytesOutputStream = new ByteArrayOutputStream();
+            DataOutputStream dataOut = new DataOutputStream(bytesOutputStream);
             dataOut.writeUTF(recordData);
-            byte[] byteInputData = bytesInputStream.toByteArray();
-            recordStore.addRecord(byteInputData, 0, byteInputData.length);
+            byte[] recordBytes = bytesOutputStream.toByteArray();
+            recordStore.addRecord(recordBytes, 0, recordBytes.length);
 
         } catch (RecordStoreNotFoundException ex) {
             throw new Exception(ex.getMessage());
@@ -900,10 +888,10 @@ public final class WizardController implements CommandListener, ItemCommandListe
                         //the dialog
                         if (hotel)
                         {
-                        setupData.defaultPreferences = hotelCategory[0];
+                        foodWizard.defaultPreferences = hotelCategory[0];
                         }
 
-                        setupData.setupFoodWizard(usernameField.getString(), hotel);
+                        foodWizard.setupFoodWizard(usernameField.getString(), hotel);
 
                         paused = false;
                         // Retrieve user information
@@ -919,13 +907,13 @@ public final class WizardController implements CommandListener, ItemCommandListe
                             {
                                 throw new Exception("Your hotel is not supported");
                             }else{
-                                hotelLoaded = accountManager.setupHotelWizard(usernameField.getString(),
+                                hotelLoaded = hotelWizard.setupHotelWizard(usernameField.getString(),
                                         hotelCategory[1].elementAt(0).toString(), screenWidth, screenHeight, hotel);
                         }
                         
                         }
                         else
-                            hotelLoaded = accountManager.setupHotelWizard(usernameField.getString(),
+                            hotelLoaded = hotelWizard.setupHotelWizard(usernameField.getString(),
                                     "", screenWidth, screenHeight, hotel);
 
                         updateStatus(progressGauge.getValue() +
@@ -938,11 +926,11 @@ public final class WizardController implements CommandListener, ItemCommandListe
 
                         if (hotelLoaded) {
                             //Add the hotel itself
-                            landmarkStore.addLandmark(accountManager.hotel);
+                            landmarkStore.addLandmark(hotelWizard.hotel);
                             //Get list of Merchants nearby
-                            Vector merchantsVector = accountManager.getNearbyPlaces(accountManager.hotel.width,
-                                                         accountManager.hotel.height,
-                                                         setupData.
+                            Vector merchantsVector = hotelWizard.getNearbyPlaces(hotelWizard.hotel.width,
+                                                         hotelWizard.hotel.height,
+                                                         foodWizard.
                                                          preferences);
                             for (int i = 0; i < merchantsVector.size(); i++) {
                                 ItemDetails merchantItemDetails = (ItemDetails) merchantsVector.
@@ -956,9 +944,7 @@ public final class WizardController implements CommandListener, ItemCommandListe
                         updateStatus(progressGauge.getValue() +
                             2, "4/4 : Completing...");
 
-                        ItemDetails firstItem = null;
-
-                        firstItem = landmarkStore.findLandmark("Bugis");
+                        ItemDetails firstItem = landmarkStore.findLandmark("Bugis");
 
                         if (firstItem == null) {
                             //preload key landmarks
@@ -972,7 +958,7 @@ public final class WizardController implements CommandListener, ItemCommandListe
                                 loginForm);
                         landmarkStore.saveToRecordStore();
 
-                        setupData.saveToStore();
+                        foodWizard.saveToStore();
 
                         saveSettingString("UserSettingsDB", usernameField.getString());
 
@@ -988,11 +974,11 @@ public final class WizardController implements CommandListener, ItemCommandListe
                                 loginForm);
                             try {
                                 //Reset stepswizard cache
-                                setupData.clearPreferences();
-                                setupData.saveToStore();
+                                foodWizard.clearPreferences();
+                                foodWizard.saveToStore();
                                 //Reset Account Wizard Cache
-                                accountManager.setupDone = false;
-                                accountManager.saveToStore();
+                                hotelWizard.setupDone = false;
+                                hotelWizard.saveToStore();
 
                                 landmarkStore = null;
                             } catch (Exception e) {
@@ -1007,7 +993,7 @@ public final class WizardController implements CommandListener, ItemCommandListe
                         //Display error
                         if (ex.getMessage().equals("Your hotel is not supported")) {
                             try {
-                                setupData.saveToStore();
+                                foodWizard.saveToStore();
                                 saveSettingString("UserSettingsDB", usernameField.getString());
                             } catch (Exception e) {
                                 midlet.getDisplay().setCurrent(
@@ -1038,11 +1024,11 @@ public final class WizardController implements CommandListener, ItemCommandListe
         }
     }
 
-    public final void showMerchantCatalog() {
+    public final void showSearchMenu() {
 
         try {
-            if (sessionState == null) {
-                sessionState = new ConciergeClient();
+            if (conciergeClient == null) {
+                conciergeClient = new ConciergeClient();
             }
 
             //Load landmarks
@@ -1051,29 +1037,27 @@ public final class WizardController implements CommandListener, ItemCommandListe
                 landmarkStore.loadFromRecordStore();
             }
 
-            ItemDetails firstItem = null;
-
             //Check if anything is loaded here and seed the app DB
-            firstItem = landmarkStore.findLandmark("Bugis");
+            ItemDetails firstItem = landmarkStore.findLandmark("Bugis");
 
             if (firstItem == null) {
             //preload key landmarks
                 seedLandmarks();
             }
 
-            if (registrationApi == null) {
-                registrationApi = new YellowPagesClient();
+            if (yellowPagesClient == null) {
+                yellowPagesClient = new YellowPagesClient();
             }
 
-            if (catalogScreen == null) {
+            if (searchController == null) {
 
 
-                catalogScreen = new SearchController(registrationApi,
-                        sessionState, setupData, landmarkStore, this);
+                searchController = new SearchController(yellowPagesClient,
+                        conciergeClient, foodWizard, landmarkStore, this);
 
             }
 
-            getDisplay2().setCurrent(catalogScreen.getSearchMenu());
+            getDisplay2().setCurrent(searchController.getSearchMenu());
 
         } catch (Exception ex) {
             midlet.getDisplay().setCurrent(createErrorAlert(ex.getMessage()));
@@ -1081,7 +1065,7 @@ public final class WizardController implements CommandListener, ItemCommandListe
 
     }
 
-    public final void showSearchScreen() {
+    public final void showBookmarks() {
 
         try {
 
@@ -1091,26 +1075,24 @@ public final class WizardController implements CommandListener, ItemCommandListe
                 landmarkStore.loadFromRecordStore();
             }
 
-            ItemDetails firstItem = null;
-
             //Check if anything is loaded here and seed the app DB
-            firstItem = landmarkStore.findLandmark("Bugis");
+            ItemDetails firstItem = landmarkStore.findLandmark("Bugis");
 
             if (firstItem == null) {
             //preload key landmarks
                 seedLandmarks();
             }
 
-            if (sessionState == null) {
-                sessionState = new ConciergeClient();
+            if (conciergeClient == null) {
+                conciergeClient = new ConciergeClient();
             }
 
-            if (screenBuilder == null) {
-                screenBuilder = new BookmarkUi(landmarkStore, this, sessionState);
+            if (bookmarkUi == null) {
+                bookmarkUi = new BookmarkUi(landmarkStore, this, conciergeClient);
 
             }
 
-            getDisplay2().setCurrent(screenBuilder.loadBookmarks(0));
+            getDisplay2().setCurrent(bookmarkUi.loadBookmarks(0));
 
 
         } catch (Exception ex) {
@@ -1241,19 +1223,19 @@ public final class WizardController implements CommandListener, ItemCommandListe
 
     }
 
-    public final void showCategoryMenu() {
+    public final void showTouristMenu() {
 
         try {
 
-            settingsModel = new ContentLoader();
+            contentLoader = new ContentLoader();
 
-            nameModel = new CurrencyRates();
+            currencyRates = new CurrencyRates();
 
-            if (categoryScreen == null) {
-                categoryScreen = new TouristMenu(settingsModel, this, nameModel);
+            if (touristMenu == null) {
+                touristMenu = new TouristMenu(contentLoader, this, currencyRates);
             }
 
-            getDisplay2().setCurrent(categoryScreen.getMenuList());
+            getDisplay2().setCurrent(touristMenu.getMenuList());
 
         } catch (Exception ex) {
             midlet.getDisplay().setCurrent(createErrorAlert(ex.getMessage()));
@@ -1261,19 +1243,19 @@ public final class WizardController implements CommandListener, ItemCommandListe
 
     }
 
-    public final void showPreferences() {
+    public final void showNews() {
 
         try {
 
-            locationModel = new WeatherStore();
-            locationModel.loadAll();
+            weatherStore = new WeatherStore();
+            weatherStore.loadAll();
 
-            preferences = new RssFeedLoader();
+            rssFeedLoader = new RssFeedLoader();
 
-            preloadHelper = null;
-            preloadHelper = new NewsMenu(this, preferences);
+            newsMenu = null;
+            newsMenu = new NewsMenu(this, rssFeedLoader);
 
-            getDisplay2().setCurrent(preloadHelper.getMainList());
+            getDisplay2().setCurrent(newsMenu.getMainList());
 
 
 
@@ -1282,22 +1264,22 @@ public final class WizardController implements CommandListener, ItemCommandListe
         }
 
     }
-    public final void showSplash() {
+    public final void showWeather() {
 
         try {
 
-            locationModel = new WeatherStore();
-            locationModel.loadAll();
+            weatherStore = new WeatherStore();
+            weatherStore.loadAll();
 
-            tourScreen = null;
-            tourScreen = new ScreenNavigator(locationModel,this);
+            screenNavigator = null;
+            screenNavigator = new ScreenNavigator(weatherStore,this);
 
-            getDisplay2().setCurrent(tourScreen.getScreen());
+            getDisplay2().setCurrent(screenNavigator.getScreen());
             new Thread() {
 
                 public void run() {//wait until the screen is shown, then start it
 
-                    while(!getDisplay2().getCurrent().equals(tourScreen.screen)){
+                    while(!getDisplay2().getCurrent().equals(screenNavigator.screen)){
                         try{
                             sleep(1);
                     }catch(Exception ex){
@@ -1307,7 +1289,7 @@ public final class WizardController implements CommandListener, ItemCommandListe
                 try{
                     sleep(500);
                 }catch(Exception ex){}
-                tourScreen.show();
+                screenNavigator.show();
             }
         }.start();
 
@@ -1317,20 +1299,20 @@ public final class WizardController implements CommandListener, ItemCommandListe
 
 
     }
-        public final void showFilter() {
+        public final void showEvents() {
 
         try {
 
-            preferences = new RssFeedLoader();
+            rssFeedLoader = new RssFeedLoader();
 
-            cityFilter = new EventClient();
+            eventClient = new EventClient();
 
 
-            if (searchScreen == null) {
-        searchScreen = new EventBrowser(this, cityFilter);
+            if (eventBrowser == null) {
+        eventBrowser = new EventBrowser(this, eventClient);
             }
 
-            getDisplay2().setCurrent(searchScreen.buildMenuList());
+            getDisplay2().setCurrent(eventBrowser.buildMenuList());
 
         } catch (Exception ex) {
             midlet.getDisplay().setCurrent(createErrorAlert(ex.getMessage()));
@@ -1338,20 +1320,20 @@ public final class WizardController implements CommandListener, ItemCommandListe
 
     }
 
-    public final void showTimedScreen() {
+    public final void showTransport() {
 
         try {
 
-            notifier = new FlightDataClient();
-            sessionState = new ConciergeClient();
-            settingsModel = new ContentLoader();
+            flightDataClient = new FlightDataClient();
+            conciergeClient = new ConciergeClient();
+            contentLoader = new ContentLoader();
 
-            if (progressScreen == null) {
-                progressScreen = new TransportScreen(notifier, this, sessionState,
-                        "5000", settingsModel);
+            if (transportScreen == null) {
+                transportScreen = new TransportScreen(flightDataClient, this, conciergeClient,
+                        "5000", contentLoader);
             }
 
-            getDisplay2().setCurrent(progressScreen.getMainMenu());
+            getDisplay2().setCurrent(transportScreen.getMainMenu());
 
         } catch (Exception ex) {
             midlet.getDisplay().setCurrent(createErrorAlert(ex.getMessage()));
@@ -1361,28 +1343,28 @@ public final class WizardController implements CommandListener, ItemCommandListe
 
     public final void showFoodCategories(){
 
-        mapController = new FormController(this);
-        mapController.addSearchCommands(serverRequest.screen, serverRequest.fieldTypes);
-        getDisplay2().setCurrent(mapController.createScreen("food"));
+        formController = new FormController(this);
+        formController.addSearchCommands(remoteFormLoader.screen, remoteFormLoader.fieldTypes);
+        getDisplay2().setCurrent(formController.createScreen("food"));
 
     }
     public final void loadCategory(final String category) {
 
         try {
 
-            merchantList = new ListingStore();
-            sessionState = new ConciergeClient();
+            listingStore = new ListingStore();
+            conciergeClient = new ConciergeClient();
 
-            categoryLoader = new PromotionBrowser(merchantList, this, category, sessionState);
+            promotionBrowser = new PromotionBrowser(listingStore, this, category, conciergeClient);
 
-            if(!merchantList.hasStoredFlag(category)){
-                List por = new List("", Choice.IMPLICIT, new String[0], new Image[0]);
-                getDisplay2().setCurrent(por);
-                merchantList.progressListener = this;
+            if(!listingStore.hasStoredFlag(category)){
+                List emptyList = new List("", Choice.IMPLICIT, new String[0], new Image[0]);
+                getDisplay2().setCurrent(emptyList);
+                listingStore.progressListener = this;
             new Thread() {//Using listener thread for listing
 
                 public void run() {
-                    waitForScreenChange(mapCanvas);
+                    waitForScreenChange(menuCanvas);
                     try {
 
                         resetProgressGauge();
@@ -1392,32 +1374,32 @@ public final class WizardController implements CommandListener, ItemCommandListe
 
                         progressAlert = null;
                         System.out.println("preload content is done+"+pendingAction);
-                        merchantList.loadMerchantsResource();
+                        listingStore.loadMerchantsResource();
 
                         System.out.println("preload content is done");
-                        merchantList.writeFlag(true,"Wine & Dine");
-                        merchantList.writeFlag(true,"Shopping");
+                        listingStore.writeFlag(true,"Wine & Dine");
+                        listingStore.writeFlag(true,"Shopping");
                         System.out.println("done");
 
-                        getDisplay2().setCurrent(categoryLoader.buildRegionMenu(category));
+                        getDisplay2().setCurrent(promotionBrowser.buildRegionMenu(category));
                     } catch(NullPointerException npe){
                     } catch (Exception ex) {
                         midlet.getDisplay().setCurrent(createErrorAlert(
-                            ex.getMessage()), mapCanvas);
-                        categoryLoader.resetState();
+                            ex.getMessage()), menuCanvas);
+                        promotionBrowser.resetState();
                     }
                 }
             }.start();
 
             }else{
-            getDisplay2().setCurrent(categoryLoader.buildRegionMenu(category)); 
+            getDisplay2().setCurrent(promotionBrowser.buildRegionMenu(category)); 
             System.out.println("Start thread ");
 
             new Thread() {//Using listener thread for listing
 
                 public void run() {
-                    waitForScreenChange(mapCanvas);
-                    categoryLoader.checkForUpdate();
+                    waitForScreenChange(menuCanvas);
+                    promotionBrowser.checkForUpdate();
                 }}.start();
 
 
@@ -1425,7 +1407,7 @@ public final class WizardController implements CommandListener, ItemCommandListe
             }
 
         } catch (Exception ex) {
-            midlet.getDisplay().setCurrent(createErrorAlert(ex.getMessage()),mapCanvas);
+            midlet.getDisplay().setCurrent(createErrorAlert(ex.getMessage()),menuCanvas);
         }
     }
 
@@ -1500,8 +1482,8 @@ public final class WizardController implements CommandListener, ItemCommandListe
             } else if (command == this.skipAlwaysCommand) {
 
                 try {
-                    accountManager.setupDone = true;
-                    accountManager.saveToStore();
+                    hotelWizard.setupDone = true;
+                    hotelWizard.saveToStore();
                     showMainScreen();
                 } catch (Exception ex) {
                     midlet.getDisplay().setCurrent(createErrorAlert(
@@ -1528,8 +1510,8 @@ public final class WizardController implements CommandListener, ItemCommandListe
 
             } else if (command == this.skipAlwaysCommand) {
                                     try {
-                        accountManager.setupDone = true;
-                        accountManager.saveToStore();
+                        hotelWizard.setupDone = true;
+                        hotelWizard.saveToStore();
                         showMainScreen();
                     } catch (Exception ex) {
 
@@ -1583,9 +1565,9 @@ public final class WizardController implements CommandListener, ItemCommandListe
 
                         try {
 
-        userState.first = 1;
+        userState.eulaAccepted = 1;
 
-                            System.out.println("needs update? "+userState.third);
+                            System.out.println("needs update? "+userState.needsUpdate);
 
                             saveUserState();
 
@@ -1630,7 +1612,7 @@ public final class WizardController implements CommandListener, ItemCommandListe
 
 
                         cancelRequested=1;
-                        serverConnection.closeConnection();
+                        registrationClient.closeConnection();
 
 
 
@@ -1638,7 +1620,7 @@ public final class WizardController implements CommandListener, ItemCommandListe
 
 
                         cancelRequested=1;
-                        serverConnection.closeConnection();
+                        registrationClient.closeConnection();
 
 
 
@@ -1646,7 +1628,7 @@ public final class WizardController implements CommandListener, ItemCommandListe
 
 
                         cancelRequested=1;
-                        accountManager.closeConnection();
+                        hotelWizard.closeConnection();
 
 
                     }
@@ -1679,38 +1661,38 @@ public final class WizardController implements CommandListener, ItemCommandListe
                     } else if (pendingAction == 112) {
 
                         cancelRequested=1;
-                        TouristMenu.getTouristData(categoryScreen).close();
+                        TouristMenu.getTouristData(touristMenu).close();
 
                     } else if (pendingAction == 101) {
 
                         cancelRequested=1;
-                        TouristMenu.getCurrencyRates(categoryScreen).disconnect();
+                        TouristMenu.getCurrencyRates(touristMenu).disconnect();
 
                     } else if (pendingAction == 104) {
 
                         cancelRequested=1;
-                        locationModel.refreshLocations("CITY","singapore");
+                        weatherStore.refreshLocations("CITY","singapore");
 
                     } else if (pendingAction == 105) {
 
                         cancelRequested=1;
-                        locationModel.refresh();
+                        weatherStore.refresh();
 
                     } else if (pendingAction == 100) {
 
                         cancelRequested=1;
-                        sessionState.close();
-                        registrationApi.disconnect();
+                        conciergeClient.close();
+                        yellowPagesClient.disconnect();
 
                     } else if (pendingAction == 108) {
 
                         cancelRequested=1;
-                        sessionState.close();
+                        conciergeClient.close();
 
                     } else if (pendingAction == 109) {
 
                         cancelRequested=1;
-                        sessionState.close();
+                        conciergeClient.close();
 
                     } else if (pendingAction == 102) {
 
@@ -1718,48 +1700,48 @@ public final class WizardController implements CommandListener, ItemCommandListe
 
                     } else if (pendingAction == 106) {
                         cancelRequested=1;
-                        preferences.close();
+                        rssFeedLoader.close();
 
                     } else if (pendingAction == 107 || pendingAction == 128) {
                         cancelRequested=1;
-                        notifier.disconnect();
+                        flightDataClient.disconnect();
 
                     } else if (pendingAction == 120) {
                         cancelRequested=1;
-                        cityFilter.close();
+                        eventClient.close();
 
                     }else if (pendingAction == 121) {
                         cancelRequested=1;
-                        sessionState.close();
+                        conciergeClient.close();
 
                     }  else if (pendingAction == 122) {
                         cancelRequested=1;
-                        merchantList.closeConnection();
+                        listingStore.closeConnection();
 
                     } else if (pendingAction == 200) {
                         cancelRequested=1;
-                        registrationTask.close();
+                        smsSender.close();
 
                     } else if (pendingAction == 201) {
-                        merchantList.closeStores();
-                        merchantList.indexLoaded = false;
+                        listingStore.closeStores();
+                        listingStore.indexLoaded = false;
 
-                        merchantList.resetCategory((merchantList.categoryCode == 201) ?
+                        listingStore.resetCategory((listingStore.categoryCode == 201) ?
                             "Wine & Dine" : "Shopping");
-                        categoryLoader.resetState();
+                        promotionBrowser.resetState();
                         midlet.getDisplay().setCurrent(createMessageAlert("Cancelled",null),
-                            mapCanvas);
+                            menuCanvas);
                         cancelRequested=1;
 
                     } else if (pendingAction == 202) {
-                        merchantList.closeStores();
-                        merchantList.indexLoaded = false;
+                        listingStore.closeStores();
+                        listingStore.indexLoaded = false;
 
-                        merchantList.resetCategory((merchantList.categoryCode == 201) ?
+                        listingStore.resetCategory((listingStore.categoryCode == 201) ?
                             "Wine & Dine" : "Shopping");
-                        categoryLoader.resetState();
+                        promotionBrowser.resetState();
                         midlet.getDisplay().setCurrent(createMessageAlert("Cancelled",null),
-                            mapCanvas);
+                            menuCanvas);
                         cancelRequested=1;
 
                     }
@@ -1806,12 +1788,12 @@ public final class WizardController implements CommandListener, ItemCommandListe
         if (progressAlert == null) {
 
             final Alert alert = createGaugeAlert("Listing merchants..." + percent + "%", code);
-            midlet.getDisplay().setCurrent(alert, mapCanvas);
+            midlet.getDisplay().setCurrent(alert, menuCanvas);
 
 
         } else if (percent == -1) {
 
-            midlet.getDisplay().setCurrent(createIndeterminateAlert("Please wait. Refreshing screen.."), mapCanvas);
+            midlet.getDisplay().setCurrent(createIndeterminateAlert("Please wait. Refreshing screen.."), menuCanvas);
         } else {
             if (!progressAlert.getString().equals("Downloading...")) {
                 setProgressText("Listing merchants..." + percent + "%");

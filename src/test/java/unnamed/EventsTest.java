@@ -137,7 +137,7 @@ public class EventsTest {
         Phone.select("What's on this week?");
         Phone.waitFor(List.class, "Total results: 13 \n 1 - 10");
         Phone.cancelCommand("Business events", "Connecting...", List.class, "Total results");
-        Field browser = WizardController.class.getDeclaredField("searchScreen");
+        Field browser = WizardController.class.getDeclaredField("eventBrowser");
         Field page = EventBrowser.class.getDeclaredField("pageNumber");
         browser.setAccessible(true);
         page.setAccessible(true);

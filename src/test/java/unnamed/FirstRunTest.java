@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.kxml2.io.KXmlParser;
 import org.microemu.MIDletBridge;
 
-/** Jobs 3, 4 and 5: login, sign up and the preferences, against the server stand-in. */
+/** Login, sign up and the preferences, against the server stand-in. */
 public class FirstRunTest {
 
     private Form login;

@@ -30,7 +30,7 @@ public class ListingsTest {
     public void toTheMainMenu() throws Exception {
         // the automatic update prompt (on the 10th of a month, or when one is pending) is tested on its own
         menu = Phone.startToMainMenu();
-        menu.navigator.userState.second = 1;
+        menu.navigator.userState.updateAccepted = 1;
     }
 
     @Test
@@ -85,7 +85,7 @@ public class ListingsTest {
         Phone.restart();
         Phone.waitFor(Alert.class, "This wizard");
         Phone.command("Skip this time");
-        Phone.waitFor(MenuCanvas.class, null).navigator.userState.second = 1;
+        Phone.waitFor(MenuCanvas.class, null).navigator.userState.updateAccepted = 1;
         toPromotions();
         Phone.select("Saved promotions (1)");
         List saved = Phone.waitFor(List.class, "Jade Garden");
@@ -213,7 +213,7 @@ public class ListingsTest {
     @Test
     public void promotionsBookedTheSameDayAreRankedByFee() throws Exception {
         toPromotions();
-        Field browser = WizardController.class.getDeclaredField("categoryLoader");
+        Field browser = WizardController.class.getDeclaredField("promotionBrowser");
         browser.setAccessible(true);
         Method sort = PromotionBrowser.class.getDeclaredMethod("sortPromotions", Vector.class);
         sort.setAccessible(true);
@@ -261,7 +261,7 @@ public class ListingsTest {
         Phone.key('2');
         Phone.waitFor(List.class, "Update listings");
         Phone.command("Back");
-        Phone.waitFor(MenuCanvas.class, null).navigator.userState.third = 1;
+        Phone.waitFor(MenuCanvas.class, null).navigator.userState.needsUpdate = 1;
         Phone.key('2');
         Phone.waitFor(Alert.class, "New merchant listing is available. Update now?");
         Phone.command("Yes");

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 6 and 7: the main menu and its Setup list. */
+/** The main menu and its Setup list. */
 public class MainMenuTest {
 
     @Before

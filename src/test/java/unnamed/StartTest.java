@@ -16,7 +16,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 1 and 2: the first start, the Terms of Use and the welcome alert. */
+/** The first start, the Terms of Use and the welcome alert. */
 public class StartTest {
 
     @Before
