@@ -60,17 +60,10 @@ public class DigitalConcierge extends MIDlet {
 			if(savedDisplayable==null)
 			{
 				String appProps;
-				try
-				{
-	    			//first read settings from jad
-	    			if((appProps = getAppProperty("MIDlet-Install-Notify"))!=null){
-	    				int end = appProps.indexOf("&", 0);
-	    				settingValue = appProps.substring(appProps.indexOf("=", 0) + 1, end < 0 ? appProps.length() : end);
-	    			}
-				}
-				catch(Throwable e)
-				{
-					throw e;
+				//first read settings from jad
+				if((appProps = getAppProperty("MIDlet-Install-Notify"))!=null){
+					int end = appProps.indexOf("&", 0);
+					settingValue = appProps.substring(appProps.indexOf("=", 0) + 1, end < 0 ? appProps.length() : end);
 				}
     			
 	    		if (settingValue == null){

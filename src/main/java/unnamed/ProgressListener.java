@@ -1,7 +1,7 @@
 package unnamed;
 
-public abstract interface ProgressListener {
+public interface ProgressListener {
 
-    public abstract void onProgress(int percent, int position, int pageCount)
+    void onProgress(int percent, int position, int pageCount)
             throws Exception;
 }

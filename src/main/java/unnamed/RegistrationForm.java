@@ -7,7 +7,7 @@ import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.TextField;
 
 public final class RegistrationForm{
-	public TextField usernameField = new TextField("Username:", "", 15, TextField.ANY);;
+	public TextField usernameField = new TextField("Username:", "", 15, TextField.ANY);
 	public TextField passwordField = new TextField("Password:", "", 100, TextField.PASSWORD);
 	public TextField confirmPasswordField = new TextField("Confirm password:", "", 100, TextField.PASSWORD);
 	public TextField emailField = new TextField("Email:", "", 100, TextField.ANY);
@@ -50,15 +50,15 @@ public final class RegistrationForm{
 		}
 	}
 
-	public final void addMobileModel(String modName){
-		mobileModelGroup.append(modName, null);
+	public final void addMobileModel(String modelName){
+		mobileModelGroup.append(modelName, null);
 	}
 	
-	public final void addPurpose(String modName){
-		purposeGroup.append(modName, null);
+	public final void addPurpose(String purpose){
+		purposeGroup.append(purpose, null);
 	}
 
-	public final void addKnowAbout(String modName){
-		knowAboutGroup.append(modName, null);
+	public final void addKnowAbout(String channel){
+		knowAboutGroup.append(channel, null);
 	}	
 }
