@@ -5,6 +5,7 @@ import java.util.Vector;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -12,6 +13,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.Spacer;
 import javax.microedition.lcdui.StringItem;
@@ -59,7 +61,7 @@ public final class BookmarkUi implements CommandListener, ProgressListener {
     private Command zoomInCommand;
     private Command zoomOutCommand;
     private int zoomLevel;
-    public Font font = Font.getFont(0, 0, 8);
+    public Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public int layout;
 
     private void clearFields() {
@@ -103,8 +105,7 @@ public final class BookmarkUi implements CommandListener, ProgressListener {
     }
 
     public BookmarkUi(LandmarkStore landmarkStore, WizardController controller, ConciergeClient renderer) {
-        Font.getFont(0, 0, 0);
-        layout = 16897;
+        layout = Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_2;
         bookmarkStore = landmarkStore;
         this.controller = controller;
         mapRenderer = renderer;
@@ -204,10 +205,10 @@ public final class BookmarkUi implements CommandListener, ProgressListener {
         } else if (displayable == okAlert) {
             if (command == okCommand) {
                 try {
-                    if (selectedBookmark.language.indexOf(",", 0) > 0) {
-                        obj = selectedBookmark.language.substring(0, selectedBookmark.language.indexOf(",", 0));
+                    if (selectedBookmark.categories.indexOf(",", 0) > 0) {
+                        obj = selectedBookmark.categories.substring(0, selectedBookmark.categories.indexOf(",", 0));
                     } else {
-                        obj = selectedBookmark.language;
+                        obj = selectedBookmark.categories;
                     }
                     if (bookmarkStore.hasCategory(((String)obj))) {
                         controller.getDisplay2().setCurrent(loadCategoryList(((String)obj), 1));
@@ -221,12 +222,12 @@ public final class BookmarkUi implements CommandListener, ProgressListener {
         } else if (displayable == mapCanvas) {
             if (command == backCommand) {
                 try {
-                    if (selectedBookmark.language.equals("My Hotel")) {
+                    if (selectedBookmark.categories.equals("My Hotel")) {
                         controller.getDisplay2().setCurrent(showHotelForm("My Hotel"));
                     } else {
-                        if (selectedBookmark.language.length() < "Nearby".length()) {
+                        if (selectedBookmark.categories.length() < "Nearby".length()) {
                             controller.getDisplay2().setCurrent(categoryForm);
-                        } else if (selectedBookmark.language.substring(0, 6).equals("Nearby")) {
+                        } else if (selectedBookmark.categories.substring(0, 6).equals("Nearby")) {
                             controller.getDisplay2().setCurrent(nearbyForm);
                         } else {
                             controller.getDisplay2().setCurrent(categoryForm);
@@ -466,42 +467,42 @@ public final class BookmarkUi implements CommandListener, ProgressListener {
 
     private Command getOnlineMapCommand() {
         if (onlineMapCommand == null) {
-            onlineMapCommand = new Command("Online map", 1, 2);
+            onlineMapCommand = new Command("Online map", Command.SCREEN, 2);
         }
         return onlineMapCommand;
     }
 
     private Command getCallCommand() {
         if (callCommand == null) {
-            callCommand = new Command("Call", 1, 1);
+            callCommand = new Command("Call", Command.SCREEN, 1);
         }
         return callCommand;
     }
 
     private Command getDeleteCommand() {
         if (deleteCommand == null) {
-            deleteCommand = new Command("Delete", 1, 4);
+            deleteCommand = new Command("Delete", Command.SCREEN, 4);
         }
         return deleteCommand;
     }
 
     private Command getZoomInCommand() {
         if (zoomInCommand == null) {
-            zoomInCommand = new Command("Zoom in", 1, 1);
+            zoomInCommand = new Command("Zoom in", Command.SCREEN, 1);
         }
         return zoomInCommand;
     }
 
     private Command getZoomOutCommand() {
         if (zoomOutCommand == null) {
-            zoomOutCommand = new Command("Zoom out", 1, 1);
+            zoomOutCommand = new Command("Zoom out", Command.SCREEN, 1);
         }
         return zoomOutCommand;
     }
 
     private Command getBackCommand() {
         if (backCommand == null) {
-            backCommand = new Command("Back", 2, 1);
+            backCommand = new Command("Back", Command.BACK, 1);
         }
         return backCommand;
     }
@@ -513,7 +514,7 @@ public final class BookmarkUi implements CommandListener, ProgressListener {
                 errorMsg = "Unable to connect, please try again";
             }
             errorAlert = new Alert((String) null, errorMsg, null, AlertType.INFO);
-            errorAlert.setTimeout(-2);
+            errorAlert.setTimeout(Alert.FOREVER);
         }
         return errorAlert;
     }
@@ -538,28 +539,28 @@ public final class BookmarkUi implements CommandListener, ProgressListener {
         phoneAlert = null;
         if (phoneAlert == null) {
             phoneAlert = new Alert(null, "Phone number not available", null, AlertType.INFO);
-            phoneAlert.setTimeout(-2);
+            phoneAlert.setTimeout(Alert.FOREVER);
         }
         return phoneAlert;
     }
 
     private Command getOkCommand() {
         if (okCommand == null) {
-            okCommand = new Command("OK", 1, 1);
+            okCommand = new Command("OK", Command.SCREEN, 1);
         }
         return okCommand;
     }
 
     private Command getViewMapCommand() {
         if (viewMapCommand == null) {
-            viewMapCommand = new Command("View map", 1, 2);
+            viewMapCommand = new Command("View map", Command.SCREEN, 2);
         }
         return viewMapCommand;
     }
 
     private Command getNearbyFoodCommand() {
         if (nearbyFoodCommand == null) {
-            nearbyFoodCommand = new Command("What's nearby - Food", 1, 3);
+            nearbyFoodCommand = new Command("What's nearby - Food", Command.SCREEN, 3);
         }
         return nearbyFoodCommand;
     }
@@ -574,10 +575,10 @@ public final class BookmarkUi implements CommandListener, ProgressListener {
 
     private List loadNearbyList(String category) {
         if (nearbyList == null) {
-            nearbyList = new List("Bookmarks", 3, new String[0], new Image[0]);
+            nearbyList = new List("Bookmarks", List.IMPLICIT, new String[0], new Image[0]);
             nearbyList.addCommand(getBackCommand());
             nearbyList.setCommandListener(this);
-            nearbyList.setFitPolicy(1);
+            nearbyList.setFitPolicy(Choice.TEXT_WRAP_ON);
         }
         nearbyList.getSelectedIndex();
         nearbyList.deleteAll();
@@ -602,17 +603,17 @@ public final class BookmarkUi implements CommandListener, ProgressListener {
             okAlert = new Alert((String) null, infoMsg, null, AlertType.INFO);
             okAlert.addCommand(getOkCommand());
             okAlert.setCommandListener(this);
-            okAlert.setTimeout(-2);
+            okAlert.setTimeout(Alert.FOREVER);
         }
         return okAlert;
     }
 
     public final List loadBookmarks(int defaultSelection) {
         if (bookmarkList == null) {
-            bookmarkList = new List("Bookmarks", 3, new String[0], new Image[0]);
+            bookmarkList = new List("Bookmarks", List.IMPLICIT, new String[0], new Image[0]);
             bookmarkList.addCommand(getBackCommand());
             bookmarkList.setCommandListener(this);
-            bookmarkList.setFitPolicy(1);
+            bookmarkList.setFitPolicy(Choice.TEXT_WRAP_ON);
         }
         int index = bookmarkList.getSelectedIndex();
         bookmarkList.deleteAll();
@@ -655,10 +656,10 @@ public final class BookmarkUi implements CommandListener, ProgressListener {
 
     private List loadCategoryList(String category, int defaultSelection) {
         if (categoryList == null) {
-            categoryList = new List("Bookmarks", 3, new String[0], new Image[0]);
+            categoryList = new List("Bookmarks", List.IMPLICIT, new String[0], new Image[0]);
             categoryList.addCommand(getBackCommand());
             categoryList.setCommandListener(this);
-            categoryList.setFitPolicy(1);
+            categoryList.setFitPolicy(Choice.TEXT_WRAP_ON);
         }
         int index = categoryList.getSelectedIndex();
         categoryList.deleteAll();
@@ -683,7 +684,7 @@ public final class BookmarkUi implements CommandListener, ProgressListener {
 
     private String getPhoneNumber() {
         try {
-            return selectedBookmark.source;
+            return selectedBookmark.phone;
         } catch (Exception ex) {
             controller.getDisplay2().setCurrent(createErrorAlert(ex.getMessage()));
             return null;
@@ -693,8 +694,8 @@ public final class BookmarkUi implements CommandListener, ProgressListener {
     public final void fetchMap(int mapWidth, int mapHeight) throws Exception {
         Integer w, h, z, x, y, t;
         try {
-            w = new Integer(selectedBookmark.width);
-            h = new Integer(selectedBookmark.height);
+            w = new Integer(selectedBookmark.x);
+            h = new Integer(selectedBookmark.y);
             z = new Integer(zoomLevel);
             x = new Integer(mapWidth);
             y = new Integer(mapHeight);
@@ -703,7 +704,7 @@ public final class BookmarkUi implements CommandListener, ProgressListener {
             throw new Exception(eecatype1.getMessage());
         }
         Image img;
-        if (selectedBookmark.language.equalsIgnoreCase("My Hotel")) {
+        if (selectedBookmark.categories.equalsIgnoreCase("My Hotel")) {
             img = selectedBookmark.createImage();
         } else {
             if (mapRenderer == null) {
@@ -732,7 +733,7 @@ public final class BookmarkUi implements CommandListener, ProgressListener {
             }
         }
 
-        if (selectedBookmark.language.equalsIgnoreCase("My Hotel")) {
+        if (selectedBookmark.categories.equalsIgnoreCase("My Hotel")) {
         } else {
             if (zoomLevel == 4) {
                 mapCanvas.removeCommand(getZoomOutCommand());
@@ -761,19 +762,19 @@ public final class BookmarkUi implements CommandListener, ProgressListener {
                 String category;
                 int itemCount = 0;
                 StringItem nameItem = new StringItem("Landmark name: ", "");
-                nameItem.setLayout(16897);
+                nameItem.setLayout(layout);
                 StringItem dateItem = new StringItem("Category: ", "");
-                dateItem.setLayout(16897);
+                dateItem.setLayout(layout);
                 StringItem descriptionItem = new StringItem("Description: ", "");
-                descriptionItem.setLayout(16897);
+                descriptionItem.setLayout(layout);
                 StringItem addressItem = new StringItem("Address: ", "");
-                addressItem.setLayout(16897);
+                addressItem.setLayout(layout);
                 StringItem phoneItem = new StringItem("Phone number: ", "");
-                phoneItem.setLayout(16897);
-                if (selectedBookmark.language.indexOf(",", 0) > 0) {
-                    category = selectedBookmark.language.substring(selectedBookmark.language.indexOf(",", 0) + 1, selectedBookmark.language.length());
+                phoneItem.setLayout(layout);
+                if (selectedBookmark.categories.indexOf(",", 0) > 0) {
+                    category = selectedBookmark.categories.substring(selectedBookmark.categories.indexOf(",", 0) + 1, selectedBookmark.categories.length());
                 } else {
-                    category = selectedBookmark.language;
+                    category = selectedBookmark.categories;
                 }
                 if (selectedBookmark.title != null && !selectedBookmark.title.equals("")) {
                     nearbyForm.append(nameItem);
@@ -785,19 +786,19 @@ public final class BookmarkUi implements CommandListener, ProgressListener {
                     nearbyForm.append(category.trim() + "");
                     nearbyForm.append(getSpacer11());
                 }
-                if (selectedBookmark.subtitle != null && !selectedBookmark.subtitle.equals("")) {
+                if (selectedBookmark.description != null && !selectedBookmark.description.equals("")) {
                     nearbyForm.append(descriptionItem);
-                    nearbyForm.append(selectedBookmark.subtitle + "");
+                    nearbyForm.append(selectedBookmark.description + "");
                     nearbyForm.append(getSpacer9());
                 }
-                if (selectedBookmark.category != null && !selectedBookmark.category.equals("")) {
+                if (selectedBookmark.address != null && !selectedBookmark.address.equals("")) {
                     nearbyForm.append(addressItem);
-                    nearbyForm.append(selectedBookmark.category + "");
+                    nearbyForm.append(selectedBookmark.address + "");
                     nearbyForm.append(getSpacer10());
                 }
-                if (selectedBookmark.source != null && !selectedBookmark.source.equals("")) {
+                if (selectedBookmark.phone != null && !selectedBookmark.phone.equals("")) {
                     nearbyForm.append(phoneItem);
-                    nearbyForm.append(selectedBookmark.source + "");
+                    nearbyForm.append(selectedBookmark.phone + "");
                     nearbyForm.addCommand(getCallCommand());
                 } else {
                     nearbyForm.removeCommand(getCallCommand());
@@ -820,10 +821,10 @@ public final class BookmarkUi implements CommandListener, ProgressListener {
             selectedBookmark = bookmarkStore.findLandmark(landmarkTitle);
             if (selectedBookmark != null) {
                 String category;
-                if (selectedBookmark.language.indexOf(",", 0) > 0) {
-                    category = selectedBookmark.language.substring(selectedBookmark.language.indexOf(",", 0) + 1, selectedBookmark.language.length());
+                if (selectedBookmark.categories.indexOf(",", 0) > 0) {
+                    category = selectedBookmark.categories.substring(selectedBookmark.categories.indexOf(",", 0) + 1, selectedBookmark.categories.length());
                 } else {
-                    category = selectedBookmark.language;
+                    category = selectedBookmark.categories;
                 }
                 if (category.equals("Key landmarks")) {
                     categoryForm.removeCommand(getDeleteCommand());
@@ -844,22 +845,22 @@ public final class BookmarkUi implements CommandListener, ProgressListener {
                     categoryForm.append(dateItem);
                     categoryForm.append(getSpacer7());
                 }
-                if (selectedBookmark.subtitle != null && !selectedBookmark.subtitle.equals("")) {
-                    StringItem descriptionItem = new StringItem("Description: ", selectedBookmark.subtitle + "");
+                if (selectedBookmark.description != null && !selectedBookmark.description.equals("")) {
+                    StringItem descriptionItem = new StringItem("Description: ", selectedBookmark.description + "");
                     descriptionItem.setLayout(layout);
                     descriptionItem.setFont(font);
                     categoryForm.append(descriptionItem);
                     categoryForm.append(getSpacer5());
                 }
-                if (selectedBookmark.category != null && !selectedBookmark.category.equals("")) {
-                    StringItem addressItem = new StringItem("Address: ", selectedBookmark.category + "");
+                if (selectedBookmark.address != null && !selectedBookmark.address.equals("")) {
+                    StringItem addressItem = new StringItem("Address: ", selectedBookmark.address + "");
                     addressItem.setLayout(layout);
                     addressItem.setFont(font);
                     categoryForm.append(addressItem);
                     categoryForm.append(getSpacer6());
                 }
-                if (selectedBookmark.source != null && !selectedBookmark.source.equals("")) {
-                    StringItem phoneItem = new StringItem("Phone number: ", selectedBookmark.source + "");
+                if (selectedBookmark.phone != null && !selectedBookmark.phone.equals("")) {
+                    StringItem phoneItem = new StringItem("Phone number: ", selectedBookmark.phone + "");
                     phoneItem.setLayout(layout);
                     phoneItem.setFont(font);
                     categoryForm.append(phoneItem);
@@ -867,7 +868,7 @@ public final class BookmarkUi implements CommandListener, ProgressListener {
                 } else {
                     categoryForm.removeCommand(getCallCommand());
                 }
-                if (selectedBookmark.width == 0) {
+                if (selectedBookmark.x == 0) {
                     categoryForm.removeCommand(getOnlineMapCommand());
                 } else {
                     categoryForm.addCommand(getOnlineMapCommand());
@@ -900,22 +901,22 @@ public final class BookmarkUi implements CommandListener, ProgressListener {
                     hotelForm.append(nameItem);
                 }
                 hotelForm.append(getSpacer1());
-                if (selectedBookmark.subtitle != null && !selectedBookmark.subtitle.equals("")) {
-                    StringItem descriptionItem = new StringItem("Description: ", selectedBookmark.subtitle + "");
+                if (selectedBookmark.description != null && !selectedBookmark.description.equals("")) {
+                    StringItem descriptionItem = new StringItem("Description: ", selectedBookmark.description + "");
                     descriptionItem.setLayout(layout);
                     descriptionItem.setFont(font);
                     hotelForm.append(descriptionItem);
                     hotelForm.append(getSpacer2());
                 }
-                if (selectedBookmark.category != null && !selectedBookmark.category.equals("")) {
-                    StringItem addressItem = new StringItem("Address: ", selectedBookmark.category + "");
+                if (selectedBookmark.address != null && !selectedBookmark.address.equals("")) {
+                    StringItem addressItem = new StringItem("Address: ", selectedBookmark.address + "");
                     addressItem.setLayout(layout);
                     addressItem.setFont(font);
                     hotelForm.append(addressItem);
                     hotelForm.append(getSpacer3());
                 }
-                if (selectedBookmark.source != null && !selectedBookmark.source.equals("")) {
-                    StringItem phoneItem = new StringItem("Phone number: ", selectedBookmark.source + "");
+                if (selectedBookmark.phone != null && !selectedBookmark.phone.equals("")) {
+                    StringItem phoneItem = new StringItem("Phone number: ", selectedBookmark.phone + "");
                     phoneItem.setLayout(layout);
                     phoneItem.setFont(font);
                     hotelForm.append(phoneItem);
@@ -943,14 +944,14 @@ public final class BookmarkUi implements CommandListener, ProgressListener {
 
     private Command getNoCommand() {
         if (noCommand == null) {
-            noCommand = new Command("No", 3, 1);
+            noCommand = new Command("No", Command.CANCEL, 1);
         }
         return noCommand;
     }
 
     private Command getYesCommand() {
         if (yesCommand == null) {
-            yesCommand = new Command("Yes", 1, 1);
+            yesCommand = new Command("Yes", Command.SCREEN, 1);
         }
         return yesCommand;
     }

@@ -6,36 +6,36 @@ public final class EventRecord {
         initialize("", "", "", "", "", 0, 0, 0, "");
     }
 
-    public final void update(String _name, String _street, String _town,
-            String _phone, String _website, int _rating, int _reviews,
-            int _visits, String _i) throws Exception {
+    public final void update(String _name, String _street, String _address,
+            String _phone, String _category, int _x, int _y,
+            int _distance, String _i) throws Exception {
         name = _name;
         street = _street;
-        town = _town;
+        address = _address;
 
         normalizePhone(_phone);
 
-        website = _website;
-        rating = _rating;
-        reviews = _reviews;
-        visits = _visits;
+        category = _category;
+        x = _x;
+        y = _y;
+        distance = _distance;
 
     }
 
-    private void initialize(String _name, String _street, String _town,
-            String _phone, String _website, int _rating, int _reviews,
-            int _visits, String _i) throws Exception {
+    private void initialize(String _name, String _street, String _address,
+            String _phone, String _category, int _x, int _y,
+            int _distance, String _i) throws Exception {
         name = _name;
         street = _street;
-        town = _town;
+        address = _address;
 
         normalizePhone(_phone);
 
-        website = _website;
+        category = _category;
 
-        rating = _rating;
-        reviews = _reviews;
-        visits = _visits;
+        x = _x;
+        y = _y;
+        distance = _distance;
 
     }
 
@@ -56,15 +56,15 @@ public final class EventRecord {
 
     public String street;
 
-    public String town;
+    public String address;
 
     public String phone;
 
-    public String website;
+    public String category;
 
-    public int rating;
+    public int x;
 
-    public int reviews;
+    public int y;
 
-    public int visits;
+    public int distance;
 }

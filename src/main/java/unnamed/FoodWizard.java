@@ -218,7 +218,7 @@ public final class FoodWizard
         }
         try
         {
-            if(rc != 200)
+            if(rc != HttpConnection.HTTP_OK)
             {
                 throw new Exception("Connection failed :  " + rc);
             }

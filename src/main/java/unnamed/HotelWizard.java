@@ -222,14 +222,14 @@ public final class HotelWizard
                         {
                             if(hotel == null)
                                 hotel = new ItemDetails();
-                            hotel.source = parser.getAttributeValue("", "contact");
-                            hotel.category = parser.getAttributeValue("", "address");
-                            hotel.language = "My Hotel";
-                            hotel.subtitle = parser.getAttributeValue("", "description");
+                            hotel.phone = parser.getAttributeValue("", "contact");
+                            hotel.address = parser.getAttributeValue("", "address");
+                            hotel.categories = "My Hotel";
+                            hotel.description = parser.getAttributeValue("", "description");
                             hotel.title = parser.getAttributeValue("", "name");
                             try
                             {
-                                hotel.width = Integer.parseInt(parser.getAttributeValue("", "x"));
+                                hotel.x = Integer.parseInt(parser.getAttributeValue("", "x"));
                             }
                             catch(Exception except)
                             {
@@ -237,7 +237,7 @@ public final class HotelWizard
                             }
                             try
                             {
-                                hotel.height = Integer.parseInt(parser.getAttributeValue("", "y"));
+                                hotel.y = Integer.parseInt(parser.getAttributeValue("", "y"));
                             }
                             catch(Exception except)
                             {
@@ -274,8 +274,8 @@ public final class HotelWizard
         String imageURL = null;
         try
         {
-            x = new Integer(hotel.width);
-            y = new Integer(hotel.height);
+            x = new Integer(hotel.x);
+            y = new Integer(hotel.y);
             scale = new Integer(1);
             dimx = new Integer(mapWidth);
             dimy = new Integer(mapHeight);
@@ -411,8 +411,8 @@ public final class HotelWizard
                         if(j < 3)
                         {
                             EventRecord eventRecord = (EventRecord)v.elementAt(j);
-                            String temp = "Nearby, " + eventRecord.website;
-                            ItemDetails event = new ItemDetails(eventRecord.name, eventRecord.street, eventRecord.town, eventRecord.phone, temp, eventRecord.rating, eventRecord.reviews);
+                            String temp = "Nearby, " + eventRecord.category;
+                            ItemDetails event = new ItemDetails(eventRecord.name, eventRecord.street, eventRecord.address, eventRecord.phone, temp, eventRecord.x, eventRecord.y);
                             itemDetails.addElement(event);
                         } else
                         {
@@ -498,7 +498,7 @@ public final class HotelWizard
             throw new Exception("Unable to connect, please try again");
         }
         try{
-            if(rc != 200)
+            if(rc != HttpConnection.HTTP_OK)
             {
                 throw new Exception("Connection failed :  " + rc);
             }

@@ -4,10 +4,10 @@ import javax.microedition.lcdui.Image;
 
 public final class ItemDetails 
 {
-    public String title, subtitle;
-    public int width, height;
+    public String title, description;
+    public int x, y;
     public String imageData;    
-    public String category, source, language;    
+    public String address, phone, categories;    
 
     public ItemDetails() throws Exception
     {
@@ -15,21 +15,21 @@ public final class ItemDetails
         imageData = "";
     }
 
-    public ItemDetails(String title, String subtitle, String category, String source, String language, int width, int height) throws Exception
+    public ItemDetails(String title, String description, String address, String phone, String categories, int x, int y) throws Exception
     {
-        init(title,subtitle,category,source,language,width,height);
+        init(title,description,address,phone,categories,x,y);
         imageData = "";
     }
     
-    private void init(String title, String subtitle, String category, String source, String language, int width, int height) throws Exception
+    private void init(String title, String description, String address, String phone, String categories, int x, int y) throws Exception
     {
         this.title = title;
-        this.subtitle = subtitle;
-        this.category = category;
-        this.source = source;
-        this.language = language;
-        this.width = width;
-        this.height = height;
+        this.description = description;
+        this.address = address;
+        this.phone = phone;
+        this.categories = categories;
+        this.x = x;
+        this.y = y;
     }
 
     public final Image createImage() throws Exception 

@@ -26,43 +26,43 @@ public final class LandmarkStore
         landmarks = new Vector();
     }
 
-    public final void addLandmark(String title, String subtitle, String category, String source, String language, int width, int height) throws Exception
+    public final void addLandmark(String title, String description, String address, String phone, String categories, int x, int y) throws Exception
     {
 		String vMyCat = "";
 		String vDefCatPrefix = "";
 		int addText = 0;
 
-		int pI1 = 0;
+		int start = 0;
 		String defaultCat = "";
 
-		if (language == null) language = "";
-		String langTrimmed = language.trim();
+		if (categories == null) categories = "";
+		String categoriesTrimmed = categories.trim();
 
-		while (langTrimmed.indexOf(",",pI1) > 0 && addText == 0) {
+		while (categoriesTrimmed.indexOf(",",start) > 0 && addText == 0) {
 
-			defaultCat = langTrimmed.substring(pI1,langTrimmed.indexOf(",",pI1)).trim();
-
-			if (defaultCat.equalsIgnoreCase("Wine & Dine")) {
-				addText = 1;
-			}
-
-			pI1 = langTrimmed.indexOf(",",pI1)+1;
-		}
-
-		if (addText == 0) {
-			defaultCat = langTrimmed.substring(pI1,langTrimmed.length()).trim();
+			defaultCat = categoriesTrimmed.substring(start,categoriesTrimmed.indexOf(",",start)).trim();
 
 			if (defaultCat.equalsIgnoreCase("Wine & Dine")) {
 				addText = 1;
 			}
+
+			start = categoriesTrimmed.indexOf(",",start)+1;
 		}
 
 		if (addText == 0) {
-			if (language.indexOf(",",0) > 0) {
-				defaultCat = language.substring(0,language.indexOf(",",0));
+			defaultCat = categoriesTrimmed.substring(start,categoriesTrimmed.length()).trim();
+
+			if (defaultCat.equalsIgnoreCase("Wine & Dine")) {
+				addText = 1;
+			}
+		}
+
+		if (addText == 0) {
+			if (categories.indexOf(",",0) > 0) {
+				defaultCat = categories.substring(0,categories.indexOf(",",0));
 			}
 			else {
-				defaultCat = language;
+				defaultCat = categories;
 			}
 		}
 
@@ -113,10 +113,10 @@ public final class LandmarkStore
 
 		// Unknown categories leave the stored category list empty
 		if (vDefCatPrefix.length() > 0)
-			vMyCat = vDefCatPrefix + language;
+			vMyCat = vDefCatPrefix + categories;
 		System.out.println("add landmark: "+vMyCat);
 
-		ItemDetails details = new ItemDetails(title, subtitle, category, source, vMyCat, width, height);
+		ItemDetails details = new ItemDetails(title, description, address, phone, vMyCat, x, y);
 
         landmarks.addElement(details);
     }
@@ -128,16 +128,16 @@ public final class LandmarkStore
 
 	public final void removeLandmark(String title) throws Exception
 	{
-		for (int mC=0; mC<landmarks.size(); mC++)
+		for (int i=0; i<landmarks.size(); i++)
 		{
-			ItemDetails local_test_1 = (ItemDetails)landmarks.elementAt(mC);
+			ItemDetails landmark = (ItemDetails)landmarks.elementAt(i);
 
-			boolean test_1 = local_test_1.title.equalsIgnoreCase(title);
+			boolean matches = landmark.title.equalsIgnoreCase(title);
 
-			if (test_1)
+			if (matches)
 			{
-				landmarks.removeElementAt(mC);
-				mC = landmarks.size()+1;
+				landmarks.removeElementAt(i);
+				i = landmarks.size()+1;
 			}
 		}
 	}
@@ -145,93 +145,93 @@ public final class LandmarkStore
 	public final ItemDetails findLandmark(String title) throws Exception
 	{
 		ItemDetails thisLandmarkDetails = null;
-		for (int mC=0; mC<landmarks.size(); mC++)
+		for (int i=0; i<landmarks.size(); i++)
 		{
-			ItemDetails local_test_1 = (ItemDetails)landmarks.elementAt(mC);
-			boolean test_1 = local_test_1.title.equalsIgnoreCase(title);
+			ItemDetails landmark = (ItemDetails)landmarks.elementAt(i);
+			boolean matches = landmark.title.equalsIgnoreCase(title);
 
-			if (test_1)
+			if (matches)
 			{
-				return local_test_1;
+				return landmark;
 			}
 		}
 		return thisLandmarkDetails;
 	}
 
-	public final Vector findNamesByCategory(String methodCategory) throws Exception
+	public final Vector findNamesByCategory(String category) throws Exception
 	{
         Vector matchedLandmarks = new Vector();
 
-		for (int mC=0; mC<landmarks.size(); mC++)
+		for (int i=0; i<landmarks.size(); i++)
 		{
-			ItemDetails local_test_1 = (ItemDetails)landmarks.elementAt(mC);
+			ItemDetails landmark = (ItemDetails)landmarks.elementAt(i);
 			String defaultCat = "";
-			if (local_test_1.language.indexOf(",",0) > 0)
+			if (landmark.categories.indexOf(",",0) > 0)
 			{
-				defaultCat = local_test_1.language.substring(0,local_test_1.language.indexOf(",",0));
+				defaultCat = landmark.categories.substring(0,landmark.categories.indexOf(",",0));
 			}
 			else
 			{
-				defaultCat = local_test_1.language;
+				defaultCat = landmark.categories;
 			}
 
-			boolean test_1 = defaultCat.equalsIgnoreCase(methodCategory);
+			boolean matches = defaultCat.equalsIgnoreCase(category);
 
-			if (test_1)
+			if (matches)
 			{
-				matchedLandmarks.addElement(local_test_1.title);
+				matchedLandmarks.addElement(landmark.title);
 			}
 		}
 
 		return matchedLandmarks;
     }
 
-	public final Vector collectNamesByCategory(String methodCategory) throws Exception
+	public final Vector collectNamesByCategory(String category) throws Exception
 	{
         Vector matchedLandmarks = new Vector();
 
-		for (int mC=0; mC<landmarks.size(); mC++)
+		for (int i=0; i<landmarks.size(); i++)
 		{
-			ItemDetails local_test_1 = (ItemDetails)landmarks.elementAt(mC);
+			ItemDetails landmark = (ItemDetails)landmarks.elementAt(i);
 			String defaultCat = "";
-			if (local_test_1.language.indexOf(",",0) > 0)
+			if (landmark.categories.indexOf(",",0) > 0)
 			{
-				defaultCat = local_test_1.language.substring(0,local_test_1.language.indexOf(",",0));
+				defaultCat = landmark.categories.substring(0,landmark.categories.indexOf(",",0));
 			}
 			else
 			{
-				defaultCat = local_test_1.language;
+				defaultCat = landmark.categories;
 			}
 
-			boolean test_1 = defaultCat.equalsIgnoreCase(methodCategory);
+			boolean matches = defaultCat.equalsIgnoreCase(category);
 
-			if (test_1)
+			if (matches)
 			{
-				matchedLandmarks.addElement(local_test_1.title);
+				matchedLandmarks.addElement(landmark.title);
 			}
 		}
 
 		return matchedLandmarks;
     }
 
-	public final boolean hasCategory(String methodCategory) throws Exception
+	public final boolean hasCategory(String category) throws Exception
 	{
-		for (int mC=0; mC<landmarks.size(); mC++)
+		for (int i=0; i<landmarks.size(); i++)
 		{
-			ItemDetails local_test_1 = (ItemDetails)landmarks.elementAt(mC);
+			ItemDetails landmark = (ItemDetails)landmarks.elementAt(i);
 			String defaultCat = "";
-			if (local_test_1.language.indexOf(",",0) > 0)
+			if (landmark.categories.indexOf(",",0) > 0)
 			{
-				defaultCat = local_test_1.language.substring(0,local_test_1.language.indexOf(",",0));
+				defaultCat = landmark.categories.substring(0,landmark.categories.indexOf(",",0));
 			}
 			else
 			{
-				defaultCat = local_test_1.language;
+				defaultCat = landmark.categories;
 			}
 
-			boolean test_1 = defaultCat.equalsIgnoreCase(methodCategory);
+			boolean matches = defaultCat.equalsIgnoreCase(category);
 
-			if (test_1)
+			if (matches)
 			{
 				return true;
 			}
@@ -244,32 +244,32 @@ public final class LandmarkStore
 	{
         Vector allCats = new Vector();
 
-		for (int mC=0; mC<landmarks.size(); mC++)
+		for (int i=0; i<landmarks.size(); i++)
 		{
-			ItemDetails local_test_1 = (ItemDetails)landmarks.elementAt(mC);
+			ItemDetails landmark = (ItemDetails)landmarks.elementAt(i);
 			String defaultCat = "";
 				try {
-				if (local_test_1.language.indexOf(",",0) > 0)
+				if (landmark.categories.indexOf(",",0) > 0)
 				{
-					defaultCat = local_test_1.language.substring(0,local_test_1.language.indexOf(",",0));
+					defaultCat = landmark.categories.substring(0,landmark.categories.indexOf(",",0));
 				}
 				else
 				{
-					defaultCat = local_test_1.language;
+					defaultCat = landmark.categories;
 				}
 			}
 			catch (Exception e) { e.printStackTrace(); }
 			boolean addCategory = true;
 
-			for (int acC=0; acC<allCats.size(); acC++)
+			for (int j=0; j<allCats.size(); j++)
 			{
-				String combL_test_1 = (String)allCats.elementAt(acC);
-				boolean test_1 = combL_test_1.equalsIgnoreCase(defaultCat);
+				String category = (String)allCats.elementAt(j);
+				boolean matches = category.equalsIgnoreCase(defaultCat);
 
-				if (test_1)
+				if (matches)
 				{
 					addCategory = false;
-					acC = allCats.size()+1;
+					j = allCats.size()+1;
 				}
 			}
 
@@ -281,26 +281,26 @@ public final class LandmarkStore
 
 	public final void removeKeyLandmarks() throws Exception
 	{
-		for (int mC=0; mC<landmarks.size(); mC++)
+		for (int i=0; i<landmarks.size(); i++)
 		{
-			ItemDetails local_test_1 = (ItemDetails)landmarks.elementAt(mC);
+			ItemDetails landmark = (ItemDetails)landmarks.elementAt(i);
 
 			String defaultCat = "";
-			if (local_test_1.language.indexOf(",",0) > 0)
+			if (landmark.categories.indexOf(",",0) > 0)
 			{
-				defaultCat = local_test_1.language.substring(0,local_test_1.language.indexOf(",",0));
+				defaultCat = landmark.categories.substring(0,landmark.categories.indexOf(",",0));
 			}
 			else
 			{
-				defaultCat = local_test_1.language;
+				defaultCat = landmark.categories;
 			}
 
-			boolean test_1 = defaultCat.trim().equalsIgnoreCase("Key Landmarks");
+			boolean matches = defaultCat.trim().equalsIgnoreCase("Key Landmarks");
 
-			if (test_1)
+			if (matches)
 			{
-				landmarks.removeElementAt(mC);
-				mC--;
+				landmarks.removeElementAt(i);
+				i--;
 			}
 		}
 	}
@@ -311,18 +311,18 @@ public final class LandmarkStore
         DataOutputStream outputstream = new DataOutputStream(mainoutputstream);
 
 		String title_copy = (landmarkDet.title==null) ? "" : landmarkDet.title;
-		String subtitle_copy = (landmarkDet.subtitle==null) ? "" : landmarkDet.subtitle;
-		String category_copy = (landmarkDet.category==null) ? "" : landmarkDet.category;
-		String source_copy = (landmarkDet.source==null) ? "" : landmarkDet.source;
-		String language_copy = (landmarkDet.language==null) ? "" : landmarkDet.language;
+		String description_copy = (landmarkDet.description==null) ? "" : landmarkDet.description;
+		String address_copy = (landmarkDet.address==null) ? "" : landmarkDet.address;
+		String phone_copy = (landmarkDet.phone==null) ? "" : landmarkDet.phone;
+		String categories_copy = (landmarkDet.categories==null) ? "" : landmarkDet.categories;
 
 		outputstream.writeUTF(title_copy);
-        outputstream.writeUTF(subtitle_copy);
-        outputstream.writeUTF(category_copy);
-        outputstream.writeUTF(source_copy);
-        outputstream.writeUTF(language_copy);
-        outputstream.writeInt(landmarkDet.width);
-        outputstream.writeInt(landmarkDet.height);
+        outputstream.writeUTF(description_copy);
+        outputstream.writeUTF(address_copy);
+        outputstream.writeUTF(phone_copy);
+        outputstream.writeUTF(categories_copy);
+        outputstream.writeInt(landmarkDet.x);
+        outputstream.writeInt(landmarkDet.y);
 		outputstream.writeUTF(landmarkDet.imageData);
 
         byte bytearray[] = mainoutputstream.toByteArray();
@@ -336,8 +336,8 @@ public final class LandmarkStore
 		// serialize first: a landmark that can't be written leaves the stored ones
 		Vector records = new Vector();
 		try {
-			for(int mC=0; mC<landmarks.size(); mC++)
-				records.addElement(serialize((ItemDetails)landmarks.elementAt(mC)));
+			for(int i=0; i<landmarks.size(); i++)
+				records.addElement(serialize((ItemDetails)landmarks.elementAt(i)));
 		}
 		catch(IOException ioexception) {throw new IOException("Error RMS");}
 		try {
@@ -352,11 +352,11 @@ public final class LandmarkStore
         {
             mainrecordstore = RecordStore.openRecordStore(rmsName, true);
 
-            for(int mC=0; mC<records.size(); mC++)
+            for(int i=0; i<records.size(); i++)
             {
-				byte abyte0[] = (byte[])records.elementAt(mC);
+				byte record[] = (byte[])records.elementAt(i);
 
-				mainrecordstore.addRecord(abyte0, 0, abyte0.length);
+				mainrecordstore.addRecord(record, 0, record.length);
             }
         }
 		catch(RecordStoreException recordstoreexception) {throw new RecordStoreException("Error RMS");}
@@ -368,34 +368,34 @@ public final class LandmarkStore
 
 	private static ItemDetails readLandmark(int i, RecordStore mainrecordstore) throws RecordStoreException, IOException, Exception
 	{
-		byte abyte0[] = mainrecordstore.getRecord(i);
-		DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0));
+		byte record[] = mainrecordstore.getRecord(i);
+		DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(record));
 
-        ItemDetails merchantdetail = new ItemDetails();
-        merchantdetail.title = datainputstream.readUTF();
-        merchantdetail.subtitle = datainputstream.readUTF();
-        merchantdetail.category = datainputstream.readUTF();
-        merchantdetail.source = datainputstream.readUTF();
-        merchantdetail.language = datainputstream.readUTF();
-        merchantdetail.width = datainputstream.readInt();
-        merchantdetail.height = datainputstream.readInt();
-		merchantdetail.imageData = datainputstream.readUTF();
+        ItemDetails landmark = new ItemDetails();
+        landmark.title = datainputstream.readUTF();
+        landmark.description = datainputstream.readUTF();
+        landmark.address = datainputstream.readUTF();
+        landmark.phone = datainputstream.readUTF();
+        landmark.categories = datainputstream.readUTF();
+        landmark.x = datainputstream.readInt();
+        landmark.y = datainputstream.readInt();
+		landmark.imageData = datainputstream.readUTF();
 
-		return merchantdetail;
+		return landmark;
 	}
 
 	public final void loadFromRecordStore() throws Exception
 	{
         RecordStore mainrecordstore = null;
-		ItemDetails merchantdetail = new ItemDetails();
+		ItemDetails landmark = new ItemDetails();
         try
         {
             mainrecordstore = RecordStore.openRecordStore(rmsName, true);
 
             for(int i=0; i<mainrecordstore.getNumRecords(); i++)
             {
-        		merchantdetail = readLandmark(i+1,mainrecordstore);
-        		landmarks.addElement(merchantdetail);
+        		landmark = readLandmark(i+1,mainrecordstore);
+        		landmarks.addElement(landmark);
     		}
         }
 		catch(IOException ioexception) {throw new IOException("Error RMS");}

@@ -381,7 +381,7 @@ public final class ListingStore {
 		}
 
 		try {
-			if (rc == 200) {
+			if (rc == HttpConnection.HTTP_OK) {
 				idata = this.connection.openInputStream();
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				int count=0, totalRead = 0, pc = 0, currentMark=0,j=0, contentLength = (int)this.connection.getLength(), array_length;
@@ -1253,7 +1253,7 @@ public final class ListingStore {
 			throw new Exception("Unable to connect");
 		}
 		try {
-			if (rc == 200) {
+			if (rc == HttpConnection.HTTP_OK) {
 				idata = this.connection.openInputStream();
 				baos = new ByteArrayOutputStream();
 				int content = 0;
@@ -1361,7 +1361,7 @@ public final class ListingStore {
 			throw new Exception("Unable to connect");
 		}
 		try {
-			if (rc == 200) {
+			if (rc == HttpConnection.HTTP_OK) {
 				idata = this.connection.openInputStream();
 				InputStreamReader reader = new InputStreamReader(idata, "UTF-8");
 				KXmlParser parser = new KXmlParser();

@@ -23,7 +23,7 @@ implements CommandListener, ProgressListener {
     private String[][] feedUrls;
     private WizardController app;
     private Alert alert;
-    public Font font = Font.getFont(0, 0, 8);
+    public Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public int layoutFlags;
     private Command backCommand;
     private List optionList;

@@ -244,7 +244,7 @@ public final class PromotionBrowser implements CommandListener, ProgressListener
 			}
 		} else if (d == this.updateAlert) {
 				if (c == this.yesCommand) {
-					this.listingsUpdateAsyncPlaceholder();
+					this.updateListingsAsync();
 				} else if (c == this.noCommand) {
 					this.merchantList = null;
 					this.app.getDisplay2().setCurrent(this.mainMenu);
@@ -1167,7 +1167,7 @@ public final class PromotionBrowser implements CommandListener, ProgressListener
 					try {
 						app.resetProgressGauge();
 						deletePromotion(selectedPromotion,1);
-						app.getDisplay2().setCurrent(buildTimedAlert("Promotion saved", null, -2), promotionCanvas);
+						app.getDisplay2().setCurrent(buildTimedAlert("Promotion saved", null, Alert.FOREVER), promotionCanvas);
 						promotionCanvas.removeCommand(getSaveCommand());
 					}	catch (Exception e) {
 							if (app.cancelRequested == 1) {
@@ -1200,7 +1200,7 @@ public final class PromotionBrowser implements CommandListener, ProgressListener
 						app.resetProgressGauge();
 						selectedPromotion.coupon = "";
 						deletePromotion(selectedPromotion,0);
-						app.getDisplay2().setCurrent(buildTimedAlert("Promotion deleted", "back", -2), savedList);
+						app.getDisplay2().setCurrent(buildTimedAlert("Promotion deleted", "back", Alert.FOREVER), savedList);
 					}	catch (Exception e) {
 							if (app.cancelRequested == 1) {
 								app.getDisplay2().setCurrent(buildTimedAlert("Cancelled 6", null, 2000), savedList);
@@ -1219,17 +1219,12 @@ public final class PromotionBrowser implements CommandListener, ProgressListener
 	
 
 	public final void buildMapImage(final int screenW, final int screenH) throws Exception	{
-		Integer messagesId = new Integer(0);
-		Integer bestPresenceId = new Integer(10);
-		Vector addressLines = new Vector();
-		addressLines.addElement("Address");
-		Integer privacyGroupId = new Integer(100);
-		Integer zoomLevel, width, height, labelBitmask;
+		Integer zoomLevel, width, height, format;
 		try {
 			zoomLevel = new Integer(this.zoomLevel);
 			width = new Integer(screenW);
 			height = new Integer(screenH);
-			labelBitmask = new Integer(2);
+			format = new Integer(2);
 		} catch (Exception e) {
 			throw new Exception(e.getMessage());
 		}
@@ -1238,7 +1233,7 @@ public final class PromotionBrowser implements CommandListener, ProgressListener
 		Image mapImage;
 		try	{
 			this.app.setProgressText("Connecting...");
-			mapImage = this.mapService.getLatLongMapImage(latitude, longitude, zoomLevel, width, height, labelBitmask, (byte) 0);
+			mapImage = this.mapService.getLatLongMapImage(latitude, longitude, zoomLevel, width, height, format, (byte) 0);
 			if (mapImage == null) throw new Exception("Unable to get location map");
 			if (this.mapScreen == null) {
 				this.mapScreen = new ImageViewCanvas(mapImage, "Map");
@@ -1269,28 +1264,27 @@ public final class PromotionBrowser implements CommandListener, ProgressListener
 
 	public final void buildLocationMapImage(final int screenW, final int screenH) throws Exception	{
 		Image mapImage;
-		int pointing =0;
-		int numberofrating =0;
-		Integer messagesId = new Integer(0);
-		Integer bestPresenceId = new Integer(10);
-		Vector addressLines = new Vector();
-		RecordList SearchResult=null;
-		addressLines.addElement("Address");
-		Integer privacyGroupId = new Integer(100);
+		int locationX =0;
+		int locationY =0;
+		Integer page = new Integer(0);
+		Integer maxPage = new Integer(10);
+		Vector categories = new Vector();
+		RecordList searchResult=null;
+		categories.addElement("Address");
 		String req="";
 		
 		try {
 			req=this.selectedPromotion.location;
-			SearchResult = this.mapService.searchByKeyword(req,messagesId, bestPresenceId,addressLines);
+			searchResult = this.mapService.searchByKeyword(req,page, maxPage,categories);
 
 		
-			if (SearchResult != null) {
-				SearchResult.records.size();
+			if (searchResult != null) {
+				searchResult.records.size();
 				int i =0;
-				if (i < SearchResult.records.size()) {
-					EventRecord record = (EventRecord)SearchResult.records.elementAt(i);
-					pointing = record.rating;
-					numberofrating = record.reviews;
+				if (i < searchResult.records.size()) {
+					EventRecord record = (EventRecord)searchResult.records.elementAt(i);
+					locationX = record.x;
+					locationY = record.y;
 				} else {
 					throw new Exception("Unable to get location information");
 				}
@@ -1299,19 +1293,19 @@ public final class PromotionBrowser implements CommandListener, ProgressListener
 			throw new Exception(e.getMessage());
 		}
 		
-		Integer picquality, width, height, labelBitmask,noofrating,pointingF;
+		Integer scale, width, height, format,y,x;
 		try {
-			pointingF = new Integer(pointing);
-			noofrating= new Integer(numberofrating);
-			picquality = new Integer(this.zoomLevel);
+			x = new Integer(locationX);
+			y= new Integer(locationY);
+			scale = new Integer(this.zoomLevel);
 			width = new Integer(screenW);
 			height = new Integer(screenH);
-			labelBitmask = new Integer(2);
+			format = new Integer(2);
 		} catch (Exception e) {
 			throw new Exception(e.getMessage());
 		}
 		try {
-			mapImage = this.mapService.getRasterMapImage(pointingF, noofrating, picquality, width, height, labelBitmask, (byte)0);
+			mapImage = this.mapService.getRasterMapImage(x, y, scale, width, height, format, (byte)0);
 			if (mapImage != null) {
 				if (this.mapScreen == null) {
 					this.mapScreen = new ImageViewCanvas(mapImage, "Map");
@@ -1344,7 +1338,7 @@ public final class PromotionBrowser implements CommandListener, ProgressListener
 	}
 	
 	
-	private void listingsUpdateAsyncPlaceholder() {
+	private void updateListingsAsync() {
 		try	{
 			this.app.getDisplay2().setCurrent(this.app.createIndeterminateAlert("Connecting..."), this.mainMenu);
 			this.app.pendingAction = 122;
@@ -1354,7 +1348,7 @@ public final class PromotionBrowser implements CommandListener, ProgressListener
 					try {
 						app.resetProgressGauge();
 						store.fetchListingUpdate();
-						app.getDisplay2().setCurrent(buildTimedAlert("Update completed", null, -2), buildRegionMenu(accountId));
+						app.getDisplay2().setCurrent(buildTimedAlert("Update completed", null, Alert.FOREVER), buildRegionMenu(accountId));
 					}	catch (Exception e) {
 							if (app.cancelRequested == 1) {
 								app.cancelRequested = 0;

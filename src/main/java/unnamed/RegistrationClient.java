@@ -130,7 +130,7 @@ public final class RegistrationClient  {
         }
         try
         {
-            if (rc == 200) 
+            if (rc == HttpConnection.HTTP_OK) 
             {
                 is = connection.openInputStream();
                 rd = new InputStreamReader(is, "UTF-8");

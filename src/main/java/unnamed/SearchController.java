@@ -6,6 +6,7 @@ import java.util.Vector;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -132,7 +133,7 @@ public final class SearchController implements CommandListener, ItemStateListene
     // -----------------------------------------------------------------------
     // Layout config
     // -----------------------------------------------------------------------
-    public Font font = Font.getFont(0, 0, 8);
+    public Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public int layoutFlags;
     private int screenWidth;
     private int screenHeight;
@@ -169,8 +170,7 @@ public final class SearchController implements CommandListener, ItemStateListene
                                         LandmarkStore placeStore,
                                         WizardController appContext) {
         // Field initializers
-        Font.getFont(0, 0, 0);
-        layoutFlags = 16897;
+        layoutFlags = Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_2;
         latitude = null;
         longitude = null;
 
@@ -520,7 +520,7 @@ public final class SearchController implements CommandListener, ItemStateListene
     }
 
     private Command getBackCommand() {
-        return backCommand == null ? (backCommand = new Command("Back", 2, 1)) : backCommand;
+        return backCommand == null ? (backCommand = new Command("Back", Command.BACK, 1)) : backCommand;
     }
 
     private Alert buildConnectionAlert(String msg) {
@@ -536,51 +536,51 @@ public final class SearchController implements CommandListener, ItemStateListene
     }
 
     private Command getSearchCommand(String label) {
-        return searchCommand == null ? (searchCommand = new Command(label, 1, 1)) : searchCommand;
+        return searchCommand == null ? (searchCommand = new Command(label, Command.SCREEN, 1)) : searchCommand;
     }
 
     private Command getAboutCommand() {
-        return aboutCommand == null ? (aboutCommand = new Command("About", 1, 2)) : aboutCommand;
+        return aboutCommand == null ? (aboutCommand = new Command("About", Command.SCREEN, 2)) : aboutCommand;
     }
 
     private Command getViewBranchesCommand() {
         return viewBranchesCommand == null
-                ? (viewBranchesCommand = new Command("View branches", 1, 2))
+                ? (viewBranchesCommand = new Command("View branches", Command.SCREEN, 2))
                 : viewBranchesCommand;
     }
 
     private Command getZoomInCommand() {
-        return zoomInCommand == null ? (zoomInCommand = new Command("Zoom in", 1, 2)) : zoomInCommand;
+        return zoomInCommand == null ? (zoomInCommand = new Command("Zoom in", Command.SCREEN, 2)) : zoomInCommand;
     }
 
     private Command getZoomOutCommand() {
-        return zoomOutCommand == null ? (zoomOutCommand = new Command("Zoom out", 1, 3)) : zoomOutCommand;
+        return zoomOutCommand == null ? (zoomOutCommand = new Command("Zoom out", Command.SCREEN, 3)) : zoomOutCommand;
     }
 
     private Command getProductServicesCommand() {
         return productServicesCommand == null
-                ? (productServicesCommand = new Command("View product services", 1, 3))
+                ? (productServicesCommand = new Command("View product services", Command.SCREEN, 3))
                 : productServicesCommand;
     }
 
     private Command getNextCommand() {
-        return nextCommand == null ? (nextCommand = new Command("Next 20", 1, 1)) : nextCommand;
+        return nextCommand == null ? (nextCommand = new Command("Next 20", Command.SCREEN, 1)) : nextCommand;
     }
 
     private Command getPreviousCommand() {
-        return previousCommand == null ? (previousCommand = new Command("Previous 20", 1, 1)) : previousCommand;
+        return previousCommand == null ? (previousCommand = new Command("Previous 20", Command.SCREEN, 1)) : previousCommand;
     }
 
     private Command getMapCommand() {
-        return mapCommand == null ? (mapCommand = new Command("Online map", 1, 2)) : mapCommand;
+        return mapCommand == null ? (mapCommand = new Command("Online map", Command.SCREEN, 2)) : mapCommand;
     }
 
     private Command getCallCommand() {
-        return callCommand == null ? (callCommand = new Command("Call", 1, 1)) : callCommand;
+        return callCommand == null ? (callCommand = new Command("Call", Command.SCREEN, 1)) : callCommand;
     }
 
     private Command getBookmarkCommand() {
-        return bookmarkCommand == null ? (bookmarkCommand = new Command("Add to bookmarks", 1, 4)) : bookmarkCommand;
+        return bookmarkCommand == null ? (bookmarkCommand = new Command("Add to bookmarks", Command.SCREEN, 4)) : bookmarkCommand;
     }
 
     private static Image loadImage(String name) {
@@ -611,7 +611,7 @@ public final class SearchController implements CommandListener, ItemStateListene
         poweredByAlert = null;
         if (poweredByAlert == null) {
             poweredByAlert = new Alert(null, "Powered by Yellow Pages Singapore", null, AlertType.INFO);
-            poweredByAlert.setTimeout(-2);
+            poweredByAlert.setTimeout(Alert.FOREVER);
         }
         return poweredByAlert;
     }
@@ -649,10 +649,10 @@ public final class SearchController implements CommandListener, ItemStateListene
     // =========================================================================
     public final List getSearchMenu() {
         if (searchMenuList == null) {
-            searchMenuList = new List("Select", 3, new String[0], new Image[0]);
+            searchMenuList = new List("Select", List.IMPLICIT, new String[0], new Image[0]);
             searchMenuList.addCommand(getBackCommand());
             searchMenuList.setCommandListener(this);
-            searchMenuList.setFitPolicy(1);
+            searchMenuList.setFitPolicy(Choice.TEXT_WRAP_ON);
             searchMenuList.append("Search places & services", loadImage("/SearchMain.png"));
             searchMenuList.append("Search in Mobile Yellow Pages", loadImage("/yellowpages.png"));
         }
@@ -661,10 +661,10 @@ public final class SearchController implements CommandListener, ItemStateListene
 
     private List getSearchOptions() {
         if (searchOptionsList == null) {
-            searchOptionsList = new List("Search", 3, new String[0], new Image[0]);
+            searchOptionsList = new List("Search", List.IMPLICIT, new String[0], new Image[0]);
             searchOptionsList.addCommand(getBackCommand());
             searchOptionsList.setCommandListener(this);
-            searchOptionsList.setFitPolicy(1);
+            searchOptionsList.setFitPolicy(Choice.TEXT_WRAP_ON);
             searchOptionsList.append("Search by keyword", loadImage("/Directory-Search-Loc-Keywor.png"));
             searchOptionsList.append("Search by location", loadImage("/Directory-Search-Loc-Icon.png"));
             searchOptionsList.append("Wine & Dine preferences", loadImage("/New-UserProfile.png"));
@@ -705,8 +705,8 @@ public final class SearchController implements CommandListener, ItemStateListene
 
     private ChoiceGroup getPreferenceChoice() {
         if (preferenceChoice == null) {
-            preferenceChoice = new ChoiceGroup("", 2, new String[0], new Image[0]);
-            preferenceChoice.setFitPolicy(2);
+            preferenceChoice = new ChoiceGroup("", ChoiceGroup.MULTIPLE, new String[0], new Image[0]);
+            preferenceChoice.setFitPolicy(Choice.TEXT_WRAP_OFF);
         }
         return preferenceChoice;
     }
@@ -718,8 +718,8 @@ public final class SearchController implements CommandListener, ItemStateListene
     /** Cuisine list from the record store (or the built-in list), with saved preferences selected. */
     private ChoiceGroup getCuisineChoice() {
         if (cuisineChoice == null) {
-            cuisineChoice = new ChoiceGroup("Wine & Dine", 2, new String[0], new Image[0]);
-            cuisineChoice.setFitPolicy(2);
+            cuisineChoice = new ChoiceGroup("Wine & Dine", ChoiceGroup.MULTIPLE, new String[0], new Image[0]);
+            cuisineChoice.setFitPolicy(Choice.TEXT_WRAP_OFF);
             StringRecordStore store = new StringRecordStore(Constants.foodPrefDbKey);
             Vector storedCuisines = new Vector();
             if (store.getRecordCount() > 0) {
@@ -833,7 +833,7 @@ public final class SearchController implements CommandListener, ItemStateListene
 
             for (int i = 0; i < landmarks.size(); ++i) {
                 ItemDetails landmark = (ItemDetails) landmarks.elementAt(i);
-                String group = landmark.language;
+                String group = landmark.categories;
                 if (group.indexOf(",", 0) > 0) {
                     group = group.substring(0, group.indexOf(",", 0));
                 }
@@ -848,8 +848,8 @@ public final class SearchController implements CommandListener, ItemStateListene
     }
 
     private ChoiceGroup buildLocationChoice(String label) {
-        locationChoice = new ChoiceGroup(label, 4, new String[0], new Image[0]);
-        locationChoice.setFitPolicy(1);
+        locationChoice = new ChoiceGroup(label, ChoiceGroup.POPUP, new String[0], new Image[0]);
+        locationChoice.setFitPolicy(Choice.TEXT_WRAP_ON);
         locationChoice.setLabel(label);
         populateLocationChoice();
         return locationChoice;
@@ -857,8 +857,8 @@ public final class SearchController implements CommandListener, ItemStateListene
 
     private ChoiceGroup getCategoryChoice() {
         if (categoryChoice == null) {
-            categoryChoice = new ChoiceGroup("Category", 4, new String[0], new Image[0]);
-            categoryChoice.setFitPolicy(1);
+            categoryChoice = new ChoiceGroup("Category", ChoiceGroup.POPUP, new String[0], new Image[0]);
+            categoryChoice.setFitPolicy(Choice.TEXT_WRAP_ON);
             categoryChoice.append("All Categories", (Image) null);
             categoryChoice.append("Address", (Image) null);
             categoryChoice.append("Buildings", (Image) null);
@@ -886,7 +886,7 @@ public final class SearchController implements CommandListener, ItemStateListene
 
     private ChoiceGroup getCategoryChoiceShort() {
         if (categoryChoiceShort == null) {
-            categoryChoiceShort = new ChoiceGroup("Category", 4,
+            categoryChoiceShort = new ChoiceGroup("Category", ChoiceGroup.POPUP,
                 new String[]{"Address", "Buildings", "Roads", "Bank & ATM", "Community Council",
                     "Education", "Entertainment", "Wine & Dine", "General services", "Government",
                     "Hotel & Resorts", "Medical", "Petrol", "Places of Worship",
@@ -900,8 +900,8 @@ public final class SearchController implements CommandListener, ItemStateListene
 
     private ChoiceGroup getRadiusChoice() {
         if (radiusChoice == null) {
-            radiusChoice = new ChoiceGroup("Radius", 4, new String[0], new Image[0]);
-            radiusChoice.setFitPolicy(1);
+            radiusChoice = new ChoiceGroup("Radius", ChoiceGroup.POPUP, new String[0], new Image[0]);
+            radiusChoice.setFitPolicy(Choice.TEXT_WRAP_ON);
             radiusChoice.append("100m", (Image) null);
             radiusChoice.append("200m", (Image) null);
             radiusChoice.append("500m", (Image) null);
@@ -913,7 +913,7 @@ public final class SearchController implements CommandListener, ItemStateListene
 
     private TextField getKeywordField() {
         if (keywordField == null) {
-            keywordField = new TextField("Search keyword", (String) null, 120, 0);
+            keywordField = new TextField("Search keyword", (String) null, 120, TextField.ANY);
         }
         return keywordField;
     }
@@ -944,10 +944,10 @@ public final class SearchController implements CommandListener, ItemStateListene
     public final void loadKeywordResults() throws Exception {
         Vector categories = new Vector();
         if (resultsList == null) {
-            resultsList = new List("Search", 3, new String[0], new Image[0]);
+            resultsList = new List("Search", List.IMPLICIT, new String[0], new Image[0]);
             resultsList.addCommand(getBackCommand());
             resultsList.setCommandListener(this);
-            resultsList.setFitPolicy(1);
+            resultsList.setFitPolicy(Choice.TEXT_WRAP_ON);
         }
 
         categories.removeAllElements();
@@ -1038,8 +1038,8 @@ public final class SearchController implements CommandListener, ItemStateListene
                     EventRecord record = (EventRecord) records.elementAt(i);
                     String category = "";
                     String name = "";
-                    if (record.website != null) {
-                        category = record.website;
+                    if (record.category != null) {
+                        category = record.category;
                         if (category.indexOf(",", 0) > 0) {
                             category = category.substring(0, category.indexOf(",", 0));
                         }
@@ -1177,8 +1177,8 @@ public final class SearchController implements CommandListener, ItemStateListene
             }
 
             detailForm.append(getSpacerOne());
-            if (selectedResult.website != null && !selectedResult.website.equals("")) {
-                item = new StringItem("Category: ", selectedResult.website);
+            if (selectedResult.category != null && !selectedResult.category.equals("")) {
+                item = new StringItem("Category: ", selectedResult.category);
                 item.setLayout(layoutFlags);
                 item.setFont(font);
                 detailForm.append(item);
@@ -1193,12 +1193,12 @@ public final class SearchController implements CommandListener, ItemStateListene
                 detailForm.append(getSpacerTwo());
             }
 
-            if (selectedResult.town != null && !selectedResult.town.equals("")) {
-                item = new StringItem("Address: ", selectedResult.town);
+            if (selectedResult.address != null && !selectedResult.address.equals("")) {
+                item = new StringItem("Address: ", selectedResult.address);
                 item.setLayout(layoutFlags);
                 item.setFont(font);
                 detailForm.append(item);
-                detailForm.append(selectedResult.town + "");
+                detailForm.append(selectedResult.address + "");
                 detailForm.append(getSpacerThree());
             }
 
@@ -1227,8 +1227,8 @@ public final class SearchController implements CommandListener, ItemStateListene
         Integer mode = null;
 
         try {
-            x = new Integer(selectedResult.rating);
-            y = new Integer(selectedResult.reviews);
+            x = new Integer(selectedResult.x);
+            y = new Integer(selectedResult.y);
             zoom = new Integer(zoomLevel);
             widthValue = new Integer(width);
             heightValue = new Integer(height);
@@ -1342,10 +1342,10 @@ public final class SearchController implements CommandListener, ItemStateListene
     public final void loadNearbyResults() throws Exception {
         Vector categories = new Vector();
         if (nearbyResultsList == null) {
-            nearbyResultsList = new List("Search", 3, new String[0], new Image[0]);
+            nearbyResultsList = new List("Search", List.IMPLICIT, new String[0], new Image[0]);
             nearbyResultsList.addCommand(getBackCommand());
             nearbyResultsList.setCommandListener(this);
-            nearbyResultsList.setFitPolicy(1);
+            nearbyResultsList.setFitPolicy(Choice.TEXT_WRAP_ON);
         }
 
         categories.removeAllElements();
@@ -1442,8 +1442,8 @@ public final class SearchController implements CommandListener, ItemStateListene
         Integer y;
         try {
             selectedPlace = placeStore.findLandmark(locationName);
-            x = new Integer(selectedPlace.width);
-            y = new Integer(selectedPlace.height);
+            x = new Integer(selectedPlace.x);
+            y = new Integer(selectedPlace.y);
             String query = "";
 
             for (int i = 0; i < categories.size(); ++i) {
@@ -1479,7 +1479,7 @@ public final class SearchController implements CommandListener, ItemStateListene
                         }
                     }
 
-                    nearbyResultsList.append(name + "\n" + "Distance: " + record.visits + "m", (Image) null);
+                    nearbyResultsList.append(name + "\n" + "Distance: " + record.distance + "m", (Image) null);
                 }
             }
         } catch (Exception e) {
@@ -1679,8 +1679,8 @@ public final class SearchController implements CommandListener, ItemStateListene
             }
 
             nearbyDetailForm.append(getSpacerOne());
-            if (selectedResult.website != null && !selectedResult.website.equals("")) {
-                item = new StringItem("Category: ", selectedResult.website);
+            if (selectedResult.category != null && !selectedResult.category.equals("")) {
+                item = new StringItem("Category: ", selectedResult.category);
                 item.setLayout(layoutFlags);
                 item.setFont(font);
                 nearbyDetailForm.append(item);
@@ -1695,8 +1695,8 @@ public final class SearchController implements CommandListener, ItemStateListene
                 nearbyDetailForm.append(getSpacerTwo());
             }
 
-            if (selectedResult.town != null && !selectedResult.town.equals("")) {
-                item = new StringItem("Address: ", selectedResult.town);
+            if (selectedResult.address != null && !selectedResult.address.equals("")) {
+                item = new StringItem("Address: ", selectedResult.address);
                 item.setLayout(layoutFlags);
                 item.setFont(font);
                 nearbyDetailForm.append(item);
@@ -1719,7 +1719,7 @@ public final class SearchController implements CommandListener, ItemStateListene
             item.setLayout(layoutFlags);
             item.setFont(font);
             nearbyDetailForm.append(item);
-            nearbyDetailForm.append(selectedResult.visits + "m");
+            nearbyDetailForm.append(selectedResult.distance + "m");
         } catch (Exception e) {
             appContext.getDisplay2().setCurrent(buildConnectionAlert(e.getMessage()));
         }
@@ -1736,8 +1736,8 @@ public final class SearchController implements CommandListener, ItemStateListene
         Integer mode = null;
 
         try {
-            x = new Integer(selectedResult.rating);
-            y = new Integer(selectedResult.reviews);
+            x = new Integer(selectedResult.x);
+            y = new Integer(selectedResult.y);
             zoom = new Integer(zoomLevel);
             widthValue = new Integer(width);
             heightValue = new Integer(height);
@@ -1793,7 +1793,7 @@ public final class SearchController implements CommandListener, ItemStateListene
         }
 
         try {
-            placeStore.addLandmark(selectedResult.name, selectedResult.street, selectedResult.town, selectedResult.phone, selectedResult.website, selectedResult.rating, selectedResult.reviews);
+            placeStore.addLandmark(selectedResult.name, selectedResult.street, selectedResult.address, selectedResult.phone, selectedResult.category, selectedResult.x, selectedResult.y);
             placeStore.saveToRecordStore();
             appContext.getDisplay2().setCurrent(buildBookmarkAlert("Bookmark added"));
         } catch (Exception e) {
@@ -1912,8 +1912,8 @@ public final class SearchController implements CommandListener, ItemStateListene
 
     private ChoiceGroup buildLandmarkChoice() {
         if (landmarkChoice == null) {
-            landmarkChoice = new ChoiceGroup("Landmark", 4, new String[0], new Image[0]);
-            landmarkChoice.setFitPolicy(1);
+            landmarkChoice = new ChoiceGroup("Landmark", ChoiceGroup.POPUP, new String[0], new Image[0]);
+            landmarkChoice.setFitPolicy(Choice.TEXT_WRAP_ON);
         }
 
         landmarkChoice.deleteAll();
@@ -1935,7 +1935,7 @@ public final class SearchController implements CommandListener, ItemStateListene
 
             for (int i = 0; i < landmarks.size(); ++i) {
                 ItemDetails landmark = (ItemDetails) landmarks.elementAt(i);
-                String group = landmark.language;
+                String group = landmark.categories;
                 if (group.equals("Key landmarks")) {
                     landmarkChoice.append(landmark.title, (Image) null);
                 }
@@ -1953,8 +1953,8 @@ public final class SearchController implements CommandListener, ItemStateListene
 
     private ChoiceGroup getSelectLocationChoice() {
         if (locationTypeChoice == null) {
-            locationTypeChoice = new ChoiceGroup("Select location", 4, new String[0], new Image[0]);
-            locationTypeChoice.setFitPolicy(1);
+            locationTypeChoice = new ChoiceGroup("Select location", ChoiceGroup.POPUP, new String[0], new Image[0]);
+            locationTypeChoice.setFitPolicy(Choice.TEXT_WRAP_ON);
             locationTypeChoice.append("Any location", (Image) null);
             locationTypeChoice.append("Enter location", (Image) null);
             locationTypeChoice.append("Select landmark", (Image) null);
@@ -1964,7 +1964,7 @@ public final class SearchController implements CommandListener, ItemStateListene
 
     private ChoiceGroup getSearchByChoice() {
         if (searchByChoice == null) {
-            searchByChoice = new ChoiceGroup("Search by", 4);
+            searchByChoice = new ChoiceGroup("Search by", ChoiceGroup.POPUP);
             searchByChoice.append("Keyword", (Image) null);
             searchByChoice.append("Company name", (Image) null);
             searchByChoice.setSelectedIndex(0, true);
@@ -1974,14 +1974,14 @@ public final class SearchController implements CommandListener, ItemStateListene
 
     private TextField getSearchByField() {
         if (searchByField == null) {
-            searchByField = new TextField("Search by " + searchByChoice.getString(searchByChoice.getSelectedIndex()), (String) null, 120, 0);
+            searchByField = new TextField("Search by " + searchByChoice.getString(searchByChoice.getSelectedIndex()), (String) null, 120, TextField.ANY);
         }
         return searchByField;
     }
 
     private TextField getLocationField() {
         if (locationField == null) {
-            locationField = new TextField("Location", (String) null, 120, 0);
+            locationField = new TextField("Location", (String) null, 120, TextField.ANY);
         }
         return locationField;
     }
@@ -2002,10 +2002,10 @@ public final class SearchController implements CommandListener, ItemStateListene
     public final void loadLocationResults() throws Exception {
         Vector results = new Vector();
         if (locationResultsList == null) {
-            locationResultsList = new List("Search", 3, new String[0], new Image[0]);
+            locationResultsList = new List("Search", List.IMPLICIT, new String[0], new Image[0]);
             locationResultsList.addCommand(getBackCommand());
             locationResultsList.setCommandListener(this);
-            locationResultsList.setFitPolicy(1);
+            locationResultsList.setFitPolicy(Choice.TEXT_WRAP_ON);
         }
 
         String keyword = searchByField.getString();
@@ -2361,8 +2361,8 @@ public final class SearchController implements CommandListener, ItemStateListene
                 Vector records = result.records;
                 if (0 < records.size()) {
                     EventRecord record = (EventRecord) records.elementAt(0);
-                    x = record.rating;
-                    y = record.reviews;
+                    x = record.x;
+                    y = record.y;
                 } else {
                     throw new Exception("Unable to get location information");
                 }

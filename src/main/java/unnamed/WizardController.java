@@ -928,8 +928,8 @@ public final class WizardController implements CommandListener, ItemCommandListe
                             //Add the hotel itself
                             landmarkStore.addLandmark(hotelWizard.hotel);
                             //Get list of Merchants nearby
-                            Vector merchantsVector = hotelWizard.getNearbyPlaces(hotelWizard.hotel.width,
-                                                         hotelWizard.hotel.height,
+                            Vector merchantsVector = hotelWizard.getNearbyPlaces(hotelWizard.hotel.x,
+                                                         hotelWizard.hotel.y,
                                                          foodWizard.
                                                          preferences);
                             for (int i = 0; i < merchantsVector.size(); i++) {

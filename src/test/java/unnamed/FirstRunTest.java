@@ -41,11 +41,11 @@ public class FirstRunTest {
         LandmarkStore landmarks = new LandmarkStore();
         landmarks.loadFromRecordStore();
         ItemDetails hotel = landmarks.findLandmark("Raffles Hotel");
-        assertEquals("My Hotel", hotel.language);
-        assertEquals("1 Beach Road, Singapore 189673", hotel.category);
+        assertEquals("My Hotel", hotel.categories);
+        assertEquals("1 Beach Road, Singapore 189673", hotel.address);
         assertNotNull(hotel.createImage());
-        assertEquals("Nearby, Food & Beverage, Chinese", landmarks.findLandmark("Din Tai Fung Raffles City").language);
-        assertEquals("Nearby, Food & Beverage, Indian", landmarks.findLandmark("Tandoor Raffles").language);
+        assertEquals("Nearby, Food & Beverage, Chinese", landmarks.findLandmark("Din Tai Fung Raffles City").categories);
+        assertEquals("Nearby, Food & Beverage, Indian", landmarks.findLandmark("Tandoor Raffles").categories);
         assertNotNull(landmarks.findLandmark("Bugis"));
         Phone.command("OK");
         Phone.waitFor(MenuCanvas.class, null);
@@ -77,7 +77,7 @@ public class FirstRunTest {
         Phone.waitFor(Alert.class, "Setup completed");
         LandmarkStore landmarks = new LandmarkStore();
         landmarks.loadFromRecordStore();
-        assertEquals("My Hotel", landmarks.findLandmark("Orchard Hotel").language);
+        assertEquals("My Hotel", landmarks.findLandmark("Orchard Hotel").categories);
         assertEquals("visitor", new StringRecordStore("UserSettingsDB").readString(1));
     }
 
@@ -136,7 +136,7 @@ public class FirstRunTest {
         Phone.waitFor(Alert.class, "Setup completed");
         LandmarkStore landmarks = new LandmarkStore();
         landmarks.loadFromRecordStore();
-        assertEquals("My Hotel", landmarks.findLandmark("Marina Mandarin").language);
+        assertEquals("My Hotel", landmarks.findLandmark("Marina Mandarin").categories);
         assertEquals("newtraveller", new StringRecordStore("UserSettingsDB").readString(1));
     }
 
@@ -228,7 +228,7 @@ public class FirstRunTest {
         Phone.waitFor(Alert.class, "Setup completed");
         LandmarkStore landmarks = new LandmarkStore();
         landmarks.loadFromRecordStore();
-        assertEquals("My Hotel", landmarks.findLandmark("Raffles Hotel").language);
+        assertEquals("My Hotel", landmarks.findLandmark("Raffles Hotel").categories);
     }
 
     /** A user with no hotel is set up without one: no hotel is looked up by an empty name. */

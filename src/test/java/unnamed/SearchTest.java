@@ -64,7 +64,7 @@ public class SearchTest {
         Phone.waitFor(Alert.class, "Bookmark added");
         LandmarkStore store = new LandmarkStore();
         store.loadFromRecordStore();
-        assertEquals("Wine & Dine", store.findLandmark("Komala Vilas").language.substring(0, 11));
+        assertEquals("Wine & Dine", store.findLandmark("Komala Vilas").categories.substring(0, 11));
         Vector categories = new Vector();
         categories.addElement("HOTEL & RESORTS");
         assertNotNull("a search by category alone", new ConciergeClient().searchByKeyword(null, new Integer(0), new Integer(20), categories));
@@ -167,6 +167,6 @@ public class SearchTest {
         Phone.waitFor(Alert.class, "Bookmark added");
         LandmarkStore store = new LandmarkStore();
         store.loadFromRecordStore();
-        assertEquals("Yellow Pages, Yellow Pages", store.findLandmark("Orchard Optical").language);
+        assertEquals("Yellow Pages, Yellow Pages", store.findLandmark("Orchard Optical").categories);
     }
 }
