@@ -85,22 +85,22 @@ public final class ListingStore {
 							total = Integer.parseInt(parser.getAttributeValue("", "TOTAL"));
 							this.listingVersion = parser.getAttributeValue("", "VERSION");
 							System.out.println(" total " + total);
-							String tmp2 = parser.getAttributeValue("", "DATE");
-							System.out.println(" Vdate "+ tmp2);
-							String tmp3 = this.getStoredListingInfo((byte) 0);
-							System.out.println(" version "+ tmp3);
+							String listingDate = parser.getAttributeValue("", "DATE");
+							System.out.println(" Vdate "+ listingDate);
+							String storedVersion = this.getStoredListingInfo((byte) 0);
+							System.out.println(" version "+ storedVersion);
 							System.out.println("listing");
 							
-							if(tmp3.equals("-"))
+							if(storedVersion.equals("-"))
 							{
-								this.writeStringRecord(Constants.merchantXmlVersionKey, this.listingVersion + "|" + tmp2);
+								this.writeStringRecord(Constants.merchantXmlVersionKey, this.listingVersion + "|" + listingDate);
 							}
 							else
 							{
 								
-							    if (Integer.parseInt(this.listingVersion) > Integer.parseInt(tmp3))
+							    if (Integer.parseInt(this.listingVersion) > Integer.parseInt(storedVersion))
 								{
-							    	this.writeStringRecord(Constants.merchantXmlVersionKey, this.listingVersion + "|" + tmp2);
+							    	this.writeStringRecord(Constants.merchantXmlVersionKey, this.listingVersion + "|" + listingDate);
 								}
 								else
 								{
@@ -263,34 +263,34 @@ public final class ListingStore {
 		if (this.indexLoaded) {
 			return;
 		}
-		String afile, bfile;
+		String listingStoreName, indexStoreName;
 		if (category.compareTo("Wine & Dine") == 0) {
-			afile = Constants.merchantFoodDbKey;
-			bfile = Constants.foodDbLookupKey;
+			listingStoreName = Constants.merchantFoodDbKey;
+			indexStoreName = Constants.foodDbLookupKey;
 		} else {
-			afile = Constants.merchantShopDbKey;
-			bfile = Constants.shopDbLookupKey;
+			listingStoreName = Constants.merchantShopDbKey;
+			indexStoreName = Constants.shopDbLookupKey;
 		}
-		this.rebuildRecordStores(afile, bfile);
+		this.rebuildRecordStores(listingStoreName, indexStoreName);
 	}
 
-	private void rebuildRecordStores(String afile, String bfile) throws Exception {
+	private void rebuildRecordStores(String listingStoreName, String indexStoreName) throws Exception {
 		try {
-			RecordStore.deleteRecordStore(bfile);
+			RecordStore.deleteRecordStore(indexStoreName);
 		} catch (RecordStoreNotFoundException ex) {
 		} catch (RecordStoreException ex) {
 		} catch (Exception ex) {
 		}
 
 
-		RecordStore arms = RecordStore.openRecordStore(afile, true);
-		RecordStore brms = RecordStore.openRecordStore(bfile, true);
+		RecordStore listingRecords = RecordStore.openRecordStore(listingStoreName, true);
+		RecordStore indexRecords = RecordStore.openRecordStore(indexStoreName, true);
 		byte[] barray = null;
-		if (arms.getNumRecords() > 0) {
+		if (listingRecords.getNumRecords() > 0) {
 			if (this.listingIds == null) {
 				throw new Exception("RMS Error ER007 - Data size does not match");
 			} else {
-				if (brms.getNumRecords() > 0) {
+				if (indexRecords.getNumRecords() > 0) {
 					throw new Exception("RMS Error ER006 - RMS not emptied");
 				} else {
 					if (this.recordIds.size() > this.listingIds.size()) {
@@ -304,16 +304,16 @@ public final class ListingStore {
 					index.secondary = this.recordIds;
 
 					barray = serializeIndex(index);
-					brms.addRecord(barray, 0, barray.length);
+					indexRecords.addRecord(barray, 0, barray.length);
 
 					try {
-						arms.closeRecordStore();
+						listingRecords.closeRecordStore();
 					} catch (RecordStoreNotFoundException ex) {
 					} catch (RecordStoreException ex) {
 					} catch (Exception ex) {
 					}
 					try {
-						brms.closeRecordStore();
+						indexRecords.closeRecordStore();
 					} catch (RecordStoreNotFoundException ex) {
 					} catch (RecordStoreException ex) {
 					} catch (Exception ex) {
@@ -946,7 +946,7 @@ public final class ListingStore {
 	private void storeListing(MerchantListing listing, int recordId) throws RecordStoreException, IOException, Exception {
 		RecordStore r1 = null;
 		RecordStore r2 = null;
-		String shopindexrms = "";
+		String indexStoreName = "";
 		byte[] b = null;
 		RecordEnumeration indexes;
 		int recordId_ = -1;
@@ -961,12 +961,12 @@ public final class ListingStore {
 			try {
 				if (listing.group.equals("Wine & Dine")) {
 					r1 = RecordStore.openRecordStore(Constants.merchantFoodDbKey, true);
-					shopindexrms = Constants.foodDbLookupKey;
+					indexStoreName = Constants.foodDbLookupKey;
 				} else {
 					r1 = RecordStore.openRecordStore(Constants.merchantShopDbKey, true);
-					shopindexrms = Constants.shopDbLookupKey;
+					indexStoreName = Constants.shopDbLookupKey;
 				}
-				r2 = RecordStore.openRecordStore(shopindexrms, true);
+				r2 = RecordStore.openRecordStore(indexStoreName, true);
 
 				// get record id
 				recordId_ = r1.getNextRecordID();

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 24 and 25: bookmarks and My Hotel. */
+/** Bookmarks and My Hotel. */
 public class BookmarksTest {
 
     @Before

@@ -21,7 +21,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 11, 12 and 13: Wine & Dine and Shopping. */
+/** Wine & Dine and Shopping. */
 public class ListingsTest {
 
     private MenuCanvas menu;

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 20 to 23: search places and businesses. */
+/** Search places and businesses. */
 public class SearchTest {
 
     @Before
