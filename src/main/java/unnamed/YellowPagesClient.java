@@ -164,7 +164,6 @@ public final class YellowPagesClient {
         KXmlParser parser = new KXmlParser();
         parser.setInput(isr);
         
-        // Event types: 1 = end of document, 2 = start tag, 3 = end tag
         while (parser.next() != XmlPullParser.END_DOCUMENT) {
           if (parser.getEventType() == XmlPullParser.START_TAG) {
             if (parser.getName().equals("coName")) {
