@@ -85,11 +85,11 @@ public final class CurrencyRates {
 				if(n<0) return "0.00"; // below 0.001: cut to two decimals, as below
 				// the mantissa's digits, padded with zeros, give the rest of the integer part and two decimals
 				String digits = valueS.substring(valueS.indexOf(".",0)+1,valueS.indexOf("E",0)) + "0000000000000000";
-				String bas = valueS.substring(0,valueS.indexOf(".",0));
-				String bas2 = digits.substring(0,n);
-				String bas3 = digits.substring(n,n+2);
+				String integerPart = valueS.substring(0,valueS.indexOf(".",0));
+				String shiftedDigits = digits.substring(0,n);
+				String fractionDigits = digits.substring(n,n+2);
 				
-				valueS = bas + bas2 + "."+ bas3;
+				valueS = integerPart + shiftedDigits + "."+ fractionDigits;
 			
 			
 				String intS = valueS.substring(0,valueS.indexOf(".",0));
@@ -123,7 +123,7 @@ public final class CurrencyRates {
 					
 					resInt = str + resInt;
 				}//compose final result
-			valueS=resInt+ "."+bas3;
+			valueS=resInt+ "."+fractionDigits;
 			}
 			
 			else if (valueS.indexOf(".",0)>0)
@@ -205,14 +205,14 @@ public final class CurrencyRates {
 	
 	//find rate in the given vector
 	private static double findRateIn(String code,Vector vc) throws Exception{
-		PriceItem cm;
+		PriceItem rate;
 		
 		for(int i = 0; i < vc.size(); i++) 
 		{
-			cm = (PriceItem)vc.elementAt(i);
+			rate = (PriceItem)vc.elementAt(i);
 			
-			if(cm.name.equals(code)){
-				return cm.price;			
+			if(rate.name.equals(code)){
+				return rate.price;			
 			}
 		}	
 		return 0;
@@ -567,7 +567,7 @@ public final class CurrencyRates {
 		Vector arr = new Vector();
 		double bid = 0;
 		String key = "";
-		PriceItem cm;
+		PriceItem rate;
 		Vector old = copyRates();
 		rates.removeAllElements();
 
@@ -596,8 +596,8 @@ public final class CurrencyRates {
 							bid = 1/Double.parseDouble(attValue);		
 				    	}
 				    					
-				    	cm = new PriceItem(getCurrencyName(key),bid);
-				    	rates.addElement(cm);		
+				    	rate = new PriceItem(getCurrencyName(key),bid);
+				    	rates.addElement(rate);		
 					}									    				
 				}
 			}		

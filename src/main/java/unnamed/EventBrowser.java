@@ -83,7 +83,7 @@ implements CommandListener, ItemStateListener, ProgressListener
 	private boolean hasEventTime;
 	private boolean hasEndDate;
 	private boolean hasStartDate;
-    public Font font = Font.getFont(0 ,        0 ,        8);
+    public Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public int layout;
     private WizardController app;
 
@@ -127,9 +127,8 @@ implements CommandListener, ItemStateListener, ProgressListener
 
 	public EventBrowser(WizardController app, EventClient eventService)
 	{
-		Font.getFont(0, 0, 0);
 		// LAYOUT_2 | LAYOUT_NEWLINE_AFTER | LAYOUT_LEFT
-		layout = 16897;
+		layout = Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_2;
 
 		this.app = app;
 		this.eventService = eventService;
@@ -380,7 +379,7 @@ implements CommandListener, ItemStateListener, ProgressListener
 	{
 		if (backCommand == null)
 		{
-			backCommand = new Command("Back", 2, 1);
+			backCommand = new Command("Back", Command.BACK, 1);
 		}
 
 		return backCommand;
@@ -408,7 +407,7 @@ implements CommandListener, ItemStateListener, ProgressListener
 	{
 		if (viewMoreCommand == null)
 		{
-			viewMoreCommand = new Command("View more", 1, 1);
+			viewMoreCommand = new Command("View more", Command.SCREEN, 1);
 		}
 
 		return viewMoreCommand;
@@ -417,7 +416,7 @@ implements CommandListener, ItemStateListener, ProgressListener
 	{
 		if (searchCommand == null)
 		{
-			searchCommand = new Command("Search", 1, 1);
+			searchCommand = new Command("Search", Command.SCREEN, 1);
 		}
 
 		return searchCommand;
@@ -427,7 +426,7 @@ implements CommandListener, ItemStateListener, ProgressListener
 	{
 		if (nextCommand == null)
 		{
-			nextCommand = new Command("Next 10", 1, 1);
+			nextCommand = new Command("Next 10", Command.SCREEN, 1);
 		}
 		
 		return nextCommand;
@@ -437,7 +436,7 @@ implements CommandListener, ItemStateListener, ProgressListener
 	{
 		if (previousCommand == null)
 		{
-			previousCommand = new Command("Previous 10", 1, 1);
+			previousCommand = new Command("Previous 10", Command.SCREEN, 1);
 		}
 		
 		return previousCommand;
@@ -447,7 +446,7 @@ implements CommandListener, ItemStateListener, ProgressListener
 	{
 		if (advancedSearchCommand == null)
 		{
-			advancedSearchCommand = new Command("Advanced search", 1, 1);
+			advancedSearchCommand = new Command("Advanced search", Command.SCREEN, 1);
 		}
 
 		return advancedSearchCommand;
@@ -457,7 +456,7 @@ implements CommandListener, ItemStateListener, ProgressListener
 	{
 		if (basicSearchCommand == null)
 		{
-			basicSearchCommand = new Command("Basic search", 1, 1);
+			basicSearchCommand = new Command("Basic search", Command.SCREEN, 1);
 		}
 
 		return basicSearchCommand;
@@ -473,7 +472,7 @@ implements CommandListener, ItemStateListener, ProgressListener
                 message = "Unable to connect, please try again";
             }
 			infoAlert = new Alert(null, message,null, AlertType.INFO);
-			infoAlert.setTimeout(-2);
+			infoAlert.setTimeout(Alert.FOREVER);
 		}
 
 		return infoAlert;
@@ -483,7 +482,7 @@ implements CommandListener, ItemStateListener, ProgressListener
 	{
 		if (keywordField == null)
 		{
-			keywordField = new TextField("Search keyword", null, 120, 0);
+			keywordField = new TextField("Search keyword", null, 120, TextField.ANY);
 		}
 
 		return keywordField;
@@ -548,17 +547,17 @@ implements CommandListener, ItemStateListener, ProgressListener
 		return menuList;
 	}
 
-	public final Alert buildAlert(String s, String s1)
+	public final Alert buildAlert(String message, String title)
 	{
         try {
             errorAlert = null;
             if (errorAlert == null)
             {
-                if ((s == null) || (s.equalsIgnoreCase("information")) )
+                if ((message == null) || (message.equalsIgnoreCase("information")) )
                 {
-                    s = "Unable to connect, please try again";
+                    message = "Unable to connect, please try again";
                 }
-                errorAlert = new Alert(s1, s, null, AlertType.INFO);
+                errorAlert = new Alert(title, message, null, AlertType.INFO);
                 errorAlert.setTimeout(2000);
             }
         }
@@ -696,16 +695,16 @@ implements CommandListener, ItemStateListener, ProgressListener
         
         Vector categoriesVector = new Vector();
 
-        String selectedTypic = typeChoice.getString(typeChoice.getSelectedIndex());
+        String selectedType = typeChoice.getString(typeChoice.getSelectedIndex());
 
-        if (selectedTypic.equals("Business"))
+        if (selectedType.equals("Business"))
         {
-            selectedTypic = "mice";
+            selectedType = "mice";
         }
         
         try
         {
-            categoriesVector = eventService.getCategoryNames(selectedTypic);
+            categoriesVector = eventService.getCategoryNames(selectedType);
     
             for (int i=0; i< categoriesVector.size(); i++)
             {
@@ -733,17 +732,17 @@ implements CommandListener, ItemStateListener, ProgressListener
           categoryChoice.setFitPolicy(Choice.TEXT_WRAP_ON);
         }
 
-		String selectedTypic = null;
+		String selectedType = null;
 
         try {
-        	selectedTypic = typeChoice.getString(typeChoice.getSelectedIndex());
+        	selectedType = typeChoice.getString(typeChoice.getSelectedIndex());
         }
         catch (Exception exc) {
-        	selectedTypic = "leisure";
+        	selectedType = "leisure";
         }
-        if (selectedTypic.equals("Business"))
+        if (selectedType.equals("Business"))
         {
-            selectedTypic = "mice";
+            selectedType = "mice";
         }
 
         try
@@ -760,7 +759,7 @@ implements CommandListener, ItemStateListener, ProgressListener
 
         try
         {
-            categoriesVector = eventService.getCategoryNames(selectedTypic);
+            categoriesVector = eventService.getCategoryNames(selectedType);
     
             for (int i=0; i< categoriesVector.size(); i++)
             {
@@ -1106,7 +1105,7 @@ implements CommandListener, ItemStateListener, ProgressListener
 		{
 			Alert alert = app.createIndeterminateAlert("Connecting...");
 			app.getDisplay2().setCurrent(alert, detailForm);
-			final String var_id = id;
+			final String eventId = id;
         	eventService.progressListener = this;
 			app.pendingAction = 120;
 			(new Thread() {
@@ -1117,7 +1116,7 @@ implements CommandListener, ItemStateListener, ProgressListener
 					{
 						getApp(EventBrowser.this).resetProgressGauge();
 						getApp(EventBrowser.this).getDisplay2().setCurrent(
-						    EventBrowser.this.buildFullEventForm(var_id)
+						    EventBrowser.this.buildFullEventForm(eventId)
 						);
 						getApp(EventBrowser.this).getDisplay2().setCurrentItem(
 						    EventBrowser.this.getBottomSpacer()
@@ -1159,7 +1158,7 @@ implements CommandListener, ItemStateListener, ProgressListener
         String yearEnd   = "";
         String monthEnd  = "";
         String dayEnd    = "";
-		String typic   = "";
+		String type   = "";
 		int totalRecords = 0;
 		int totalPages = 0;
 		if (eventList == null)
@@ -1184,10 +1183,10 @@ implements CommandListener, ItemStateListener, ProgressListener
             {
 				keyword = this.keywordField.getString();
 				
-				typic = typeChoice.getString(typeChoice.getSelectedIndex());
-				if (typic.equals("Business"))
+				type = typeChoice.getString(typeChoice.getSelectedIndex());
+				if (type.equals("Business"))
 				{
-				    typic = "mice";
+				    type = "mice";
 				}
 
 				int indexDate = dateChoice.getSelectedIndex();
@@ -1262,11 +1261,11 @@ implements CommandListener, ItemStateListener, ProgressListener
 				category = "0";
 				if (eventType == 1)
 				{
-				    typic = "leisure";
+				    type = "leisure";
 				}
 				else if (eventType == 2)
 				{
-				    typic = "mice";					
+				    type = "mice";					
 				}
 				keyword = "";
             }
@@ -1281,7 +1280,7 @@ implements CommandListener, ItemStateListener, ProgressListener
             events =
             eventService.searchEvents(
                 dayEnd, monthEnd, yearEnd, day,
-                month,  year,     category, domain, pageNo, pageSize, keyword, typic
+                month,  year,     category, domain, pageNo, pageSize, keyword, type
             );
             
             totalRecords = eventService.totalRecords;
@@ -1391,7 +1390,7 @@ implements CommandListener, ItemStateListener, ProgressListener
 	        detailForm.append(getTopSpacer());
 	        
 	        //Store the event Id for FullEventForm
-	        eventId = eventResult.prefix;
+	        eventId = eventResult.eventId;
 	        
 	        if (eventResult.name != null && !eventResult.name.equals(""))
 			{
@@ -1402,9 +1401,9 @@ implements CommandListener, ItemStateListener, ProgressListener
                 Spacer spacer = new Spacer(1000, 10);
                 detailForm.append(spacer);
 			}
-			if (eventResult.country != null && !eventResult.country.equals(""))
+			if (eventResult.startDate != null && !eventResult.startDate.equals(""))
 			{
-				StringItem eventStartDate = new StringItem("Start date: ", eventResult.country);
+				StringItem eventStartDate = new StringItem("Start date: ", eventResult.startDate);
 		        eventStartDate.setLayout(layout);
 		        eventStartDate.setFont(font);
 				detailForm.append(eventStartDate);
@@ -1412,9 +1411,9 @@ implements CommandListener, ItemStateListener, ProgressListener
                 detailForm.append(spacer);
                 hasStartDate = true;
 			}
-			if (eventResult.region != null && !eventResult.region.equals(""))
+			if (eventResult.endDate != null && !eventResult.endDate.equals(""))
 			{
-				StringItem eventEndDate = new StringItem("End date: ", eventResult.region);
+				StringItem eventEndDate = new StringItem("End date: ", eventResult.endDate);
 		        eventEndDate.setLayout(layout);
 		        eventEndDate.setFont(font);
 				detailForm.append(eventEndDate);
@@ -1422,9 +1421,9 @@ implements CommandListener, ItemStateListener, ProgressListener
                 detailForm.append(spacer);
                 hasEndDate = true;
 			}
-			if (eventResult.phone != null && !eventResult.phone.equals(""))
+			if (eventResult.time != null && !eventResult.time.equals(""))
 			{
-				StringItem eventTime = new StringItem("Time of event: ", eventResult.phone);
+				StringItem eventTime = new StringItem("Time of event: ", eventResult.time);
 		        eventTime.setLayout(layout);
 		        eventTime.setFont(font);
 				detailForm.append(eventTime);
@@ -1433,9 +1432,9 @@ implements CommandListener, ItemStateListener, ProgressListener
                 hasEventTime = true;
 			}
 
-			if (eventResult.address != null && !eventResult.address.equals(""))
+			if (eventResult.description != null && !eventResult.description.equals(""))
 			{
-			    StringItem eventDescription = new StringItem("Description: ", eventResult.address);
+			    StringItem eventDescription = new StringItem("Description: ", eventResult.description);
 			    eventDescription.setLayout(layout);
 			    eventDescription.setFont(font);
 			    detailForm.append(eventDescription);
@@ -1443,9 +1442,9 @@ implements CommandListener, ItemStateListener, ProgressListener
                 detailForm.append(spacer);
                 hasDescription = true;
 			}
-			if (eventResult.city != null && !eventResult.city.equals(""))
+			if (eventResult.fee != null && !eventResult.fee.equals(""))
 			{
-				StringItem admissionFee = new StringItem("Admission fee: ", eventResult.city);
+				StringItem admissionFee = new StringItem("Admission fee: ", eventResult.fee);
 		        admissionFee.setLayout(layout);
 		        admissionFee.setFont(font);
 				detailForm.append(admissionFee);
@@ -1453,9 +1452,9 @@ implements CommandListener, ItemStateListener, ProgressListener
                 detailForm.append(spacer);
                 hasAdmissionFee = true;
 			}
-			if (eventResult.zip != null && !eventResult.zip.equals(""))
+			if (eventResult.contactPerson != null && !eventResult.contactPerson.equals(""))
 			{
-				StringItem contactPerson = new StringItem("Contact person: ", eventResult.zip);
+				StringItem contactPerson = new StringItem("Contact person: ", eventResult.contactPerson);
 		        contactPerson.setLayout(layout);
 		        contactPerson.setFont(font);
 				detailForm.append(contactPerson);
@@ -1463,9 +1462,9 @@ implements CommandListener, ItemStateListener, ProgressListener
                 detailForm.append(spacer);
                 hasContactPerson = true;
 			}
-			if (eventResult.website != null && !eventResult.website.equals(""))
+			if (eventResult.bookingUrl != null && !eventResult.bookingUrl.equals(""))
 			{
-				StringItem bookingUrl = new StringItem("Booking url: ", eventResult.website);
+				StringItem bookingUrl = new StringItem("Booking url: ", eventResult.bookingUrl);
 		        bookingUrl.setLayout(layout);
 		        bookingUrl.setFont(font);
 				detailForm.append(bookingUrl);
@@ -1473,9 +1472,9 @@ implements CommandListener, ItemStateListener, ProgressListener
                 detailForm.append(spacer);
                 hasBookingUrl = true;
 			}
-			if (eventResult.mobile != null && !eventResult.mobile.equals(""))
+			if (eventResult.eventUrl != null && !eventResult.eventUrl.equals(""))
 			{
-				StringItem eventUrl = new StringItem("Event url: ", eventResult.mobile);
+				StringItem eventUrl = new StringItem("Event url: ", eventResult.eventUrl);
 		        eventUrl.setLayout(layout);
 		        eventUrl.setFont(font);
 				detailForm.append(eventUrl);
@@ -1483,9 +1482,9 @@ implements CommandListener, ItemStateListener, ProgressListener
                 detailForm.append(spacer);
                 hasEventUrl = true;
 			}
-			if (eventResult.email != null && !eventResult.email.equals(""))
+			if (eventResult.organizerUrl != null && !eventResult.organizerUrl.equals(""))
 			{
-				StringItem eventOrganizerUrl = new StringItem("Organizer url: ", eventResult.email);
+				StringItem eventOrganizerUrl = new StringItem("Organizer url: ", eventResult.organizerUrl);
 		        eventOrganizerUrl.setLayout(layout);
 		        eventOrganizerUrl.setFont(font);
 				detailForm.append(eventOrganizerUrl);
@@ -1494,8 +1493,8 @@ implements CommandListener, ItemStateListener, ProgressListener
                 hasOrganizerUrl = true;
 			}
 			
-            if (eventResult.items != null && eventResult.items.size() > 0) {
-                Vector varContactCategoryCodes = eventResult.items;
+            if (eventResult.categories != null && eventResult.categories.size() > 0) {
+                Vector varContactCategoryCodes = eventResult.categories;
 				
 				String eventCategories = "";
 				
@@ -1515,9 +1514,9 @@ implements CommandListener, ItemStateListener, ProgressListener
                 detailForm.append(spacer);
                 hasCategories = true;
             }
-			if (eventResult.contact != null && !eventResult.contact.equals(""))
+			if (eventResult.venue != null && !eventResult.venue.equals(""))
 			{
-				StringItem venue = new StringItem("Venue: ", eventResult.contact);
+				StringItem venue = new StringItem("Venue: ", eventResult.venue);
 		        venue.setLayout(layout);
 		        venue.setFont(font);
 				detailForm.append(venue);
@@ -1526,9 +1525,9 @@ implements CommandListener, ItemStateListener, ProgressListener
                 hasVenue = true;
 			}
 			
-			if (eventResult.comment != null && !eventResult.comment.equals(""))
+			if (eventResult.gettingThere != null && !eventResult.gettingThere.equals(""))
 			{
-				StringItem gettingThere = new StringItem("Getting there: ", eventResult.comment);
+				StringItem gettingThere = new StringItem("Getting there: ", eventResult.gettingThere);
 		        gettingThere.setLayout(layout);
 		        gettingThere.setFont(font);
 				detailForm.append(gettingThere);
@@ -1536,9 +1535,9 @@ implements CommandListener, ItemStateListener, ProgressListener
                 detailForm.append(spacer);
                 hasGettingThere = true;
 			}
-			if (eventResult.fax != null && !eventResult.fax.equals(""))
+			if (eventResult.estimatedAttendance != null && !eventResult.estimatedAttendance.equals(""))
 			{
-				StringItem estimatedAttendance = new StringItem("Estimated attendance: ", eventResult.fax);
+				StringItem estimatedAttendance = new StringItem("Estimated attendance: ", eventResult.estimatedAttendance);
 		        estimatedAttendance.setLayout(layout);
 		        estimatedAttendance.setFont(font);
 				detailForm.append(estimatedAttendance);
@@ -1577,7 +1576,7 @@ implements CommandListener, ItemStateListener, ProgressListener
 			if (eventResult.name != null && !eventResult.name.equals(""))
 			{
 				StringItem eventName = new StringItem("Event name: ", eventResult.name);
-		        eventName.setLayout(16897);
+		        eventName.setLayout(layout);
 		        eventName.setFont(font);
 				fullEventForm.append(eventName);
                 Spacer spacer = new Spacer(1000, 10);
@@ -1585,10 +1584,10 @@ implements CommandListener, ItemStateListener, ProgressListener
 			}
 			if (!hasStartDate)
 			{
-				if (eventResult.country != null && !eventResult.country.equals(""))
+				if (eventResult.startDate != null && !eventResult.startDate.equals(""))
 				{
-					StringItem eventStartDate = new StringItem("Start date: ", eventResult.country);
-			        eventStartDate.setLayout(16897);
+					StringItem eventStartDate = new StringItem("Start date: ", eventResult.startDate);
+			        eventStartDate.setLayout(layout);
 			        eventStartDate.setFont(font);
 					fullEventForm.append(eventStartDate);
 	                Spacer spacer = new Spacer(1000, 10);
@@ -1597,23 +1596,23 @@ implements CommandListener, ItemStateListener, ProgressListener
 			}
 			if (!hasEndDate)
 			{
-				if (eventResult.region != null && !eventResult.region.equals(""))
+				if (eventResult.endDate != null && !eventResult.endDate.equals(""))
 				{
 				    StringItem eventEndDate = new StringItem("End date: ", "");
-				    eventEndDate.setLayout(16897);
+				    eventEndDate.setLayout(layout);
 				    eventEndDate.setFont(font);
 				    fullEventForm.append(eventEndDate);
-				    fullEventForm.append(eventResult.region);
+				    fullEventForm.append(eventResult.endDate);
 	                Spacer spacer = new Spacer(1000, 10);
 	                fullEventForm.append(spacer);
 				}
 			}
 			if (!hasEventTime)
 			{
-				if (eventResult.phone != null && !eventResult.phone.equals(""))
+				if (eventResult.time != null && !eventResult.time.equals(""))
 				{
-					StringItem eventTime = new StringItem("Time of event: ", eventResult.phone);
-			        eventTime.setLayout(16897);
+					StringItem eventTime = new StringItem("Time of event: ", eventResult.time);
+			        eventTime.setLayout(layout);
 			        eventTime.setFont(font);
 					fullEventForm.append(eventTime);
 	                Spacer spacer = new Spacer(1000, 10);
@@ -1622,23 +1621,23 @@ implements CommandListener, ItemStateListener, ProgressListener
 			}
 			if (!hasDescription)
 			{
-				if (eventResult.address != null && !eventResult.address.equals(""))
+				if (eventResult.description != null && !eventResult.description.equals(""))
 				{
 					StringItem eventDescription = new StringItem("Description: ", "");
-			        eventDescription.setLayout(16897);
+			        eventDescription.setLayout(layout);
 			        eventDescription.setFont(font);
 					fullEventForm.append(eventDescription);
-				    fullEventForm.append(eventResult.address);
+				    fullEventForm.append(eventResult.description);
 	                Spacer spacer = new Spacer(1000, 10);
 	                fullEventForm.append(spacer);
 				}
 			}
 			if (!hasAdmissionFee)
 			{
-				if (eventResult.city != null && !eventResult.city.equals(""))
+				if (eventResult.fee != null && !eventResult.fee.equals(""))
 				{
-					StringItem admissionFee = new StringItem("Admission fee: ", eventResult.city);
-			        admissionFee.setLayout(16897);
+					StringItem admissionFee = new StringItem("Admission fee: ", eventResult.fee);
+			        admissionFee.setLayout(layout);
 			        admissionFee.setFont(font);
 					fullEventForm.append(admissionFee);
 	                Spacer spacer = new Spacer(1000, 10);
@@ -1647,10 +1646,10 @@ implements CommandListener, ItemStateListener, ProgressListener
 			}
 			if (!hasContactPerson)
 			{
-				if (eventResult.zip != null && !eventResult.zip.equals(""))
+				if (eventResult.contactPerson != null && !eventResult.contactPerson.equals(""))
 				{
-					StringItem contactPerson = new StringItem("Contact person: ", eventResult.zip);
-			        contactPerson.setLayout(16897);
+					StringItem contactPerson = new StringItem("Contact person: ", eventResult.contactPerson);
+			        contactPerson.setLayout(layout);
 			        contactPerson.setFont(font);
 					fullEventForm.append(contactPerson);
 	                Spacer spacer = new Spacer(1000, 10);
@@ -1659,10 +1658,10 @@ implements CommandListener, ItemStateListener, ProgressListener
 			}
 			if (!hasBookingUrl)
 			{
-				if (eventResult.website != null && !eventResult.website.equals(""))
+				if (eventResult.bookingUrl != null && !eventResult.bookingUrl.equals(""))
 				{
-					StringItem bookingUrl = new StringItem("Booking url: ", eventResult.website);
-			        bookingUrl.setLayout(16897);
+					StringItem bookingUrl = new StringItem("Booking url: ", eventResult.bookingUrl);
+			        bookingUrl.setLayout(layout);
 			        bookingUrl.setFont(font);
 					fullEventForm.append(bookingUrl);
 	                Spacer spacer = new Spacer(1000, 10);
@@ -1671,10 +1670,10 @@ implements CommandListener, ItemStateListener, ProgressListener
 			}
 			if (!hasEventUrl)
 			{
-				if (eventResult.mobile != null && !eventResult.mobile.equals(""))
+				if (eventResult.eventUrl != null && !eventResult.eventUrl.equals(""))
 				{
-					StringItem eventUrl = new StringItem("Event url: ", eventResult.mobile);
-			        eventUrl.setLayout(16897);
+					StringItem eventUrl = new StringItem("Event url: ", eventResult.eventUrl);
+			        eventUrl.setLayout(layout);
 			        eventUrl.setFont(font);
 					fullEventForm.append(eventUrl);
 	                Spacer spacer = new Spacer(1000, 10);
@@ -1683,23 +1682,23 @@ implements CommandListener, ItemStateListener, ProgressListener
 			}
 			if (!hasGettingThere)
 			{
-				if (eventResult.comment != null && !eventResult.comment.equals(""))
+				if (eventResult.gettingThere != null && !eventResult.gettingThere.equals(""))
 				{
 					StringItem gettingThere = new StringItem("Getting there: ", "");
-			        gettingThere.setLayout(16897);
+			        gettingThere.setLayout(layout);
 			        gettingThere.setFont(font);
 					fullEventForm.append(gettingThere);
-				    fullEventForm.append(eventResult.comment);
+				    fullEventForm.append(eventResult.gettingThere);
 	                Spacer spacer = new Spacer(1000, 10);
 	                fullEventForm.append(spacer);
 				}
 			}
 			if (!hasOrganizerUrl)
 			{
-				if (eventResult.email != null && !eventResult.email.equals(""))
+				if (eventResult.organizerUrl != null && !eventResult.organizerUrl.equals(""))
 				{
-					StringItem eventOrganizerUrl = new StringItem("Organizer url: ", eventResult.email);
-			        eventOrganizerUrl.setLayout(16897);
+					StringItem eventOrganizerUrl = new StringItem("Organizer url: ", eventResult.organizerUrl);
+			        eventOrganizerUrl.setLayout(layout);
 			        eventOrganizerUrl.setFont(font);
 					fullEventForm.append(eventOrganizerUrl);
 	                Spacer spacer = new Spacer(1000, 10);
@@ -1709,10 +1708,10 @@ implements CommandListener, ItemStateListener, ProgressListener
 
 			if (!hasCategories)
 			{
-				if (eventResult.items != null)
+				if (eventResult.categories != null)
 				{
-                    if (eventResult.items.size() > 0) {
-	                    Vector varContactCategoryCodes = eventResult.items;
+                    if (eventResult.categories.size() > 0) {
+	                    Vector varContactCategoryCodes = eventResult.categories;
 						
 						String eventCategories = "";
 						
@@ -1725,7 +1724,7 @@ implements CommandListener, ItemStateListener, ProgressListener
 						eventCategories = eventCategories.substring(0,eventCategories.length() - 2);
 						
 						StringItem category = new StringItem("Category: ", eventCategories);
-				        category.setLayout(16897);
+				        category.setLayout(layout);
 				        category.setFont(font);
 						fullEventForm.append(category);
 		                Spacer spacer = new Spacer(1000, 10);
@@ -1736,10 +1735,10 @@ implements CommandListener, ItemStateListener, ProgressListener
 
 			if (!hasVenue)
 			{
-				if (eventResult.contact != null && !eventResult.contact.equals(""))
+				if (eventResult.venue != null && !eventResult.venue.equals(""))
 				{
-					StringItem venue = new StringItem("Venue: ", eventResult.contact);
-			        venue.setLayout(16897);
+					StringItem venue = new StringItem("Venue: ", eventResult.venue);
+			        venue.setLayout(layout);
 			        venue.setFont(font);
 					fullEventForm.append(venue);
 	                Spacer spacer = new Spacer(1000, 10);
@@ -1748,10 +1747,10 @@ implements CommandListener, ItemStateListener, ProgressListener
 			}
 			if (!hasAttendance)
 			{
-				if (eventResult.fax != null && !eventResult.fax.equals(""))
+				if (eventResult.estimatedAttendance != null && !eventResult.estimatedAttendance.equals(""))
 				{
-					StringItem estimatedAttendance = new StringItem("Estimated attendance: ", eventResult.fax);
-			        estimatedAttendance.setLayout(16897);
+					StringItem estimatedAttendance = new StringItem("Estimated attendance: ", eventResult.estimatedAttendance);
+			        estimatedAttendance.setLayout(layout);
 			        estimatedAttendance.setFont(font);
 					fullEventForm.append(estimatedAttendance);
 	                Spacer spacer = new Spacer(1000, 10);

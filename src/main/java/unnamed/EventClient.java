@@ -292,21 +292,21 @@ public final class EventClient {
                         && parser.getName().compareTo("multiRef") == 0) {
                     obj = new TextData();
 
-                    obj.prefix = eventID;
+                    obj.eventId = eventID;
                     obj.setName(title);
-                    obj.country = dateFrom;
-                    obj.region = dateTo;
-                    obj.setAddress(detailDesc);
-                    obj.setCity(fee);
-                    obj.website = bookingUrl;
-                    obj.setZip(contactPerson);
-                    obj.items = vCategory;
-                    obj.mobile = eventUrl;
-                    obj.setPhone(timeHeld);
-                    obj.fax = esAttendance;
-                    obj.email = organizerUrl;
-                    obj.contact = venue;
-                    obj.comment = getTo;
+                    obj.startDate = dateFrom;
+                    obj.endDate = dateTo;
+                    obj.setDescription(detailDesc);
+                    obj.setFee(fee);
+                    obj.bookingUrl = bookingUrl;
+                    obj.setContactPerson(contactPerson);
+                    obj.categories = vCategory;
+                    obj.eventUrl = eventUrl;
+                    obj.setTime(timeHeld);
+                    obj.estimatedAttendance = esAttendance;
+                    obj.organizerUrl = organizerUrl;
+                    obj.venue = venue;
+                    obj.gettingThere = getTo;
                     vector.addElement(obj);
                 }
             } catch (XmlPullParserException xmlexception) {
@@ -509,21 +509,21 @@ public final class EventClient {
 
             eventDetail = new TextData();
 
-            eventDetail.prefix = eventID;
+            eventDetail.eventId = eventID;
             eventDetail.setName(title);
-            eventDetail.country = dateFrom;
-            eventDetail.region = dateTo;
-            eventDetail.setAddress(detailDesc);
-            eventDetail.setCity(fee);
-            eventDetail.website = bookingUrl;
-            eventDetail.setZip(contactPerson);
-            eventDetail.items = vCategory;
-            eventDetail.mobile = eventUrl;
-            eventDetail.setPhone(timeHeld);
-            eventDetail.fax = esAttendance;
-            eventDetail.email = organizerUrl;
-            eventDetail.contact = venue;
-            eventDetail.comment = getTo;
+            eventDetail.startDate = dateFrom;
+            eventDetail.endDate = dateTo;
+            eventDetail.setDescription(detailDesc);
+            eventDetail.setFee(fee);
+            eventDetail.bookingUrl = bookingUrl;
+            eventDetail.setContactPerson(contactPerson);
+            eventDetail.categories = vCategory;
+            eventDetail.eventUrl = eventUrl;
+            eventDetail.setTime(timeHeld);
+            eventDetail.estimatedAttendance = esAttendance;
+            eventDetail.organizerUrl = organizerUrl;
+            eventDetail.venue = venue;
+            eventDetail.gettingThere = getTo;
 
         } catch (Exception ex) {
             throw new IOException("Unable to retrieve information");

@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -11,6 +12,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.Spacer;
 import javax.microedition.lcdui.StringItem;
@@ -49,10 +51,10 @@ implements CommandListener, ProgressListener {
     public final List getMainList() {
         if (this.mainList == null) {
             int i;
-            this.mainList = new List("News", 3, new String[0], new Image[0]);
+            this.mainList = new List("News", List.IMPLICIT, new String[0], new Image[0]);
             this.mainList.addCommand(this.getBackCommand());
             this.mainList.setCommandListener(this);
-            this.mainList.setFitPolicy(1);
+            this.mainList.setFitPolicy(Choice.TEXT_WRAP_ON);
             for (i = 0; i < 4; ++i) {
                 String categoryName = this.sourceNames[i][0];
                 Image image = NewsMenu.loadImage(new StringBuffer().append("/News").append(i).append(".png").toString());
@@ -63,7 +65,6 @@ implements CommandListener, ProgressListener {
     }
 
     public NewsMenu(WizardController app, RssFeedLoader loader) {
-        Font.getFont(0, 0, 0);
         String[][] names = new String[4][];
         String[] mediacorpNames = new String[7];
         mediacorpNames[0] = "Mediacorp news";
@@ -138,7 +139,7 @@ implements CommandListener, ProgressListener {
         bbcUrls[5] = "http://newsrss.bbc.co.uk/rss/newsonline_world_edition/entertainment/rss.xml";
         urls[3] = bbcUrls;
         this.feedUrls = urls;
-        this.layoutFlags = 16897;
+        this.layoutFlags = Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_2;
         this.app = app;
         this.feedLoader = loader;
     }
@@ -206,7 +207,7 @@ implements CommandListener, ProgressListener {
 
     private Command getBackCommand() {
         if (this.backCommand == null) {
-            this.backCommand = new Command("Back", 2, 1);
+            this.backCommand = new Command("Back", Command.BACK, 1);
         }
         return this.backCommand;
     }
@@ -252,7 +253,7 @@ implements CommandListener, ProgressListener {
             Alert alert = this.app.createIndeterminateAlert("Connecting...");
             this.app.getDisplay2().setCurrent(alert, this.sourceList);
             this.app.pendingAction = 106;
-            Thread newCallEventListener = new Thread(){
+            Thread feedLoader = new Thread(){
                 private final int feedIndex;
                 private final NewsMenu menu;
 
@@ -267,12 +268,10 @@ implements CommandListener, ProgressListener {
                         if (NewsMenu.getApp(this.menu).cancelRequested == 1) {
                             NewsMenu.getApp(this.menu).cancelRequested = 0;
                             display = NewsMenu.getApp(this.menu).getDisplay2();
-                            NewsMenu otherMenuRef2 = this.menu;
-                            display.setCurrent(otherMenuRef2.buildAlert("Cancelled", null), NewsMenu.getSourceList(otherMenuRef2));
+                            display.setCurrent(this.menu.buildAlert("Cancelled", null), NewsMenu.getSourceList(this.menu));
                         } else {
                             display = NewsMenu.getApp(this.menu).getDisplay2();
-                            NewsMenu otherMenuRef = this.menu;
-                            display.setCurrent(otherMenuRef.buildAlert(e.getMessage(), null), NewsMenu.getSourceList(otherMenuRef));
+                            display.setCurrent(this.menu.buildAlert(e.getMessage(), null), NewsMenu.getSourceList(this.menu));
                         }
                         return;
                     }
@@ -282,7 +281,7 @@ implements CommandListener, ProgressListener {
                     this.feedIndex = index;
                 }
             };
-            newCallEventListener.start();
+            feedLoader.start();
         }
         catch (Exception e) {
             if (index == 0) {
@@ -313,10 +312,10 @@ implements CommandListener, ProgressListener {
 
     private void populateHeadlines(String url) throws Exception {
         if (this.headlineList == null) {
-            this.headlineList = new List("News", 3, new String[0], new Image[0]);
+            this.headlineList = new List("News", List.IMPLICIT, new String[0], new Image[0]);
             this.headlineList.addCommand(this.getBackCommand());
             this.headlineList.setCommandListener(this);
-            this.headlineList.setFitPolicy(1);
+            this.headlineList.setFitPolicy(Choice.TEXT_WRAP_ON);
         }
         try {
             this.feedLoader.listener = this;
@@ -351,10 +350,10 @@ implements CommandListener, ProgressListener {
         StringBuffer sb = new StringBuffer();
         sb.append(title).append("\n\n");
         StringItem titleItem = new StringItem(sb.toString(), "");
-        titleItem.setLayout(16897);
+        titleItem.setLayout(layoutFlags);
         titleItem.setFont(this.font);
         StringItem descItem = new StringItem("Description: ", description);
-        descItem.setLayout(16897);
+        descItem.setLayout(layoutFlags);
         descItem.setFont(this.font);
         this.articleForm.append(this.getHeaderSpacer());
         this.articleForm.append(titleItem);
@@ -365,14 +364,14 @@ implements CommandListener, ProgressListener {
 
     private List showSourceList(byte category) {
         if (this.sourceList == null) {
-            this.sourceList = new List("News", 3, new String[0], new Image[0]);
+            this.sourceList = new List("News", List.IMPLICIT, new String[0], new Image[0]);
             for (int i = 1; i < this.sourceNames[category].length; ++i) {
                 String name = this.sourceNames[category][i];
                 this.sourceList.append(name, null);
             }
             this.sourceList.addCommand(this.getBackCommand());
             this.sourceList.setCommandListener(this);
-            this.sourceList.setFitPolicy(2);
+            this.sourceList.setFitPolicy(Choice.TEXT_WRAP_OFF);
         }
         return this.sourceList;
     }

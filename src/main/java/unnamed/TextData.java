@@ -4,38 +4,38 @@ import java.util.Vector;
 
 public final class TextData
 {
-	public String prefix = "";
+	public String eventId = "";
 	public String name = null;
-	public String address = null;
-	public String city = null;
-	public String country = null;
-	public String region = null;
-	public String website = null;
-	public String phone = null;
-	public String zip = null;
-	public Vector items = null;
-	public String mobile = null;
-	public String email = null;
-	public String fax = null;
-	public String contact = null;
-	public String comment = null;
+	public String description = null;
+	public String fee = null;
+	public String startDate = null;
+	public String endDate = null;
+	public String bookingUrl = null;
+	public String time = null;
+	public String contactPerson = null;
+	public Vector categories = null;
+	public String eventUrl = null;
+	public String organizerUrl = null;
+	public String estimatedAttendance = null;
+	public String venue = null;
+	public String gettingThere = null;
 	
 	public TextData() throws Exception
 	{		
 		setName("");
-		country	 = "";
-		region	 = "";
-		setAddress("");
-		setCity("");
-		website	 = "";
-		setZip("");
-		items = new Vector();
-		mobile = "";
-		setPhone("");
-		email = "";
-		fax	= "";
-		contact = "";
-		comment = "";
+		startDate	 = "";
+		endDate	 = "";
+		setDescription("");
+		setFee("");
+		bookingUrl	 = "";
+		setContactPerson("");
+		categories = new Vector();
+		eventUrl = "";
+		setTime("");
+		organizerUrl = "";
+		estimatedAttendance	= "";
+		venue = "";
+		gettingThere = "";
 	}
 	
 	public final void setName(String Name) throws Exception
@@ -58,73 +58,73 @@ public final class TextData
 	
 	
 	
-	public final void setAddress(String Address) throws Exception
+	public final void setDescription(String Description) throws Exception
 	{
 		String cleanString = null;
-    	if(Address!=null && !Address.equals(""))
+    	if(Description!=null && !Description.equals(""))
     	{
-    		cleanString = TextData.stripMarkup(Address);
+    		cleanString = TextData.stripMarkup(Description);
     		cleanString = TextData.decodeEntities(cleanString);
     		
-    		address = cleanString;
+    		description = cleanString;
     	}
 		else
 		{
-			address = null;
+			description = null;
 		}
 		
 		cleanString = null;
 	}
 	
-	public final void setCity(String City) throws Exception
+	public final void setFee(String Fee) throws Exception
 	{
 		String cleanString = null;
-    	if(City!=null && !City.equals(""))
+    	if(Fee!=null && !Fee.equals(""))
     	{
-    		cleanString = TextData.stripMarkup(City);
+    		cleanString = TextData.stripMarkup(Fee);
     		cleanString = TextData.decodeEntities(cleanString);
     			    		
-    		city = cleanString;
+    		fee = cleanString;
     	}
 		else
 		{
-			city = null;
+			fee = null;
 		}
 		
 		cleanString = null;
 	}
 	
-	public final void setZip(String Zip) throws Exception
+	public final void setContactPerson(String ContactPerson) throws Exception
 	{
 		String cleanString = null;
-    	if(Zip!=null && !Zip.equals(""))
+    	if(ContactPerson!=null && !ContactPerson.equals(""))
     	{
-    		cleanString = TextData.stripMarkup(Zip);
+    		cleanString = TextData.stripMarkup(ContactPerson);
     		cleanString = TextData.decodeEntities(cleanString);
     			    		
-    		zip = cleanString;
+    		contactPerson = cleanString;
     	}
 		else
 		{
-			zip = null;
+			contactPerson = null;
 		}
 		
 		cleanString = null;
 	}
 
-	public final void setPhone(String Phone)
+	public final void setTime(String Time)
 	{
 		String cleanString = null;
-    	if(Phone!=null && !Phone.equals(""))
+    	if(Time!=null && !Time.equals(""))
     	{
     		
-    		cleanString = TextData.stripMarkup(Phone);
+    		cleanString = TextData.stripMarkup(Time);
     		
-    		phone = cleanString;
+    		time = cleanString;
     	}
 		else
 		{
-			phone = null;
+			time = null;
 		}
 
 		cleanString = null;

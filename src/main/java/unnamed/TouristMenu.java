@@ -6,6 +6,7 @@ import java.util.Vector;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -648,7 +649,7 @@ public final class TouristMenu implements CommandListener, ItemCommandListener, 
 			menuList = new List("Tourist", List.IMPLICIT, new String[0], new Image[0]);
 			menuList.addCommand(getBackCommand());
 			menuList.setCommandListener(this);
-			menuList.setFitPolicy(1);
+			menuList.setFitPolicy(Choice.TEXT_WRAP_ON);
 		}
 		
 		int selectedIndex = menuList.getSelectedIndex();
@@ -697,7 +698,7 @@ public final class TouristMenu implements CommandListener, ItemCommandListener, 
 			itemList = new List("Tourist", List.IMPLICIT, new String[0], new Image[0]);
 			itemList.addCommand(getBackCommand());
 			itemList.setCommandListener(this);
-			itemList.setFitPolicy(1);
+			itemList.setFitPolicy(Choice.TEXT_WRAP_ON);
 		}
 		
 		int selectedIndex = itemList.getSelectedIndex();
@@ -726,7 +727,7 @@ public final class TouristMenu implements CommandListener, ItemCommandListener, 
 			subItemList = new List("Tourist", List.IMPLICIT, new String[0], new Image[0]);
 			subItemList.addCommand(getBackCommand());
 			subItemList.setCommandListener(this);	
-			subItemList.setFitPolicy(1);
+			subItemList.setFitPolicy(Choice.TEXT_WRAP_ON);
 		}
 		
 		int selectedIndex = subItemList.getSelectedIndex();

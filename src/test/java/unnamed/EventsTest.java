@@ -15,7 +15,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 18 and 19: What's On? */
+/** What's On? */
 public class EventsTest {
 
     private MenuCanvas menu;
@@ -180,11 +180,11 @@ public class EventsTest {
     @Test(timeout = 10000)
     public void textsWithAngleBrackets() throws Exception {
         TextData text = new TextData();
-        text.setAddress("Tickets < $10 at the door");
-        assertEquals("Tickets < $10 at the door", text.address);
-        text.setCity("Bring a friend <");
-        assertEquals("Bring a friend <", text.city);
-        text.setZip("Open<>air");
-        assertEquals("Openair", text.zip);
+        text.setDescription("Tickets < $10 at the door");
+        assertEquals("Tickets < $10 at the door", text.description);
+        text.setFee("Bring a friend <");
+        assertEquals("Bring a friend <", text.fee);
+        text.setContactPerson("Open<>air");
+        assertEquals("Openair", text.contactPerson);
     }
 }

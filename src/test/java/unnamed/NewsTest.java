@@ -12,7 +12,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 26: the latest news from the feeds. */
+/** The latest news from the feeds. */
 public class NewsTest {
     private String proxyPort;
 

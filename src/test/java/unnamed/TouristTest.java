@@ -11,7 +11,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 8, 9 and 10: What to do & what to see, special promos and the currency converter. */
+/** What to do & what to see, special promos and the currency converter. */
 public class TouristTest {
 
     @Before
