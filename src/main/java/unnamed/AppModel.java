@@ -2,12 +2,12 @@ package unnamed;
 
 public final class AppModel
 {
-	public StringPair config;
-	private ProductInfo[] sections;
-	private Notice[] notices;
+	public StringPair report;
+	private ProductInfo[] detailed;
+	private Notice[] expanded;
 	
-	public int sectionIndex;
-	public int noticeIndex;
+	public int detailedCount;
+	public int expandedCount;
 	
 	
 	public AppModel() throws Exception
@@ -17,38 +17,38 @@ public final class AppModel
 
 	private void initialize() throws Exception
 	{
-		createConfig();
-		createSections(10);
-		createNotices(10);
+		createReport();
+		createDetailed(10);
+		createExpanded(10);
 	}
 	
-	private void createConfig() throws Exception
+	private void createReport() throws Exception
 	{
-		config = new StringPair();
+		report = new StringPair();
 	}
 
-	private void createSections(int numberOfElements) throws Exception
+	private void createDetailed(int numberOfElements) throws Exception
 	{
-		sections = new ProductInfo[numberOfElements];
+		detailed = new ProductInfo[numberOfElements];
 		for(int index=0; index<numberOfElements; index++)
-			sections[index] = new ProductInfo();
+			detailed[index] = new ProductInfo();
 	}
 	
-	private void createNotices(int numberOfElements) throws Exception
+	private void createExpanded(int numberOfElements) throws Exception
 	{
-		notices = new Notice[numberOfElements];
+		expanded = new Notice[numberOfElements];
 		for(int index=0; index<numberOfElements; index++)
-			notices[index] = new Notice();
+			expanded[index] = new Notice();
 	}
 	
-	public final ProductInfo getSection(int rowNumber) throws Exception
+	public final ProductInfo getDetailed(int rowNumber) throws Exception
 	{
-		return sections[rowNumber];
+		return detailed[rowNumber];
 	}
 
-	public final Notice getNotice(int rowNumber) throws Exception
+	public final Notice getExpanded(int rowNumber) throws Exception
 	{
-		return notices[rowNumber];
+		return expanded[rowNumber];
 	}
 
 }

@@ -2,77 +2,77 @@ package unnamed;
 
 public final class Notice
 {
-	public int number;
-	public int rank;
-	public String title;
-	public String subtitle;
+	public int daySequence;
+	public int dayOfWeek;
+	public String weekday;
+	public String daylight;
 	public String date;
-	public double latitude;
-	public double longitude;
-	public String venue;
-	public String address;
-	public String phone;
-	public String website;
-	public int priority;
+	public double maxTemp;
+	public double minTemp;
+	public String sky;
+	public String precip;
+	public String air;
+	public String forecastText;
+	public int uvIndex;
 	public String summary;
-	public double price;
-	public String contact;
-	public int capacity;
-	public double rating;
-	public int startHour;
-	public int endHour;
-	public String notes;
+	public double windSpeed;
+	public String windDirection;
+	public int humidity;
+	public double rainfall;
+	public int precipitation;
+	public int iconCode;
+	public String beaufortDescription;
 
 	public Notice() throws Exception
 	{
 		reset();
 	}
 
-	public final void setAll(int number, int rank, String title, String subtitle, String colour, String noticeDate, double latitude, double longitude, String venue, String address, String phone, String website, int priority, double price, String contact, int capacity, double rating, int startHour, int endHour, String notes) throws Exception
+	public final void setAll(int daySequence, int dayOfWeek, String weekday, String daylight, String displayDate, String iso8601Date, double maxTemp, double minTemp, String sky, String precip, String air, String forecastText, int uvIndex, double windSpeed, String windDirection, int humidity, double rainfall, int precipitation, int iconCode, String beaufortDescription) throws Exception
 	{
-		this.number = number;
-		this.rank = rank;
-		this.title = title;
-		this.subtitle = subtitle;
-		this.date = noticeDate;
-		this.latitude = latitude;
-		this.longitude = longitude;
-		this.venue = venue;
-		this.address = address;
-		this.phone = phone;
-		this.website = website;
-		this.priority = priority;
-		this.price = price;
-		this.contact = contact;
-		this.capacity = capacity;
-		this.rating = rating;
-		this.startHour = startHour;
-		this.endHour = endHour;
-		this.notes = notes;
+		this.daySequence = daySequence;
+		this.dayOfWeek = dayOfWeek;
+		this.weekday = weekday;
+		this.daylight = daylight;
+		this.date = iso8601Date;
+		this.maxTemp = maxTemp;
+		this.minTemp = minTemp;
+		this.sky = sky;
+		this.precip = precip;
+		this.air = air;
+		this.forecastText = forecastText;
+		this.uvIndex = uvIndex;
+		this.windSpeed = windSpeed;
+		this.windDirection = windDirection;
+		this.humidity = humidity;
+		this.rainfall = rainfall;
+		this.precipitation = precipitation;
+		this.iconCode = iconCode;
+		this.beaufortDescription = beaufortDescription;
 	}
 
 	private void reset() throws Exception
 	{
-		this.number = 0;
-		this.rank = 0;
-		this.title = "";
-		this.subtitle = "";
+		this.daySequence = 0;
+		this.dayOfWeek = 0;
+		this.weekday = "";
+		this.daylight = "";
 		this.date = "";
-		this.latitude = 0;
-		this.longitude = 0;
-		this.venue = "";
-		this.address = "";
-		this.phone = "";
-		this.website = "";
-		this.priority = 0;
+		this.maxTemp = 0;
+		this.minTemp = 0;
+		this.sky = "";
+		this.precip = "";
+		this.air = "";
+		this.forecastText = "";
+		this.uvIndex = 0;
 		this.summary = "";
-		this.price = 0.0;
-		this.contact = "";
-		this.capacity = 0;
-		this.rating = 0.0;
-		this.startHour = 0;
-		this.endHour = 0;
-		this.notes = "";
+		this.windSpeed = 0.0;
+		this.windDirection = "";
+		this.humidity = 0;
+		this.rainfall = 0.0;
+		this.precipitation = 0;
+		this.iconCode = 0;
+		this.beaufortDescription = "";
 	}
 
 	public final String formatDate() throws Exception

@@ -1,69 +1,67 @@
 package unnamed;
 
 public final class ProductInfo {
-  public int version;
-  // product information
-  public String title, code, category, description, imageUrl;
-  public double price, rating;
-  public String url, dateString, label, type;
-  // size information
-  public int size, width, depth;
-  public double weight, height;
+  public int dayOfWeek;
+  public String daySegment, dayName, air, precip, beaufortDescription;
+  public double maxTemp, windSpeed;
+  public String sky, date, windDirection, forecastText;
+  public int humidity, precipitation, iconCode;
+  public double visibility, rainfall;
    
   public ProductInfo() throws Exception {
     initDefaults();
   }
 
   private void initDefaults() throws Exception {
-    version = 0;
-    title = "";
-    code = "";
-    category = "";
-    description = "";
-    imageUrl = "";
-    price = 0;
-    rating = 0;
-    url = "";
-    dateString = "";
-    label = "";
-    type = "";
-    size = 0;
-    width = 0;
-    height = 0;
-    depth = 0;
-    weight = 0;
+    dayOfWeek = 0;
+    daySegment = "";
+    dayName = "";
+    air = "";
+    precip = "";
+    beaufortDescription = "";
+    maxTemp = 0;
+    windSpeed = 0;
+    sky = "";
+    date = "";
+    windDirection = "";
+    forecastText = "";
+    humidity = 0;
+    precipitation = 0;
+    rainfall = 0;
+    iconCode = 0;
+    visibility = 0;
    
   }
   
   /** Sets every field in one call. */
   public void populate(
-    String itemTitle, int itemVersion, String itemCode, String itemDateString,
-    String itemUrl,  String itemDescription,
-    String itemCategory, String itemType,
-    double itemPrice, double itemRating, String itemImageUrl,
-    String itemLabel,
-    int itemSize, double itemWeight, double itemHeight, 
-    int itemWidth, int itemDepth)  throws Exception {
-    title           = itemTitle;
-    version         = itemVersion;
-    code            = itemCode;
-    dateString      = itemDateString;
-    url             = itemUrl;
-    description     = itemDescription;
-    category        = itemCategory;
-    type            = itemType;
-    price           = itemPrice;
-    rating          = itemRating;
-    imageUrl        = itemImageUrl;
-    label           = itemLabel;
-    size            = itemSize;
-    weight          = itemWeight;
-    height          = itemHeight;
-    width           = itemWidth;
-    depth           = itemDepth;
+    String itemDaySegment, int itemDayOfWeek, String itemDayName, String itemDate,
+    String itemSky,  String itemPrecip,
+    String itemAir, String itemForecastText,
+    double itemMaxTemp, double itemWindSpeed, String itemBeaufortDescription,
+    String itemWindDirection,
+    int itemHumidity, double itemVisibility, double itemRainfall, 
+    int itemPrecipitation, int itemIconCode)  throws Exception {
+    daySegment          = itemDaySegment;
+    dayOfWeek           = itemDayOfWeek;
+    dayName             = itemDayName;
+    date                = itemDate;
+    sky                 = itemSky;
+    precip              = itemPrecip;
+    air                 = itemAir;
+    forecastText        = itemForecastText;
+    maxTemp             = itemMaxTemp;
+    windSpeed           = itemWindSpeed;
+    beaufortDescription = itemBeaufortDescription;
+    windDirection       = itemWindDirection;
+    humidity            = itemHumidity;
+    visibility          = itemVisibility;
+    rainfall            = itemRainfall;
+    precipitation       = itemPrecipitation;
+    iconCode            = itemIconCode;
   }
   
-  public int parseDayCode() throws Exception {
-    return Integer.parseInt(dateString.substring(8, 10));
+  public int getDay() throws Exception {
+    return Integer.parseInt(date.substring(8, 10));
   }
 }

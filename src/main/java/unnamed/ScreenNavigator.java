@@ -86,10 +86,10 @@ public final class ScreenNavigator implements CommandListener, ProgressListener 
             boolean detailed = view.equals("Detailed");
             forecastView = view;
             forecastList = new List(view + " forecast", Choice.IMPLICIT);
-            for (int i = 0; i < (detailed ? forecasts.sectionIndex : forecasts.noticeIndex); i++) {
+            for (int i = 0; i < (detailed ? forecasts.detailedCount : forecasts.expandedCount); i++) {
                 forecastList.append(detailed
-                    ? forecasts.getSection(i).code + ", " + forecasts.getSection(i).dateString.substring(11, 16)
-                    : forecasts.getNotice(i).title + ", " + forecasts.getNotice(i).formatDate(), null);
+                    ? forecasts.getDetailed(i).dayName + ", " + forecasts.getDetailed(i).date.substring(11, 16)
+                    : forecasts.getExpanded(i).weekday + ", " + forecasts.getExpanded(i).formatDate(), null);
             }
             forecastList.addCommand(getBackCommand());
             forecastList.setCommandListener(this);

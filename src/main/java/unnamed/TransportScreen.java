@@ -156,7 +156,7 @@ public final class TransportScreen implements CommandListener, ProgressListener 
 					new Image[0]);
 			mainMenu.addCommand(getBackCommand());
 			mainMenu.setCommandListener(this);
-			mainMenu.setFitPolicy(1);
+			mainMenu.setFitPolicy(Choice.TEXT_WRAP_ON);
 			mainMenu.append("Getting around", loadImage("/Getting-Around.png"));
 			mainMenu.append("Call a taxi", loadImage("/Call-Taxi.png"));
 			mainMenu.append("Flight information", loadImage("/Flight-Status.png")); 
@@ -888,7 +888,7 @@ public final class TransportScreen implements CommandListener, ProgressListener 
 					new String[0], new Image[0]);
 			flightResultList.addCommand(getBackCommand());
 			flightResultList.setCommandListener(this);
-			flightResultList.setFitPolicy(1);
+			flightResultList.setFitPolicy(Choice.TEXT_WRAP_ON);
 		}
 
 		int i = flightResultList.getSelectedIndex();
@@ -1111,8 +1111,8 @@ public final class TransportScreen implements CommandListener, ProgressListener 
 
 			detailForm.append(getGapSpacer());
 			detailForm.append(getListSpacer());
-			String port1 = "";
-			String port2 = "";
+			String transitAirport = "";
+			String transitDuration = "";
 			FlightStatus firstLeg = null;
 			FlightStatus secondLeg = null;
 			for (int i = 1; i <= (sortedHistory.size()) - 1; i++) {
@@ -1121,24 +1121,24 @@ public final class TransportScreen implements CommandListener, ProgressListener 
 				if (secondLeg.originCode != null
 						&& !secondLeg.originCode.equals("")) {
 					if (secondLeg.originName == null) {
-						port1 = secondLeg.originCode;
+						transitAirport = secondLeg.originCode;
 					} else if (!secondLeg.originName.equals(""))
-						port1 = secondLeg.originCode + " - "
+						transitAirport = secondLeg.originCode + " - "
 								+ secondLeg.originName;
 					else
 						//no airport details available
-						port1 = secondLeg.originCode;
+						transitAirport = secondLeg.originCode;
 				} else if (secondLeg.originName != null
 						&& !secondLeg.originName.equals("")) {
 					if (secondLeg.originName == null) {
-						port1 = "unknown";
+						transitAirport = "unknown";
 					} else if (!secondLeg.originName.equals(""))
-						port1 = secondLeg.originName;
+						transitAirport = secondLeg.originName;
 					else
-						port1 = "unknown";
+						transitAirport = "unknown";
 				} else
-					port1 = "unknown";
-				StringItem airport = new StringItem("Transit at : ", port1);
+					transitAirport = "unknown";
+				StringItem airport = new StringItem("Transit at : ", transitAirport);
 				airport.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER
 						| Item.LAYOUT_LEFT);
 				airport.setFont(font);
@@ -1148,11 +1148,11 @@ public final class TransportScreen implements CommandListener, ProgressListener 
 				if (firstLeg.arrivalDate != null && secondLeg.departureDate != null
 						&& !firstLeg.arrivalDate.equals("")
 						&& !secondLeg.departureDate.equals(""))
-					port2 = computeDelay("0", "0", firstLeg.arrivalDate,
+					transitDuration = computeDelay("0", "0", firstLeg.arrivalDate,
 							secondLeg.departureDate) + "";
 				else
-					port2 = "unknown \n\n";
-				StringItem date = new StringItem("Transit duration: ", port2);
+					transitDuration = "unknown \n\n";
+				StringItem date = new StringItem("Transit duration: ", transitDuration);
 				date.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER
 						| Item.LAYOUT_LEFT);
 				date.setFont(font);
@@ -1512,7 +1512,7 @@ public final class TransportScreen implements CommandListener, ProgressListener 
 			flightStatusMenu.addCommand(getBackCommand());
 			flightStatusMenu.addCommand(getAboutCommand());
 			flightStatusMenu.setCommandListener(this);
-			flightStatusMenu.setFitPolicy(1);
+			flightStatusMenu.setFitPolicy(Choice.TEXT_WRAP_ON);
 			flightStatusMenu.append("Flight status", null);
 			flightStatusMenu.append("Flight search by route", null);
 		}
@@ -1616,7 +1616,7 @@ public final class TransportScreen implements CommandListener, ProgressListener 
 			routeList.addCommand(getBackCommand());
 			routeList.addCommand(getViewCommand());
 			routeList.setCommandListener(this);
-			routeList.setFitPolicy(1);
+			routeList.setFitPolicy(Choice.TEXT_WRAP_ON);
 		}
 
 		int i = routeList.getSelectedIndex();
@@ -1927,7 +1927,7 @@ public final class TransportScreen implements CommandListener, ProgressListener 
 					new Image[0]);
 			callList.addCommand(getBackCommand());
 			callList.setCommandListener(this);
-			callList.setFitPolicy(1);
+			callList.setFitPolicy(Choice.TEXT_WRAP_ON);
 			callList.append("CityCab Cash Bookings", null);
 			callList.append("CityCab Credit Card Bookings / Premier Cabs", null);
 			callList.append("Comfort CabLink", null);
@@ -2000,7 +2000,7 @@ public final class TransportScreen implements CommandListener, ProgressListener 
 					new String[0], new Image[0]);
 			airportList.addCommand(getBackCommand());
 			airportList.setCommandListener(this);
-			airportList.setFitPolicy(2);
+			airportList.setFitPolicy(Choice.TEXT_WRAP_OFF);
 		}
 
 		int index = airportList.getSelectedIndex();
@@ -2152,8 +2152,8 @@ public final class TransportScreen implements CommandListener, ProgressListener 
 		return x.arrivalForm;
 	}
 
-	public static int requestFlights(TransportScreen x, String string, String string2, String string3, String string4) throws Exception {
-		return x.loadFlights(string, string2, string3, string4);
+	public static int requestFlights(TransportScreen x, String airlineCode, String flightNo, String lowerDate, String upperDate) throws Exception {
+		return x.loadFlights(airlineCode, flightNo, lowerDate, upperDate);
 	}
 
 	public static List getFlightResults(TransportScreen x) {

@@ -41,7 +41,7 @@ public final class WeatherCanvas extends Canvas {
 
     private Image getDetailedIcon() {
         try {
-            int code = cityWeather.getSection(index).depth;
+            int code = cityWeather.getDetailed(index).iconCode;
             return Image.createImage("/" + code + ".png");
         } catch (Exception ex) {
             try { return Image.createImage(NO_DATA_IMAGE_PATH); } catch (Exception e) { return null; }
@@ -50,7 +50,7 @@ public final class WeatherCanvas extends Canvas {
 
     private Image getExpandedIcon() {
         try {
-            int code = cityWeather.getNotice(index).endHour;
+            int code = cityWeather.getExpanded(index).iconCode;
             return Image.createImage("/" + code + ".png");
         } catch (Exception ex) {
             try { return Image.createImage(NO_DATA_IMAGE_PATH); } catch (Exception e) { return null; }
@@ -74,22 +74,22 @@ public final class WeatherCanvas extends Canvas {
         try {
             int idx = index;
             if (view.equals("Detailed")) {
-                header = cityWeather.getSection(idx).code + " ";
-                header = header + cityWeather.getSection(index).parseDayCode() + ",";
-                desc = cityWeather.getSection(index).url;
+                header = cityWeather.getDetailed(idx).dayName + " ";
+                header = header + cityWeather.getDetailed(index).getDay() + ",";
+                desc = cityWeather.getDetailed(index).sky;
             } else if (view.equals("DetailedToday")) {
                 header = "Today, ";
-                header = header + cityWeather.getSection(idx).code;
-                desc = cityWeather.getSection(index).parseDayCode() + "";
+                header = header + cityWeather.getDetailed(idx).dayName;
+                desc = cityWeather.getDetailed(index).getDay() + "";
             } else if (view.equals("Expanded")) {
-                header = cityWeather.getNotice(idx).title;
-                desc = cityWeather.getNotice(index).formatDate();
+                header = cityWeather.getExpanded(idx).weekday;
+                desc = cityWeather.getExpanded(index).formatDate();
                 desc = desc.substring(0, 2) + " ";
-                desc = desc + cityWeather.getNotice(index).getMonthName();
+                desc = desc + cityWeather.getExpanded(index).getMonthName();
             } else if (view.equals("ExpandedToday")) {
                 header = "Today, ";
-                header = header + cityWeather.getNotice(idx).title;
-                desc = cityWeather.getNotice(index).formatDate();
+                header = header + cityWeather.getExpanded(idx).weekday;
+                desc = cityWeather.getExpanded(index).formatDate();
                 desc = desc.substring(0, 2);
             }
         } catch (Exception e) { }
@@ -142,8 +142,8 @@ public final class WeatherCanvas extends Canvas {
             y = y + 15;
 
             g.setFont(smallFont);
-            g.drawString(cityWeather.getNotice(index).capacity + "%", humidityIconY + 5, y, Graphics.TOP | Graphics.LEFT);
-            g.drawString(cityWeather.getNotice(index).startHour + "%", screenWidth / 2 + isRight + 9, y, Graphics.TOP | Graphics.LEFT);
+            g.drawString(cityWeather.getExpanded(index).humidity + "%", humidityIconY + 5, y, Graphics.TOP | Graphics.LEFT);
+            g.drawString(cityWeather.getExpanded(index).precipitation + "%", screenWidth / 2 + isRight + 9, y, Graphics.TOP | Graphics.LEFT);
             y = y + (headerHeight + 1 + padding);
 
             // Temperature section
@@ -164,16 +164,16 @@ public final class WeatherCanvas extends Canvas {
             }
 
             g.setFont(largeBoldFont);
-            g.drawString("Max " + (int) cityWeather.getNotice(index).latitude + "\u00b0C",
+            g.drawString("Max " + (int) cityWeather.getExpanded(index).maxTemp + "\u00b0C",
                     humidityIconY + iconWidth + 5, y, Graphics.TOP | Graphics.LEFT);
             y = y + (headerHeight + 1);
-            g.drawString("Min " + (int) cityWeather.getNotice(index).longitude + "\u00b0C",
+            g.drawString("Min " + (int) cityWeather.getExpanded(index).minTemp + "\u00b0C",
                     humidityIconY + iconWidth + 5, y, Graphics.TOP | Graphics.LEFT);
             y = y + (headerHeight + 10);
 
             // Forecast long text (two lines max)
             g.setFont(smallBoldFont);
-            y = drawTwoLineText(g, smallBoldFont, cityWeather.getNotice(index).website, 5, y,
+            y = drawTwoLineText(g, smallBoldFont, cityWeather.getExpanded(index).forecastText, 5, y,
                     Graphics.TOP | Graphics.LEFT, screenWidth);
             y = y + 5;
 
@@ -183,7 +183,7 @@ public final class WeatherCanvas extends Canvas {
             g.drawString("Last Update:", 5, y, Graphics.TOP | Graphics.LEFT);
             g.setColor(255, 255, 255);
             y = y + 19;
-            g.drawString(cityWeather.config.second, 15, y, Graphics.TOP | Graphics.LEFT);
+            g.drawString(cityWeather.report.second, 15, y, Graphics.TOP | Graphics.LEFT);
         } catch (Exception e) { }
     }
 
@@ -220,8 +220,8 @@ public final class WeatherCanvas extends Canvas {
             y = y + 15;
 
             g.setFont(smallFont);
-            g.drawString(cityWeather.getSection(index).size + "%", humidityIconY + 7, y, Graphics.TOP | Graphics.LEFT);
-            g.drawString(cityWeather.getSection(index).width + "%", screenWidth / 2 + isRight + 11, y, Graphics.TOP | Graphics.LEFT);
+            g.drawString(cityWeather.getDetailed(index).humidity + "%", humidityIconY + 7, y, Graphics.TOP | Graphics.LEFT);
+            g.drawString(cityWeather.getDetailed(index).precipitation + "%", screenWidth / 2 + isRight + 11, y, Graphics.TOP | Graphics.LEFT);
             y = y + (headerHeight + 8);
 
             // Temperature section
@@ -242,13 +242,13 @@ public final class WeatherCanvas extends Canvas {
             }
 
             g.setFont(largeBoldFont);
-            g.drawString((int) cityWeather.getSection(index).price + "\u00b0C",
+            g.drawString((int) cityWeather.getDetailed(index).maxTemp + "\u00b0C",
                     humidityIconY + iconWidth + 5, y, Graphics.TOP | Graphics.LEFT);
             y = y + (headerHeight + 18);
 
             // Forecast long text (two lines max)
             g.setFont(smallBoldFont);
-            y = drawTwoLineText(g, smallBoldFont, cityWeather.getSection(index).type, 5, y,
+            y = drawTwoLineText(g, smallBoldFont, cityWeather.getDetailed(index).forecastText, 5, y,
                     Graphics.TOP | Graphics.LEFT, screenWidth);
             y = y + 5;
 
@@ -258,7 +258,7 @@ public final class WeatherCanvas extends Canvas {
             g.drawString("Last Update:", 5, y, Graphics.TOP | Graphics.LEFT);
             g.setColor(255, 255, 255);
             y = y + 19;
-            g.drawString(cityWeather.config.second, 15, y, Graphics.TOP | Graphics.LEFT);
+            g.drawString(cityWeather.report.second, 15, y, Graphics.TOP | Graphics.LEFT);
         } catch (Exception e) { }
     }
 

@@ -223,7 +223,7 @@ public final class WeatherFetcher
 	}
 
 	/**
-	 * Fetches a detailed forecast and fills the sections of the model.
+	 * Fetches a detailed forecast and fills the model's detailed forecasts.
 	 * 
 	 * @param url
 	 *            The detailed forecast URL.
@@ -346,22 +346,21 @@ public final class WeatherFetcher
 
 			try
 			{
-				// Event 1 ends the document, event 2 is a start tag.
 				while (parser.next() != XmlPullParser.END_DOCUMENT)
 				{
 					if (parser.getEventType() == XmlPullParser.START_TAG)
 					{
 						// The report element carries the local time; each
-						// forecast element fills the next section.
+						// forecast element fills the next detailed forecast.
 						String name = parser.getName();
 						if (name.equals("report"))
 						{
-							forecastData.config.setValues(parser.getAttributeValue("", "localtime"), currentTimestamp());
+							forecastData.report.setValues(parser.getAttributeValue("", "localtime"), currentTimestamp());
 							continue;
 						}
 						else if (name.equals("forecast"))
 						{
-							forecastData.getSection(dayCount).populate(parser.getAttributeValue("", "day_segment"),
+							forecastData.getDetailed(dayCount).populate(parser.getAttributeValue("", "day_segment"),
 							parseIntOrMissing(parser.getAttributeValue("", "day_of_week")),
 							parser.getAttributeValue("", "weekday"),
 							parser.getAttributeValue("", "iso8601"), parser.getAttributeValue("", "sky"),
@@ -389,7 +388,7 @@ public final class WeatherFetcher
 			}
 			catch (IOException err)
 			{
-				// Keep the sections parsed before the read error.
+				// Keep the detailed forecasts parsed before the read error.
 			}
 			finally
 			{
@@ -415,12 +414,12 @@ public final class WeatherFetcher
 			// parsing process.
 			if (dayCount <= 0)
 			{
-				forecastData.sectionIndex = 0; // No data to show. Note: the
+				forecastData.detailedCount = 0; // No data to show. Note: the
 				// model is of length 0
 			}
 			else
 			{
-				forecastData.sectionIndex = dayCount;
+				forecastData.detailedCount = dayCount;
 			}
 		}
 		else
@@ -456,7 +455,7 @@ public final class WeatherFetcher
 	}
 
 	/**
-	 * Fetches the expanded forecast and fills the notices of the model.
+	 * Fetches the expanded forecast and fills the model's expanded forecasts.
 	 * 
 	 * @param url
 	 *            The expanded forecast URL.
@@ -564,22 +563,21 @@ public final class WeatherFetcher
 
 			try
 			{
-				// Event 1 ends the document, event 2 is a start tag.
 				while (parser.next() != XmlPullParser.END_DOCUMENT)
 				{
 					if (parser.getEventType() == XmlPullParser.START_TAG)
 					{
 						// The report element carries the local time; each
-						// forecast element fills the next notice.
+						// forecast element fills the next expanded forecast.
 						String name = parser.getName();
 						if (name.equals("report"))
 						{
-							forecastData.config.setValues(parser.getAttributeValue("", "localtime"), currentTimestamp());
+							forecastData.report.setValues(parser.getAttributeValue("", "localtime"), currentTimestamp());
 							continue;
 						}
 						else if (name.equals("forecast"))
 						{
-							Notice forecast = forecastData.getNotice(dayCount);
+							Notice forecast = forecastData.getExpanded(dayCount);
 
 							int daySequence = 0;
 							int dayOfWeek = 0;
@@ -638,7 +636,7 @@ public final class WeatherFetcher
 			}
 			catch (IOException err)
 			{
-				// Keep the notices parsed before the read error.
+				// Keep the expanded forecasts parsed before the read error.
 			}
 			finally
 			{
@@ -659,16 +657,16 @@ public final class WeatherFetcher
 			}
 
 
-			// Assign the number of notices to the
+			// Assign the number of expanded forecasts to the
 			// dayCount value that was calculated during the
 			// parsing process.
 			if (dayCount <= 0)
 			{
-				forecastData.noticeIndex = 0; // No data to show.
+				forecastData.expandedCount = 0; // No data to show.
 			}
 			else
 			{
-				forecastData.noticeIndex = dayCount;
+				forecastData.expandedCount = dayCount;
 			}
 		}
 		else

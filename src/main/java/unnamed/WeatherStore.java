@@ -63,23 +63,23 @@ public final class WeatherStore {
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeUTF(query);
         out.writeUTF(searchType);
-        out.writeUTF(prod.title);
-        out.writeUTF(prod.code);
-        out.writeUTF(prod.dateString);
-        out.writeUTF(prod.url);
-        out.writeUTF(prod.description);
-        out.writeUTF(prod.category);
-        out.writeUTF(prod.type);
-        out.writeUTF(prod.imageUrl);
-        out.writeUTF(prod.label);
-        out.writeInt(prod.depth);
-        out.writeInt(prod.version);
-        out.writeInt(prod.size);
-        out.writeInt(prod.width);
-        out.writeDouble(prod.price);
-        out.writeDouble(prod.rating);
-        out.writeDouble(prod.weight);
-        out.writeDouble(prod.height);
+        out.writeUTF(prod.daySegment);
+        out.writeUTF(prod.dayName);
+        out.writeUTF(prod.date);
+        out.writeUTF(prod.sky);
+        out.writeUTF(prod.precip);
+        out.writeUTF(prod.air);
+        out.writeUTF(prod.forecastText);
+        out.writeUTF(prod.beaufortDescription);
+        out.writeUTF(prod.windDirection);
+        out.writeInt(prod.iconCode);
+        out.writeInt(prod.dayOfWeek);
+        out.writeInt(prod.humidity);
+        out.writeInt(prod.precipitation);
+        out.writeDouble(prod.maxTemp);
+        out.writeDouble(prod.windSpeed);
+        out.writeDouble(prod.visibility);
+        out.writeDouble(prod.rainfall);
         return bytes.toByteArray();
     }
 
@@ -88,27 +88,27 @@ public final class WeatherStore {
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeUTF(query);
         out.writeUTF(searchType);
-        out.writeUTF(notice.title);
-        out.writeUTF(notice.subtitle);
+        out.writeUTF(notice.weekday);
+        out.writeUTF(notice.daylight);
         out.writeUTF(notice.formatDate());
         out.writeUTF(notice.date);
-        out.writeUTF(notice.venue);
-        out.writeUTF(notice.address);
-        out.writeUTF(notice.phone);
-        out.writeUTF(notice.website);
+        out.writeUTF(notice.sky);
+        out.writeUTF(notice.precip);
+        out.writeUTF(notice.air);
+        out.writeUTF(notice.forecastText);
         out.writeUTF(notice.summary);
-        out.writeUTF(notice.notes);
-        out.writeUTF(notice.contact);
-        out.writeDouble(notice.latitude);
-        out.writeDouble(notice.longitude);
-        out.writeDouble(notice.price);
-        out.writeDouble(notice.rating);
-        out.writeInt(notice.priority);
-        out.writeInt(notice.number);
-        out.writeInt(notice.rank);
-        out.writeInt(notice.capacity);
-        out.writeInt(notice.startHour);
-        out.writeInt(notice.endHour);
+        out.writeUTF(notice.beaufortDescription);
+        out.writeUTF(notice.windDirection);
+        out.writeDouble(notice.maxTemp);
+        out.writeDouble(notice.minTemp);
+        out.writeDouble(notice.windSpeed);
+        out.writeDouble(notice.rainfall);
+        out.writeInt(notice.uvIndex);
+        out.writeInt(notice.daySequence);
+        out.writeInt(notice.dayOfWeek);
+        out.writeInt(notice.humidity);
+        out.writeInt(notice.precipitation);
+        out.writeInt(notice.iconCode);
         return bytes.toByteArray();
     }
 
@@ -117,8 +117,8 @@ public final class WeatherStore {
         RecordStore noticeStore = null;
         try {
             prodStore = RecordStore.openRecordStore("WeatherDetailedForecastDB", true);
-            for(int i = 0; i < model.sectionIndex; ++i) {
-                ProductInfo prod = model.getSection(i);
+            for(int i = 0; i < model.detailedCount; ++i) {
+                ProductInfo prod = model.getDetailed(i);
                 byte[] product = serializeForecast(prod, query, searchType);
                 prodStore.addRecord(product, 0, product.length);
             }
@@ -137,8 +137,8 @@ public final class WeatherStore {
 
         try {
             noticeStore = RecordStore.openRecordStore("WeatherExpandedForecastDB", true);
-            for(int i = 0; i < model.noticeIndex; ++i) {
-                Notice notice = model.getNotice(i);
+            for(int i = 0; i < model.expandedCount; ++i) {
+                Notice notice = model.getExpanded(i);
                 byte[] noticeBytes = serializeNotice(notice, query, searchType);
                 noticeStore.addRecord(noticeBytes, 0, noticeBytes.length);
             }
@@ -166,7 +166,7 @@ public final class WeatherStore {
             out.writeDouble(loc.scaleX);
             out.writeUTF(loc.searchType);
             String key = loc.query + loc.label;
-            this.saveReport(loc.forecastData.config, key, loc.searchType);
+            this.saveReport(loc.forecastData.report, key, loc.searchType);
             key = loc.query + loc.label;
             this.saveForecasts(loc.forecastData, key, loc.searchType);
         } catch(IOException e) {
@@ -223,30 +223,30 @@ public final class WeatherStore {
                 String rQuery = in.readUTF();
                 String rSearchType = in.readUTF();
                 if((rQuery.equals(query)) && (rSearchType.equals(searchType))) {
-                    String title = in.readUTF();
-                    String code = in.readUTF();
-                    String dateString = in.readUTF();
-                    String url = in.readUTF();
-                    String description = in.readUTF();
-                    String category = in.readUTF();
-                    String type = in.readUTF();
-                    String imageUrl = in.readUTF();
-                    String label = in.readUTF();
-                    int depth = in.readInt();
-                    int version = in.readInt();
-                    int size = in.readInt();
-                    int width = in.readInt();
-                    double price = in.readDouble();
-                    double rating = in.readDouble();
-                    double weight = in.readDouble();
-                    double height = in.readDouble();
+                    String daySegment = in.readUTF();
+                    String dayName = in.readUTF();
+                    String date = in.readUTF();
+                    String sky = in.readUTF();
+                    String precip = in.readUTF();
+                    String air = in.readUTF();
+                    String forecastText = in.readUTF();
+                    String beaufortDescription = in.readUTF();
+                    String windDirection = in.readUTF();
+                    int iconCode = in.readInt();
+                    int dayOfWeek = in.readInt();
+                    int humidity = in.readInt();
+                    int precipitation = in.readInt();
+                    double maxTemp = in.readDouble();
+                    double windSpeed = in.readDouble();
+                    double visibility = in.readDouble();
+                    double rainfall = in.readDouble();
                     // skip forecasts whose hour has already passed
-                    if(!WeatherStore.isFutureTime(dateString)) {
+                    if(!WeatherStore.isFutureTime(date)) {
                         continue;
                     }
 
-                    ProductInfo prod = model.getSection(idx);
-                    prod.populate(title, version, code, dateString, url, description, category, type, price, rating, imageUrl, label, size, weight, height, width, depth);
+                    ProductInfo prod = model.getDetailed(idx);
+                    prod.populate(daySegment, dayOfWeek, dayName, date, sky, precip, air, forecastText, maxTemp, windSpeed, beaufortDescription, windDirection, humidity, visibility, rainfall, precipitation, iconCode);
                     ++idx;
                 }
             }
@@ -263,7 +263,7 @@ public final class WeatherStore {
             }
         }
 
-        model.sectionIndex = idx;
+        model.detailedCount = idx;
     }
 
     private static boolean isFutureTime(String dateString) throws Exception {
@@ -274,12 +274,10 @@ public final class WeatherStore {
         boolean isFuture = false;
         Calendar cal = Calendar.getInstance();
         cal.setTime(new Date());
-        int currentYear = cal.get(1);
-        int currentMonth = cal.get(2) + 1;
-        int currentDay = cal.get(5);
-        int currentHour = cal.get(11);
-        cal.get(12);
-        cal.get(13);
+        int currentYear = cal.get(Calendar.YEAR);
+        int currentMonth = cal.get(Calendar.MONTH) + 1;
+        int currentDay = cal.get(Calendar.DAY_OF_MONTH);
+        int currentHour = cal.get(Calendar.HOUR_OF_DAY);
         if(queryYear == currentYear) {
             if(queryMonth == currentMonth) {
                 if(queryDay == currentDay) {
@@ -317,36 +315,36 @@ public final class WeatherStore {
                 String rQuery = in.readUTF();
                 String rSearchType = in.readUTF();
                 if(rQuery.equals(query) && rSearchType.equals(searchType)) {
-                    String title = in.readUTF();
-                    String subtitle = in.readUTF();
-                    String dateString = in.readUTF();
-                    String queryDate = in.readUTF();
-                    String venue = in.readUTF();
-                    String address = in.readUTF();
-                    String phone = in.readUTF();
-                    String website = in.readUTF();
+                    String weekday = in.readUTF();
+                    String daylight = in.readUTF();
+                    String displayDate = in.readUTF();
+                    String date = in.readUTF();
+                    String sky = in.readUTF();
+                    String precip = in.readUTF();
+                    String air = in.readUTF();
+                    String forecastText = in.readUTF();
                     // the stored summary is skipped
                     in.readUTF();
-                    String notes = in.readUTF();
-                    String contact = in.readUTF();
-                    double latitude = in.readDouble();
-                    double longitude = in.readDouble();
-                    double price = in.readDouble();
-                    double rating = in.readDouble();
-                    int priority = in.readInt();
-                    int number = in.readInt();
-                    int rank = in.readInt();
-                    int capacity = in.readInt();
-                    int startHour = in.readInt();
-                    int endHour = in.readInt();
+                    String beaufortDescription = in.readUTF();
+                    String windDirection = in.readUTF();
+                    double maxTemp = in.readDouble();
+                    double minTemp = in.readDouble();
+                    double windSpeed = in.readDouble();
+                    double rainfall = in.readDouble();
+                    int uvIndex = in.readInt();
+                    int daySequence = in.readInt();
+                    int dayOfWeek = in.readInt();
+                    int humidity = in.readInt();
+                    int precipitation = in.readInt();
+                    int iconCode = in.readInt();
                     // skip forecasts for days already past
-                    if(!WeatherStore.isFutureDay(queryDate)) {
+                    if(!WeatherStore.isFutureDay(date)) {
                         continue;
                     }
 
-                    Notice notice = model.getNotice(idx);
-                    notice.setAll(number, rank, title, subtitle, dateString, queryDate, latitude,
-                                longitude, venue, address, phone, website, priority, price, contact, capacity, rating, startHour, endHour, notes);
+                    Notice notice = model.getExpanded(idx);
+                    notice.setAll(daySequence, dayOfWeek, weekday, daylight, displayDate, date, maxTemp,
+                                minTemp, sky, precip, air, forecastText, uvIndex, windSpeed, windDirection, humidity, rainfall, precipitation, iconCode, beaufortDescription);
                     ++idx;
                 }
             }
@@ -363,7 +361,7 @@ public final class WeatherStore {
             }
         }
 
-        model.noticeIndex = idx;
+        model.expandedCount = idx;
     }
 
     private static boolean isFutureDay(String dateString) throws Exception {
@@ -373,9 +371,9 @@ public final class WeatherStore {
         boolean isFuture = false;
         Calendar cal = Calendar.getInstance();
         cal.setTime(new Date());
-        int currentYear = cal.get(1);
-        int currentMonth = cal.get(2) + 1;
-        int currentDay = cal.get(5);
+        int currentYear = cal.get(Calendar.YEAR);
+        int currentMonth = cal.get(Calendar.MONTH) + 1;
+        int currentDay = cal.get(Calendar.DAY_OF_MONTH);
         if(queryYear == currentYear) {
             if(queryMonth == currentMonth) {
                 if(queryDay == currentDay) {
@@ -408,7 +406,7 @@ public final class WeatherStore {
             loc.scaleX = in.readDouble();
             loc.searchType = in.readUTF();
             String key = loc.query + loc.label;
-            WeatherStore.loadReport(loc.forecastData.config, key, loc.searchType);
+            WeatherStore.loadReport(loc.forecastData.report, key, loc.searchType);
             key = loc.query + loc.label;
             this.loadDetailed(loc.forecastData, key, loc.searchType);
             key = loc.query + loc.label;

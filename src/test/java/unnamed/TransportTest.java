@@ -11,7 +11,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 14 to 17: getting around, taxis, flight status and flight search. */
+/** Getting around, taxis, flight status and flight search. */
 public class TransportTest {
 
     @Before

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 
-/** Job 27: weather updates. */
+/** Weather updates. */
 public class WeatherTest {
 
     /** What a canvas draws as text. */
@@ -34,8 +34,8 @@ public class WeatherTest {
             kept.loadAll();
         }
         List menu = Phone.waitFor(List.class, "Weather map");
-        assertEquals(10, kept.findForecasts("singapore").noticeIndex);
-        assertEquals(10, kept.findForecasts("singapore").sectionIndex);
+        assertEquals(10, kept.findForecasts("singapore").expandedCount);
+        assertEquals(10, kept.findForecasts("singapore").detailedCount);
 
         Phone.select("Detailed forecast");
         List segments = (List) Phone.waitForOther(menu);
