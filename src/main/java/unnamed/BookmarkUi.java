@@ -956,11 +956,11 @@ public final class BookmarkUi implements CommandListener, ProgressListener {
         return yesCommand;
     }
 
-    public final void onProgress(int percentage, int speed, int eta) {
+    public final void onProgress(int percent, int position, int pageCount) {
         if (!controller.progressAlert.getString().equals("Downloading...")) {
             controller.setProgressText("Downloading...");
         }
-        controller.updateProgress(percentage, 100);
+        controller.updateProgress(percent, 100);
     }
 
     public static WizardController getController(BookmarkUi cwzui) {

@@ -1785,7 +1785,7 @@ implements CommandListener, ItemStateListener, ProgressListener
 	}
 
 	// Progress meter
-	public final void onProgress(int progress, int cp, int op)
+	public final void onProgress(int percent, int position, int pageCount)
 	{
 		String alertText = app.progressAlert.getString();
 
@@ -1794,7 +1794,7 @@ implements CommandListener, ItemStateListener, ProgressListener
 			app.setProgressText("Downloading...");
 		}
 
-        app.updateProgress(progress, 100);
+        app.updateProgress(percent, 100);
 	}
 
 	public static WizardController getApp(EventBrowser eventBrowser)

@@ -395,11 +395,11 @@ implements CommandListener, ProgressListener {
     }
 
     @Override
-    public final void onProgress(int step, int length, int progress) {
+    public final void onProgress(int percent, int position, int pageCount) {
         if (!this.app.progressAlert.getString().equals("Downloading...")) {
             this.app.setProgressText("Downloading...");
         }
-        this.app.updateProgress(step, 100);
+        this.app.updateProgress(percent, 100);
     }
 
     public static WizardController getApp(NewsMenu menu) {

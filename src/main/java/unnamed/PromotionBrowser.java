@@ -1557,11 +1557,11 @@ public final class PromotionBrowser implements CommandListener, ProgressListener
 		}
 	}
 	
-	public final void onProgress(int progress, int currentStep, int totalSteps) {		
+	public final void onProgress(int percent, int position, int pageCount) {		
 		if (!this.app.progressAlert.getString().equals("Downloading..."))	{
 			this.app.setProgressText("Downloading...");
 		}
-		this.app.updateProgress(progress, 100);
+		this.app.updateProgress(percent, 100);
 	}
 
 	private static int[] scaleRgb(int[] origRGB, int origWidth, int origHeight, int newWidth, int newHeight) {

@@ -2591,11 +2591,11 @@ public final class SearchController implements CommandListener, ItemStateListene
     // =========================================================================
     // ImageLoader
     // =========================================================================
-    public final void onProgress(int progress, int total, int pass) {
+    public final void onProgress(int percent, int position, int pageCount) {
         if (!appContext.progressAlert.getString().equals("Downloading...")) {
             appContext.setProgressText("Downloading...");
         }
-        appContext.updateProgress(progress, 100);
+        appContext.updateProgress(percent, 100);
     }
 
     // =========================================================================

@@ -1207,11 +1207,11 @@ public final class TouristMenu implements CommandListener, ItemCommandListener, 
 	
 	}
 	
-	public void onProgress(int bytesRead, int bytesPerSec, int secondsElapsed) {
+	public void onProgress(int percent, int position, int pageCount) {
 		if ( !navigator.progressAlert.getString().equals("Downloading...")) {
 			navigator.setProgressText("Downloading...");
 		}
-		navigator.updateProgress(bytesRead, 100);
+		navigator.updateProgress(percent, 100);
 	}
 
 	public static void runApplyUpdate(TouristMenu touristMenu) throws Exception {

@@ -2119,10 +2119,10 @@ public final class TransportScreen implements CommandListener, ProgressListener 
 		}
 	}
 
-	public final void onProgress(int progress, int transferred, int expected) {
+	public final void onProgress(int percent, int position, int pageCount) {
 		if (!app.progressAlert.getString().equals("Downloading..."))
 			app.setProgressText("Downloading...");
-		app.updateProgress(progress, 100);
+		app.updateProgress(percent, 100);
 
 	}
 

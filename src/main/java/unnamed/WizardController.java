@@ -1783,11 +1783,11 @@ public final class WizardController implements CommandListener, ItemCommandListe
         }
     }
 
-    public void onProgress(int percent, int percentComplete, int code) throws Exception {
+    public void onProgress(int percent, int position, int pageCount) throws Exception {
 
         if (progressAlert == null) {
 
-            final Alert alert = createGaugeAlert("Listing merchants..." + percent + "%", code);
+            final Alert alert = createGaugeAlert("Listing merchants..." + percent + "%", pageCount);
             midlet.getDisplay().setCurrent(alert, menuCanvas);
 
 
@@ -1800,6 +1800,6 @@ public final class WizardController implements CommandListener, ItemCommandListe
             }
 
         }
-        updateProgress(percentComplete, code);
+        updateProgress(position, pageCount);
     }
 }
