@@ -513,7 +513,7 @@ public final class BookmarkUi implements CommandListener, ProgressListener {
             if (errorMsg == null || errorMsg.equalsIgnoreCase("information")) {
                 errorMsg = "Unable to connect, please try again";
             }
-            errorAlert = new Alert((String) null, errorMsg, null, AlertType.INFO);
+            errorAlert = new Alert(null, errorMsg, null, AlertType.INFO);
             errorAlert.setTimeout(Alert.FOREVER);
         }
         return errorAlert;
@@ -600,7 +600,7 @@ public final class BookmarkUi implements CommandListener, ProgressListener {
     private Alert createOkAlert(String infoMsg) {
         okAlert = null;
         if (okAlert == null) {
-            okAlert = new Alert((String) null, infoMsg, null, AlertType.INFO);
+            okAlert = new Alert(null, infoMsg, null, AlertType.INFO);
             okAlert.addCommand(getOkCommand());
             okAlert.setCommandListener(this);
             okAlert.setTimeout(Alert.FOREVER);
@@ -934,7 +934,7 @@ public final class BookmarkUi implements CommandListener, ProgressListener {
     private Alert getDeleteConfirmAlert() {
         deleteConfirmAlert = null;
         if (deleteConfirmAlert == null) {
-            deleteConfirmAlert = new Alert((String) null, "Delete bookmark?", null, AlertType.INFO);
+            deleteConfirmAlert = new Alert(null, "Delete bookmark?", null, AlertType.INFO);
             deleteConfirmAlert.addCommand(getYesCommand());
             deleteConfirmAlert.addCommand(getNoCommand());
             deleteConfirmAlert.setCommandListener(this);

@@ -731,7 +731,7 @@ public final class SearchController implements CommandListener, ItemStateListene
 
                     while ((end = record.indexOf("%", start)) > -1) {
                         if (record.substring(start, end).toLowerCase().compareTo("all") != 0) {
-                            cuisineChoice.append(record.substring(start, end), (Image) null);
+                            cuisineChoice.append(record.substring(start, end), null);
                             storedCuisines.addElement(record.substring(start, end));
                         }
 
@@ -773,7 +773,7 @@ public final class SearchController implements CommandListener, ItemStateListene
                 }
             } else {
                 for (int i = 0; i < Constants.cuisineTypes.length; ++i) {
-                    cuisineChoice.append(Constants.cuisineTypes[i], (Image) null);
+                    cuisineChoice.append(Constants.cuisineTypes[i], null);
                 }
 
                 for (int i = 0; i < cuisineChoice.size(); ++i) {
@@ -839,11 +839,11 @@ public final class SearchController implements CommandListener, ItemStateListene
                 }
 
                 if (!group.equals("Nearby")) {
-                    locationChoice.append(landmark.title, (Image) null);
+                    locationChoice.append(landmark.title, null);
                 }
             }
         } catch (Exception e) {
-            appContext.getDisplay2().setCurrent(buildAlert("Unable to locate", (String) null, 2000));
+            appContext.getDisplay2().setCurrent(buildAlert("Unable to locate", null, 2000));
         }
     }
 
@@ -859,27 +859,27 @@ public final class SearchController implements CommandListener, ItemStateListene
         if (categoryChoice == null) {
             categoryChoice = new ChoiceGroup("Category", ChoiceGroup.POPUP, new String[0], new Image[0]);
             categoryChoice.setFitPolicy(Choice.TEXT_WRAP_ON);
-            categoryChoice.append("All Categories", (Image) null);
-            categoryChoice.append("Address", (Image) null);
-            categoryChoice.append("Buildings", (Image) null);
-            categoryChoice.append("Roads", (Image) null);
-            categoryChoice.append("Bank & ATM", (Image) null);
-            categoryChoice.append("Community Council", (Image) null);
-            categoryChoice.append("Education", (Image) null);
-            categoryChoice.append("Entertainment", (Image) null);
-            categoryChoice.append("Wine & Dine", (Image) null);
-            categoryChoice.append("General Services", (Image) null);
-            categoryChoice.append("Government", (Image) null);
-            categoryChoice.append("Hotel & Resorts", (Image) null);
-            categoryChoice.append("Medical", (Image) null);
-            categoryChoice.append("Petrol", (Image) null);
-            categoryChoice.append("Places of Worship", (Image) null);
-            categoryChoice.append("Police & Fire Rescue", (Image) null);
-            categoryChoice.append("Recreation", (Image) null);
-            categoryChoice.append("Residential", (Image) null);
-            categoryChoice.append("Shopping", (Image) null);
-            categoryChoice.append("Tourist Information", (Image) null);
-            categoryChoice.append("Transport", (Image) null);
+            categoryChoice.append("All Categories", null);
+            categoryChoice.append("Address", null);
+            categoryChoice.append("Buildings", null);
+            categoryChoice.append("Roads", null);
+            categoryChoice.append("Bank & ATM", null);
+            categoryChoice.append("Community Council", null);
+            categoryChoice.append("Education", null);
+            categoryChoice.append("Entertainment", null);
+            categoryChoice.append("Wine & Dine", null);
+            categoryChoice.append("General Services", null);
+            categoryChoice.append("Government", null);
+            categoryChoice.append("Hotel & Resorts", null);
+            categoryChoice.append("Medical", null);
+            categoryChoice.append("Petrol", null);
+            categoryChoice.append("Places of Worship", null);
+            categoryChoice.append("Police & Fire Rescue", null);
+            categoryChoice.append("Recreation", null);
+            categoryChoice.append("Residential", null);
+            categoryChoice.append("Shopping", null);
+            categoryChoice.append("Tourist Information", null);
+            categoryChoice.append("Transport", null);
         }
         return categoryChoice;
     }
@@ -902,18 +902,18 @@ public final class SearchController implements CommandListener, ItemStateListene
         if (radiusChoice == null) {
             radiusChoice = new ChoiceGroup("Radius", ChoiceGroup.POPUP, new String[0], new Image[0]);
             radiusChoice.setFitPolicy(Choice.TEXT_WRAP_ON);
-            radiusChoice.append("100m", (Image) null);
-            radiusChoice.append("200m", (Image) null);
-            radiusChoice.append("500m", (Image) null);
-            radiusChoice.append("1000m", (Image) null);
-            radiusChoice.append("2000m", (Image) null);
+            radiusChoice.append("100m", null);
+            radiusChoice.append("200m", null);
+            radiusChoice.append("500m", null);
+            radiusChoice.append("1000m", null);
+            radiusChoice.append("2000m", null);
         }
         return radiusChoice;
     }
 
     private TextField getKeywordField() {
         if (keywordField == null) {
-            keywordField = new TextField("Search keyword", (String) null, 120, TextField.ANY);
+            keywordField = new TextField("Search keyword", null, 120, TextField.ANY);
         }
         return keywordField;
     }
@@ -1027,11 +1027,11 @@ public final class SearchController implements CommandListener, ItemStateListene
                 Vector records = result.records;
                 total = result.pageIndex;
                 if (total == 0) {
-                    resultsList.append("Total results: " + total + " \n 0 - 0", (Image) null);
+                    resultsList.append("Total results: " + total + " \n 0 - 0", null);
                 } else if (total <= pageEnd) {
-                    resultsList.append("Total results: " + total + " \n " + (pageStart + 1) + " - " + total, (Image) null);
+                    resultsList.append("Total results: " + total + " \n " + (pageStart + 1) + " - " + total, null);
                 } else {
-                    resultsList.append("Total results: " + total + " \n " + (pageStart + 1) + " - " + pageEnd, (Image) null);
+                    resultsList.append("Total results: " + total + " \n " + (pageStart + 1) + " - " + pageEnd, null);
                 }
 
                 for (int i = 0; i < records.size(); ++i) {
@@ -1052,7 +1052,7 @@ public final class SearchController implements CommandListener, ItemStateListene
                         }
                     }
 
-                    resultsList.append(name + "\n " + category, (Image) null);
+                    resultsList.append(name + "\n " + category, null);
                 }
             }
         } catch (Exception e) {
@@ -1105,7 +1105,7 @@ public final class SearchController implements CommandListener, ItemStateListene
                         if (appContext.cancelRequested == 1) {
                             appContext.cancelRequested = 0;
                             if (source == 0) {
-                                appContext.getDisplay2().setCurrent(buildAlert("Cancelled", (String) null, 2000), keywordForm);
+                                appContext.getDisplay2().setCurrent(buildAlert("Cancelled", null, 2000), keywordForm);
                             } else if (source == 1) {
                                 if (direction == 0) {
                                     pageStart += 20;
@@ -1115,12 +1115,12 @@ public final class SearchController implements CommandListener, ItemStateListene
                                     pageEnd -= 20;
                                 }
 
-                                appContext.getDisplay2().setCurrent(buildAlert("Cancelled", (String) null, 2000), resultsList);
+                                appContext.getDisplay2().setCurrent(buildAlert("Cancelled", null, 2000), resultsList);
                             }
                             return;
                         }
                         if (source == 0) {
-                            appContext.getDisplay2().setCurrent(buildAlert(e.getMessage(), (String) null, 2000), keywordForm);
+                            appContext.getDisplay2().setCurrent(buildAlert(e.getMessage(), null, 2000), keywordForm);
                         } else if (source == 1) {
                             if (direction == 0) {
                                 pageStart += 20;
@@ -1130,7 +1130,7 @@ public final class SearchController implements CommandListener, ItemStateListene
                                 pageEnd -= 20;
                             }
 
-                            appContext.getDisplay2().setCurrent(buildAlert(e.getMessage(), (String) null, 2000), resultsList);
+                            appContext.getDisplay2().setCurrent(buildAlert(e.getMessage(), null, 2000), resultsList);
                         }
                     }
                 }
@@ -1138,7 +1138,7 @@ public final class SearchController implements CommandListener, ItemStateListene
             worker.start();
         } catch (Exception e) {
             if (source == 0) {
-                appContext.getDisplay2().setCurrent(buildAlert(e.getMessage(), (String) null, 2000), keywordForm);
+                appContext.getDisplay2().setCurrent(buildAlert(e.getMessage(), null, 2000), keywordForm);
             } else if (source == 1) {
                 if (direction == 0) {
                     pageStart += 20;
@@ -1148,7 +1148,7 @@ public final class SearchController implements CommandListener, ItemStateListene
                     pageEnd -= 20;
                 }
 
-                appContext.getDisplay2().setCurrent(buildAlert(e.getMessage(), (String) null, 2000), resultsList);
+                appContext.getDisplay2().setCurrent(buildAlert(e.getMessage(), null, 2000), resultsList);
             }
         }
     }
@@ -1289,7 +1289,7 @@ public final class SearchController implements CommandListener, ItemStateListene
                     } catch (Exception e) {
                         if (appContext.cancelRequested == 1) {
                             if (source == 1) {
-                                appContext.getDisplay2().setCurrent(buildAlert("Cancelled", (String) null, 2000), detailForm);
+                                appContext.getDisplay2().setCurrent(buildAlert("Cancelled", null, 2000), detailForm);
                             } else {
                                 if (direction == 0) {
                                     ++zoomLevel;
@@ -1297,7 +1297,7 @@ public final class SearchController implements CommandListener, ItemStateListene
                                     --zoomLevel;
                                 }
 
-                                appContext.getDisplay2().setCurrent(buildAlert("Cancelled", (String) null, 2000), mapScreen);
+                                appContext.getDisplay2().setCurrent(buildAlert("Cancelled", null, 2000), mapScreen);
                             }
 
                             appContext.cancelRequested = 0;
@@ -1305,7 +1305,7 @@ public final class SearchController implements CommandListener, ItemStateListene
                         }
 
                         if (source == 1) {
-                            appContext.getDisplay2().setCurrent(buildAlert(e.getMessage(), (String) null, 2000), detailForm);
+                            appContext.getDisplay2().setCurrent(buildAlert(e.getMessage(), null, 2000), detailForm);
                         } else {
                             if (direction == 0) {
                                 ++zoomLevel;
@@ -1313,7 +1313,7 @@ public final class SearchController implements CommandListener, ItemStateListene
                                 --zoomLevel;
                             }
 
-                            appContext.getDisplay2().setCurrent(buildAlert(e.getMessage(), (String) null, 2000), mapScreen);
+                            appContext.getDisplay2().setCurrent(buildAlert(e.getMessage(), null, 2000), mapScreen);
                         }
                     }
                 }
@@ -1321,7 +1321,7 @@ public final class SearchController implements CommandListener, ItemStateListene
             worker.start();
         } catch (Exception e) {
             if (source == 1) {
-                appContext.getDisplay2().setCurrent(buildAlert(e.getMessage(), (String) null, 2000), detailForm);
+                appContext.getDisplay2().setCurrent(buildAlert(e.getMessage(), null, 2000), detailForm);
             } else {
                 if (direction == 0) {
                     ++zoomLevel;
@@ -1329,7 +1329,7 @@ public final class SearchController implements CommandListener, ItemStateListene
                     --zoomLevel;
                 }
 
-                appContext.getDisplay2().setCurrent(buildAlert(e.getMessage(), (String) null, 2000), mapScreen);
+                appContext.getDisplay2().setCurrent(buildAlert(e.getMessage(), null, 2000), mapScreen);
             }
         }
     }
@@ -1462,11 +1462,11 @@ public final class SearchController implements CommandListener, ItemStateListene
                 Vector records = result.records;
                 total = result.pageIndex;
                 if (total == 0) {
-                    nearbyResultsList.append("Total results: " + total + " \n 0 - 0", (Image) null);
+                    nearbyResultsList.append("Total results: " + total + " \n 0 - 0", null);
                 } else if (total <= pageEnd) {
-                    nearbyResultsList.append("Total results: " + total + " \n " + (pageStart + 1) + " - " + total, (Image) null);
+                    nearbyResultsList.append("Total results: " + total + " \n " + (pageStart + 1) + " - " + total, null);
                 } else {
-                    nearbyResultsList.append("Total results: " + total + " \n " + (pageStart + 1) + " - " + pageEnd, (Image) null);
+                    nearbyResultsList.append("Total results: " + total + " \n " + (pageStart + 1) + " - " + pageEnd, null);
                 }
 
                 for (int i = 0; i < records.size(); ++i) {
@@ -1479,7 +1479,7 @@ public final class SearchController implements CommandListener, ItemStateListene
                         }
                     }
 
-                    nearbyResultsList.append(name + "\n" + "Distance: " + record.distance + "m", (Image) null);
+                    nearbyResultsList.append(name + "\n" + "Distance: " + record.distance + "m", null);
                 }
             }
         } catch (Exception e) {
@@ -1607,7 +1607,7 @@ public final class SearchController implements CommandListener, ItemStateListene
                         if (appContext.cancelRequested == 1) {
                             appContext.cancelRequested = 0;
                             if (source == 0) {
-                                appContext.getDisplay2().setCurrent(buildAlert("Cancelled", (String) null, 2000), categoryForm);
+                                appContext.getDisplay2().setCurrent(buildAlert("Cancelled", null, 2000), categoryForm);
                             } else if (source == 1) {
                                 if (direction == 0) {
                                     pageStart += 20;
@@ -1617,12 +1617,12 @@ public final class SearchController implements CommandListener, ItemStateListene
                                     pageEnd -= 20;
                                 }
 
-                                appContext.getDisplay2().setCurrent(buildAlert("Cancelled", (String) null, 2000), nearbyResultsList);
+                                appContext.getDisplay2().setCurrent(buildAlert("Cancelled", null, 2000), nearbyResultsList);
                             }
                             return;
                         }
                         if (source == 0) {
-                            appContext.getDisplay2().setCurrent(buildAlert(e.getMessage(), (String) null, 2000), categoryForm);
+                            appContext.getDisplay2().setCurrent(buildAlert(e.getMessage(), null, 2000), categoryForm);
                         } else if (source == 1) {
                             if (direction == 0) {
                                 pageStart += 20;
@@ -1632,7 +1632,7 @@ public final class SearchController implements CommandListener, ItemStateListene
                                 pageEnd -= 20;
                             }
 
-                            appContext.getDisplay2().setCurrent(buildAlert(e.getMessage(), (String) null, 2000), nearbyResultsList);
+                            appContext.getDisplay2().setCurrent(buildAlert(e.getMessage(), null, 2000), nearbyResultsList);
                         }
                     }
                 }
@@ -1640,7 +1640,7 @@ public final class SearchController implements CommandListener, ItemStateListene
             worker.start();
         } catch (Exception e) {
             if (source == 0) {
-                appContext.getDisplay2().setCurrent(buildAlert(e.getMessage(), (String) null, 2000), categoryForm);
+                appContext.getDisplay2().setCurrent(buildAlert(e.getMessage(), null, 2000), categoryForm);
             } else if (source == 1) {
                 if (direction == 0) {
                     pageStart += 20;
@@ -1650,7 +1650,7 @@ public final class SearchController implements CommandListener, ItemStateListene
                     pageEnd -= 20;
                 }
 
-                appContext.getDisplay2().setCurrent(buildAlert(e.getMessage(), (String) null, 2000), nearbyResultsList);
+                appContext.getDisplay2().setCurrent(buildAlert(e.getMessage(), null, 2000), nearbyResultsList);
             }
         }
     }
@@ -1865,7 +1865,7 @@ public final class SearchController implements CommandListener, ItemStateListene
                     } catch (Exception e) {
                         if (appContext.cancelRequested == 1) {
                             if (source == 1) {
-                                appContext.getDisplay2().setCurrent(buildAlert("Cancelled", (String) null, 2000), nearbyDetailForm);
+                                appContext.getDisplay2().setCurrent(buildAlert("Cancelled", null, 2000), nearbyDetailForm);
                             } else {
                                 if (direction == 0) {
                                     ++zoomLevel;
@@ -1873,7 +1873,7 @@ public final class SearchController implements CommandListener, ItemStateListene
                                     --zoomLevel;
                                 }
 
-                                appContext.getDisplay2().setCurrent(buildAlert("Cancelled", (String) null, 2000), nearbyMapScreen);
+                                appContext.getDisplay2().setCurrent(buildAlert("Cancelled", null, 2000), nearbyMapScreen);
                             }
 
                             appContext.cancelRequested = 0;
@@ -1881,7 +1881,7 @@ public final class SearchController implements CommandListener, ItemStateListene
                         }
 
                         if (source == 1) {
-                            appContext.getDisplay2().setCurrent(buildAlert(e.getMessage(), (String) null, 2000), nearbyDetailForm);
+                            appContext.getDisplay2().setCurrent(buildAlert(e.getMessage(), null, 2000), nearbyDetailForm);
                         } else {
                             if (direction == 0) {
                                 ++zoomLevel;
@@ -1889,7 +1889,7 @@ public final class SearchController implements CommandListener, ItemStateListene
                                 --zoomLevel;
                             }
 
-                            appContext.getDisplay2().setCurrent(buildAlert(e.getMessage(), (String) null, 2000), nearbyMapScreen);
+                            appContext.getDisplay2().setCurrent(buildAlert(e.getMessage(), null, 2000), nearbyMapScreen);
                         }
                     }
                 }
@@ -1897,7 +1897,7 @@ public final class SearchController implements CommandListener, ItemStateListene
             worker.start();
         } catch (Exception e) {
             if (source == 1) {
-                appContext.getDisplay2().setCurrent(buildAlert(e.getMessage(), (String) null, 2000), nearbyDetailForm);
+                appContext.getDisplay2().setCurrent(buildAlert(e.getMessage(), null, 2000), nearbyDetailForm);
             } else {
                 if (direction == 0) {
                     ++zoomLevel;
@@ -1905,7 +1905,7 @@ public final class SearchController implements CommandListener, ItemStateListene
                     --zoomLevel;
                 }
 
-                appContext.getDisplay2().setCurrent(buildAlert(e.getMessage(), (String) null, 2000), nearbyMapScreen);
+                appContext.getDisplay2().setCurrent(buildAlert(e.getMessage(), null, 2000), nearbyMapScreen);
             }
         }
     }
@@ -1937,7 +1937,7 @@ public final class SearchController implements CommandListener, ItemStateListene
                 ItemDetails landmark = (ItemDetails) landmarks.elementAt(i);
                 String group = landmark.categories;
                 if (group.equals("Key landmarks")) {
-                    landmarkChoice.append(landmark.title, (Image) null);
+                    landmarkChoice.append(landmark.title, null);
                 }
             }
         } catch (Exception e) {
@@ -1955,9 +1955,9 @@ public final class SearchController implements CommandListener, ItemStateListene
         if (locationTypeChoice == null) {
             locationTypeChoice = new ChoiceGroup("Select location", ChoiceGroup.POPUP, new String[0], new Image[0]);
             locationTypeChoice.setFitPolicy(Choice.TEXT_WRAP_ON);
-            locationTypeChoice.append("Any location", (Image) null);
-            locationTypeChoice.append("Enter location", (Image) null);
-            locationTypeChoice.append("Select landmark", (Image) null);
+            locationTypeChoice.append("Any location", null);
+            locationTypeChoice.append("Enter location", null);
+            locationTypeChoice.append("Select landmark", null);
         }
         return locationTypeChoice;
     }
@@ -1965,8 +1965,8 @@ public final class SearchController implements CommandListener, ItemStateListene
     private ChoiceGroup getSearchByChoice() {
         if (searchByChoice == null) {
             searchByChoice = new ChoiceGroup("Search by", ChoiceGroup.POPUP);
-            searchByChoice.append("Keyword", (Image) null);
-            searchByChoice.append("Company name", (Image) null);
+            searchByChoice.append("Keyword", null);
+            searchByChoice.append("Company name", null);
             searchByChoice.setSelectedIndex(0, true);
         }
         return searchByChoice;
@@ -1974,14 +1974,14 @@ public final class SearchController implements CommandListener, ItemStateListene
 
     private TextField getSearchByField() {
         if (searchByField == null) {
-            searchByField = new TextField("Search by " + searchByChoice.getString(searchByChoice.getSelectedIndex()), (String) null, 120, TextField.ANY);
+            searchByField = new TextField("Search by " + searchByChoice.getString(searchByChoice.getSelectedIndex()), null, 120, TextField.ANY);
         }
         return searchByField;
     }
 
     private TextField getLocationField() {
         if (locationField == null) {
-            locationField = new TextField("Location", (String) null, 120, TextField.ANY);
+            locationField = new TextField("Location", null, 120, TextField.ANY);
         }
         return locationField;
     }
@@ -2037,11 +2037,11 @@ public final class SearchController implements CommandListener, ItemStateListene
             locationResultsList.deleteAll();
             total = serviceSearcher.recordCount;
             if (total == 0) {
-                locationResultsList.append("Total results: " + total + " \n 0 - 0", (Image) null);
+                locationResultsList.append("Total results: " + total + " \n 0 - 0", null);
             } else if (total <= pageEnd) {
-                locationResultsList.append("Total results: " + total + " \n " + (pageStart + 1) + " - " + total, (Image) null);
+                locationResultsList.append("Total results: " + total + " \n " + (pageStart + 1) + " - " + total, null);
             } else {
-                locationResultsList.append("Total results: " + total + " \n " + (pageStart + 1) + " - " + pageEnd, (Image) null);
+                locationResultsList.append("Total results: " + total + " \n " + (pageStart + 1) + " - " + pageEnd, null);
             }
 
             for (int i = 0; i < results.size(); ++i) {
@@ -2054,7 +2054,7 @@ public final class SearchController implements CommandListener, ItemStateListene
                     }
                 }
 
-                locationResultsList.append(name, (Image) null);
+                locationResultsList.append(name, null);
             }
         } catch (Exception e) {
             throw new Exception(e.getMessage());
@@ -2105,7 +2105,7 @@ public final class SearchController implements CommandListener, ItemStateListene
                         if (appContext.cancelRequested == 1) {
                             appContext.cancelRequested = 0;
                             if (source == 0) {
-                                appContext.getDisplay2().setCurrent(buildAlert("Cancelled", (String) null, 2000), searchByForm);
+                                appContext.getDisplay2().setCurrent(buildAlert("Cancelled", null, 2000), searchByForm);
                             } else if (source == 1) {
                                 if (direction == 0) {
                                     pageStart += 20;
@@ -2115,12 +2115,12 @@ public final class SearchController implements CommandListener, ItemStateListene
                                     pageEnd -= 20;
                                 }
 
-                                appContext.getDisplay2().setCurrent(buildAlert("Cancelled", (String) null, 2000), locationResultsList);
+                                appContext.getDisplay2().setCurrent(buildAlert("Cancelled", null, 2000), locationResultsList);
                             }
                             return;
                         }
                         if (source == 0) {
-                            appContext.getDisplay2().setCurrent(buildAlert(e.getMessage(), (String) null, 2000), searchByForm);
+                            appContext.getDisplay2().setCurrent(buildAlert(e.getMessage(), null, 2000), searchByForm);
                         } else if (source == 1) {
                             if (direction == 0) {
                                 pageStart += 20;
@@ -2130,7 +2130,7 @@ public final class SearchController implements CommandListener, ItemStateListene
                                 pageEnd -= 20;
                             }
 
-                            appContext.getDisplay2().setCurrent(buildAlert(e.getMessage(), (String) null, 2000), locationResultsList);
+                            appContext.getDisplay2().setCurrent(buildAlert(e.getMessage(), null, 2000), locationResultsList);
                         }
                     }
                 }
@@ -2138,7 +2138,7 @@ public final class SearchController implements CommandListener, ItemStateListene
             worker.start();
         } catch (Exception e) {
             if (source == 0) {
-                appContext.getDisplay2().setCurrent(buildAlert(e.getMessage(), (String) null, 2000), searchByForm);
+                appContext.getDisplay2().setCurrent(buildAlert(e.getMessage(), null, 2000), searchByForm);
             } else if (source == 1) {
                 if (direction == 0) {
                     pageStart += 20;
@@ -2148,7 +2148,7 @@ public final class SearchController implements CommandListener, ItemStateListene
                     pageEnd -= 20;
                 }
 
-                appContext.getDisplay2().setCurrent(buildAlert(e.getMessage(), (String) null, 2000), locationResultsList);
+                appContext.getDisplay2().setCurrent(buildAlert(e.getMessage(), null, 2000), locationResultsList);
             }
         }
     }
@@ -2521,7 +2521,7 @@ public final class SearchController implements CommandListener, ItemStateListene
                     } catch (Exception e) {
                         if (appContext.cancelRequested == 1) {
                             if (source == 1) {
-                                appContext.getDisplay2().setCurrent(buildAlert("Cancelled", (String) null, 2000), serviceDetailForm);
+                                appContext.getDisplay2().setCurrent(buildAlert("Cancelled", null, 2000), serviceDetailForm);
                             } else {
                                 if (direction == 0) {
                                     ++zoomLevel;
@@ -2529,7 +2529,7 @@ public final class SearchController implements CommandListener, ItemStateListene
                                     --zoomLevel;
                                 }
 
-                                appContext.getDisplay2().setCurrent(buildAlert("Cancelled", (String) null, 2000), landmarkMapScreen);
+                                appContext.getDisplay2().setCurrent(buildAlert("Cancelled", null, 2000), landmarkMapScreen);
                             }
 
                             appContext.cancelRequested = 0;
@@ -2537,7 +2537,7 @@ public final class SearchController implements CommandListener, ItemStateListene
                         }
 
                         if (source == 1) {
-                            appContext.getDisplay2().setCurrent(buildAlert(e.getMessage(), (String) null, 2000), serviceDetailForm);
+                            appContext.getDisplay2().setCurrent(buildAlert(e.getMessage(), null, 2000), serviceDetailForm);
                         } else {
                             if (direction == 0) {
                                 ++zoomLevel;
@@ -2545,7 +2545,7 @@ public final class SearchController implements CommandListener, ItemStateListene
                                 --zoomLevel;
                             }
 
-                            appContext.getDisplay2().setCurrent(buildAlert(e.getMessage(), (String) null, 2000), landmarkMapScreen);
+                            appContext.getDisplay2().setCurrent(buildAlert(e.getMessage(), null, 2000), landmarkMapScreen);
                         }
                     }
                 }
@@ -2553,7 +2553,7 @@ public final class SearchController implements CommandListener, ItemStateListene
             worker.start();
         } catch (Exception e) {
             if (source == 1) {
-                appContext.getDisplay2().setCurrent(buildAlert(e.getMessage(), (String) null, 2000), serviceDetailForm);
+                appContext.getDisplay2().setCurrent(buildAlert(e.getMessage(), null, 2000), serviceDetailForm);
             } else {
                 if (direction == 0) {
                     ++zoomLevel;
@@ -2561,7 +2561,7 @@ public final class SearchController implements CommandListener, ItemStateListene
                     --zoomLevel;
                 }
 
-                appContext.getDisplay2().setCurrent(buildAlert(e.getMessage(), (String) null, 2000), landmarkMapScreen);
+                appContext.getDisplay2().setCurrent(buildAlert(e.getMessage(), null, 2000), landmarkMapScreen);
             }
         }
     }
