@@ -161,13 +161,13 @@ public final class Phone {
         return (Vector<?>) getCommands.invoke(d);
     }
 
-    /** Invokes the current screen's command with this label, once the screen has it (some add it after showing). */
+    /** Invokes the current screen's command with this label, once the screen has it and its listener (some add them after showing). */
     public static void command(String label) throws Exception {
         long end = System.currentTimeMillis() + 5000;
         Displayable d;
         do {
             d = current();
-            for (Object o : commandsOf(d)) {
+            for (Object o : listening(d) ? commandsOf(d) : new Vector<Object>()) {
                 Command c = (Command) o;
                 if (c.getLabel().equals(label)) {
                     display().commandAction(c, d);
@@ -177,6 +177,12 @@ public final class Phone {
             Thread.sleep(50);
         } while (System.currentTimeMillis() < end);
         throw new AssertionError("No command " + label + " on " + text(d));
+    }
+
+    private static boolean listening(Displayable d) throws Exception {
+        Method getCommandListener = Displayable.class.getDeclaredMethod("getCommandListener");
+        getCommandListener.setAccessible(true);
+        return getCommandListener.invoke(d) != null;
     }
 
     /** Tells the current form that the user changed this item, as editing it does. */
@@ -209,6 +215,9 @@ public final class Phone {
     /** Selects the first entry of the current list that starts with this text, as fire on it does. */
     public static void select(String entry) throws Exception {
         javax.microedition.lcdui.List l = (javax.microedition.lcdui.List) current();
+        for (int i = 0; i < 100 && !listening(l); i++) {
+            Thread.sleep(50);
+        }
         for (int i = 0; i < l.size(); i++) {
             if (l.getString(i).startsWith(entry)) {
                 l.setSelectedIndex(i, true);
