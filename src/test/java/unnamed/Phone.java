@@ -161,16 +161,16 @@ public final class Phone {
         return (Vector<?>) getCommands.invoke(d);
     }
 
-    /** Invokes the current screen's command with this label, once the screen has it and its listener (some add them after showing). */
+    /** Invokes the current screen's command with this label, once the screen has it (some add it after showing). */
     public static void command(String label) throws Exception {
         long end = System.currentTimeMillis() + 5000;
         Displayable d;
         do {
             d = current();
-            for (Object o : listening(d) ? commandsOf(d) : new Vector<Object>()) {
+            for (Object o : commandsOf(d)) {
                 Command c = (Command) o;
                 if (c.getLabel().equals(label)) {
-                    display().commandAction(c, d);
+                    invoke(c, d);
                     return;
                 }
             }
@@ -179,10 +179,14 @@ public final class Phone {
         throw new AssertionError("No command " + label + " on " + text(d));
     }
 
-    private static boolean listening(Displayable d) throws Exception {
+    /** Invokes a screen's command, once the screen has its listener (some set it after showing). */
+    private static void invoke(Command c, Displayable d) throws Exception {
         Method getCommandListener = Displayable.class.getDeclaredMethod("getCommandListener");
         getCommandListener.setAccessible(true);
-        return getCommandListener.invoke(d) != null;
+        for (int i = 0; i < 100 && getCommandListener.invoke(d) == null; i++) {
+            Thread.sleep(50);
+        }
+        display().commandAction(c, d);
     }
 
     /** Tells the current form that the user changed this item, as editing it does. */
@@ -215,13 +219,10 @@ public final class Phone {
     /** Selects the first entry of the current list that starts with this text, as fire on it does. */
     public static void select(String entry) throws Exception {
         javax.microedition.lcdui.List l = (javax.microedition.lcdui.List) current();
-        for (int i = 0; i < 100 && !listening(l); i++) {
-            Thread.sleep(50);
-        }
         for (int i = 0; i < l.size(); i++) {
             if (l.getString(i).startsWith(entry)) {
                 l.setSelectedIndex(i, true);
-                display().commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, l);
+                invoke(javax.microedition.lcdui.List.SELECT_COMMAND, l);
                 return;
             }
         }
